@@ -1,0 +1,121 @@
+package com.garmerex.android.squeezectrl;
+
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+/**
+ * Options panel that ignores every broadcast. It rebuilds its switches and server list each time
+ * isLocked is asked.
+ */
+public class ServerOptionsFragment extends AutoHideFragment {
+
+    private View rootView;
+    private ServerOptionsHelper optionsReceiver;
+    private LinearLayout optionsMenu;
+    private IntentFilter filter;
+
+    @Override
+    protected final int getAnimatorRes() {
+        return R.animator.slide; 
+    }
+
+    @Override
+    protected final boolean shouldIgnoreBroadcast() {
+        return true;
+    }
+
+    @Override
+    protected final boolean isLocked() {
+
+        optionsReceiver.restoreSwitches();
+        optionsReceiver.refreshServer();
+        optionsReceiver.populateServers();
+
+        return super.isLocked();
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.server_options_box, container, false);
+
+        optionsMenu = (LinearLayout)rootView.findViewById(R.id.server_options_menu);
+
+        return rootView;
+    }
+
+    public final void setBackground(Drawable bg) {
+
+        if (rootView != null) {
+
+            // setBackground needs API 16; older releases use setBackgroundDrawable.
+            if (Build.VERSION.SDK_INT > 15) {
+                rootView.setBackground(bg);
+            } else {
+                rootView.setBackgroundDrawable(bg);
+            }
+        }
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+
+        super.a(savedInstanceState);
+
+        filter = new IntentFilter();
+
+        filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
+        filter.addAction("com.garmerex.android.squeezectrl.SERVER_DISCONNECT");
+        filter.addAction("com.garmerex.android.squeezectrl.DISCOVERY_SUCCESS");
+    }
+
+    @Override
+    public final void d(Bundle savedInstanceState) {
+
+        super.d(savedInstanceState);
+
+        setTargetView(rootView);
+
+        // Needs optionsMenu from the inflate in a(LayoutInflater, ...). e() and f() use
+        // optionsReceiver, which is only set here.
+        optionsReceiver = new ServerOptionsHelper(l(), optionsMenu);
+    }
+
+    @Override
+    public final void e() {
+
+        super.e();
+
+        optionsReceiver.connect();
+
+        // Reset to hidden on every e() call, after the helper connects.
+        rootView.setVisibility(View.GONE);
+
+        broadcastManager.a(optionsReceiver, filter);
+    }
+
+    @Override
+    public final void f() {
+
+        super.f();
+
+        optionsReceiver.disconnect();
+
+        broadcastManager.a(optionsReceiver);
+    }
+
+    /**
+     * Server state is refreshed on every hide request, by timeout or not, before delegating.
+     */
+    @Override
+    protected final boolean interceptHide(boolean timeout) {
+        optionsReceiver.refreshServerState();
+        return super.interceptHide(timeout);
+    }
+}

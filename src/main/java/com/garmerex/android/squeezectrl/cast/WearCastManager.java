@@ -1,0 +1,53 @@
+package com.garmerex.android.squeezectrl.cast;
+
+import android.content.SharedPreferences;
+
+import com.garmerex.android.squeezectrl.ServerManager;
+import com.google.android.gms.wearable.p;
+
+/**
+ * Adds wear and cast output on top of the base playback controller, sharing the same prefs, player
+ * state and broadcast manager.
+ */
+public final class WearCastManager extends PlaybackController {
+    public final WearHelper wearManager;
+    private final CastHelper castHelper;
+
+    public WearCastManager(final ServerManager idm, final SharedPreferences prefs, final PlayerState mi,
+                    androidx.g.a.a_2 broadcastManager) {
+        super(idm, prefs, mi, broadcastManager);
+        wearManager = new WearHelper(idm, prefs, mi, broadcastManager);
+        castHelper = new CastHelper(idm, prefs, mi, broadcastManager);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        final WearHelper wear = wearManager;
+        // The receivers are unregistered before teardown so that no later broadcast can start a
+        // new session on a released manager.
+        wear.broadcastManager.a(wear.receiver);
+        wear.active = false;
+        p.b.b(wear.apiClient, wear, "squeezectrl_wear");
+        wear.teardown();
+        if (wear.apiClient.d()) {
+            wear.apiClient.c();
+        }
+        final CastHelper helper = castHelper;
+        helper.broadcastManager.a(helper.receiver);
+        helper.teardown();
+    }
+
+    @Override
+    public void updatePlayback(final boolean powering, final boolean playing, final boolean progressOnly) {
+        super.updatePlayback(powering, playing, progressOnly);
+        if(!progressOnly) {
+            wearManager.sendPlaybackState(powering, playing);
+        }
+        // Progress-only updates reach the cast receiver only when castShowProgress is on (default
+        // true), because only then does the status carry currTime and totalTime.
+        if(prefs.getBoolean("castShowProgress", true) || !progressOnly) {
+            castHelper.sendStatus();
+        }
+    }
+}

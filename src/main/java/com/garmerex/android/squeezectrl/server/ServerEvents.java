@@ -1,0 +1,9 @@
+package com.garmerex.android.squeezectrl.server;
+
+public abstract class ServerEvents {
+    public ServerEvents() {
+    }
+
+    public interface Listener {
+    }
+}
