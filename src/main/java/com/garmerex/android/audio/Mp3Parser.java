@@ -366,7 +366,7 @@ public final class Mp3Parser extends AudioParser
                     } finally {
                         input.unread(nextFrame, 4, dataSize);
                     }
-                } else if ((nextFrameHeader & 0x54414700) == 0x54414700) {
+                } else if ((nextFrameHeader & 0xffffff00) == 0x54414700) {
                     // if "TAG" detected, read in 128 bytes
                     id3v1Tag = new byte[128];
                     id3v1Tag[0] = 0x54;
