@@ -30,7 +30,7 @@ public class a_2 {
         throw new IllegalArgumentException("Invalid parcel");
       }
       @SuppressWarnings("unchecked")
-      T result = (T) ((ParcelImpl) p).mParcel;
+      T result = (T) ((ParcelImpl) p).getVersionedParcel();
       return result;
     } catch (RuntimeException e) {
       return null;

@@ -46,7 +46,7 @@ import java.util.Map;
  * Album browser grid. Albums are loaded page by page from the server into a list padded with
  * nulls. Settings changes and volume gestures arrive as local broadcasts.
  */
-public class AlbumGridFragment extends androidx.fragment.app.d implements RecyclerTapListener.TapCallback, SectionIndexedAdapter.PageLoadListener, SelectionTracker.Callback {
+public class AlbumGridFragment extends androidx.fragment.app.Fragment implements RecyclerTapListener.TapCallback, SectionIndexedAdapter.PageLoadListener, SelectionTracker.Callback {
 
     private static final String TAG = "AlbumGridFragment";
     private static final int PAGE_SIZE = 10;
@@ -107,16 +107,16 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
         gridOrientation = orientation;
         volumeListener.setDirection(gridOrientation);
         // 1 = vertical, 0 = horizontal
-        layoutManager.b(gridOrientation > 0 ? 1 : 0);
+        layoutManager.setOrientation(gridOrientation > 0 ? 1 : 0);
         tileAdapter.leadingRows = gridOrientation;
         adapter.reset();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView v = new RecyclerView(l());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RecyclerView v = new RecyclerView(getActivity());
         v.setOnTouchListener(touchListener);
-        v.a(new RecyclerTapListener(l(), this));
+        v.addOnItemTouchListener(new RecyclerTapListener(getActivity(), this));
         v.setLayoutManager(layoutManager);
         adapter = new SectionIndexedAdapter(tileAdapter, this);
         // Page size must match PAGE_SIZE, which onPageRequested receives as its offset.
@@ -189,7 +189,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                         @Override
                         public void run() {
                             if (tileAdapter != null) {
-                                tileAdapter.b_4.b();
+                                tileAdapter.notifyDataSetChanged();
                             }
                         }
                     });
@@ -239,7 +239,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                         @Override
                         public void run() {
                             if (tileAdapter != null) {
-                                tileAdapter.b_4.b();
+                                tileAdapter.notifyDataSetChanged();
                             }
                         }
                     });
@@ -253,7 +253,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                     @Override
                     public void run() {
                         if (tileAdapter != null) {
-                            tileAdapter.b_4.b();
+                            tileAdapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -269,14 +269,14 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // This uses the same lock as f() and refreshGrid. If f() has already set detached, the
+            // This uses the same lock as onPause() and refreshGrid. If onPause() has already set detached, the
             // connection must not install a server manager or start a refresh.
             synchronized (AlbumGridFragment.this) {
                 if (detached) {
                     return;
                 }
                 ServerManager.LocalBinder binder = (ServerManager.LocalBinder) service;
-                serverManager = binder.serverManager;
+                serverManager = binder.getServerManager();
                 bound = true;
                 refreshGrid(false);
             }
@@ -304,12 +304,12 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                 (String) itemData.get("artist"),
                 itemData.get("iconLarge"),
                 String.valueOf(itemData.get("id")))
-                .a(A, "album_popup");
+                .show(getFragmentManager(), "album_popup");
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The fragment is the tracker's callback and receives onInserted and onRemoved. At most
         // MAX_CACHED_PAGES pages are tracked.
@@ -323,8 +323,8 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
         // set in place and never reassigned, or the adapter would keep showing the old list.
         albums = new ArrayList<>();
 
-        prefs = PreferenceHelper.getPreferences(l());
-        broadcastManager = androidx.g.a.a_2.a(l());
+        prefs = PreferenceHelper.getPreferences(getActivity());
+        broadcastManager = androidx.g.a.a_2.a(getActivity());
         filter = new IntentFilter();
         filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
         filter.addAction("com.garmerex.android.squeezectrl.RCVD_SERVER_STATUS");
@@ -339,15 +339,15 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
         filter.addAction("com.garmerex.android.squeezectrl.AlbumGridFragment.JUKEBOX_ALBUM_SEARCH");
         filter.addAction("com.garmerex.android.squeezectrl.VOLUME_CHANGED");
 
-        layoutManager = new GridLayoutManager();
-        tileAdapter = new AlbumGridAdapter(l(), (int) (100 * SqueezeCtrl.density), albums);
+        layoutManager = new GridLayoutManager(getActivity(), 1);
+        tileAdapter = new AlbumGridAdapter(getActivity(), (int) (100 * SqueezeCtrl.density), albums);
 
         volumeListener = new ScrollListener(SqueezeCtrl.density, new ScrollListener.ScrollTarget() {
             @Override
             public int getDuration() {
                 // maxVolume stays -1 until the current player reports one, and the resource
                 // default is used until then.
-                return (maxVolume < 0) ? k().getResources().getInteger(R.integer.defaultMaxVolume) : maxVolume;
+                return (maxVolume < 0) ? requireContext().getResources().getInteger(R.integer.defaultMaxVolume) : maxVolume;
             }
 
             @Override
@@ -365,7 +365,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                 return (serverManager != null) && prefs.getBoolean("jukeboxTouchVolume", true);
             }
         });
-        gestureDetector = new GestureDetector(l(), volumeListener);
+        gestureDetector = new GestureDetector(getActivity(), volumeListener);
 
         touchListener = new View.OnTouchListener() {
             private boolean handled = false;
@@ -401,7 +401,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
         if (!layoutDone) {
             layoutDone = true;
 
-            Activity activity = l();
+            Activity activity = getActivity();
 
             Rect rectangle = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -478,7 +478,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
             AlbumGridAdapter.placeholderCover.setBounds(new Rect(0, 0, tileAdapter.coverSize, tileAdapter.coverSize));
         }
         tileAdapter.spanCount = columnCounts[albumTileSize];
-        layoutManager.a(columnCounts[albumTileSize]);
+        layoutManager.setSpanCount(columnCounts[albumTileSize]);
 
         SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         // Without a command object, the title, list and tracker are all emptied together.
@@ -486,11 +486,11 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
             broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", ""));
             albums.clear();
             rangeNotifier.clear();
-            tileAdapter.b_4.b();
+            tileAdapter.notifyDataSetChanged();
             return;
         } else {
             // Server types other than 0 and 1 leave the title unchanged.
-            switch (ServerManager.serverType) {
+            switch (ServerManager.connectionMode) {
                 case 0:
                     broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", ServerManager.getServerName()));
                     break;
@@ -506,15 +506,15 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
             final String sortOrder = sortOrder();
             // A search fetches the first 100 matches in one request. albumsCallback then sizes the
             // list from the returned count.
-            cmd.request(cmd.getServerUrl(), albumsCallback, new Object[]{"albums", 0, 100, "search:" + searchString, sortOrder, "tags:jalZ"});
+            cmd.sendCommandWithData(cmd.getBaseUrl(), albumsCallback, new Object[]{"albums", 0, 100, "search:" + searchString, sortOrder, "tags:jalZ"});
             return;
         } else if ((ss = cmd.getServerStatus()) != null) {
             // Slots are rebuilt only when the server's album total changes or a refresh is forced.
             // The tracker is reset with nothing loaded, so every page is requested again through
             // onInserted.
-            if ((ss.totalAlbums != albums.size()) || force) {
+            if ((ss.infoTotalAlbums != albums.size()) || force) {
                 albums.clear();
-                albums.addAll(Arrays.asList(new Object[(int) (ss.totalAlbums)]));
+                albums.addAll(Arrays.asList(new Object[(int) (ss.infoTotalAlbums)]));
                 rangeNotifier.reset(albums.size(), 0);
             }
         } else {
@@ -523,7 +523,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
             rangeNotifier.clear();
         }
 
-        tileAdapter.b_4.b();
+        tileAdapter.notifyDataSetChanged();
     }
 
     // Requests a range of albums from the server
@@ -540,9 +540,9 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
 
         final String sortOrder = sortOrder();
         if (searchString != null) {
-            cmd.request(new Object[]{start, cmd.getServerUrl()}, albumPageCallback, "albums", start, count, "search:" + searchString, sortOrder, "tags:jalZ");
+            cmd.sendCommandWithData(new Object[]{start, cmd.getBaseUrl()}, albumPageCallback, "albums", start, count, "search:" + searchString, sortOrder, "tags:jalZ");
         } else {
-            cmd.request(new Object[]{start, cmd.getServerUrl()}, albumPageCallback, "albums", start, count, sortOrder, "tags:jalZ");
+            cmd.sendCommandWithData(new Object[]{start, cmd.getBaseUrl()}, albumPageCallback, "albums", start, count, sortOrder, "tags:jalZ");
         }
     }
 
@@ -552,23 +552,23 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
 
         detached = false;
         broadcastManager.a(receiver, filter);
         broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
 
         if (!bound) {
-            // The bind runs 100 ms later. detached is rechecked under the lock because f() may run
+            // The bind runs 100 ms later. detached is rechecked under the lock because onPause() may run
             // before the runnable does.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (AlbumGridFragment.this) {
                         if (!detached) {
-                            Intent serviceIntent = new Intent(l(), ServerManager.class);
-                            l().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                            Intent serviceIntent = new Intent(getActivity(), ServerManager.class);
+                            getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                         }
                     }
                 }
@@ -577,14 +577,14 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
     }
 
     @Override
-    public void e(Bundle outState) {
-        // This is restored in a(Bundle) so a search survives recreation.
+    public void onSaveInstanceState(Bundle outState) {
+        // This is restored in onCreate(Bundle) so a search survives recreation.
         outState.putString("albumGridSearchString", searchString);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public synchronized void f() {
+    public synchronized void onPause() {
         // detached is set first, while holding the lock, so that a pending bind runnable or a late
         // service connection backs out.
         detached = true;
@@ -593,18 +593,18 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
         bound = false;
         // Unbinding throws if the delayed bind never happened, so the exception is swallowed.
         try {
-            l().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         } catch (Exception e) {
             // the service may not be bound
         }
 
         serverManager = null;
-        super.f();
+        super.onPause();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The adapter is null when no view was ever created.
         if (adapter != null) {
@@ -623,7 +623,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                 case "com.garmerex.android.squeezectrl.SERVER_DISCONNECT":
                     albums.clear();
                     rangeNotifier.clear();
-                    tileAdapter.b_4.b();
+                    tileAdapter.notifyDataSetChanged();
                     break;
 
                 case "com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_SORT": {
@@ -661,7 +661,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                         prefs.edit().putInt("jukeboxAlbumInfoType", infoType).apply();
                         // A change of info type only needs a redraw of the tiles and no new
                         // request.
-                        tileAdapter.b_4.b();
+                        tileAdapter.notifyDataSetChanged();
                         broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.ALBUM_INFO_TYPE_CHANGED"));
                     }
                 } break;
@@ -670,7 +670,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
                         AlbumPopup.newInstance(extras)
-                                .a(A, "album_popup");
+                                .show(getFragmentManager(), "album_popup");
                     }
                 } break;
 
@@ -685,11 +685,11 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                         // artist.
                         default:
                         case 0:
-                            tag = a(R.string.artist);
+                            tag = getString(R.string.artist);
                             break;
 
                         case 1:
-                            tag = a(R.string.album);
+                            tag = getString(R.string.album);
                             break;
                     }
 
@@ -709,7 +709,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                         }
 
                         AlbumJumpPopup.newInstance(tag, utf8indexList)
-                                .a(A, "album_jump");
+                                .show(getFragmentManager(), "album_jump");
                     } catch (UnsupportedEncodingException e1) {
                         e1.printStackTrace();
                     }
@@ -731,7 +731,7 @@ public class AlbumGridFragment extends androidx.fragment.app.d implements Recycl
                             pos += SqueezeUtils.asInt(((Object[])indexList[i])[1], 0);
                         }
                         adapter.jumpTo(pos);
-                        layoutManager.e(pos, 0);
+                        layoutManager.scrollToPositionWithOffset(pos, 0);
                     }
                 } break;
 

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.SearchView;
 public final class AlbumJukeboxController extends BroadcastReceiver implements
         View.OnClickListener,
         PopupMenu.OnMenuItemClickListener,
-        SearchView.c {
+        SearchView.OnQueryTextListener {
     /**
      * Once true, a search already posted to the handler is not sent when it runs.
      */
@@ -31,7 +31,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
     private final Context context;
     private final SharedPreferences prefs;
     private final androidx.g.a.a_2 localBroadcastManager;
-    final View header;
+    final View header, rootView;
     private final ImageButton gridOrientationButton, albumInfoButton, tileSizeButton, sortButton, playlistLayoutButton;
     private final SearchView albumSearchView;
     private Handler handler = new Handler();
@@ -49,6 +49,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
         context = activity;
         this.prefs = prefs;
         this.localBroadcastManager = localBroadcastManager;
+        rootView = view;
         header = view.findViewById(R.id.header);
         gridOrientationButton = view.findViewById(R.id.grid_orientation_button);
         gridOrientationButton.setOnClickListener(this);
@@ -82,7 +83,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    albumSearchView.setQuery$609c24db(searchString);
+                    albumSearchView.setQuery(searchString, false);
                 }
             });
         }
@@ -107,7 +108,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
      * sent from here.
      */
     @Override
-    public final boolean a() {
+    public final boolean onQueryTextSubmit(String query) {
         albumSearchView.clearFocus();
         return true;
     }
@@ -117,7 +118,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
      * out, so typing "abc" quickly sends one search for "abc" 600 ms after the last change.
      */
     @Override
-    public final boolean a(String newText) {
+    public final boolean onQueryTextChange(String newText) {
         // While restoring, empty text is dropped and the flag stays set. The first non-empty text
         // is the restored string; it clears the flag and is not sent either, and these cases
         // return false.

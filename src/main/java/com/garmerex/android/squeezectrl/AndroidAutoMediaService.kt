@@ -476,7 +476,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                                 && ("playlist" == type || "audio" == type || "text" == type)) {
                             val text: String = data["text"] as String
                             var uri: Uri = Uri.EMPTY
-                            val artwork: Any? = SqueezeUtils.getArtworkUrl(baseUrl, data, SqueezeCtrl.thumbnailSize, SqueezeCtrl.thumbnailSize, null)
+                            val artwork: Any? = SqueezeUtils.getArtworkUrl(baseUrl, data, SqueezeCtrl.thumbSize, SqueezeCtrl.thumbSize, null)
                             if (artwork is String) {
                                 uri = Uri.parse(artwork)
                             }
@@ -599,7 +599,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                             }
                         }
                         var uri: Uri = Uri.EMPTY
-                        val artwork: Any? = SqueezeUtils.getArtworkUrl(server.url, item, SqueezeCtrl.thumbnailSize, SqueezeCtrl.thumbnailSize, null)
+                        val artwork: Any? = SqueezeUtils.getArtworkUrl(server.url, item, SqueezeCtrl.thumbSize, SqueezeCtrl.thumbSize, null)
                         if (artwork is String) {
                             uri = Uri.parse(artwork)
                         }
@@ -636,7 +636,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                                 }
                             }
                             var uri: Uri = Uri.EMPTY
-                            val artwork: Any? = SqueezeUtils.getArtworkUrl(server.url, item, SqueezeCtrl.thumbnailSize, SqueezeCtrl.thumbnailSize, null)
+                            val artwork: Any? = SqueezeUtils.getArtworkUrl(server.url, item, SqueezeCtrl.thumbSize, SqueezeCtrl.thumbSize, null)
                             if (artwork is String) {
                                 uri = Uri.parse(artwork)
                             }

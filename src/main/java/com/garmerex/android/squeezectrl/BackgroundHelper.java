@@ -93,8 +93,8 @@ public final class BackgroundHelper {
     screen = activity.findViewById(R.id.screen);
     background = (ImageView) activity.findViewById(R.id.background);
     background.setAdjustViewBounds(true);
-    background.setMaxHeight(SqueezeCtrl.maxImageSize);
-    background.setMaxWidth(SqueezeCtrl.maxImageSize);
+    background.setMaxHeight(SqueezeCtrl.maxImageSide);
+    background.setMaxWidth(SqueezeCtrl.maxImageSide);
     background.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
     // A value of -1 or null means nothing is pending from the selector. applyBackground only uses
@@ -204,13 +204,13 @@ public final class BackgroundHelper {
     // resource ids decoded by BackgroundLoadTask. Other entries use the custom file at path.
     int selected = SqueezeCtrl.backgrounds[choice];
     if (selected > 0) {
-      new BackgroundLoadTask(SqueezeCtrl.maxImageSize, SqueezeCtrl.maxImageSize).execute(selected);
+      new BackgroundLoadTask(SqueezeCtrl.maxImageSide, SqueezeCtrl.maxImageSide).execute(selected);
     } else {
       if (path != null) {
         SqueezeCtrl.imageLoader.a("file://" + path,
-            new com.d.a.b.a.e(SqueezeCtrl.maxImageSize, SqueezeCtrl.maxImageSize), paletteListener);
+            new com.d.a.b.a.e(SqueezeCtrl.maxImageSide, SqueezeCtrl.maxImageSide), paletteListener);
       } else { // no custom file; fall back to the first built-in background
-        new BackgroundLoadTask(SqueezeCtrl.maxImageSize, SqueezeCtrl.maxImageSize)
+        new BackgroundLoadTask(SqueezeCtrl.maxImageSide, SqueezeCtrl.maxImageSide)
             .execute(SqueezeCtrl.backgrounds[1]);
       }
     }
@@ -330,8 +330,8 @@ public final class BackgroundHelper {
         serverManager.sendDarken(darken / 100f);
       }
       // This cast requires the activity to be a MainActivity.
-      final androidx.appcompat.app.a_2 ab =
-          ((MainActivity) activity).g().a();
+      final androidx.appcompat.app.ActionBar ab =
+          ((MainActivity) activity).getDelegate().getSupportActionBar();
       if (ab != null) {
         final int color;
         if (swatch == null) {
@@ -351,7 +351,7 @@ public final class BackgroundHelper {
         final Drawable d = new ColorDrawable(color);
         // 230 out of 255, so the bar stays slightly translucent.
         d.setAlpha(220 + 10);
-        ab.a(d);
+        ab.setBackgroundDrawable(d);
         // only do this nonsense if the device is running Lollipop or later
         if (Build.VERSION.SDK_INT > 20) {
           final Window window = activity.getWindow();
@@ -523,7 +523,7 @@ public final class BackgroundHelper {
             }
             e.apply();
             if (serverManager != null && ServerManager.isConnected()) {
-              final SqueezeCmd cm = ServerManager.getCurrentCmd();
+              final SqueezeCmd cm = ServerManager.getSqueezeCmd();
               playerId = (cm != null) ? cm.playerId : null;
             } else {
               playerId = null;
@@ -585,7 +585,7 @@ public final class BackgroundHelper {
           appliedPath = null;
           if ("default".equals(playerId)) {
             if (serverManager != null && ServerManager.isConnected()) {
-              final SqueezeCmd cm = ServerManager.getCurrentCmd();
+              final SqueezeCmd cm = ServerManager.getSqueezeCmd();
               playerId = (cm != null) ? cm.playerId : null;
             } else {
               playerId = null;

@@ -26,8 +26,8 @@ final class BackgroundPaletteListener implements b.c {
    */
   @Override
   public final void a(b paletteList) {
-    final androidx.appcompat.app.a_2 ab =
-        ((MainActivity) helper.activity).g().a();
+    final androidx.appcompat.app.ActionBar ab =
+        ((MainActivity) helper.activity).getDelegate().getSupportActionBar();
     if (ab != null) {
       final int color;
       helper.swatch = paletteList.b_4;
@@ -73,11 +73,11 @@ final class BackgroundPaletteListener implements b.c {
         }
         normalColor = Color.HSVToColor(200, normalColorHsv);
       }
-      SqueezeCtrl.playlistCurrentColor = normalColor;
+      SqueezeCtrl.currentColor = normalColor;
 
       final Drawable d = new ColorDrawable(color);
       d.setAlpha(220 + 10);
-      ab.a(d);
+      ab.setBackgroundDrawable(d);
       // only do this nonsense if the device is running Lollipop or later
       if (Build.VERSION.SDK_INT > 20) {
         final Window window = helper.activity.getWindow();

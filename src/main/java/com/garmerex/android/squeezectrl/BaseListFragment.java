@@ -11,7 +11,7 @@ import java.util.Stack;
 /**
  * Base class for content fragments that can be reloaded through their parent.
  */
-public abstract class BaseListFragment extends androidx.fragment.app.d implements View.OnLongClickListener {
+public abstract class BaseListFragment extends androidx.fragment.app.Fragment implements View.OnLongClickListener {
   protected ParentType parentType = ParentType.CONTENT;
   protected int contextGroup;
   protected String parentCallbackId, title;
@@ -54,7 +54,7 @@ public abstract class BaseListFragment extends androidx.fragment.app.d implement
           reloadStack.push(title);
         }
         androidx.g.a.a_2.a(
-            l()).a(new Intent("com.garmerex.android" +
+            getActivity()).a(new Intent("com.garmerex.android" +
             ".squeezectrl.RELOAD")
             .addCategory("com.garmerex.android.squeezectrl.EVENT_CONTENT_FRAGMENT")
             .addCategory(parentCallbackId)
@@ -70,9 +70,9 @@ public abstract class BaseListFragment extends androidx.fragment.app.d implement
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    final Bundle args = p_2;
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    final Bundle args = getArguments();
     // The title and callbackId are combined so each stack entry is distinct. A missing part
     // becomes "null".
     title = args.getString("title") + args.getString("callbackId");

@@ -50,7 +50,7 @@ public class CastButtonFragment extends FooterFragment {
             MediaRouteSelector selector =
                 new MediaRouteSelector.Builder()
                 .addControlCategory(CastMediaControlIntent.categoryForCast(
-                    k().getResources().getString(R.string.app_id))).build();
+                    requireContext().getResources().getString(R.string.app_id))).build();
             castButton.setRouteSelector(selector);
         }
     }

@@ -347,7 +347,7 @@ public final class ContentHelper {
         if (cmd != null && cmd.length > 1 && cmd[1].equals("tracks") ) {
             // fetch from playlist by index, including previous 10 items
             int offset = position - 10;
-            Object[] pCmd = buildCommandArray(server.serverType, type, action, baseItem, offset, 10, -1);
+            Object[] pCmd = buildCommandArray(server.serverId, type, action, baseItem, offset, 10, -1);
             // The header list and listener travel with the request as its context, and
             // HeaderCallback fills the same headerItems list.
             server.sendCommandTo(new Object[] {headerItems, listener},

@@ -1,17 +1,17 @@
 package com.garmerex.android.squeezectrl;
 
 /**
- * Deferred call into {@link UiController} with an id and a string.
+ * Deferred call into {@link MainActivityBase} with an id and a string.
  */
 final class DeferredStringTask implements Runnable {
-  final UiController owner;
+  final MainActivityBase owner;
   final int id;
   final String text;
 
   /**
    * Holds the owner, id and text so the call can be made later, for example after posting.
    */
-  DeferredStringTask(UiController owner, int id, String text) {
+  DeferredStringTask(MainActivityBase owner, int id, String text) {
     this.owner = owner;
     this.id = id;
     this.text = text;
@@ -19,6 +19,6 @@ final class DeferredStringTask implements Runnable {
 
   @Override
   public final void run() {
-    UiController.access$200(owner, id, text);
+    owner.showConnectErrorDialog(id, text);
   }
 }

@@ -1,20 +1,20 @@
 package com.garmerex.android.squeezectrl;
 
 /**
- * Deferred call into {@link UiController}.
+ * Deferred call into {@link MainActivityBase}.
  */
 final class DeferredUiTask implements Runnable {
-  final UiController owner;
+  final MainActivityBase owner;
 
   /**
    * Holds the owner so the call can be made later.
    */
-  DeferredUiTask(UiController owner) {
+  DeferredUiTask(MainActivityBase owner) {
     this.owner = owner;
   }
 
   @Override
   public final void run() {
-    UiController.access$1300(owner);
+    owner.showNoServerDialog();
   }
 }

@@ -31,7 +31,7 @@ import com.garmerex.android.preference.PreferenceHelper;
 
 import java.util.Map;
 
-public class FooterFragment extends androidx.fragment.app.d implements SeekBar.OnSeekBarChangeListener {
+public class FooterFragment extends androidx.fragment.app.Fragment implements SeekBar.OnSeekBarChangeListener {
 
     protected Toolbar footerToolbar;
     private ImageButton playButton;
@@ -65,16 +65,16 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
     ListPopupWindow playerPopup;
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int res;
-        Activity activity = l();
+        Activity activity = getActivity();
         // With no activity, no view is created and null is returned.
         if (activity == null) {
             return null;
         }
         footerToolbar = new Toolbar(activity);
 
-        // privatePrefs is loaded in a(Bundle). The tablet layout also hands this toolbar to
+        // privatePrefs is loaded in onCreate(Bundle). The tablet layout also hands this toolbar to
         // MainActivity.
         if (privatePrefs.getBoolean("tabletMode", false)) {
             View v = inflater.inflate(R.layout.footer_full, container, false);
@@ -88,12 +88,12 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
         if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             footerToolbar.setElevation(20 * SqueezeCtrl.density);
         }
-        footerToolbar.e();
+        footerToolbar.setContentInsetsAbsolute(0, 0);
         // getColor with a theme argument needs API 23; older versions use the one-argument form.
         if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-            res = k().getResources().getColor(R.color.default_toolbar, null);
+            res = requireContext().getResources().getColor(R.color.default_toolbar, null);
         } else {
-            res = k().getResources().getColor(R.color.default_toolbar);
+            res = requireContext().getResources().getColor(R.color.default_toolbar);
         }
         footerToolbar.setBackgroundColor(res);
         bindViews(footerToolbar);
@@ -113,10 +113,10 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Activity activity = l();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -133,12 +133,12 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
         statusFilter.addAction("com.garmerex.android.squeezectrl.PLAYER_STATUS");
         statusFilter.addAction("com.garmerex.android.squeezectrl.DISPLAY_STATUS");
 
-        privatePrefs = l().getSharedPreferences("private_data", Context.MODE_PRIVATE);
+        privatePrefs = getActivity().getSharedPreferences("private_data", Context.MODE_PRIVATE);
         settings = PreferenceHelper.getPreferences(activity);
     }
 
     protected void bindViews(View v) {
-        final Activity activity = l();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -148,7 +148,7 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
         playButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_STOP").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
-                Toast.makeText(l(), R.string.stop, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.stop, Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -158,7 +158,7 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
         playerNameView = (v.findViewById(R.id.footer_player_name));
         syncIcon = (v.findViewById(R.id.sync));
 
-        playerInfoGestureDetector = new GestureDetector(l(), new FooterGestureListener());
+        playerInfoGestureDetector = new GestureDetector(getActivity(), new FooterGestureListener());
 
         final View playerInfo = (v.findViewById(R.id.footer_player_info));
         playerInfo.setOnTouchListener(new View.OnTouchListener() {
@@ -195,8 +195,8 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
             currentTimeView = v.findViewById(R.id.current_time);
             remainingTimeView = v.findViewById(R.id.remaining_time);
             // POSITION_CHANGED is only listened for when the layout has a seek bar. statusFilter
-            // must already exist here (it is built in a(Bundle)), and the action has to be added
-            // before e() registers statusReceiver with this filter.
+            // must already exist here (it is built in onCreate(Bundle)), and the action has to be added
+            // before onResume() registers statusReceiver with this filter.
             statusFilter.addAction("com.garmerex.android.squeezectrl.POSITION_CHANGED");
             // Starts on the plain progress bar; PLAYER_STATUS switches to the seek bar only when
             // "canSeek" is true.
@@ -239,7 +239,7 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
     }
 
     @Override
-    public void e() {
+    public void onResume() {
         inBackground = false;
         broadcastManager.a(statusReceiver, statusFilter);
         // Registers the status receiver, then applies any reset deferred while in the background,
@@ -248,16 +248,16 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
             resetStatus();
         }
         refreshPending = false;
-        super.e();
+        super.onResume();
     }
 
     @Override
-    public void f() {
+    public void onPause() {
         // Set before unregistering so a resetStatus posted from now on is deferred instead of
         // touching the views.
         inBackground = true;
         broadcastManager.a(statusReceiver);
-        super.f();
+        super.onPause();
     }
 
     public void onProgressChanged(SeekBar seekBar, int position, boolean fromUser) {
@@ -284,17 +284,17 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
     }
 
     @Override
-    public void s() {
+    public void onStart() {
         // Asks for the current player and display status so the footer fills in without waiting
         // for the next change.
         broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SEND_STATUS").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("type", "com.garmerex.android.squeezectrl.PLAYER_STATUS"));
         broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SEND_STATUS").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("type", "com.garmerex.android.squeezectrl.DISPLAY_STATUS"));
 
-        super.s();
+        super.onStart();
 
         // The resource value is only the default; the "hideVolume" setting overrides it. Any of
         // the three volume views may be absent from the layout.
-        boolean hide = k().getResources().getBoolean(R.bool.hideVolumeControls);
+        boolean hide = requireContext().getResources().getBoolean(R.bool.hideVolumeControls);
         hide = settings.getBoolean("hideVolume", hide);
         int visibility = hide ? View.GONE : View.VISIBLE;
         if (volumeDownButton != null) {
@@ -309,21 +309,21 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
-    public final void u() {
-        // Undoes the refreshReceiver registration made in a(Bundle).
+    public final void onDestroy() {
+        // Undoes the refreshReceiver registration made in onCreate(Bundle).
         broadcastManager.a(refreshReceiver);
-        super.u();
+        super.onDestroy();
     }
 
     public final void resetStatus() {
         mainHandler.post(new Runnable() {
             public final void run() {
-                // While in the background the reset is not applied; refreshPending makes e() run
+                // While in the background the reset is not applied; refreshPending makes onResume() run
                 // it again once the fragment is back.
                 if (!inBackground) {
                     if (repeatIcon != null) {
@@ -399,15 +399,15 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
                     // A missing "power" extra counts as on.
                     if (intent.getBooleanExtra("power", true)) {
                         if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-                            playerNameView.setTextColor(k().getResources().getColor(R.color.player_on, null));
+                            playerNameView.setTextColor(requireContext().getResources().getColor(R.color.player_on, null));
                         } else {
-                            playerNameView.setTextColor(k().getResources().getColor(R.color.player_on));
+                            playerNameView.setTextColor(requireContext().getResources().getColor(R.color.player_on));
                         }
                     } else {
                         if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-                            playerNameView.setTextColor(k().getResources().getColor(R.color.player_off, null));
+                            playerNameView.setTextColor(requireContext().getResources().getColor(R.color.player_off, null));
                         } else {
-                            playerNameView.setTextColor(k().getResources().getColor(R.color.player_off));
+                            playerNameView.setTextColor(requireContext().getResources().getColor(R.color.player_off));
                         }
                     }
 
@@ -434,7 +434,7 @@ public class FooterFragment extends androidx.fragment.app.d implements SeekBar.O
                     broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                     break;
                 case "com.garmerex.android.squeezectrl.POSITION_CHANGED":
-                    // Position ticks are dropped while in the background; the next tick after e()
+                    // Position ticks are dropped while in the background; the next tick after onResume()
                     // restores the labels.
                     if (inBackground) {
                         break;

@@ -47,14 +47,14 @@ public class HeaderMenuFragment extends HeaderMenuFragment2 implements AdapterVi
             callbackId = intent.getStringExtra("callbackId");
 
             if (list != null) {
-                if (I) {
+                if (isDetached()) {
                     return;
                 }
 
                 Resources res = null;
                 
                 try {
-                    res = k().getResources();
+                    res = requireContext().getResources();
                     
                     if (res == null) {
                         return;
@@ -108,7 +108,7 @@ public class HeaderMenuFragment extends HeaderMenuFragment2 implements AdapterVi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        prefs = l().getSharedPreferences("private_data", 0);
+        prefs = getActivity().getSharedPreferences("private_data", 0);
 
         // Only intents that carry this category and an action from registerActions reach
         // menuReceiver.
@@ -140,9 +140,9 @@ public class HeaderMenuFragment extends HeaderMenuFragment2 implements AdapterVi
     }
 
     @Override
-    public void onViewCreated(Bundle savedInstanceState) {
-        super.onViewCreated(savedInstanceState);
-        menu.setup(l(), this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        menu.setup(getActivity(), this);
     }
     
     @Override
@@ -161,8 +161,8 @@ public class HeaderMenuFragment extends HeaderMenuFragment2 implements AdapterVi
     @Override
     public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
         HashMap<String, Object> item = menu.getItem(position);
-        HashMap<String, Object> params = menu.getActions();
-        ac();
+        HashMap<String, Object> params = menu.getSelected();
+        closeMenu();
         
         broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.HEADER_MENU_ITEM_CLICK")
                                 .addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU")

@@ -77,16 +77,16 @@ public abstract class HeaderMenuFragment2 extends AutoHideFragment {
     protected abstract View createPageView(HeaderPage page);
 
     public final void showPage(HeaderPage page) {
-        if (!this.isOpen()) {
+        if (!this.isShowing()) {
             this.loadPage(page);
         } else {
-            this.hideWithDefaultDuration();
+            this.hide();
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.setTargetView(this.headerView);
         // Every show and hide of this menu uses a 100 ms duration.
         this.duration = 100;
@@ -96,7 +96,7 @@ public abstract class HeaderMenuFragment2 extends AutoHideFragment {
         // OFF is never loaded as a page.
         if (page == HeaderPage.OFF)
             return;
-        boolean isShown = this.isOpen();
+        boolean isShown = this.isShowing();
         if (!isShown) {
             // currentPage is updated even when createPageView returns null and nothing opens.
             this.currentPage = page;
@@ -113,8 +113,8 @@ public abstract class HeaderMenuFragment2 extends AutoHideFragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // The header starts hidden and appears only through show().
         this.headerView.setVisibility(View.GONE);
     }
@@ -134,7 +134,7 @@ public abstract class HeaderMenuFragment2 extends AutoHideFragment {
     protected final boolean interceptHide(boolean triggerEvent) {
         // Work happens only if the menu is open: stop the spinner, reset the page, and, if
         // requested, broadcast the close with this menu's type.
-        if (this.isOpen()) {
+        if (this.isShowing()) {
             this.scheduleSpinner(false);
             this.resetMenu();
             if (triggerEvent) {

@@ -22,7 +22,7 @@ import java.util.HashMap;
  * Pages through images with a caption for the current image. A tap toggles the caption and asks
  * others to toggle their controls.
  */
-public final class ImageViewerFragment extends androidx.fragment.app.d implements ViewPager.e {
+public final class ImageViewerFragment extends androidx.fragment.app.Fragment implements ViewPager.OnPageChangeListener {
 
     String title;
     ArrayList<HashMap<String, String>> imageList;
@@ -40,7 +40,7 @@ public final class ImageViewerFragment extends androidx.fragment.app.d implement
                 // Flips the stored state, tells listeners to toggle, then animates the caption to
                 // match.
                 ImageViewerFragment. this.captionVisible = !ImageViewerFragment. this.captionVisible;
-                ImageViewerFragment. this.broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TOGGLE_CONTROLS"));
+                ImageViewerFragment. this.broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.TOGGLE_CONTROLS"));
                 ImageViewerFragment. this.setCaptionAlpha(ImageViewerFragment.this.captionVisible, false);
             }
         }
@@ -52,7 +52,7 @@ public final class ImageViewerFragment extends androidx.fragment.app.d implement
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putSerializable("imageList", images);
-        fragment.f(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -92,17 +92,17 @@ public final class ImageViewerFragment extends androidx.fragment.app.d implement
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The keys read here match those written in newInstance.
-        Bundle bundle = this.p_2;
+        Bundle bundle = this.getArguments();
         title = bundle.getString("title");
         imageList = (ArrayList)bundle.getSerializable("imageList");
-        this.broadcastManager = LocalBroadcastManager.getInstance(l());
+        this.broadcastManager = LocalBroadcastManager.getInstance(getActivity());
     }
 
     @Override
-    public final void a_(int position) {
+    public final void onPageSelected(int position) {
         ImagePagerAdapter adapter = (ImagePagerAdapter) this.viewPager.getAdapter();
         String caption = adapter.getCaption(position);
         // A null caption is treated as empty. An empty caption forces alpha 0 whatever
@@ -117,55 +117,55 @@ public final class ImageViewerFragment extends androidx.fragment.app.d implement
     }
 
     @Override
-    public final void d_() {}
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {}
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Relies on imageList having been read in a().
-        ImagePagerAdapter adapter = new ImagePagerAdapter(l(), imageList);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Relies on imageList having been read in onCreate().
+        ImagePagerAdapter adapter = new ImagePagerAdapter(getActivity(), imageList);
         this.viewPager.setAdapter(adapter);
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onResume() {
+        super.onResume();
         // skipAnim is true so the restored state appears at once, without a fade.
         this.setCaptionAlpha(this.captionVisible, true);
         this.broadcastManager.registerReceiver(this.toggleReceiver, new IntentFilter("com.garmerex.android.squeezectrl.adapter.ImagePagerAdapter.ON_CLICK"));
     }
 
     @Override
-    public final void e(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("captionVisible", this.captionVisible);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final void f() {
+    public final void onPause() {
         this.broadcastManager.unregisterReceiver(this.toggleReceiver);
         // On leaving, the controls are forced visible so a toggle made here does not persist.
-        this.broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TOGGLE_CONTROLS").putExtra("visible", true));
-        super.f();
+        this.broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.TOGGLE_CONTROLS").putExtra("visible", true));
+        super.onPause();
     }
 
     @Override
-    public final void s() {
-        super.s();
-        this.broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", title));
-        this.broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ENABLE_HEADER_MENU").putExtra("hasHeaderMenu", false));
+    public final void onStart() {
+        super.onStart();
+        this.broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", title));
+        this.broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ENABLE_HEADER_MENU").putExtra("hasHeaderMenu", false));
         // Called directly so the caption matches the current page without waiting for a page
         // change.
-        this.a_(this.viewPager.getCurrentItem());
+        this.onPageSelected(this.viewPager.getCurrentItem());
     }
 
     @Override
-    public final void t() {
-        super.t();
+    public final void onStop() {
+        super.onStop();
     }
 }

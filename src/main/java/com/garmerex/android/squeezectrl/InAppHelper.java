@@ -199,7 +199,7 @@ public final class InAppHelper {
                                 // check before a lost purchase is revoked.
                                 if ((System.currentTimeMillis() - InAppHelper.this.prefs.getLong("lastSuccessfulTabletMode", 0)) > 3600000) {
                                     tablet = InAppHelper.this.prefs.getBoolean("tabletMode", false);
-                                    SharedPreferences.Editor editor = InAppHelper.this.prefs.edit();
+                                    editor = InAppHelper.this.prefs.edit();
                                     editor.putInt("tabletModePurchasedState", 0);
                                     editor.putBoolean("tabletMode", false);
                                     editor.apply();

@@ -38,6 +38,7 @@ import com.garmerex.android.squeezectrl.dialog.BackgroundSelector;
 import com.garmerex.android.squeezectrl.dialog.ImageViewerDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -117,7 +118,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             jukeboxSearchString = savedState.getString("jukeboxSearchString");
             positionBoxState = savedState.getBoolean("positionBoxState", false);
         }
-        fragmentManager.a(this);
+        fragmentManager.addOnBackStackChangedListener(this);
 
         if (clearFragments) {
             // The list fragment is kept in phone mode and in tablet view type 0, because those are
@@ -152,10 +153,10 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             if (listFragment instanceof ImageViewerFragment) {
                 ImageViewerFragment prevIV = (ImageViewerFragment) listFragment;
                 String listTitle = prevIV.title;
-                ArrayList<String> imageList = prevIV.imageList;
+                ArrayList<HashMap<String, String>> imageList = prevIV.imageList;
                 showTagFragment(false, null);
                 ImageViewerDialog imageViewerDialog = ImageViewerDialog.newInstance(listTitle, imageList);
-                imageViewerDialog.a(fragmentManager, "IMAGEVIEWER_"
+                imageViewerDialog.show(fragmentManager, "IMAGEVIEWER_"
                         + System.currentTimeMillis());
             }
             searchBox = (ViewGroup) findView(R.id.search_box);
@@ -174,11 +175,11 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             slide.setTarget(searchBox);
             searchController.slideAnimator = slide;
             searchController.slideAnimator.addListener(
-                    new SearchController.SlideAnimatorListener(
+                    new SlideAnimatorListener(
                             searchController));
         } else {
             // Phone
-            ActionBar actionBar = activity.g().a();
+            ActionBar actionBar = activity.getDelegate().getSupportActionBar();
             LayoutInflater inflater = LayoutInflater.from(actionBar.getThemedContext());
             View actionBarView = inflater.inflate(R.layout.search_action,
                     (ViewGroup) activity.findViewById(R.id.main_view), false);
@@ -205,7 +206,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             headerMenuArrow = actionBarView.findViewById(R.id.header_menu_arrow);
             try {
                 footerFragment = addFragment(fragmentManager, trans,
-                        R.id.footer, "footer", CoverItemFooter.class, null);
+                        R.id.footer, "footer", CastButtonFragment.class, null);
                 ServerOptionsFragment2 phoneHeaderMenu = addFragment(fragmentManager, trans,
                         R.id.header_menu, "header_menu",
                         ServerOptionsFragment2.class, null);
@@ -227,7 +228,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 String home = "home";
                 addListFragment(trans, home, false);
             }
-            trans.b();
+            trans.commit();
             headerTitleView = (TextView) findView(R.id.header_title);
             headerTitleView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -252,7 +253,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                                 return;
                             }
                             showHeaderPage(PlaylistManager
-                                            .hasCurrentTrack(),
+                                            .hasTracks(),
                                     HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
                             break;
                         case 2:
@@ -292,7 +293,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                                 }
                                 headerTitleView.setText(npString);
                             }
-                            showHeaderPage(PlaylistManager.hasCurrentTrack(),
+                            showHeaderPage(PlaylistManager.hasTracks(),
                                     HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
                             break;
                         case 2:
@@ -362,7 +363,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         // The initial header state is OFF when there is no header menu, no HOME page, or the home
         // header is suppressed. It is stored as lastPanelState as well.
         if (headerMenu == null ||
-                (!headerMenu.hasPage(HeaderMenuFragment2.HeaderPage.HOME))
+                (!headerMenu.supportsPage(HeaderMenuFragment2.HeaderPage.HOME))
                         || SqueezeCtrl.suppressHomeHeader) {
             state = HeaderMenuFragment2.HeaderPage.OFF;
         } else {
@@ -471,9 +472,9 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         if ((f = (T) fm.findFragmentByTag(title)) == null) {
             f = fragmentClass.newInstance();
             if (args != null) {
-                f.f(args);
+                f.setArguments(args);
             }
-            trans.a(containerId, f, title);
+            trans.replace(containerId, f, title);
         }
         return f;
     }
@@ -519,7 +520,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     panelController = new SlidingPanelController();
                 }
-                panelController.attach(activity);
+                panelController.attachActivity(activity);
                 headerMenuArrow = findView(R.id.header_menu_arrow);
                 leftScrim = findView(R.id.left_scrim);
                 leftScrim.animate().setListener(
@@ -658,7 +659,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                     footerFragment = addFragment(fragmentManager, trans,
                             R.id.footer,
                             "footer",
-                            CoverItemFooter.class, null
+                            CastButtonFragment.class, null
                     );
                     if (middleScrim != null) {
                         headerMenu = addFragment(fragmentManager, trans,
@@ -687,7 +688,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                     NowPlayingFragment npCard = addFragment(fragmentManager, trans,
                             R.id.nowplaying_fragment, "now_playing",
                             NowPlayingFragment.class, null);
-                    panelController.setNowPlayingFragment(npCard);
+                    panelController.setListener(npCard);
                 } catch (Exception e) {
                     Log.e("LayoutHelper", "Error adding fragments", e);
                     activity.finish();
@@ -711,7 +712,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                             R.id.footer, "footer", VolumeFooterFragment.class, null);
                     addFragment(fragmentManager, trans,
                             R.id.player_view_fragment,
-                            "player_view", PlayerViewFragment.class, null);
+                            "player_view", NowPlayingFragment.class, null);
                 } catch (Exception e) {
                     Log.e("LayoutHelper", "Error adding fragments", e);
                     activity.finish();
@@ -779,7 +780,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 marginLeft = 146;
                 break;
         }
-        trans.b();
+        trans.commit();
         if (serverMessageParams != null) {
             serverMessage.setLayoutParams(serverMessageParams);
             serverMessage.requestLayout();
@@ -787,7 +788,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
 
         spinnerLayer = findView(R.id.spinner_layer);
 
-        View fragmentView = fragmentManager.findFragmentById(R.id.player_menu).P;
+        View fragmentView = fragmentManager.findFragmentById(R.id.player_menu).getView();
         if (fragmentView != null) {
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup
                     .MarginLayoutParams) fragmentView.getLayoutParams
@@ -873,15 +874,15 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                         .findFragmentById(R.id.list_container);
                 if (currentFragment != null) {
                     FragmentTransaction ft = fm.beginTransaction();
-                    ft.b(currentFragment);
-                    ft.a(currentFragment);
-                    ft.b();
-                    fm.b();
+                    ft.hide(currentFragment);
+                    ft.remove(currentFragment);
+                    ft.commit();
+                    fm.executePendingTransactions();
                 }
                 if (add) {
-                    fm.b(fragmentTag, popFlags);
+                    fm.popBackStackImmediate(fragmentTag, popFlags);
                 } else {
-                    fm.a(fragmentTag, popFlags);
+                    fm.popBackStack(fragmentTag, popFlags);
                 }
             }
         } catch (IllegalStateException e) {
@@ -899,49 +900,49 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         if (removeListFragment) {
             resetFragmentStack(fragmentManager, true, null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             if ((fragment = fragmentManager.findFragmentById(R.id.list_container)) != null) {
-                trans.a(fragment);
+                trans.remove(fragment);
             }
         }
         if ((fragment = fragmentManager.findFragmentByTag("playlist")) != null) {
-            trans.a(fragment);
+            trans.remove(fragment);
         }
         if ((fragment = fragmentManager.findFragmentByTag("now_playing")) != null) {
-            trans.a(fragment);
+            trans.remove(fragment);
         }
         if ((fragment = fragmentManager.findFragmentByTag("header_menu")) != null) {
-            trans.a(fragment);
+            trans.remove(fragment);
         }
         if ((fragment = fragmentManager.findFragmentByTag("position_popup")) != null) {
-            trans.a(fragment);
+            trans.remove(fragment);
         }
         if ((fragment = fragmentManager.findFragmentByTag("playlist_menu")) != null) {
-            trans.a(fragment);
+            trans.remove(fragment);
         }
         if ((fragment = fragmentManager.findFragmentByTag("footer")) != null) {
-            trans.a(fragment);
+            trans.remove(fragment);
         }
         if ((fragment = fragmentManager.findFragmentByTag("player_view")) != null) {
-            trans.a(fragment);
+            trans.remove(fragment);
         }
         if ((fragment = fragmentManager.findFragmentByTag("album_grid")) != null) {
-            trans.a(fragment);
+            trans.remove(fragment);
         }
         if ((fragment = fragmentManager.findFragmentByTag("album_popup")) != null) {
-            trans.a(fragment);
+            trans.remove(fragment);
         }
         if ((fragment = fragmentManager.findFragmentByTag("home_clock")) != null) {
-            trans.a(fragment);
+            trans.remove(fragment);
         }
         if (removeSettingsFragments) {
             if ((fragment = fragmentManager.findFragmentByTag("server_options_popup")) != null) {
-                trans.a(fragment);
+                trans.remove(fragment);
             }
             if ((fragment = fragmentManager.findFragmentByTag("server_message_popup")) != null) {
-                trans.a(fragment);
+                trans.remove(fragment);
             }
         }
-        trans.b();
-        fragmentManager.b();
+        trans.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     /**
@@ -966,10 +967,9 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                     .getInt("orientation",
                             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
         }
-        trans.e();
-        trans.a(R.id.list_container, f, fragmentTag);
+        trans.replace(R.id.list_container, f, fragmentTag);
         if (addToBackStack) {
-            trans.a(backStackName);
+            trans.addToBackStack(backStackName);
         }
     }
 
@@ -1061,14 +1061,14 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      */
     private void setActionBarShown(boolean shown) {
         // this is needed to show/hide action bar
-        ActionBar actionBar = activity.g().a();
+        ActionBar actionBar = activity.getDelegate().getSupportActionBar();
         if (actionBar != null) {
             if (shown) {
                 if (!appPrefs.getBoolean("tabletMode", false)) {
-                    actionBar.b();
+                    actionBar.show();
                 }
             } else {
-                actionBar.c();
+                actionBar.hide();
             }
         }
     }
@@ -1107,7 +1107,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             FragmentTransaction trans;
             replaceListFragment((trans = fragmentManager.beginTransaction()), fragment,
                     backStackName, tag, true);
-            return trans.b();
+            return trans.commit();
         }
         return -1;
     }
@@ -1129,7 +1129,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         }
         FragmentTransaction trans = fragmentManager.beginTransaction();
         MenuFragment menuFragment = addListFragment(trans, tag, canAdd);
-        trans.b();
+        trans.commit();
         return menuFragment;
     }
 
@@ -1197,7 +1197,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             switch (idx) {
                 case 1:
                     showHeaderPage(PlaylistManager
-                                    .hasCurrentTrack(),
+                                    .hasTracks(),
                             HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
                     break;
                 case 2:
@@ -1319,8 +1319,8 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 resources.getInteger(R.integer.defaultBgDarkness));
         final PlayerBgInfo prevInfo = BackgroundHelper.getPlayerBgInfo(activity, bgUrl);
         if (prevInfo != null) {
-            alpha = prevInfo.alpha;
-            darkness = prevInfo.darkness;
+            alpha = prevInfo.choice;
+            darkness = prevInfo.darken;
         }
         // Prevent player menu from popping in when exiting background
         // selector
@@ -1330,7 +1330,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         final BackgroundSelector dialog = BackgroundSelector
                 .newInstance(activity.getString(R.string.select_player_background),
                         bgUrl, alpha, darkness);
-        dialog.a(fragmentManager, "bg_selector");
+        dialog.show(fragmentManager, "bg_selector");
     }
 
     /**
@@ -1342,7 +1342,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         HeaderMenuFragment2.HeaderPage newState = HeaderMenuFragment2.HeaderPage.OFF;
         if ("home".equals(tag)) {
             if (headerMenu != null
-                    && headerMenu.hasPage(HeaderMenuFragment2.HeaderPage.HOME)) {
+                    && headerMenu.supportsPage(HeaderMenuFragment2.HeaderPage.HOME)) {
                 newState = HeaderMenuFragment2.HeaderPage.HOME;
             }
         }
@@ -1352,7 +1352,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             switch (idx) {
                 case 1:
                     showHeaderPage(PlaylistManager
-                                    .hasCurrentTrack(),
+                                    .hasTracks(),
                             HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
                     break;
                 case 2:
@@ -1387,7 +1387,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     protected final void showHeaderPage(boolean hasMenu, HeaderMenuFragment2.HeaderPage page,
                                         boolean isMenuPage) {
         // If there is no menu, don't set the header
-        if (hasMenu && headerMenu != null && headerMenu.hasPage(page)) {
+        if (hasMenu && headerMenu != null && headerMenu.supportsPage(page)) {
             setCurrentState(page, isMenuPage);
             return;
         }
@@ -1508,7 +1508,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             playerMenu.setBackground(state.newDrawable());
         }
         if (playlistMenu != null) {
-            playlistMenu.setBackground(state.newDrawable());
+            playlistMenu.setBackgroundImage(state.newDrawable());
         }
         if (volumeBox != null) {
             volumeBox.setBackground(state.newDrawable());
@@ -1566,7 +1566,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 return;
             }
             showHeaderPage(PlaylistManager
-                            .hasCurrentTrack(),
+                            .hasTracks(),
                     HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
             final String npString = resources.getString(R.string.now_playing);
             String title = npString;
@@ -1720,7 +1720,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         if (albumJukebox != null) {
             albumJukebox.release();
         }
-        fragmentManager.b(this);
+        fragmentManager.removeOnBackStackChangedListener(this);
         if (panelController != null) {
             panelController.destroy();
         }
@@ -1909,10 +1909,10 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         } else if (footerFragment != null
                 && !footerFragment.settings
                 .getBoolean("lockPlayerSelector", false)) {
-            List<Map<String, String>> players = ServerManager.getPlayers();
+            List<Map<String, String>> players = ServerManager.getPlayerList();
             if (players.size() > 0) {
                 final FragmentActivity fragmentActivity = footerFragment
-                        .l();
+                        .getActivity();
                 if (fragmentActivity != null) {
                     PlayerAdapter adapter = new PlayerAdapter(fragmentActivity, players, true);
                     footerFragment.playerPopup.setAdapter(adapter);

@@ -44,7 +44,7 @@ public final class ListMenu extends MenuItemList {
         listView.setOnItemClickListener(clickListener);
     }
 
-    public void setItemsWithHeight(ArrayList<Map<String, Object>> values,
+    public void setItemsWithHeight(ArrayList<? extends Map<String, Object>> values,
                                    int height, HashMap<String, Object> selectedItem) {
         super.setItems(values, selectedItem);
         ViewGroup.LayoutParams params = listView.getLayoutParams();
@@ -60,7 +60,7 @@ public final class ListMenu extends MenuItemList {
     }
 
     @Override
-    public void setItems(ArrayList<Map<String, Object>> values,
+    public void setItems(ArrayList<? extends Map<String, Object>> values,
                          HashMap<String, Object> selectedItem) {
         View v = parentView;
         // Parent's inner height converted to dp; this is zero or negative before layout, which

@@ -153,7 +153,7 @@ public abstract class MainActivityBase extends AppCompatActivity
     private String pendingPlayerId = null;
     
     static {
-        androidx.appcompat.app.e.n();
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // Positions in this list are the case labels of the SHOW_NEXT_WINDOW switch in
         // navReceiver; for example "playlist" is 7 and "backNowPlaying" is 8. Reordering the list
         // changes which case runs.
@@ -167,7 +167,7 @@ public abstract class MainActivityBase extends AppCompatActivity
             // Binding happens only in onStart of a non-docked instance, after onCreate has made
             // backgroundController.
             ServerManager.LocalBinder binder = (ServerManager.LocalBinder) service;
-            MainActivityBase.this.serverManager = binder.getInstance();
+            MainActivityBase.this.serverManager = binder.getServerManager();
             backgroundController.serverManager = serverManager;
 
             if (searchController != null)
@@ -460,10 +460,10 @@ public abstract class MainActivityBase extends AppCompatActivity
                 }
                 case "com.garmerex.android.squeezectrl.LOCAL_SEARCH_RETURN":
                     if (searchController.menuView != null && searchController.resultsVisible) {
-                        if (!searchController.menuView.isResultsShown()) {
-                            searchController.menuView.showResults(true);
+                        if (!searchController.menuView.isShown()) {
+                            searchController.menuView.setVisible(true);
                         }
-                        searchController.menuView.setLocalCounts(
+                        searchController.menuView.setResultCounts(
                                 intent.getIntExtra("artists", 0),
                                 intent.getIntExtra("albums", 0),
                                 intent.getIntExtra("genres", 0),
@@ -473,10 +473,10 @@ public abstract class MainActivityBase extends AppCompatActivity
                     break;
                 case "com.garmerex.android.squeezectrl.RADIO_SEARCH_RETURN":
                     if (searchController.menuView != null && searchController.resultsVisible) {
-                        if (!searchController.menuView.isResultsShown()) {
-                            searchController.menuView.showResults(true);
+                        if (!searchController.menuView.isShown()) {
+                            searchController.menuView.setVisible(true);
                         }
-                        searchController.menuView.setRadioCount(
+                        searchController.menuView.setRadioResultCount(
                                 intent.getIntExtra("count", 0)
                         );
                     }
@@ -486,7 +486,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                         contentController.scheduleSpinner(intent.getBooleanExtra("visible", false));
                     break;
                 case "com.garmerex.android.squeezectrl.SHOW_LEFT_PANEL":
-                    contentController.hidePanel();
+                    contentController.hidePanelController();
                     break;
                 case "com.garmerex.android.squeezectrl.SWITCH_VIEW":
                     contentController.switchViewTypeFromIntent(intent);
@@ -496,9 +496,9 @@ public abstract class MainActivityBase extends AppCompatActivity
                     // the current player. With no server manager or command object, no player is
                     // used.
                     BackgroundHelper background = backgroundController;
-                    background.currentDarken = -1;
-                    background.currentChoice = -1;
-                    background.currentPath = null;
+                    background.appliedDarken = -1;
+                    background.appliedChoice = -1;
+                    background.appliedPath = null;
                     background.applyBackground(background.serverManager != null && ServerManager.getSqueezeCmd() != null
                             ? ServerManager.getSqueezeCmd().playerId : null, true, false);
                     break;
@@ -561,7 +561,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                     break;
                 case "com.garmerex.android.squeezectrl.INTERNAL_SHOW_VOLUME":
                     if (contentController != null)
-                        contentController.hideVolumeBox();
+                        contentController.showVolumeBox();
                     break;
                 case "com.garmerex.android.squeezectrl.MYSB_REG": {
                     SqueezeCmd squeezeCmd = ServerManager.getSqueezeCmd();
@@ -581,8 +581,8 @@ public abstract class MainActivityBase extends AppCompatActivity
                     updata.put("params", params);
                     HashMap<String, Object> extras = new HashMap<>();
                     extras.put("text", intent.getStringExtra("title"));
-                    ContentListFragment.sendCommand(MainActivityBase.this, squeezeCmd,
-                            "com.garmerex.android.squeezectrl.MainActivity_CALLBACK", updata, extras, -1, null,
+                    ContentListFragment.openList(MainActivityBase.this, squeezeCmd,
+                            "com.garmerex.android.squeezectrl.MainActivity_CALLBACK", null, updata, extras, -1, null,
                             new Object[0]);
 
                     break;
@@ -616,18 +616,18 @@ public abstract class MainActivityBase extends AppCompatActivity
                         editor.putBoolean("useLocal", false);
                         editor.putBoolean("useMySB", true);
                         editor.apply();
-                    } else if (info.isStored) {
-                        // A stored server is found again by key in ServerManager.serverList, and
+                    } else if (info.configured) {
+                        // A stored server is found again by key in ServerManager.configuredServers, and
                         // its index is saved. When no entry matches, nothing is selected, but a
                         // connect is still started.
-                        int count = ServerManager.serverList.length;
+                        int count = ServerManager.configuredServers.length;
                         for (int index = 0; index < count; index++) {
-                            ServerInfo stored = ServerManager.serverList[index];
+                            ServerInfo stored = ServerManager.configuredServers[index];
                             if (stored.key == info.key) {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putInt("selectedServer", index);
                                 editor.apply();
-                                ServerManager.selectServer(MainActivityBase.this, stored);
+                                ServerManager.setCurrentServer(MainActivityBase.this, stored);
                                 break;
                             }
                         }
@@ -635,7 +635,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                         // A server that isn't stored is selected directly, and selectedServer -1
                         // records that no stored entry is in use.
                         prefs.edit().putInt("selectedServer", -1).apply();
-                        ServerManager.selectServer(MainActivityBase.this, info);
+                        ServerManager.setCurrentServer(MainActivityBase.this, info);
                     }
                     checkPermissionsAndConnect();
                     break;
@@ -1052,7 +1052,7 @@ public abstract class MainActivityBase extends AppCompatActivity
      * At most one connect error dialog is shown, and a request while one is up is dropped. If the
      * dialog can't be shown now, it is queued with its values for the next onStart.
      */
-    private void showConnectErrorDialog(final int serverType, final String msg) {
+    void showConnectErrorDialog(final int serverType, final String msg) {
         if (!paused) {
             if (fragmentManager == null ||
                     fragmentManager.findFragmentByTag("connect_error") != null) {
@@ -1076,7 +1076,7 @@ public abstract class MainActivityBase extends AppCompatActivity
     /**
      * At most one no-server dialog is shown. It is queued while paused or when showing throws.
      */
-    private void showNoServerDialog() {
+    void showNoServerDialog() {
         if (!paused) {
             if (fragmentManager.findFragmentByTag("no_server") != null) {
                 return;
@@ -1214,7 +1214,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // and every path that uses it must check for that. Fragments restored from saved state are
         // cleared instead.
         if (layoutId != R.layout.main_docked) {
-            searchController = new SearchController(this, localBroadcaster,
+            searchController = new SearchController(this, androidx.g.a.a_2.a(this),
                     "com.garmerex.android.squeezectrl.MainActivity_CALLBACK");
             contentController = createContentController(this, localBroadcaster,
                     fragmentManager, searchController, prefs, privatePrefs,
@@ -1260,7 +1260,7 @@ public abstract class MainActivityBase extends AppCompatActivity
     public void onDestroy() {
         // ACTIVITY_EXIT is sent only when the activity really ends, not for a configuration change
         // or a recreate.
-        if (!SqueezeCtrl.configChanging && !recreating) {
+        if (!SqueezeCtrl.configChanged && !recreating) {
             localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ACTIVITY_EXIT").
                     addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
         }
@@ -1278,7 +1278,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         }
 
         if (contentController != null)
-            contentController.onDestroy();
+            contentController.destroy();
 
         // Puts back the tablet mode that onCreate switched off for a screen too small for it.
         if (wasTabletMode)
@@ -1636,7 +1636,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // orientationChange records a configuration change, so the next onCreate and onStart skip
         // the jump to now playing.
         outState.putBoolean("subActivityLaunched", launchingSubActivity);
-        outState.putBoolean("orientationChange", SqueezeCtrl.configChanging);
+        outState.putBoolean("orientationChange", SqueezeCtrl.configChanged);
 
         if (contentController != null)
             contentController.saveState(outState);
@@ -1652,9 +1652,9 @@ public abstract class MainActivityBase extends AppCompatActivity
         // Cleared right after super.onStart, so the fragment transactions from the queued actions
         // below are allowed.
         paused = false;
-        backgroundController.stopped = false;
+        backgroundController.released = false;
         if (contentController != null)
-            contentController.restoreControls(controlsVisible);
+            contentController.resumeLayout(controlsVisible);
         // From API 26 the service is started through startForegroundService. Both paths pass the
         // same SETTING extras.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -1677,15 +1677,15 @@ public abstract class MainActivityBase extends AppCompatActivity
                         Context.BIND_AUTO_CREATE);
         }
         orientationChanging = false;
-        SqueezeCtrl.configChanging = false;
+        SqueezeCtrl.configChanged = false;
         if (docked)
             return;
 
-        backgroundController.onStart();
+        backgroundController.register();
         localBroadcaster.registerReceiver(navReceiver, serviceFilter);
         localBroadcaster.registerReceiver(actionReceiver, mainFilter);
         if (contentController != null)
-            contentController.onStart();
+            contentController.onResume();
         invalidateOptionsMenu();
 
         /* Animations switched off in the system settings. */
@@ -1750,7 +1750,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // Stops the server's pause timer that onUserInteraction keeps restarting.
         localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_STOP_PAUSE_TIMER").
                 addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
-        backgroundController.onStop();
+        backgroundController.unregister();
         // Cancelling interrupts the wait in InitTask, so restoreSession doesn't run for a stopped
         // activity.
         if (initTask != null)
@@ -1758,11 +1758,11 @@ public abstract class MainActivityBase extends AppCompatActivity
         localBroadcaster.unregisterReceiver(navReceiver);
         localBroadcaster.unregisterReceiver(actionReceiver);
         if (contentController != null)
-            contentController.onStop();
+            contentController.onPause();
         // Only a real leave, not a rotation or sub-activity, resets autoConnect and cancels image
         // loads. With exitDisconnectIfPowerOff it also disconnects when there is no current player
         // or it is powered off.
-        if (!SqueezeCtrl.configChanging && !launchingSubActivity) {
+        if (!SqueezeCtrl.configChanged && !launchingSubActivity) {
             SqueezeCtrl.autoConnect = prefs.getBoolean("autoConnect", true);
             SqueezeCtrl.imageLoader.cancelAll();
             if (serverManager != null && prefs.getBoolean("exitDisconnectIfPowerOff", false)) {
@@ -1869,9 +1869,9 @@ public abstract class MainActivityBase extends AppCompatActivity
                      */
                     View container = findViewById(R.id.snackbarPosition);
                     if (container != null) {
-                        Snackbar snack = Snackbar.a(container).a(new Snackbar.a_2() {
+                        Snackbar snack = Snackbar.make(container, R.string.permission_rationale, Snackbar.LENGTH_LONG).addCallback(new Snackbar.Callback() {
                             @Override
-                            public void a() {
+                            public void onShown(Snackbar sb) {
                                 ActivityCompat.requestPermissions(MainActivityBase.this,
                                         new String[]{
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -1881,13 +1881,13 @@ public abstract class MainActivityBase extends AppCompatActivity
                             }
 
                             @Override
-                            public void b() {
-                                a();
+                            public void onDismissed(Snackbar sb, int event) {
+                                onShown(sb);
                             }
                         });
-                        ((TextView) snack.b().findViewById(
+                        ((TextView) snack.getView().findViewById(
                                 R.id.snackbar_text)).setMaxLines(3);
-                        snack.c();
+                        snack.show();
                     }
                     return;
                 }
@@ -1936,7 +1936,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         }
         backgroundController.applyBackground(null, false, true);
         if (contentController != null) {
-            contentController.resetToHome();
+            contentController.resetLayout();
             searchController.collapseSearch();
         }
         controlsVisible = true;
@@ -2028,7 +2028,7 @@ public abstract class MainActivityBase extends AppCompatActivity
     }
 
     final void showVolumeOverlay() {
-        contentController.showVolumePanel();
+        contentController.showVolumeBox();
     }
 
     /**
@@ -2352,7 +2352,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                 case KeyEvent.KEYCODE_VOLUME_UP: {
                     if (action == KeyEvent.ACTION_UP) {
                         if (contentController != null)
-                            contentController.hideVolumeBox();
+                            contentController.showVolumeBox();
                         localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLUP").
                                 addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                     }
@@ -2361,7 +2361,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                 case KeyEvent.KEYCODE_VOLUME_DOWN: {
                     if (action == KeyEvent.ACTION_DOWN) {
                         if (contentController != null)
-                            contentController.hideVolumeBox();
+                            contentController.showVolumeBox();
                         localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLDN").
                                 addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                     }
@@ -2431,8 +2431,8 @@ public abstract class MainActivityBase extends AppCompatActivity
             }
             case R.id.search_button: {
                 /* Opens the search box if it is closed, otherwise closes it. */
-                if (searchController.toggleAnimator.getAnimatedFraction() == 0.0F)
-                    searchController.toggleAnimator.start();
+                if (searchController.slideAnimator.getAnimatedFraction() == 0.0F)
+                    searchController.slideAnimator.start();
                 else
                     searchController.collapseSearch();
                 break;
@@ -2448,7 +2448,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                 if (!contentController.serverOptionsPopup.isVisible())
                     contentController.serverOptionsPopup.show();
                 else
-                    contentController.serverOptionsPopup.hideWithDefaultDuration();
+                    contentController.serverOptionsPopup.hide();
                 break;
         }
     }
@@ -2498,28 +2498,28 @@ public abstract class MainActivityBase extends AppCompatActivity
             case R.id.artist_item: {
                 TextView resultName = v.findViewById(R.id.artist_result);
                 String query = resultName.getText().toString();
-                searchController.performSearch(query, version.code, squeezeCmd,
+                searchController.performSearch(query, version.number, squeezeCmd,
                         "artists", "album", null, "Artists", "artists");
                 break;
             }
             case R.id.album_item: {
                 TextView resultName = v.findViewById(R.id.album_result);
                 String query = resultName.getText().toString();
-                searchController.performSearch(query, version.code, squeezeCmd,
+                searchController.performSearch(query, version.number, squeezeCmd,
                         "albums", "track", null, "Albums", "albums");
                 break;
             }
             case R.id.song_item: {
                 TextView resultName = v.findViewById(R.id.song_result);
                 String query = resultName.getText().toString();
-                searchController.performSearch(query, version.code, squeezeCmd,
+                searchController.performSearch(query, version.number, squeezeCmd,
                         "tracks", "track", "album", "Songs", "tracks");
                 break;
             }
             case R.id.genre_item: {
                 TextView resultName = v.findViewById(R.id.genre_result);
                 String query = resultName.getText().toString();
-                searchController.performSearch(query, version.code, squeezeCmd,
+                searchController.performSearch(query, version.number, squeezeCmd,
                         "genres", "artists", null, "Genres", "genres");
                 break;
             }

@@ -36,7 +36,7 @@ import java.util.Map;
 
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
-public final class MenuFragment extends androidx.fragment.app.d implements
+public final class MenuFragment extends androidx.fragment.app.Fragment implements
         AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener,
         MenuListAdapter.MenuItemListener {
 
@@ -54,7 +54,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
     String node;
 
     private SharedPreferences prefs;
-    private androidx.fragment.app.j fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
     private IntentFilter filter;
     private androidx.g.a.a_2 broadcastManager;
     private RecyclerView recyclerView;
@@ -74,10 +74,10 @@ public final class MenuFragment extends androidx.fragment.app.d implements
             switch (intentAction) {
                 case "com.garmerex.android.squeezectrl.RCVD_MENU":
                 case "com.garmerex.android.squeezectrl.RELOAD_MENU":
-                    final androidx.fragment.app.e activity = l();
+                    final androidx.fragment.app.FragmentActivity activity = getActivity();
                     if (activity == null) return;
                     // Same monitor as clearMenu, refreshItems, rebuildList and the pause block in
-                    // f(). The paused check and the task swap therefore cannot interleave with
+                    // onPause(). The paused check and the task swap therefore cannot interleave with
                     // pausing.
                     synchronized (MenuFragment.this) {
                         if (paused) return;
@@ -103,7 +103,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
                     clearMenu();
                     break;
                 case "com.garmerex.android.squeezectrl.UPDATE_MENU":
-                    final androidx.fragment.app.e activity1 = l();
+                    final androidx.fragment.app.FragmentActivity activity1 = getActivity();
                     if (activity1 == null) return;
                     synchronized (MenuFragment.this) {
                         if (paused) return;
@@ -125,7 +125,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
                 case "com.garmerex.android.squeezectrl.dialog.TimeInputDialog.POSITIVE_RETURN":
                 case "com.garmerex.android.squeezectrl.dialog.SliderDialog.POSITIVE_RETURN":
                     Bundle args = intent.getExtras();
-                    InputDialog.prepareExtras(args);
+                    InputDialog.processExtras(args);
                     HashMap<String, Object> action = (HashMap<String, Object>) args.get("action");
                     if (action != null) {
                         HashMap<String, Object> menuItem =
@@ -138,8 +138,8 @@ public final class MenuFragment extends androidx.fragment.app.d implements
                         // range.
                         if (params.containsKey("menu") &&
                                 !params.get("menu").equals("nowhere")) {
-                            ContentListFragment.show(l(), squeezeCmd,
-                                    callbackId, action, menuItem, -1, null);
+                            ContentListFragment.openList(getActivity(), squeezeCmd,
+                                    callbackId, null, action, menuItem, -1, null);
                         } else if (serverManager.getPlayerState().internalPlayer != null && menuItem != null &&
                                 "settingsPlayerNameChange".equals(menuItem.get("id"))) {
                             Object value = args.get("value");
@@ -187,7 +187,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServerManager.LocalBinder binder = (ServerManager.LocalBinder) service;
-            serverManager = binder.getService();
+            serverManager = binder.getServerManager();
             // Setting connected and calling notifyAll under the same monitor the tasks wait on
             // means a task that saw connected == false inside that monitor cannot miss the
             // wake-up.
@@ -219,10 +219,10 @@ public final class MenuFragment extends androidx.fragment.app.d implements
 
             // The dialog opens only when count reads as true. A missing count defaults to false,
             // and nothing is shown.
-            if (TypeUtils.asBoolean(base.get("count"), false)) {
+            if (SqueezeUtils.asBoolean(base.get("count"), false)) {
                 Bundle args = new Bundle();
                 args.putSerializable("action", action);
-                InputDialog.showForItems(l().h(),
+                InputDialog.showForItems(getActivity().getSupportFragmentManager(),
                         (Object[]) base.get("item_loop"),
                         menuItem, args, callbackId);
             }
@@ -240,7 +240,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
     private SqueezeCmd.ResponseCallback nextWindowCallback = new SqueezeCmd.ResponseCallback() {
         @Override
         public void onSuccess(Object response, Object context) {
-            // The context is the nextWindow value handed to sendCommandWithContext, so it must be
+            // The context is the nextWindow value handed to sendCommandTo, so it must be
             // a String.
             broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SHOW_NEXT_WINDOW")
                     .putExtra("nextWindow", (String) context));
@@ -260,7 +260,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
      */
     private synchronized void clearMenu() {
         adapter.setItems(null);
-        adapter.notifier.reset();
+        adapter.notifyDataSetChanged();
         recyclerView.setAdapter(adapter);
     }
 
@@ -280,11 +280,11 @@ public final class MenuFragment extends androidx.fragment.app.d implements
         } else {
             ArrayList<Map<String, Object>> menuItems =
                     ServerManager.getMenuItems(node);
-            // Read from the RecyclerView rather than the field, because g() detaches it and this
+            // Read from the RecyclerView rather than the field, because onDestroyView() detaches it and this
             // then yields null.
             MenuListAdapter adapter = (MenuListAdapter) recyclerView.getAdapter();
             if (menuItems != null && adapter != null &&
-                    adapter.itemCount() == menuItems.size()) {
+                    adapter.getItemCount() == menuItems.size()) {
                 int size = menuItems.size();
                 for (int i = 0; i < size; i++) {
                     adapter.setItem(i, menuItems.get(i));
@@ -308,7 +308,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
         } else {
             ArrayList<Map<String, Object>> menuItems =
                     ServerManager.getMenuItems(node);
-            final androidx.fragment.app.e activity = l();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
             Map itemToClick = null;
             if (menuItems == null || activity == null) {
                 clearMenu();
@@ -317,7 +317,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
                 // adapter's list, but the item maps are shared.
                 ArrayList<Map<String, Object>> localList = new ArrayList<>(menuItems);
                 adapter.setItems(localList);
-                adapter.notifier.reset();
+                adapter.notifyDataSetChanged();
                 // The fast scroller is shown only above 20 items, so 21 shows it and 20 hides it.
                 // The disableFastScroller preference overrides this.
                 if ((menuItems.size() > 20) && !prefs.getBoolean("disableFastScroller", false)) {
@@ -325,17 +325,17 @@ public final class MenuFragment extends androidx.fragment.app.d implements
                 } else {
                     fastScroller.setVisibility(View.GONE);
                 }
-                // firstIndex and firstOffset come from t() or the saved state; both are 0 on first
+                // firstIndex and firstOffset come from onStop() or the saved state; both are 0 on first
                 // display.
-                layoutManager.e(firstIndex,
+                layoutManager.scrollToPositionWithOffset(firstIndex,
                         firstOffset);
                 if ("home".equals(node)) {
-                    if (ServerManager.loadState ==
+                    if (ServerManager.autoLoadState ==
                             ServerManager.LoadState.AUTO_LOAD_PENDING) {
                         // Marked done before searching, so auto-load fires at most once per
                         // pending state, even when no item carries autoLoad. Only the first
                         // matching item is used.
-                        ServerManager.loadState = ServerManager.LoadState.AUTO_LOAD_DONE;
+                        ServerManager.autoLoadState = ServerManager.LoadState.AUTO_LOAD_DONE;
                         for (Map<String, Object> menuItem : localList) {
                             //noinspection unchecked
                             if (menuItem != null && menuItem.containsKey("autoLoad")) {
@@ -370,7 +370,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
             if (itemToClick != null) {
                 @SuppressWarnings("unchecked")
                 String callback = callbackId;
-                handleClick(l(), callback, node, itemToClick);
+                handleClick(getActivity(), callback, node, itemToClick);
             }
         }
     }
@@ -380,7 +380,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
      * turn: menuSendIntent, then input (text dialog), then isANode (push node), then the "do"
      * action, then the "go" action.
      */
-    private void handleClick(androidx.fragment.app.e activity, String callbackId, String nodeID,
+    private void handleClick(androidx.fragment.app.FragmentActivity activity, String callbackId, String nodeID,
                                     Object item) {
         if (item instanceof Object[]) {
             if (serverManager != null) {
@@ -413,8 +413,8 @@ public final class MenuFragment extends androidx.fragment.app.d implements
                     callbackId,
                     (String) menuItem.get("text"), null,
                     inputVal, menuItem, null)
-                    .a(fragmentManager, "text_input_dialog");
-        } else if (TypeUtils.asBoolean(menuItem.get("isANode"), false)) {
+                    .show(fragmentManager, "text_input_dialog");
+        } else if (SqueezeUtils.asBoolean(menuItem.get("isANode"), false)) {
             //Push this node to the stack
             broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.PUSH_MENU")
                     .putExtra("node", (String) menuItem.get("id"))
@@ -462,7 +462,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
                             } else if (action.containsKey("nextWindow")) {
                                 // For "do" the nextWindow comes from the action. For "go" it is
                                 // read from the menu item below.
-                                cmd.sendCommandWithContext(action.get("nextWindow"),
+                                cmd.sendCommandTo(action.get("nextWindow"),
                                         nextWindowCallback, command);
                             } else {
                                 cmd.sendCommand(null, command);
@@ -489,21 +489,21 @@ public final class MenuFragment extends androidx.fragment.app.d implements
                                             menuItem,
                                             callbackId
                                     };
-                                    cmd.sendCommandWithContext(o, cb, command);
+                                    cmd.sendCommandTo(o, cb, command);
                                     return;
                                 }
                             }
                             if (menuItem.containsKey("nextWindow")) {
                                 command = buildCommand(action, 0, 200);
-                                cmd.sendCommandWithContext(menuItem.get("nextWindow"),
+                                cmd.sendCommandTo(menuItem.get("nextWindow"),
                                         nextWindowCallback, command);
                                 return;
                             }
                         }
                     }
                     // Any other go action opens a content list with the full item as context.
-                    ContentListFragment.show(activity, cmd,
-                            callbackId, (HashMap<String, Object>) actions.get("go"),
+                    ContentListFragment.openList(activity, cmd,
+                            callbackId, null, (HashMap<String, Object>) actions.get("go"),
                             menuItem, -1, null);
                 }
             }
@@ -565,18 +565,18 @@ public final class MenuFragment extends androidx.fragment.app.d implements
         // only to the fragment that opened them.
         args.putString("callbackId", "com.garmerex.android.squeezectrl.MenuFragment." +
                 System.currentTimeMillis());
-        fragment.f(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = this.p_2;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = this.getArguments();
         callbackId = args.getString("callbackId");
         node = args.getString("node");
-        prefs = PreferenceHelper.getPreferences(l());
-        fragmentManager = this.A;
+        prefs = PreferenceHelper.getPreferences(getActivity());
+        fragmentManager = this.getFragmentManager();
         filter = new IntentFilter();
         // An intent matches only if every category it carries is in this filter. Broadcasts tagged
         // with another fragment's callbackId or node are ignored, and uncategorised ones match.
@@ -593,7 +593,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
         filter.addAction("com.garmerex.android.squeezectrl.dialog.TimeInputDialog.POSITIVE_RETURN");
         filter.addAction("com.garmerex.android.squeezectrl.dialog.SelectionDialog.ITEM_SELECT");
 
-        broadcastManager = androidx.g.a.a_2.a(l());
+        broadcastManager = androidx.g.a.a_2.a(getActivity());
 
         // Without saved state, the list starts at the top (0, 0).
         if (savedInstanceState != null) {
@@ -601,7 +601,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
             firstOffset = savedInstanceState.getInt("firstOffset");
         }
 
-        adapter = new MenuListAdapter(l(), this);
+        adapter = new MenuListAdapter(getActivity(), this);
         // Converts dp to pixels with rounding. At density 1.5, horizontal is 10*1.5+0.5 = 15.5,
         // giving 15, and vertical is 3.5, giving 3.
         final int hPadding = (int) (10F * SqueezeCtrl.density + 0.5F);
@@ -614,15 +614,15 @@ public final class MenuFragment extends androidx.fragment.app.d implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.menu_list, container, false);
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         recyclerView = view.findViewById(R.id.list);
         fastScroller = view.findViewById(R.id.fast_scroller);
@@ -631,41 +631,41 @@ public final class MenuFragment extends androidx.fragment.app.d implements
         layoutManager = new LinearLayoutManager(view.getContext());
         recyclerView.setLayoutManager(layoutManager);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-            Drawable divider = k().getResources().getDrawable(
+            Drawable divider = requireContext().getResources().getDrawable(
                     android.R.drawable.divider_horizontal_dark);
-            recyclerView.a(new com.c.a.a.a.c.a_2(divider), -1);
+            recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
         } else {
-            Drawable divider = k().getResources().getDrawable(
+            Drawable divider = requireContext().getResources().getDrawable(
                     android.R.drawable.divider_horizontal_dark, null);
-            recyclerView.a(new com.c.a.a.a.c.a_2(divider), -1);
+            recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
         }
 
 		fastScrollTouchListener = new xyz.danoz.recyclerviewfastscroller.b_2(fastScroller);
 		fastScroller.setOnTouchListener(fastScrollTouchListener);
         fastScroller.setRecyclerView(recyclerView);
-        recyclerView.a(fastScroller.getOnScrollListener());
+        recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-			Drawable divider = k().getResources().getDrawable(
+			Drawable divider = requireContext().getResources().getDrawable(
 					android.R.drawable.divider_horizontal_dark);
-			recyclerView.a(new com.c.a.a.a.c.a_2(divider), -1);
+			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
 		} else {
-			Drawable divider = k().getResources().getDrawable(
+			Drawable divider = requireContext().getResources().getDrawable(
 					android.R.drawable.divider_horizontal_dark, null);
-			recyclerView.a(new com.c.a.a.a.c.a_2(divider), -1);
+			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
 		}
     }
 
     @Override
     public void onItemClicked(View v) {
         if (recyclerView != null) {
-            int position = RecyclerView.d(v);
+            int position = recyclerView.getChildAdapterPosition(v);
             MenuListAdapter adapter =
                     (MenuListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 Map item = (Map)adapter.getItem(position);
                 if (item != null) {
-                    handleClick(l(),
+                    handleClick(getActivity(),
                             callbackId,
                             node,
                             item);
@@ -677,14 +677,14 @@ public final class MenuFragment extends androidx.fragment.app.d implements
     @Override
     public void onSpinnerSelected(Spinner spinner, int selectedIndex) {
         Map spinnerData = (Map)spinner.getTag();
-        int currentIndex = TypeUtils.asInt(spinnerData.get("selectedIndex"), -1);
+        int currentIndex = SqueezeUtils.asInt(spinnerData.get("selectedIndex"), -1);
         //Handle the selection only if it differs from the current index
         if (currentIndex - 1 != selectedIndex) {
             // Each entry is handed to handleClick, which sends an Object[] entry as a raw command
             // and treats anything else as a menu item.
             Object[] command = (Object[])spinnerData.get("items");
             handleClick(
-                    l(),
+                    getActivity(),
                     callbackId,
                     node,
                     command[selectedIndex]);
@@ -692,31 +692,31 @@ public final class MenuFragment extends androidx.fragment.app.d implements
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         paused = false;
         broadcastManager.a(receiver, filter);
         synchronized (serviceConnection) {
             if (!connected) {
-                Intent connectIntent = new Intent(l(),
+                Intent connectIntent = new Intent(getActivity(),
                         ServerManager.class);
-                l().bindService(connectIntent, serviceConnection,
+                getActivity().bindService(connectIntent, serviceConnection,
                         Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        // Stores the position last captured in t().
+    public void onSaveInstanceState(Bundle outState) {
+        // Stores the position last captured in onStop().
         outState.putInt("firstIndex", firstIndex);
         outState.putInt("firstOffset", firstOffset);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onPause() {
+        super.onPause();
         broadcastManager.a(receiver);
         synchronized (this) {
             paused = true;
@@ -730,7 +730,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
         connected = false;
         synchronized (serviceConnection) {
             try {
-                l().unbindService(serviceConnection);
+                getActivity().unbindService(serviceConnection);
             } catch (Exception ignore) {
             }
             // With serverManager null, refreshItems and rebuildList return early until the next
@@ -740,16 +740,16 @@ public final class MenuFragment extends androidx.fragment.app.d implements
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Empties and detaches the adapter.
         if (adapter != null) {
             adapter.setItems(null);
-            adapter.notifier.reset();
+            adapter.notifyDataSetChanged();
             recyclerView.setAdapter(null);
         }
         //noinspection ConstantConditions
-        recyclerView.c();
+        recyclerView.clearOnScrollListeners();
     }
 
     @Override
@@ -757,7 +757,7 @@ public final class MenuFragment extends androidx.fragment.app.d implements
                                       int position, long id) {
         Map item = (Map) parent.getItemAtPosition(position);
         if (item != null) {
-            handleClick(l(),
+            handleClick(getActivity(),
                     callbackId,
                     node,
                     item);
@@ -768,12 +768,12 @@ public final class MenuFragment extends androidx.fragment.app.d implements
     public void onItemSelected(AdapterView<?> parent, View view,
                                          int position, long id) {
         Map spinnerData = (Map)parent.getTag();
-        int currentIndex = TypeUtils.asInt(spinnerData.get("selectedIndex"), -1);
+        int currentIndex = SqueezeUtils.asInt(spinnerData.get("selectedIndex"), -1);
         //Handle the selection only if it differs from the current index
         if (currentIndex - 1 != position) {
             Object[] command = (Object[])spinnerData.get("items");
             handleClick(
-                    l(),
+                    getActivity(),
                     callbackId,
                     node,
                     command[position]);
@@ -785,8 +785,8 @@ public final class MenuFragment extends androidx.fragment.app.d implements
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStart() {
+        super.onStart();
         fastScroller.setAlpha(0);
         synchronized (this) {
             fullRefreshTask = new FullRefreshTask();
@@ -797,16 +797,16 @@ public final class MenuFragment extends androidx.fragment.app.d implements
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
         // Stop the fast scroller's pending hide and hide it now
         fastScrollTouchListener.c.removeCallbacks(fastScrollTouchListener.d);
         fastScrollTouchListener.b.cancel();
         fastScrollTouchListener.a.setAlpha(0.0F);
         if (recyclerView != null) {
-            // Keeps the first visible position and its pixel offset for rebuildList and e(Bundle)
+            // Keeps the first visible position and its pixel offset for rebuildList and onSaveInstanceState(Bundle)
             // to restore.
-            firstIndex = layoutManager.k();
+            firstIndex = layoutManager.findFirstVisibleItemPosition();
             View view = recyclerView.getChildAt(0);
             // The top of a partly scrolled-off first row is negative. With no rows, the offset is
             // 0.

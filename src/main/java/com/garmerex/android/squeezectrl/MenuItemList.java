@@ -21,7 +21,7 @@ public class MenuItemList {
         items.clear();
     }
 
-    public void setItems(ArrayList<Map<String, Object>> values,
+    public void setItems(ArrayList<? extends Map<String, Object>> values,
                          HashMap<String, Object> selectedItem) {
         items.clear();
         // Entries are copied into this object's own list, so the caller's list can change

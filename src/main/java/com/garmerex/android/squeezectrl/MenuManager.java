@@ -81,11 +81,11 @@ public final class MenuManager implements SqueezeCmd.StateListener
 	public final void release()
 	{
 		unregisterServerReceiver();
-		final SqueezeCmd.SubscriptionRequest subscription = serverSubscription;
+		final SqueezeCmd.NotifyQueue subscription = serverSubscription;
 		if (subscription != null)
 		{
 			// Detaching the subscription stops onEvent() calls for this manager.
-			subscription.server.removeListener(serverSubscription.state, serverSubscription);
+			subscription.server.removeListener(serverSubscription.type, serverSubscription);
 		}
 		currentServer = null;
 		serverSubscription = null;
@@ -149,7 +149,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 						{
 							return;
 						}
-						final SqueezeCmd server = ServerManager.getCurrentServer();
+						final SqueezeCmd server = ServerManager.getSqueezeCmd();
 						if (server == null)
 						{
 							return;
@@ -220,7 +220,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 										}
 										if (action != null)
 										{
-											actions.put(id, CommandBuilder.buildCommand(action, 0, 200));
+											actions.put(id, MenuFragment.buildCommand(action, 0, 200));
 										}
 									}
 								}
@@ -331,7 +331,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		// reply still finds it pending.
 		final Long now = System.currentTimeMillis();
 		pendingRequests.add(now);
-		final SqueezeCmd server = ServerManager.getCurrentServer();
+		final SqueezeCmd server = ServerManager.getSqueezeCmd();
 		if (server != null)
 		{
 			server.sendCommandTo(new Object[] {now, request, cbCase}, responseCallback, command);
@@ -390,11 +390,11 @@ public final class MenuManager implements SqueezeCmd.StateListener
 	// Subscription receiver
 	final void updateMenu(final Object[] data, final String mode)
 	{
-		if (ServerManager.getCurrentServer() == null)
+		if (ServerManager.getSqueezeCmd() == null)
 		{
 			return;
 		}
-		final String baseUrl = ServerManager.getCurrentServer().getBaseUrl();
+		final String baseUrl = ServerManager.getSqueezeCmd().getBaseUrl();
 		final Set<String> updatedNodes = new HashSet<String>();
 		final Set<String> allNodes = new HashSet<String>();
 		final List<String> order = loadNodeOrder();
@@ -827,7 +827,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		List<String> order = null;
 		if (serverManager != null && prefs != null)
 		{
-			final ServerManager.Replacement player = serverManager.getCurrentPlayer();
+			final ServerManager.PlayerEntry player = serverManager.getCurrentPlayer();
 			if (player == null)
 			{
 				return null;
@@ -859,7 +859,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 	{
 		if (serverManager != null)
 		{
-			final ServerManager.Replacement player = serverManager.getCurrentPlayer();
+			final ServerManager.PlayerEntry player = serverManager.getCurrentPlayer();
 			if (player != null)
 			{
 				// Written under the same key that loadNodeOrder() reads.
@@ -869,10 +869,10 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		}
 	}
 
-	final class MenuLoadTask extends AsyncTask<ServerManager.Replacement, Void, Void>
+	final class MenuLoadTask extends AsyncTask<ServerManager.PlayerEntry, Void, Void>
 	{
 		@Override
-		protected Void doInBackground(final ServerManager.Replacement... player)
+		protected Void doInBackground(final ServerManager.PlayerEntry... player)
 		{
 			// Runs on a background thread. The discovery receiver is registered again only at the
 			// end, after the fixed nodes exist.
@@ -891,7 +891,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 				return null;
 			}
 			pendingCount = 0;
-			final SqueezeCmd server = ServerManager.getCurrentServer();
+			final SqueezeCmd server = ServerManager.getSqueezeCmd();
 			if (server == null)
 			{
 				return null;
@@ -902,7 +902,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			{
 				if (serverSubscription != null)
 				{
-					serverSubscription.server.removeListener(serverSubscription.state, serverSubscription);
+					serverSubscription.server.removeListener(serverSubscription.type, serverSubscription);
 				}
 				currentServer = server;
 				serverSubscription = server.addListener(2, MenuManager.this, "MenuManager");
@@ -1031,12 +1031,12 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			if (sourceSwitching && !isHttp)
 			{
 				// No source selection for HTTP players
-				if (prefs.getBoolean("useLocal", true) && ServerManager.servers.size() > 0)
+				if (prefs.getBoolean("useLocal", true) && ServerManager.discoveredServers.size() > 0)
 				{
 					// Local servers discovered
 					sourceItems.addAll(buildSourceList(server));
 				}
-				if (prefs.getBoolean("useMySB", false) && server.serverType == 0)
+				if (prefs.getBoolean("useMySB", false) && server.serverId == 0)
 				{
 					// The remote source entry follows the local servers, e.g. 2 servers at 400 and
 					// 410 put it at 600.
@@ -1102,7 +1102,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		@Override
 		protected Object doInBackground(Void... args)
 		{
-			final SqueezeCmd server = ServerManager.getCurrentServer();
+			final SqueezeCmd server = ServerManager.getSqueezeCmd();
 			if (server == null)
 			{
 				return null;
@@ -1189,7 +1189,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 	}
 
 	private static void prepareItem(final String node, final Map<String, Object> item,
-		String baseUrl, final ServerManager.Replacement player)
+		String baseUrl, final ServerManager.PlayerEntry player)
 	{
 		final int staticIcon = iconForId(item);
 		final Map<String, Object> actions = (Map<String, Object>)item.get("actions");
@@ -1372,7 +1372,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			else if (action.equals("com.garmerex.android.squeezectrl.INIT_MENU"))
 			{
 				clearMenu();
-				ServerManager.Replacement player = null;
+				ServerManager.PlayerEntry player = null;
 				if (intent.hasExtra("playerId"))
 				{
 					// A given player id takes priority over the current player. Without a player
@@ -1399,15 +1399,15 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		{
 			if (serverManager != null)
 			{
-				final SqueezeCmd server = ServerManager.getCurrentServer();
+				final SqueezeCmd server = ServerManager.getSqueezeCmd();
 				if (server != null)
 				{
 					// Source lists are rebuilt only while connected to a local server.
-					if (server.serverType == 0)
+					if (server.serverId == 0)
 					{
 						// Local server only
 						final boolean useMySb = prefs.getBoolean("useMySB", false);
-						if (ServerManager.servers.size() > 0)
+						if (ServerManager.discoveredServers.size() > 0)
 						{
 							if (sourceTask != null)
 							{
@@ -1485,12 +1485,12 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			return sourceItems;
 		}
 		long weight = 400;
-		final String serverHost = "www.mysqueezebox.com";
-		for (final ServerInfo s : ServerManager.servers)
+		final String serverHost = System.getProperty("squeezectrl.mysb", "www.mysqueezebox.com");
+		for (final ServerInfo s : ServerManager.discoveredServers)
 		{
 			// On a local server the current server is skipped. Servers not on a site-local address
 			// are skipped too.
-			if ((server.serverType == 0 && ServerManager.isCurrentServer(s))
+			if ((server.serverId == 0 && ServerManager.isCurrentServer(s))
 				|| !isLocalServer(currentAddress, s.host))
 			{
 				continue;
@@ -1500,7 +1500,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			final HashMap<String, Object> join = new HashMap<>();
 			// Type 1 servers get an action that disconnects the player from the remote service
 			// instead of connecting to the host.
-			if (server.serverType == 1)
+			if (server.serverId == 1)
 			{
 				// Disconnect the player from mysqueezebox.com
 				join.put("cmd", new String[] {"disconnect", server.playerId, serverHost});
@@ -1548,7 +1548,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		final HashMap<String, Object> sync = new HashMap<>();
 		final HashMap<String, Object> join = new HashMap<>();
 		final HashMap<String, Object> actions = new HashMap<>();
-		join.put("cmd", new String[] {"connect", "www.mysqueezebox.com"});
+		join.put("cmd", new String[] {"connect", System.getProperty("squeezectrl.mysb", "www.mysqueezebox.com")});
 		join.put("nextWindow", "home");
 		actions.put("do", join);
 		sync.put("actions", actions);
@@ -1568,7 +1568,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 	{
 		if (autoLoadId != null)
 		{
-			// Moving the state to LOADED means only the first matching item is flagged until the
+			// Moving the state to AUTO_LOAD_PENDING means only the first matching item is flagged until the
 			// state is set back to WAITING.
 			if (ServerManager.autoLoadState == ServerManager.LoadState.WAITING)
 			{
@@ -1576,7 +1576,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 				if (autoLoadId.equals(itemId))
 				{
 					item.put("autoLoad", Boolean.TRUE);
-					ServerManager.autoLoadState = ServerManager.LoadState.LOADED;
+					ServerManager.autoLoadState = ServerManager.LoadState.AUTO_LOAD_PENDING;
 				}
 			}
 		}		
@@ -1618,7 +1618,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 	public final void onEvent(final int state, final String playerId, final Object o, 
 						final SqueezeCmd server)
 	{
-		final SqueezeCmd currentServer = ServerManager.getCurrentServer();
+		final SqueezeCmd currentServer = ServerManager.getSqueezeCmd();
 		// Events for other players are ignored.
 		if (currentServer == null || !playerId.equals(currentServer.playerId))
 		{
@@ -1656,13 +1656,13 @@ public final class MenuManager implements SqueezeCmd.StateListener
 	private final DefaultServerEvents serverListener;
 	LocalBroadcastManager broadcaster;
 	SqueezeCmd currentServer;
-	SqueezeCmd.SubscriptionRequest serverSubscription;
+	SqueezeCmd.NotifyQueue serverSubscription;
 	SharedPreferences prefs;
 	final IntentFilter discoveryFilter;
 	final MenuComparator menuComparator;
 	final HashMap<String, MenuNode> nodes;
 	SourceListTask sourceTask;
-	ServerManager.Replacement currentPlayer;
+	ServerManager.PlayerEntry currentPlayer;
 	final Object nodeLock;
 	
 	// Id of the item to open automatically

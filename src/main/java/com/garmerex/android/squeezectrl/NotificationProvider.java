@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.RemoteViews;
 import com.garmerex.android.squeezectrl.cast.PlayerState;
 
+import static com.garmerex.android.squeezectrl.cast.DisplayMode.*;
+
 /**
  * This class is responsible for displaying and updating the current status notification
  * (icon and remote view).
@@ -31,7 +33,7 @@ final class NotificationProvider {
      */
     private static final int largeArtSize = (int)(115f * SqueezeCtrl.density + 0.5f);
     private static final int bigArtSize = (int)(478f * SqueezeCtrl.density + 0.5f);
-    private final com.d.a.b.a.e artSize = new com.d.a.b.a.e(SqueezeCtrl.coverSize, SqueezeCtrl.coverSize);
+    private final com.d.a.b.a.e artSize = new com.d.a.b.a.e(SqueezeCtrl.coverSide, SqueezeCtrl.coverSide);
     /** Is notification active and visible? */
     private static boolean foreground = false;
     // Notification related classes
@@ -247,7 +249,7 @@ final class NotificationProvider {
             notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
-        if(item.sourceType == PlayerState.DisplayMode.MODE_ONE) {
+        if(item.sourceType == MODE_ONE) {
             v2 = new RemoteViews(NotificationProvider.server.getPackageName(), R.layout.dashboard_big);
 
             // Volume controls
@@ -541,7 +543,7 @@ final class NotificationProvider {
                 if(android.os.Build.VERSION.SDK_INT > 15 && (changed & 4) == 4 && state.errorImage instanceof String) {
                     // Loaded only as a String URI and only on API 16+, where the expanded view
                     // that shows it exists.
-                    SqueezeCtrl.iconLoader.a((String) state.errorImage, SqueezeCtrl.iconSize, SqueezeCtrl.iconOptions, imageListener);
+                    SqueezeCtrl.iconLoader.a((String) state.errorImage, SqueezeCtrl.itemSize, SqueezeCtrl.iconOptions, imageListener);
                 }
             } else if(force) {
                 // No differences, but an update was requested

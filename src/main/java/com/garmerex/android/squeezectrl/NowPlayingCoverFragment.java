@@ -24,7 +24,7 @@ import java.util.Map;
  * Shows the current track's cover in an ImageView that fills its container, and repaints it from
  * the server and playlist broadcasts that the receiver below handles.
  */
-public class NowPlayingCoverFragment extends androidx.fragment.app.d {
+public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
     protected ServerManager server;
     protected boolean bound;
     private Handler handler = new Handler();
@@ -39,10 +39,10 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.d {
     Object artwork = null;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is built in code rather than inflated, so the cover is the fragment's whole
         // layout.
-        coverView = new ImageView(l());
+        coverView = new ImageView(getActivity());
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -85,8 +85,8 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.d {
 
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The filter matches this fragment's own callback category as well as the server and
         // playlist event categories, so a change request sent under the callback category can
         // reach this receiver.
@@ -101,44 +101,44 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.d {
         filter.addAction("com.garmerex.android.squeezectrl.TRACK_CHANGE");
         filter.addAction("com.garmerex.android.squeezectrl.UPDATE_TRACK");
 
-        broadcastManager = androidx.g.a.a_2.a(l());
+        broadcastManager = androidx.g.a.a_2.a(getActivity());
     }
 
     @Override
-    public final void e() {
+    public final void onResume() {
         paused = false;
-        // The receiver is registered on every resume and unregistered in f(), so events that
+        // The receiver is registered on every resume and unregistered in onPause(), so events that
         // arrive while paused are never delivered here.
         broadcastManager.a(receiver, filter);
 
         // Binding is asynchronous; the first refresh comes from onServiceConnected rather than
         // from here.
         if (!bound) {
-            Intent i = new Intent(l(), ServerManager.class);
-            l().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent i = new Intent(getActivity(), ServerManager.class);
+            getActivity().bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             // Already bound, so no connection callback will follow; the refresh is requested
             // directly under this fragment's callback category.
             PlaylistManager.broadcastChange("com.garmerex.android.squeezectrl.NowPlayingCoverFragment_CALLBACK");
         }
 
-        super.e();
+        super.onResume();
     }
 
     @Override
-    public final void f() {
+    public final void onPause() {
         paused = true;
         broadcastManager.a(receiver);
         // unbindService throws if no binding is registered, for example when the service never
         // connected, so the exception is swallowed to let pausing always finish.
         try {
-            l().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
         } catch (Exception ignored) {
         }
         // Cleared so the next resume binds again.
         bound = false;
 
-        super.f();
+        super.onPause();
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -146,7 +146,7 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.d {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServerManager.LocalBinder binder = (ServerManager.LocalBinder) service;
-            server = binder.getService();
+            server = binder.getServerManager();
             // bound must be set before the refresh request, so a resume that follows takes the
             // already-bound path.
             bound = true;
@@ -199,11 +199,11 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.d {
                 // trackInfo was just set to null, so this always picks the transparent colour
                 // resource.
                 artwork = trackInfo != null && squeezeCmd != null ?
-                        ArtworkUtil.getArtwork(squeezeCmd.getBaseUrl(), trackInfo,
-                                SqueezeCtrl.coverSize, SqueezeCtrl.coverSize, "o")
+                        SqueezeUtils.buildArtworkUrl(squeezeCmd.getBaseUrl(), trackInfo,
+                                SqueezeCtrl.coverSide, SqueezeCtrl.coverSide, "o")
                         : android.R.color.transparent;
                 // Posted through the handler so the view is changed from the handler's thread; the
-                // paused check runs at that later time, because f() may have run in between.
+                // paused check runs at that later time, because onPause() may have run in between.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -235,8 +235,8 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.d {
                             trackInfo = newData;
                             squeezeCmd = server != null ? ServerManager.getSqueezeCmd() : null;
                             artwork = newData != null && squeezeCmd != null ?
-                                    ArtworkUtil.getArtwork(squeezeCmd.getBaseUrl(), newData,
-                                            SqueezeCtrl.coverSize, SqueezeCtrl.coverSize, "o")
+                                    SqueezeUtils.buildArtworkUrl(squeezeCmd.getBaseUrl(), newData,
+                                            SqueezeCtrl.coverSide, SqueezeCtrl.coverSide, "o")
                                     : android.R.color.transparent;
                             handler.post(new Runnable() {
                                 @Override
@@ -257,8 +257,8 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.d {
                     trackInfo = null;
                     SqueezeCmd squeezeCmd = server != null ? ServerManager.getSqueezeCmd() : null;
                     artwork = trackInfo != null && squeezeCmd != null ?
-                            ArtworkUtil.getArtwork(squeezeCmd.getBaseUrl(), trackInfo,
-                                    SqueezeCtrl.coverSize, SqueezeCtrl.coverSize, "o")
+                            SqueezeUtils.buildArtworkUrl(squeezeCmd.getBaseUrl(), trackInfo,
+                                    SqueezeCtrl.coverSide, SqueezeCtrl.coverSide, "o")
                             : android.R.color.transparent;
                     handler.post(new Runnable() {
                         @Override

@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garmerex.android.preference.PreferenceHelper;
-import com.garmerex.android.squeezectrl.adapter.PagedPlaylistAdapter;
+import com.garmerex.android.squeezectrl.adapter.SectionIndexedAdapter;
 import com.garmerex.android.squeezectrl.adapter.PlaylistAdapter;
 import com.garmerex.android.squeezectrl.dialog.CustomContextMenu;
 import com.garmerex.android.squeezectrl.a.FlingListener;
@@ -56,11 +56,11 @@ import java.util.Map;
 import java.util.Set;
 
 @SuppressWarnings({"SameParameterValue", "WeakerAccess"})
-public class NowPlayingFragment extends androidx.fragment.app.d
+public class NowPlayingFragment extends androidx.fragment.app.Fragment
         implements View.OnTouchListener, RecyclerTapListener.TapCallback,
-        PagedPlaylistAdapter.PageLoadListener, PanelLayout.ViewListener {
+        SectionIndexedAdapter.PageLoadListener, ToolbarCallbacks.ViewListener {
 
-    // This is static and shared by every instance. d() sets it, and until then the download entry
+    // This is static and shared by every instance. onActivityCreated() sets it, and until then the download entry
     // gets a null label.
     private static String downloadSongText;
 
@@ -75,7 +75,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
             serviceBound = true;
             // The update request is tagged with this fragment's callback category, which
             // intentFilter accepts.
-            PlaylistManager.requestUpdate("com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK");
+            PlaylistManager.broadcastChange("com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK");
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -160,7 +160,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
     private RecyclerView playlistView;
     private LinearLayoutManager layoutManager;
     private PlaylistAdapter playlistAdapter;
-    private PagedPlaylistAdapter playlistWrapper;
+    private SectionIndexedAdapter playlistWrapper;
     private GestureDetector flickDetector;
     private GestureDetector volumeDetector;
     private Handler handler = new Handler();
@@ -168,7 +168,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
     private SharedPreferences privatePrefs;
     SharedPreferences prefs;
 
-    // This guards every posted Runnable and async callback against touching views after f().
+    // This guards every posted Runnable and async callback against touching views after onPause().
     boolean detached = false;
 
     ViewGroup optionsContainer;
@@ -184,7 +184,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
     // The clipboard text is title, album, artist and duration on separate lines, taken from the
     // views as currently shown.
     private void copySongInfo() {
-        Activity activity = l();
+        Activity activity = getActivity();
 
         if (activity != null) {
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -195,13 +195,13 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                         artistView.getText() + "\n" +
                         durationView.getText());
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(l(), k().getResources().getString(R.string.song_info_copied_to_clipboard), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), requireContext().getResources().getString(R.string.song_info_copied_to_clipboard), Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view;
 
@@ -212,7 +212,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
         }
 
         Point size = new Point();
-        WindowManager w = (WindowManager) j().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager w = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 
         Display d = w.getDefaultDisplay();
 
@@ -224,7 +224,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
 
         // Fields found only in some layouts stay null in the others, and every later use checks
         // for null before touching them.
-        switch (k().getResources().getConfiguration().orientation) {
+        switch (requireContext().getResources().getConfiguration().orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 if (!isTabletMode()) {
                     view.setOnTouchListener(this);
@@ -284,17 +284,17 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                     // The filter only gets the header menu return action in this layout. Because
                     // LocalBroadcastManager matches on action, other layouts never receive that
                     // broadcast. intentFilter must already exist here, and it is created in
-                    // a(Bundle).
+                    // onCreate(Bundle).
                     intentFilter.addAction("com.garmerex.android.squeezectrl.NOWPLAYING_HEADER_MENU_RETURN");
 
                     playlistContainer = view.findViewById(R.id.playlist_container);
                     playlistView = (RecyclerView) view.findViewById(R.id.h_playlist);
-                    playlistAdapter = new PlaylistAdapter(l());
-                    playlistWrapper = new PagedPlaylistAdapter(playlistAdapter, this);
+                    playlistAdapter = new PlaylistAdapter(getActivity());
+                    playlistWrapper = new SectionIndexedAdapter(playlistAdapter, this);
                     playlistView.setAdapter(playlistWrapper);
-                    layoutManager = new LinearLayoutManager(0);
+                    layoutManager = new LinearLayoutManager(getActivity(), 0, false);
                     playlistView.setLayoutManager(layoutManager);
-                    playlistView.a(new RecyclerTapListener(l(), this));
+                    playlistView.addOnItemTouchListener(new RecyclerTapListener(getActivity(), this));
                 } else {
                     // Without the alternate track panel the cover shrinks by 100 dp from the
                     // shorter side; 1920 x 1080 with density 2 gives 1080 - 200 = 880.
@@ -347,7 +347,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
             }
         }
 
-        Activity activity = l();
+        Activity activity = getActivity();
 
         if (activity != null) {
             // The position suffix belongs to the activity's layout, not this fragment's view, and
@@ -365,9 +365,9 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                     // The PopupMenu constructor that takes a gravity exists only from API 19
                     // onward, so older devices use the two-argument form.
                     if (Build.VERSION.SDK_INT > 18) {
-                        popupMenu = new PopupMenu(l(), v, Gravity.CENTER_VERTICAL);
+                        popupMenu = new PopupMenu(getActivity(), v, Gravity.CENTER_VERTICAL);
                     } else {
-                        popupMenu = new PopupMenu(l(), v);
+                        popupMenu = new PopupMenu(getActivity(), v);
                     }
 
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -418,7 +418,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                                                         // The track id string is both the request id and the
                                                         // target of the trackstat setrating command; ratings
                                                         // run from 0 to 5.
-                                                        sc.sendRequest(trackIdString, sc.ratingListener, new Object[]
+                                                        sc.sendCommandTo(trackIdString, sc.ratingListener, new Object[]
                                                                 {"trackstat", "setrating", trackIdString, rating});
                                                     }
                                                 }
@@ -558,7 +558,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                 return;
             }
 
-            final androidx.fragment.app.k fragmentManager = A;
+            final androidx.fragment.app.FragmentManager fragmentManager = getFragmentManager();
 
             if (fragmentManager == null) {
                 return;
@@ -575,24 +575,24 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                 if (serverActions != null && serverActions.containsKey("more") && position >= 0) {
                     // Get context menu item on server
                     //noinspection unchecked
-                    Object[] params = PlaylistFragment.buildCommandArgs((Map<String, Object>) serverActions.get("more"),
+                    Object[] params = PlaylistFragment.buildCmdArray((Map<String, Object>) serverActions.get("more"),
                             null, 0, 200, "playlist_index:" + position);
 
                     // The dialog opens at once with two dismissing placeholders, "loading" and
                     // "cancel", which contextMenuCallback replaces when the server answers.
                     ArrayList<HashMap<String, Object>> items = new ArrayList<>();
                     HashMap<String, Object> item = new HashMap<>();
-                    item.put("text", a(R.string.loading));
+                    item.put("text", getString(R.string.loading));
                     item.put("dismiss", true);
                     items.add(item);
                     item = new HashMap<>();
-                    item.put("text", a(R.string.alert_dialog_cancel));
+                    item.put("text", getString(R.string.alert_dialog_cancel));
                     item.put("dismiss", true);
                     items.add(item);
                     CustomContextMenu fragment = CustomContextMenu.newInstance(
                             "com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK",
                             (String) status.get("track"), items, position);
-                    fragment.a(fragmentManager, "context_menu");
+                    fragment.show(fragmentManager, "context_menu");
 
                     cmd.sendCommandTo(new Object[]{fragment}, contextMenuCallback,
                             params);
@@ -601,7 +601,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                 CustomContextMenu fragment = CustomContextMenu.newInstance(
                         "com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK",
                         (String) status.get("track"), contextMenuAdapter.getItems(), position);
-                fragment.a(fragmentManager, "context_menu");
+                fragment.show(fragmentManager, "context_menu");
             }
         }
     };
@@ -652,7 +652,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                         @Override
                         public void run() {
                             if (!detached) {
-                                contextMenu.setLoading(false, false);
+                                contextMenu.setLoadState(false, false);
                             }
                         }
                     });
@@ -752,7 +752,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                                     downloadParams.put("downloadId", Integer.parseInt(trackId.toString(), 10));
                                     downloadParams.put("title", status.get("track"));
                                     downloadParams.put("url", null);
-                                    downloadParams.put("type", Types.DownloadType.TRACK);
+                                    downloadParams.put("type", BaseListFragment.CategoryType.TRACK);
                                     downloadItem.put("downloadParams", downloadParams);
                                     downloadItem.put("text", downloadSongText);
                                     // Inserted at index 0 before the copy entry below, so the
@@ -767,7 +767,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                 HashMap<String, Object> copyItem = new HashMap<>();
                 copyItem.put("copySongInfo", "");
                 copyItem.put("action", "none");
-                copyItem.put("text", k().getResources().getString(R.string.copy_song_info));
+                copyItem.put("text", requireContext().getResources().getString(R.string.copy_song_info));
                 // The copy entry is matched later by its "copySongInfo" key, not by its text, so
                 // both item-click paths can handle it locally without a server action.
                 list.add(0, copyItem);
@@ -802,7 +802,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
 
                                 if (status != null && serverActions != null && serverActions.containsKey("more") && position >= 0) {
                                     //noinspection unchecked
-                                    Object[] params = PlaylistFragment.buildCommandArgs((Map<String, Object>) serverActions.get("more"),
+                                    Object[] params = PlaylistFragment.buildCmdArray((Map<String, Object>) serverActions.get("more"),
                                             null, 0, 200, "playlist_index:" + position);
                                     sc.sendCommand(headerMenuCallback, params);
                                 }
@@ -840,9 +840,9 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                                         copySongInfo();
                                         return;
                                     }
-                                    PlaylistFragment.executeItemAction(l(),
+                                    PlaylistFragment.executeItemAction(getActivity(),
                                             sc, "com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK",
-                                            Types.Origin.NOW_PLAYING, data, serverActions);
+                                            BaseListFragment.ParentType.NOW_PLAYING, data, serverActions);
                                 }
                             }
                         }
@@ -912,14 +912,14 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                                             // When the selection came from a context menu, no
                                             // window target is passed. Otherwise the original
                                             // nextWindow value goes along with the item.
-                                            if (params != null && Utils.toBoolean(params.get("isContextMenu"), false)) {
-                                                PlaylistFragment.executeAction(l(), sc,
+                                            if (params != null && SqueezeUtils.asBoolean(params.get("isContextMenu"), false)) {
+                                                PlaylistFragment.executeAction(getActivity(), sc,
                                                         "com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK",
-                                                        Types.Origin.NOW_PLAYING, go, item, null);
+                                                        BaseListFragment.ParentType.NOW_PLAYING, go, item, null);
                                             } else {
-                                                PlaylistFragment.executeAction(l(), sc,
+                                                PlaylistFragment.executeAction(getActivity(), sc,
                                                         "com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK",
-                                                        Types.Origin.NOW_PLAYING, go, item, win);
+                                                        BaseListFragment.ParentType.NOW_PLAYING, go, item, win);
                                             }
                                         }
                                     }
@@ -961,7 +961,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                         switch (type) {
                             case 0: {   // TRACK_CHANGE
                                 playlistAdapter.highlightedPosition = position;
-                                playlistAdapter.b_4.b();
+                                playlistAdapter.notifyDataSetChanged();
                                 scrollToCurrentPosition(position);
                                 break;
                             }
@@ -970,7 +970,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                                 // This reads the same "index" extra as position, so a missing
                                 // extra removes the highlight.
                                 playlistAdapter.highlightedPosition = intent.getIntExtra("index", -1);
-                                playlistAdapter.b_4.b();
+                                playlistAdapter.notifyDataSetChanged();
                                 break;
                             case 3: // PLAYLIST_CHANGE
                                 playlistAdapter.showCovers = ServerManager.showPlaylistCovers();
@@ -981,8 +981,8 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                                 PlaylistManager.reset();
 
                                 if (serviceBound) {
-                                    playlistWrapper.clear();
-                                    playlistAdapter.b_4.b();
+                                    playlistWrapper.reset();
+                                    playlistAdapter.notifyDataSetChanged();
                                     scrollToCurrentPosition(position);
                                 }
 
@@ -997,7 +997,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                     if (playlistAdapter != null) {
                         // The list is refreshed before the track info so that the highlight and
                         // the display both reflect the same returned playlist.
-                        playlistAdapter.b_4.b();
+                        playlistAdapter.notifyDataSetChanged();
                     }
 
                     if (serverManager != null) {
@@ -1039,7 +1039,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
         // makes the info views INVISIBLE, which keeps their space.
         if (track != null && sc != null) {
             String url = sc.getBaseUrl();
-            fallback = Utils.buildArtworkUrl(url, track,
+            fallback = SqueezeUtils.buildArtworkUrl(url, track,
                     SqueezeCtrl.coverArtSize,
                     SqueezeCtrl.coverArtSize, "o");
             Object object = track.get("track");
@@ -1048,7 +1048,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
             album = (object instanceof String) ? (String) object : "";
             object = track.get("artist");
             artist = (object instanceof String) ? (String) object : "";
-            durationText = Utils.formatDuration(PlaylistManager.getDuration());
+            durationText = SqueezeUtils.formatDuration(PlaylistManager.getDuration());
             audioInfoString = ContentHelper.formatSubtitle(track, prefs.getInt("nowPlayingTrackInfoType", 0));
             positionText = "";
             // The position is shown 1-based; index 4 of 12 tracks becomes "5/12", and an empty
@@ -1078,7 +1078,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
             ntLoc = View.INVISIBLE;
         } else if (nextTrack != null && nextSong != null && sc != null && !rightPanelShown) {
             String url = sc.getBaseUrl();
-            nextImageObj = Utils.buildArtworkUrl(url, nextSong,
+            nextImageObj = SqueezeUtils.buildArtworkUrl(url, nextSong,
                     SqueezeCtrl.smallArtSize,
                     SqueezeCtrl.smallArtSize, "o");
             Object object = nextSong.get("track");
@@ -1255,13 +1255,13 @@ public class NowPlayingFragment extends androidx.fragment.app.d
             // divisions below keep their fractions; density 2 gives 332.
             float itemWidth = (int) (SqueezeCtrl.density * 166.0f + 0.5f);
             LinearLayoutManager manager = layoutManager;
-            int childIndex = position - manager.k();
+            int childIndex = position - manager.findFirstVisibleItemPosition();
             View itemView;
 
-            // childIndex is only used inside [0, manager.p()). Any other value falls through to
+            // childIndex is only used inside [0, manager.getChildCount()). Any other value falls through to
             // the reload path below rather than reading a child that is not there.
-            if (childIndex >= 0 && childIndex < manager.p()) {
-                itemView = manager.g(childIndex);
+            if (childIndex >= 0 && childIndex < manager.getChildCount()) {
+                itemView = manager.getChildAt(childIndex);
             } else {
                 Log.w("NowPlayingFragment",
                         "Unable to get view for desired position, because it's not being displayed on screen.");
@@ -1286,8 +1286,8 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                 // The start position is clamped at 0 so positions near the start of the playlist
                 // never ask the wrapper for a negative start.
                 int start = first < 0 ? 0 : first;
-                playlistWrapper.setStartPosition(start);
-                layoutManager.e(position, offset);
+                playlistWrapper.jumpTo(start);
+                layoutManager.scrollToPositionWithOffset(position, offset);
                 return;
             }
 
@@ -1303,16 +1303,16 @@ public class NowPlayingFragment extends androidx.fragment.app.d
             }
 
             // Near the end the list is moved to its last row instead of centring. The inner check
-            // keeps the index playlistAdapter.b() - 1 from ever being negative.
-            if (position >= playlistAdapter.b() - halfCount) {
-                if (playlistAdapter.b() > 0) {
-                    playlistView.d(playlistAdapter.b() - 1);
+            // keeps the index playlistAdapter.getItemCount() - 1 from ever being negative.
+            if (position >= playlistAdapter.getItemCount() - halfCount) {
+                if (playlistAdapter.getItemCount() > 0) {
+                    playlistView.smoothScrollToPosition(playlistAdapter.getItemCount() - 1);
                 }
             } else {
                 // dx is how far the row's left edge sits from the centred offset; a positive value
                 // moves content left.
                 int dx = itemView.getLeft() - (int) ((playlistView.getWidth() - itemWidth) / 2.0f);
-                playlistView.a(dx, 0);
+                playlistView.smoothScrollBy(dx, 0);
             }
         }
     }
@@ -1332,9 +1332,9 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                 }
                 SqueezeCmd sc = ServerManager.getSqueezeCmd();
                 if (sc != null &&
-                    PlaylistFragment.executeItemAction(l(),
+                    PlaylistFragment.executeItemAction(getActivity(),
                             sc, "com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK",
-                            Types.Origin.NOW_PLAYING, data, serverActions)
+                            BaseListFragment.ParentType.NOW_PLAYING, data, serverActions)
                 ) {
                     // The left panel is shown only when the item action reports true.
                     localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.SHOW_LEFT_PANEL"));
@@ -1344,10 +1344,10 @@ public class NowPlayingFragment extends androidx.fragment.app.d
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Activity activity = l();
+        Activity activity = getActivity();
 
         // Without an activity nothing below runs, and intentFilter, prefs and both gesture
         // detectors stay null.
@@ -1357,7 +1357,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
 
         // When args exist but lack "useMode", it stays 0, which defers to the saved tabletMode
         // flag.
-        Bundle args = p_2;
+        Bundle args = getArguments();
 
         if (args != null) {
             useMode = args.getInt("useMode", 0);
@@ -1383,7 +1383,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
         intentFilter.addAction("com.garmerex.android.squeezectrl.PLAYLIST_RETURN");
         intentFilter.addAction("com.garmerex.android.squeezectrl.RELOAD_PLAYLIST");
 
-        // Update requests are tagged with this category in onServiceConnected and in e(), so it
+        // Update requests are tagged with this category in onServiceConnected and in onResume(), so it
         // has to be registered for their replies to match.
         intentFilter.addCategory("com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK");
         intentFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU");
@@ -1393,10 +1393,10 @@ public class NowPlayingFragment extends androidx.fragment.app.d
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.SelectionDialog.ITEM_SELECT");
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.CustomContextMenu.ITEM_SELECT");
 
-        prefs = PreferenceHelper.getPreferences(l());
+        prefs = PreferenceHelper.getPreferences(getActivity());
         privatePrefs = activity.getSharedPreferences("private_data", Context.MODE_PRIVATE);
 
-        flickDetector = new GestureDetector(l(),
+        flickDetector = new GestureDetector(getActivity(),
                 new FlingListener(new FlingListener.FlingTarget() {
                     @Override
                     public boolean isEnabled() {
@@ -1407,29 +1407,29 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                     }
 
                     @Override
-                    public boolean isExtendedMode() {
+                    public boolean isAtEdge() {
                         return prefs.getInt("trackChangeFlickMode", 1) > 1;
                     }
 
                     @Override
-                    public void onNext() {
+                    public void next() {
                         localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_FWD")
                                 .addCategory(
                                         "com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                     }
 
                     @Override
-                    public void onPrevious() {
+                    public void previous() {
                         localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_REW")
                                 .addCategory(
                                         "com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                     }
                 }));
-        volumeDetector = new GestureDetector(l(),
+        volumeDetector = new GestureDetector(getActivity(),
                 new ScrollListener(SqueezeCtrl.density,
                         new ScrollListener.ScrollTarget() {
                             @Override
-                            public void onVolumeChange(int value) {
+                            public void seekTo(int value) {
                                 localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLUME")
                                         .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
                                         .putExtra("value", value)
@@ -1440,21 +1440,21 @@ public class NowPlayingFragment extends androidx.fragment.app.d
                             public boolean isEnabled() {
                                 return serverManager != null &&
                                         prefs.getBoolean("nowPlayingTouchVolume",
-                                                k().getResources().
+                                                requireContext().getResources().
                                                         getBoolean(R.bool.defaultNowPlayingTouchVolume));
                             }
 
                             @Override
-                            public int getVolume() {
+                            public int getPosition() {
                                 // -1 is reported when no service is bound.
-                                return serverManager != null ? ServerManager.getVolume() : -1;
+                                return serverManager != null ? ServerManager.getCurrentVolume() : -1;
                             }
 
                             @Override
-                            public int getMaxVolume() {
+                            public int getDuration() {
                                 // A negative maxVolume, either the initial -1 or a missing extra,
                                 // falls back to the resource default.
-                                return maxVolume < 0 ? k().getResources().
+                                return maxVolume < 0 ? requireContext().getResources().
                                         getInteger(R.integer.defaultMaxVolume) : maxVolume;
                             }
                         }));
@@ -1483,7 +1483,7 @@ public class NowPlayingFragment extends androidx.fragment.app.d
     private boolean isTabletMode() {
         // An unknown useMode falls to case 0 and reads the saved tabletMode flag. 1 forces phone
         // layouts and 2 forces tablet layouts. privatePrefs must already be set, which happens in
-        // a(Bundle).
+        // onCreate(Bundle).
         switch (useMode) {
             default:
             case 0:
@@ -1598,17 +1598,17 @@ public class NowPlayingFragment extends androidx.fragment.app.d
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Resources resources = k().getResources();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Resources resources = requireContext().getResources();
         // The download label is static and is replaced each time this runs.
         downloadSongText = resources.getString(R.string.download_song);
-        localBroadcast = androidx.g.a.a_2.a(l());
+        localBroadcast = androidx.g.a.a_2.a(getActivity());
 
         // Binding happens only when the layout step created contextMenuAdapter; phone portrait
         // leaves it null.
         if (contextMenuAdapter != null) {
-            contextMenuAdapter.bind(l(), new AdapterView.OnItemClickListener() {
+            contextMenuAdapter.setup(getActivity(), new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     onContextMenuItemSelected(position);
                 }
@@ -1617,12 +1617,12 @@ public class NowPlayingFragment extends androidx.fragment.app.d
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // This must be cleared before the receiver is registered so that callbacks arriving
         // afterwards update the views.
         detached = false;
-        Resources resources = k().getResources();
+        Resources resources = requireContext().getResources();
         boolean scrollAlbum = resources.getBoolean(R.bool.nowPlayingScrollAlbum);
         boolean scrollArtist = resources.getBoolean(R.bool.nowPlayingScrollArtist);
 
@@ -1664,31 +1664,31 @@ public class NowPlayingFragment extends androidx.fragment.app.d
             }
         }
 
-        // The receiver is registered here and removed again in f(), so events arrive only between
+        // The receiver is registered here and removed again in onPause(), so events arrive only between
         // those two calls.
         localBroadcast.a(eventReceiver, intentFilter);
 
         // Bind to background service that manages the Server connection
         if (!serviceBound) {
             // When the service connects, onServiceConnected requests the update.
-            Intent intent = new Intent(l(), ServerManager.class);
-            l().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(getActivity(), ServerManager.class);
+            getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             // Already bound, so the update is requested directly.
-            PlaylistManager.requestUpdate("com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK");
+            PlaylistManager.broadcastChange("com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK");
         }
     }
 
     @Override
-    public void f() {
+    public void onPause() {
         // This is set first so that pending posted Runnables and late callbacks skip the views.
         detached = true;
         localBroadcast.a(eventReceiver);
 
         // Unbinding throws when nothing is bound, and the cast needs MainActivity as host. Either
-        // failure is swallowed so teardown still reaches super.f().
+        // failure is swallowed so teardown still reaches super.onPause().
         try {
-            Context activity = l();
+            Context activity = getActivity();
             if (activity != null) {
                 activity.unbindService(serviceConnection);
                 ((MainActivity)activity).onFragmentPaused();
@@ -1696,37 +1696,37 @@ public class NowPlayingFragment extends androidx.fragment.app.d
         } catch (Exception e) {
         }
 
-        // The flag is reset so that the next e() binds again.
+        // The flag is reset so that the next onResume() binds again.
         serviceBound = false;
-        super.f();
+        super.onPause();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (playlistWrapper != null) playlistWrapper.release();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStart() {
+        super.onStart();
         // This should make sure we reflect the current player volume
         localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME")
                 .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         // The adapter's playlist receiver is removed before the superclass call.
         if (playlistAdapter != null) {
             playlistAdapter.broadcastManager.a(playlistAdapter.playlistReceiver);
         }
 
-        super.u();
+        super.onDestroy();
     }
 }

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class PlaylistFragment extends androidx.fragment.app.d implements SectionIndexedAdapter.PageLoadListener {
+public class PlaylistFragment extends androidx.fragment.app.Fragment implements SectionIndexedAdapter.PageLoadListener {
 	private static final String TAG = "PlaylistFragment";
 	private static final String CALLBACK = "com.garmerex.android.squeezectrl.PlaylistFragment_CALLBACK";
 
@@ -57,14 +57,14 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 	private RecyclerPlaylistAdapter adapter;
 	private com.c.a.a.a.d.l swipeManager;
 	private com.c.a.a.a.e.b decorationAttacher;
-	private RecyclerView.a_2 wrappedAdapter;
+	private RecyclerView.Adapter wrappedAdapter;
 	SectionIndexedAdapter pagingAdapter;
 	private IntentFilter intentFilter;
 	RecyclerView playlistView;
 	LinearLayoutManager layoutManager;
 
 	private boolean bigArtwork;
-	private androidx.appcompat.view.b actionMode;
+	private androidx.appcompat.view.ActionMode actionMode;
 	private SelectionCallback actionModeCallback = new SelectionCallback();
 	private PlaylistItemListener itemListener = new PlaylistItemListener();
 
@@ -92,7 +92,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 
 	// inflates the playlist layout
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.playlist, container, false);
 	}
@@ -104,14 +104,14 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 
 	// sets up the intent filter and the broadcast manager
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		Activity activity = l();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Activity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
 
-		Resources res = k().getResources();
+		Resources res = requireContext().getResources();
 		bigArtwork = res.getBoolean(R.bool.defaultBiggerArt);
 		intentFilter = new IntentFilter();
 
@@ -147,42 +147,42 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 
 		// Static and created once, because the static callbacks also send through it.
 		if (broadcastManager == null) {
-			broadcastManager = androidx.g.a.a_2.a(l());
+			broadcastManager = androidx.g.a.a_2.a(getActivity());
 		}
 	}
 
 	// sets up the list view, its adapters and managers
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		playlistView = view.findViewById(R.id.playlist);
 		playlistView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 		// vertical orientation
-		layoutManager = new LinearLayoutManager(1);
+		layoutManager = new LinearLayoutManager(getActivity(), 1, false);
 
 		swipeManager = new com.c.a.a.a.d.l();
 		swipeManager.k = false;
 		swipeManager.l_2 = false;
 		swipeManager.j = true;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-			swipeManager.e_3 = (NinePatchDrawable) k().getResources().getDrawable(R.drawable.material_shadow_z3);
+			swipeManager.e_3 = (NinePatchDrawable) requireContext().getResources().getDrawable(R.drawable.material_shadow_z3);
 		} else {
-			swipeManager.e_3 = (NinePatchDrawable) k().getResources().getDrawable(R.drawable.material_shadow_z3, null);
+			swipeManager.e_3 = (NinePatchDrawable) requireContext().getResources().getDrawable(R.drawable.material_shadow_z3, null);
 		}
 
 		decorationAttacher = new com.c.a.a.a.e.b();
 
 		boolean noMenu = false;
-		Bundle args = p_2;
+		Bundle args = getArguments();
 		if (args != null) {
 			noMenu = args.getBoolean("NO_MENU", false);
 		}
-		adapter = new RecyclerPlaylistAdapter(l(), noMenu);
+		adapter = new RecyclerPlaylistAdapter(getActivity(), noMenu);
 		adapter.setItemListener(itemListener);
 
 		// A 10 dp indent rounded to pixels: density 2.0 gives 20, density 2.625 gives 26.
 		adapter.nestIndent = (int) (10.0f * SqueezeCtrl.density + 0.5f);
-		adapter.a(true);
+		adapter.setHasStableIds(true);
 
 		// The swipe wrapper wraps the playlist adapter and the decoration wraps that. The paging
 		// adapter wraps both and is the one set on the view.
@@ -201,9 +201,9 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 		playlistView.setItemAnimator(itemAnimator);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-			playlistView.a(new com.c.a.a.a.c.a_2(k().getResources().getDrawable(android.R.drawable.divider_horizontal_dark)), -1);
+			playlistView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark)), -1);
 		} else {
-			playlistView.a(new com.c.a.a.a.c.a_2(k().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null)), -1);
+			playlistView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null)), -1);
 		}
 
 		swipeManager.a(playlistView);
@@ -212,17 +212,17 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 
 	// registers the receivers and binds to the server manager
 	@Override
-	public void e() {
-		super.e();
+	public void onResume() {
+		super.onResume();
 		paused = false;
-		adapter.broadcastManager.a(adapter.receiver, adapter.intentFilter);
+		adapter.broadcastManager.registerReceiver(adapter.updateReceiver, adapter.eventFilter);
 		broadcastManager.a(receiver, intentFilter);
 
 		// When already bound, onServiceConnected will not fire again, so the refresh is broadcast
 		// directly.
 		if (!bound) {
-			Intent intent = new Intent(l(), ServerManager.class);
-			l().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			Intent intent = new Intent(getActivity(), ServerManager.class);
+			getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			PlaylistManager.broadcastChange(CALLBACK);
 		}
@@ -230,26 +230,26 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 
 	// unregisters the receivers and unbinds from the server manager
 	@Override
-	public void f() {
+	public void onPause() {
 		// Set first so that pending runnables skip their work.
 		paused = true;
 		broadcastManager.a(receiver);
-		adapter.broadcastManager.a(adapter.receiver);
+		adapter.broadcastManager.unregisterReceiver(adapter.updateReceiver);
 		swipeManager.a(false);
 		// Unbinding can throw when not bound. The state is reset regardless.
 		try {
-			l().unbindService(serviceConnection);
+			getActivity().unbindService(serviceConnection);
 		} catch (Exception e) {
 			// ignore
 		}
 		bound = false;
 		server = null;
-		super.f();
+		super.onPause();
 	}
 
 	// releases the list view, its adapters and managers
 	@Override
-	public void g() {
+	public void onDestroyView() {
 		// The adapter is detached from the view before the swipe and decoration managers are
 		// released.
 		if (playlistView != null) {
@@ -274,15 +274,15 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 		}
 
 		layoutManager = null;
-		super.g();
+		super.onDestroyView();
 	}
 
 	// finishes a running action mode
 	@Override
-	public void t() {
-		super.t();
+	public void onStop() {
+		super.onStop();
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 		adapter.release();
 	}
@@ -291,12 +291,12 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 	 * While the delete action mode runs, this listener replaces itemListener, reordering is off
 	 * and the adapter shares selectedPositions. Destroying the mode restores all three.
 	 */
-	final class SelectionCallback extends BaseItemAdapter.BaseItemListener implements androidx.appcompat.view.b.a_2 {
+	final class SelectionCallback extends BaseItemAdapter.BaseItemListener implements androidx.appcompat.view.ActionMode.Callback {
 		private ArrayList<Integer> selectedPositions = new ArrayList<>();
 
 		// action mode destroyed
 		@Override
-		public void a(androidx.appcompat.view.b mode) {
+		public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
 			actionMode = null;
 			selectedPositions.clear();
 			adapter.setItemListener(itemListener);
@@ -306,15 +306,15 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 
 		// action mode created
 		@Override
-		public boolean a(androidx.appcompat.view.b mode, Menu menu) {
-			Activity activity = PlaylistFragment.this.l();
+		public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+			Activity activity = PlaylistFragment.this.getActivity();
 			if (activity == null) {
 				return false;
 			}
 
 			MenuInflater inflater = activity.getMenuInflater();
 			inflater.inflate(R.menu.list_delete, menu);
-			mode.a(R.string.delete_songs);
+			mode.setTitle(R.string.delete_songs);
 			adapter.setItemListener(this);
 			adapter.reorderable = false;
 			adapter.setSelectedPositions(selectedPositions);
@@ -323,27 +323,27 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 
 		// action item clicked
 		@Override
-		public boolean a(androidx.appcompat.view.b mode, MenuItem item) {
+		public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
 			if (item.getItemId() == R.id.listdelete) {
 				// Nothing is deleted when nothing is selected, but the mode is always finished.
 				if (selectedPositions.size() > 0) {
 					PlaylistManager.deleteTracks(SqueezeUtils.toIntArray(selectedPositions));
 				}
-				mode.c();
+				mode.finish();
 			}
 			return true;
 		}
 
 		// action mode prepared
 		@Override
-		public boolean b(androidx.appcompat.view.b mode, Menu menu) {
+		public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@Override
 		public void onItemClick(View view) {
 			RecyclerView recyclerView = playlistView;
-			int index = RecyclerView.d(view);
+			int index = recyclerView.getChildAdapterPosition(view);
 			if (index != -1) {
 				if (selectedPositions.indexOf(index) == -1) {
 					selectedPositions.add(index);
@@ -351,7 +351,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 					// Boxing makes remove drop the value rather than the element at that index.
 					selectedPositions.remove(Integer.valueOf(index));
 				}
-				adapter.b_4.b();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -360,12 +360,12 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 		@Override
 		public void onItemDelete(android.view.View view) {
 			RecyclerView recyclerView = playlistView;
-			int index = RecyclerView.d(view);
+			int index = recyclerView.getChildAdapterPosition(view);
 			// -1 means the view has no adapter position. The row is removed locally right after
 			// the delete is requested.
 			if (index != -1) {
 				PlaylistManager.deleteTrack(index);
-				adapter.d(index);
+				adapter.notifyItemRemoved(index);
 			}
 		}
 
@@ -377,12 +377,12 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 		@Override
 		public void onItemClick(android.view.View view) {
 			RecyclerView recyclerView = playlistView;
-			int index = RecyclerView.d(view);
+			int index = recyclerView.getChildAdapterPosition(view);
 			if (index != -1) {
 				Map<String, Object> track = PlaylistManager.getTrack(index);
 				if (track != null && !track.containsKey("noAction")) {
-					SharedPreferences prefs = PreferenceHelper.getPreferences(PlaylistFragment.this.l());
-					boolean actionMenuDefault = PlaylistFragment.this.k().getResources().getBoolean(R.bool.playlistActionMenu);
+					SharedPreferences prefs = PreferenceHelper.getPreferences(PlaylistFragment.this.getActivity());
+					boolean actionMenuDefault = PlaylistFragment.this.requireContext().getResources().getBoolean(R.bool.playlistActionMenu);
 					if (PlaylistManager.getCurrentIndex() == index || prefs == null || !prefs.getBoolean("playlistActionMenu", actionMenuDefault)) {
 						PlaylistManager.jumpToIndex(index);
 					} else {
@@ -391,16 +391,16 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 						// action values, so the receiver can match "add-hold".
 						params.putInt("dialogType", 1);
 						params.putInt("position", index);
-						String[] display = PlaylistFragment.this.k().getResources().getStringArray(R.array.playlist_play_action);
-						String[] values = PlaylistFragment.this.k().getResources().getStringArray(R.array.playlist_play_action_values);
+						String[] display = PlaylistFragment.this.requireContext().getResources().getStringArray(R.array.playlist_play_action);
+						String[] values = PlaylistFragment.this.requireContext().getResources().getStringArray(R.array.playlist_play_action_values);
 						ArrayList<String> items = new ArrayList<>();
 						items.addAll(Arrays.asList(values));
-						androidx.fragment.app.k fm = PlaylistFragment.this.A;
+						androidx.fragment.app.FragmentManager fm = PlaylistFragment.this.getFragmentManager();
 						if (fm != null) {
 							SelectionDialog dialog = SelectionDialog.newInstance(CALLBACK, (String) track.get("text"),
 									display, items, params);
 							try {
-								dialog.a(fm, "ask_play_dialog");
+								dialog.show(fm, "ask_play_dialog");
 							} catch (IllegalStateException ignored) {
 
 							}
@@ -418,7 +418,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 		@Override
 		public void onItemLongClick(android.view.View view) {
 			RecyclerView recyclerView = playlistView;
-			int index = RecyclerView.d(view);
+			int index = recyclerView.getChildAdapterPosition(view);
 			if (index == -1) {
 				return;
 			}
@@ -439,20 +439,20 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 
 				final ArrayList<Map<String, Object>> loadingElements = new ArrayList<>();
 				HashMap<String, Object> loadingMap = new HashMap<>();
-				loadingMap.put("text", PlaylistFragment.this.a(R.string.loading));
+				loadingMap.put("text", PlaylistFragment.this.getString(R.string.loading));
 				loadingMap.put("dismiss", true);
 				loadingElements.add(loadingMap);
 
 				HashMap<String, Object> cancelMap = new HashMap<>();
-				cancelMap.put("text", PlaylistFragment.this.a(R.string.alert_dialog_cancel));
+				cancelMap.put("text", PlaylistFragment.this.getString(R.string.alert_dialog_cancel));
 				cancelMap.put("dismiss", true);
 				loadingElements.add(cancelMap);
 
-				androidx.fragment.app.k fm = PlaylistFragment.this.A;
+				androidx.fragment.app.FragmentManager fm = PlaylistFragment.this.getFragmentManager();
 				if (fm != null) {
 					CustomContextMenu contextMenu = CustomContextMenu.newInstance(CALLBACK, (String) track.get("song_title"),
 							loadingElements, index);
-					contextMenu.a(fm, "context_menu");
+					contextMenu.show(fm, "context_menu");
 
 					Map<String, Object> actions = PlaylistManager.getServerActions();
 
@@ -469,11 +469,11 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 				}
 			} else {
 				ArrayList<Map<String, Object>> itemsList = (ArrayList<Map<String, Object>>) track.get("contextItems");
-				androidx.fragment.app.k fm = PlaylistFragment.this.A;
+				androidx.fragment.app.FragmentManager fm = PlaylistFragment.this.getFragmentManager();
 				if (fm != null) {
 					CustomContextMenu contextMenu= CustomContextMenu.newInstance(CALLBACK, (String) track.get("song_title"),
 							itemsList, index);
-					contextMenu.a(fm, "context_menu");
+					contextMenu.show(fm, "context_menu");
 				}
 			}
 		}
@@ -533,9 +533,9 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 					downloadParams.put("downloadId", Integer.parseInt(trackId.toString(), 10));
 					downloadParams.put("title", track.get("track"));
 					downloadParams.put("url", null);
-					downloadParams.put("type", AbstractContentListFragment.CategoryType.TRACK);
+					downloadParams.put("type", BaseListFragment.CategoryType.TRACK);
 					downloadMap.put("downloadParams", downloadParams);
-					downloadMap.put("text", k().getResources().getString(R.string.download_song));
+					downloadMap.put("text", requireContext().getResources().getString(R.string.download_song));
 
 					menuItems.add(0, downloadMap);
 				}
@@ -622,14 +622,14 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 				final HashMap<String, Object> command = (HashMap<String, Object>) dataArray[0];
 				final HashMap<String, Object> item = (HashMap<String, Object>) dataArray[1];
 				final String callbackId = (String) dataArray[2];
-				androidx.fragment.app.j fm = (androidx.fragment.app.j) dataArray[3];
+				androidx.fragment.app.FragmentManager fm = (androidx.fragment.app.FragmentManager) dataArray[3];
 
 				if (SqueezeUtils.asBoolean(results.get("count"), false)) {
 					Object[] options = (Object[]) results.get("item_loop");
 					if (options != null) {
 						Bundle extra = new Bundle();
 						extra.putSerializable("action", command);
-						InputDialog.showDialog(fm, options, item, extra, callbackId);
+						InputDialog.showForItems(fm, options, item, extra, callbackId);
 					}
 				}
 			}
@@ -649,8 +649,8 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 	 * Runs one action. Returns true only when a new list is opened. Returns false when a command
 	 * was sent, a jump made or artwork shown.
 	 */
-	public static boolean executeAction(final androidx.fragment.app.e activity, final SqueezeCmd cmd,
-	                                    final String callbackId, final AbstractContentListFragment.ParentType sourceType,
+	public static boolean executeAction(final androidx.fragment.app.FragmentActivity activity, final SqueezeCmd cmd,
+	                                    final String callbackId, final BaseListFragment.ParentType sourceType,
 	                                    final HashMap<String, Object> action, final HashMap<String, Object> item,
 	                                    String nextWindow) {
 		if (action != null) {
@@ -679,7 +679,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 						return true;
 					} else {
 						Object[] cmdArray = buildCmdArray(action, item, 0, 200);
-						cmd.sendCommandTo(new Object[]{action, item, callbackId, activity.h()}, favoritesCallback, cmdArray);
+						cmd.sendCommandTo(new Object[]{action, item, callbackId, activity.getSupportFragmentManager()}, favoritesCallback, cmdArray);
 						jumpTo(nextWindow);
 						return false;
 					}
@@ -726,8 +726,8 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 	 * result. Items with downloadParams only request song info, and action "none" does nothing.
 	 * Both of these return false.
 	 */
-	public static boolean executeItemAction(androidx.fragment.app.e activity, SqueezeCmd cmd,
-	                                        String callbackId, AbstractContentListFragment.ParentType sourceType,
+	public static boolean executeItemAction(androidx.fragment.app.FragmentActivity activity, SqueezeCmd cmd,
+	                                        String callbackId, BaseListFragment.ParentType sourceType,
 	                                        HashMap<String, Object> item,
 	                                        Map<String, Object> contextActions) {
 		Map<String, Object> actions;
@@ -941,14 +941,14 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 			// Only the first result is compared, ignoring case. A match asks to overwrite with
 			// confirm type 3.
 			if (name != null && name.toString().equalsIgnoreCase(playlistName)) {
-				Resources res = k().getResources();
+				Resources res = requireContext().getResources();
 				String message = "\"" + playlistName + "\" " + res.getString(R.string.playlist_overwrite_message);
 				Bundle bundle = new Bundle();
 				bundle.putString("name", playlistName);
-				androidx.fragment.app.k fm = A;
+				androidx.fragment.app.FragmentManager fm = getFragmentManager();
 				if (fm != null) {
 					ConfirmDialog.newInstance(R.string.playlist_overwrite_title, message, CALLBACK, 3, bundle).
-							a(fm, "confirm_dialog");
+							show(fm, "confirm_dialog");
 				}
 			} else {
 				// new playlist, save right away
@@ -974,7 +974,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 			String action = intent.getAction();
 			// Header menu intents are handled here and never reach the action switch below.
 			if (categories != null && categories.contains("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU")) {
-				Resources res = k().getResources();
+				Resources res = requireContext().getResources();
 				if ("com.garmerex.android.squeezectrl.PLAYLIST_HEADER_MENU".equals(action)) {
 					if (server != null) {
 						final SqueezeCmd cmd = ServerManager.getSqueezeCmd();
@@ -1022,7 +1022,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 						if (cmd == null) {
 							return;
 						} else {
-							final androidx.fragment.app.k fm = A;
+							final androidx.fragment.app.FragmentManager fm = getFragmentManager();
 							switch (cmd.intValue()) {
 								// Downloading more than 20 tracks needs confirming. At 20 or
 								// fewer, or with no fragment manager, the download starts at once.
@@ -1034,7 +1034,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 														PlaylistManager.getTrackCount() + " " +
 														res.getString(R.string.download_confirm_suffix),
 												CALLBACK, 2, null).
-												a(fm, "confirm_download");
+												show(fm, "confirm_download");
 									} else {
 										DownloadController.requestPlaylists();
 									}
@@ -1046,7 +1046,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 										ConfirmDialog.newInstance(R.string.playlist_clear,
 												res.getString(R.string.are_you_sure),
 												CALLBACK, 1, null).
-												a(fm, "confirm_clear");
+												show(fm, "confirm_clear");
 									}
 									break;
 								case 0:
@@ -1055,15 +1055,15 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 												res.getString(R.string.playlist_save),
 												res.getString(R.string.playlist_save_message),
 												null, null, null).
-												a(fm, "text_input_dialog");
+												show(fm, "text_input_dialog");
 									}
 									break;
 								case 3:
 									// select songs to delete
-									Activity activity = PlaylistFragment.this.l();
+									Activity activity = PlaylistFragment.this.getActivity();
 									// Only one selection action mode runs at a time.
 									if (actionMode == null && activity != null) {
-										actionMode = ((MainActivity) activity).a(actionModeCallback);
+										actionMode = ((MainActivity) activity).startSupportActionMode(actionModeCallback);
 									}
 									break;
 							}
@@ -1114,7 +1114,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 										// is reloaded and redrawn instead.
 										if (selectedParams != null && SqueezeUtils.asBoolean(selectedParams.get("isContextMenu"), false)) {
 											// selection is a child of an action launched from a context menu
-											executeAction(l(), ServerManager.getSqueezeCmd(), CALLBACK, AbstractContentListFragment.ParentType.PLAYLIST,
+											executeAction(getActivity(), ServerManager.getSqueezeCmd(), CALLBACK, BaseListFragment.ParentType.PLAYLIST,
 													(HashMap<String, Object>) itemActions.get("go"), selected, null);
 											PlaylistManager.reloadPlaylist();
 											pagingAdapter.resetToCurrentPage();
@@ -1123,10 +1123,10 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 												playlistView.setAdapter(null);
 												playlistView.setAdapter(pagingAdapter);
 											} else {
-												adapter.b_4.b();
+												adapter.notifyDataSetChanged();
 											}
 										} else {
-											executeAction(l(), ServerManager.getSqueezeCmd(), CALLBACK, AbstractContentListFragment.ParentType.PLAYLIST,
+											executeAction(getActivity(), ServerManager.getSqueezeCmd(), CALLBACK, BaseListFragment.ParentType.PLAYLIST,
 													(HashMap<String, Object>) itemActions.get("go"), selected,
 													(String) selected.get("nextWindow"));
 										}
@@ -1173,15 +1173,15 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 					// Declining an overwrite asks for another name.
 					if (confirmType == 3) {
 						// we need another name
-						Resources res = PlaylistFragment.this.k().getResources();
-						androidx.fragment.app.k fm = A;
+						Resources res = PlaylistFragment.this.requireContext().getResources();
+						androidx.fragment.app.FragmentManager fm = getFragmentManager();
 
 						if (fm != null) {
 							TextInputDialog.newInstance(CALLBACK,
 									res.getString(R.string.playlist_save),
 									res.getString(R.string.playlist_save_message),
 									null, null, null).
-									a(fm, "text_input_dialog");
+									show(fm, "text_input_dialog");
 						}
 					}
 					break;
@@ -1200,12 +1200,12 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 				case "com.garmerex.android.squeezectrl.SERVER_DISCONNECT":
 				case "com.garmerex.android.squeezectrl.NO_PLAYER":
 					if (actionMode != null) {
-						actionMode.c();
+						actionMode.finish();
 					}
 					// On disconnect or with no player, the list is emptied and the adapter
 					// re-attached.
 					adapter.setItemCount(0);
-					adapter.b_4.b();
+					adapter.notifyDataSetChanged();
 					if (playlistView != null) {
 						playlistView.setAdapter(null);
 						playlistView.setAdapter(pagingAdapter);
@@ -1216,25 +1216,25 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 					// update view
 				case "com.garmerex.android.squeezectrl.UPDATE_TRACK":
 					adapter.currentPosition = intent.getIntExtra("index", -1);
-					adapter.b_4.b();
+					adapter.notifyDataSetChanged();
 					break;
 				case "com.garmerex.android.squeezectrl.TRACK_CHANGE":
 					// update view and scroll
 					position = intent.getIntExtra("index", -1);
 					adapter.currentPosition = position;
-					adapter.b_4.b();
+					adapter.notifyDataSetChanged();
 					scrollView(position);
 					break;
 				case "com.garmerex.android.squeezectrl.PLAYLIST_CHANGE":
 					if (actionMode != null) {
-						actionMode.c();
+						actionMode.finish();
 					}
-					final androidx.fragment.app.e activity = l();
+					final androidx.fragment.app.FragmentActivity activity = getActivity();
 					if (activity == null) {
 						break;
 					}
-					Resources res = PlaylistFragment.this.k().getResources();
-					adapter.showIcons = ServerManager.showIcons();
+					Resources res = PlaylistFragment.this.requireContext().getResources();
+					adapter.showIcons = ServerManager.areIconsEnabled();
 					SharedPreferences prefs = PreferenceHelper.getPreferences(activity);
 					boolean useLargeArt = prefs.getBoolean("bigArtworkIcon", bigArtwork);
 					boolean showTertiary = prefs.getInt("playlistTrackInfoType", 0) > 0;
@@ -1283,7 +1283,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 							playlistView.setAdapter(null);
 							playlistView.setAdapter(pagingAdapter);
 						} else {
-							adapter.b_4.b();
+							adapter.notifyDataSetChanged();
 						}
 						break;
 					}
@@ -1297,7 +1297,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 							playlistView.setAdapter(null);
 							playlistView.setAdapter(pagingAdapter);
 						} else {
-							adapter.b_4.b();
+							adapter.notifyDataSetChanged();
 						}
 						scrollView(position);
 					}
@@ -1310,7 +1310,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 						playlistView.setAdapter(null);
 						playlistView.setAdapter(pagingAdapter);
 					} else {
-						adapter.b_4.b();
+						adapter.notifyDataSetChanged();
 					}
 					break;
 				case "com.garmerex.android.squeezectrl.PLAYLIST_RETURN":
@@ -1320,7 +1320,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 							playlistView.setAdapter(null);
 							playlistView.setAdapter(pagingAdapter);
 						} else {
-							adapter.b_4.b();
+							adapter.notifyDataSetChanged();
 						}
 					}
 					break;
@@ -1353,7 +1353,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 					HashMap<String, Object> selectedItem = (HashMap<String, Object>) items.get(itemPosition);
 					if (selectedItem != null) {
 						// true means a list was opened, so the left panel is shown.
-						if (executeItemAction(l(), ServerManager.getSqueezeCmd(), CALLBACK, AbstractContentListFragment.ParentType.PLAYLIST, selectedItem, contextActions)) {
+						if (executeItemAction(getActivity(), ServerManager.getSqueezeCmd(), CALLBACK, BaseListFragment.ParentType.PLAYLIST, selectedItem, contextActions)) {
 							broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SHOW_LEFT_PANEL"));
 						}
 					}
@@ -1367,7 +1367,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 	 * estimated position after a delay; otherwise it scrolls by pixels.
 	 */
 	private void scrollView(int position) {
-		androidx.fragment.app.e activity = l();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (position >= 0 && playlistView != null && activity != null) {
 			float childSize;
 			if (!adapter.bigIcons && !adapter.showTertiary) {
@@ -1397,7 +1397,7 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 					public void run() {
 						if (!paused && playlistView != null && pagingAdapter != null) {
 							pagingAdapter.jumpTo(finalPos);
-							layoutManager.e(finalPos, childOffset);
+							layoutManager.scrollToPositionWithOffset(finalPos, childOffset);
 						}
 					}
 				}, 600);
@@ -1408,16 +1408,16 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 				int juggleThreshold = (int) (playlistView.getHeight() / childSize) / 2;
 
 				if (position < curPos && position <= juggleThreshold + 1) {
-					playlistView.b(0);
+					playlistView.scrollToPosition(0);
 				} else {
 					if (adapter != null) {
 						if (position >= adapter.getItemCount() - juggleThreshold) {
 							if (adapter.getItemCount() > 0) {
-								playlistView.d(adapter.getItemCount() - 1);
+								playlistView.smoothScrollToPosition(adapter.getItemCount() - 1);
 							}
 						} else {
 							int scrollY = child.getTop() - (int) ((playlistView.getHeight() - childSize) / 2);
-							playlistView.a(0, scrollY);
+							playlistView.smoothScrollBy(0, scrollY);
 						}
 					}
 				}
@@ -1428,13 +1428,13 @@ public class PlaylistFragment extends androidx.fragment.app.d implements Section
 	private View getChildAt(int position, LinearLayoutManager layoutManager) {
 		View child = null;
 		// try to see if view is on screen
-		int firstVisiblePosition = layoutManager.k();
+		int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 		// Converts an adapter position to an index among attached children. The result is null
 		// when the row is off-screen.
 		int visibleChildPos = position - firstVisiblePosition;
-		if (visibleChildPos >= 0 && visibleChildPos < layoutManager.p()) {
+		if (visibleChildPos >= 0 && visibleChildPos < layoutManager.getChildCount()) {
 			// visible
-			child = layoutManager.g(visibleChildPos);
+			child = layoutManager.getChildAt(visibleChildPos);
 		} else {
 			Log.w(TAG, "Unable to get view for desired position, because it's not being displayed on screen.");
 		}

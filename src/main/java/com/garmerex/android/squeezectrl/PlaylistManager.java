@@ -73,7 +73,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
                 // A reply with no start index, or one that arrives after the playlist became
                 // empty, is dropped without a broadcast.
                 if (playlistSize == 0 || start == null) return;
-                SqueezeCmd cmd = ServerManager.getCurrentServer();
+                SqueezeCmd cmd = ServerManager.getSqueezeCmd();
                 if (cmd == null) return;
 
                 @SuppressWarnings("unchecked")
@@ -270,7 +270,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
      */
     static void moveTrack(int oldIndex, final int newIndex) {
         if (oldIndex == newIndex || oldIndex < 0 || oldIndex >= tracks.size()) return;
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null) return;
         trackLock.writeLock().lock();
         try {
@@ -360,7 +360,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
      */
     static void deleteTracks(final int[] indexes) {
         if (indexes == null) return;
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null) return;
         trackLock.writeLock().lock();
         try {
@@ -388,7 +388,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
             Arrays.sort(indexes);
             ArrayList<Object> items = new ArrayList<>();
             for (int i = indexes.length-1; i >= 0; i--)
-                items.add(cmd.sendCommandWithData(cmd.playerId, null, null, new Object[] { "playlist", "delete", indexes[i] }));
+                items.add(cmd.buildRequest(cmd.playerId, null, null, new Object[] { "playlist", "delete", indexes[i] }));
             cmd.sendBatch(items);
         }
 
@@ -407,13 +407,13 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
     }
 
     static void savePlaylist(final String saveName) {
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasPlayerState || cmd.playerId == null) return;
         cmd.sendCommand(null, new Object[] { "playlist", "save", saveName });
     }
 
     static void jumpToIndex(int index) {
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasPlayerData() || !cmd.hasPlayerState || cmd.playerId == null) return;
         cmd.sendCommand(null, new Object[] { "playlist", "index", index });
     }
@@ -433,21 +433,21 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
      */
     static void moveAfterCurrent(int index) {
         if (currentIndex < 0) return;
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null) return;
         cmd.movePlaylistItem(index, index > currentIndex ? currentIndex+1 : currentIndex);
     }
 
     public static void addAlbum(String albumId) {
         if (albumId == null || albumId.isEmpty()) return;
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasPlayerData()) return;
         // When the playlist is empty the album is played rather than added or inserted, so
         // playback starts.
         if (getTrackCount() == 0) {
-            ServerManager.getCurrentServer().sendPlaylistControl("play", new Object[] { "album_id:" + albumId });
+            ServerManager.getSqueezeCmd().sendPlaylistControl("play", new Object[] { "album_id:" + albumId });
         } else {
-            ServerManager.getCurrentServer().sendPlaylistControl("add", new Object[] { "album_id:" + albumId });
+            ServerManager.getSqueezeCmd().sendPlaylistControl("add", new Object[] { "album_id:" + albumId });
         }
     }
 
@@ -457,12 +457,12 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
 
     public static void insertAlbum(String albumId) {
         if (albumId == null || albumId.isEmpty()) return;
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasPlayerData()) return;
         if (getTrackCount() == 0) {
-            ServerManager.getCurrentServer().sendPlaylistControl("play", new Object[] { "album_id:" + albumId });
+            ServerManager.getSqueezeCmd().sendPlaylistControl("play", new Object[] { "album_id:" + albumId });
         } else {
-            ServerManager.getCurrentServer().sendPlaylistControl("insert", new Object[] { "album_id:" + albumId });
+            ServerManager.getSqueezeCmd().sendPlaylistControl("insert", new Object[] { "album_id:" + albumId });
         }
     }
 
@@ -484,9 +484,9 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
 
     public static void playTrack(String id) {
         if (id == null || id.isEmpty()) return;
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasPlayerData()) return;
-        ServerManager.getCurrentServer().sendPlaylistControl("play", new Object[] { "track_id:" + id });
+        ServerManager.getSqueezeCmd().sendPlaylistControl("play", new Object[] { "track_id:" + id });
     }
 
     /**
@@ -494,7 +494,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
      * down only for a loaded row before it.
      */
     static void deleteTrack(final int index) {
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null) return;
         trackLock.writeLock().lock();
         try {
@@ -518,16 +518,16 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
 
     static boolean isPlaying() {
         if (!ServerManager.isConnected()) return false;
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         return cmd != null && cmd.hasStatusData();
 
     }
 
     public static void playAlbum(String albumId) {
         if (albumId == null || albumId.isEmpty()) return;
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasPlayerData()) return;
-        ServerManager.getCurrentServer().sendPlaylistControl("play", new Object[] { "album_id:" + albumId });
+        ServerManager.getSqueezeCmd().sendPlaylistControl("play", new Object[] { "album_id:" + albumId });
     }
 
     /**
@@ -546,13 +546,13 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
 
     public static void addTrack(final String id) {
         if (id == null || id.isEmpty()) return;
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasPlayerData()) return;
 
         if (getTrackCount() == 0)
-            ServerManager.getCurrentServer().sendPlaylistControl("play", new Object[] { "track_id:" + id });
+            ServerManager.getSqueezeCmd().sendPlaylistControl("play", new Object[] { "track_id:" + id });
         else
-            ServerManager.getCurrentServer().sendPlaylistControl("add", new Object[] { "track_id:" + id });
+            ServerManager.getSqueezeCmd().sendPlaylistControl("add", new Object[] { "track_id:" + id });
     }
 
     public static void reset() {
@@ -563,34 +563,34 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
 
     public static void insertTrack(final String id) {
         if (id == null || id.isEmpty()) return;
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasPlayerData()) return;
 
         if (getTrackCount() == 0)
-            ServerManager.getCurrentServer().sendPlaylistControl("play", new Object[] { "track_id:" + id });
+            ServerManager.getSqueezeCmd().sendPlaylistControl("play", new Object[] { "track_id:" + id });
         else
-            ServerManager.getCurrentServer().sendPlaylistControl("insert", new Object[] { "track_id:" + id });
+            ServerManager.getSqueezeCmd().sendPlaylistControl("insert", new Object[] { "track_id:" + id });
     }
 
     static Map<String, Object> getCurrentSong() {
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         return cmd != null ? cmd.getStatusCopy() : null;
     }
 
     static Map<String, Object> getNextSong() {
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         return cmd != null ? cmd.getTrackInfo() : null;
     }
 
     static void clearServerPlaylist() {
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasPlayerState || cmd.playerId == null) return;
         cmd.sendCommand(null, new Object[] { "playlist", "clear" });
     }
 
     // Replaces the current track row with the player status, returns whether anything visible changed
     private static boolean refreshCurrentTrack() {
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasStatusData()) return false;
 
         trackLock.readLock().lock();
@@ -683,7 +683,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
 
     @Override
     public void onEvent(int cmdIndex, String playerID, Object data, final SqueezeCmd _this) {
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null) return;
 
         if (playerID.equals(cmd.playerId)) {
@@ -811,7 +811,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
     public static void requestTracks(int start, int size) {
         int infoType = prefs.getInt("playlistTrackInfoType", 0);
         String tags = "tags:" + (infoType == 2 ? "AlcKdtyXxY" : "AlcKdtyIrTx");
-        SqueezeCmd cmd = ServerManager.getCurrentServer();
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null) return;
         cmd.sendCommandTo(start, statusCallback, "status", start, size, tags);
     }

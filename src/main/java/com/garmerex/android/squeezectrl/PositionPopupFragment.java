@@ -110,9 +110,9 @@ public class PositionPopupFragment extends AutoHideFragment implements SeekBar.O
     protected final boolean isLocked() {
         // Each lock check also broadcasts requests for a fresh status and position before
         // deferring to the base class.
-        localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SEND_STATUS")
+        localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SEND_STATUS")
                 .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
-        localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.REFRESH_POSITION")
+        localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.REFRESH_POSITION")
                 .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
         return super.isLocked();
     }
@@ -147,7 +147,7 @@ public class PositionPopupFragment extends AutoHideFragment implements SeekBar.O
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcastManager.getInstance(l());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         statusFilter = new IntentFilter("com.garmerex.android.squeezectrl.PLAYER_STATUS");
         statusFilter.addAction("com.garmerex.android.squeezectrl.POSITION_CHANGED");
         statusFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
@@ -185,7 +185,7 @@ public class PositionPopupFragment extends AutoHideFragment implements SeekBar.O
                 (System.currentTimeMillis() - lastSeekTime) > 300) {
             // While dragging, at most one position is sent per 300 ms.
             lastSeekTime = System.currentTimeMillis();
-            localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POSITION")
+            localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POSITION")
                     .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
                     .putExtra("value", progress)
             );
@@ -205,7 +205,7 @@ public class PositionPopupFragment extends AutoHideFragment implements SeekBar.O
         // The release always sends the final position, so a value dropped by the throttle is not
         // lost.
         if (PlaylistManager.getDuration() > 0) {
-            localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POSITION")
+            localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POSITION")
                     .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
                     .putExtra("value", seekBar.getProgress())
             );
@@ -217,7 +217,7 @@ public class PositionPopupFragment extends AutoHideFragment implements SeekBar.O
     public final void onStart() {
         super.onStart();
         // A status request on start lets the receiver pick the right bar.
-        localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SEND_STATUS")
+        localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SEND_STATUS")
                 .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
     }
 

@@ -115,7 +115,7 @@ public final class ScrollSpanMovementMethod extends ScrollingMovementMethod {
                         .putExtra("SETTING_EXT_ACTIVITY", true));
                 }
 
-                SqueezeCtrl.G =
+                SqueezeCtrl.autoConnect =
                     PreferenceHelper.getPreferences(this.context)
                         .getBoolean("autoConnect", true);
                 
@@ -271,7 +271,7 @@ public final class ScrollSpanMovementMethod extends ScrollingMovementMethod {
                             .putExtra("SETTING_EXT_ACTIVITY", true));
                     }
 
-                    SqueezeCtrl.G =
+                    SqueezeCtrl.autoConnect =
                         PreferenceHelper.getPreferences(this.context)
                             .getBoolean("autoConnect", true);
                     spans[0].onClick(widget);

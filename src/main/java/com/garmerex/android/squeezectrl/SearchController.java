@@ -24,13 +24,13 @@ import java.util.Map;
  * intents tagged with category. Local library counts are requested only when the current server's
  * serverId is 0.
  */
-public final class SearchController implements TextWatcher, MenuItem.OnActionExpandListener, SearchView.c {
+public final class SearchController implements TextWatcher, MenuItem.OnActionExpandListener, SearchView.OnQueryTextListener {
 
-    private androidx.fragment.app.e activity;
+    private androidx.fragment.app.FragmentActivity activity;
     private androidx.g.a.a_2 broadcastManager;
     private Handler handler = new Handler();
     private String searchText = "";
-    private SearchView searchView;
+    SearchView searchView;
     private String category;
     SearchResultsView menuView;
 
@@ -53,7 +53,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
 
             if (serverManager != null && ServerManager.isConnected()) {
 
-                SqueezeCmd server = ServerManager.getCurrentServer();
+                SqueezeCmd server = ServerManager.getSqueezeCmd();
 
                 broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.RADIO_SEARCH_RETURN").addCategory(category).putExtra("count", -1));
 
@@ -99,19 +99,19 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
                     data = (HashMap<String, Object>)result;
 
                     if (data.containsKey("contributors_count")) {
-                        artist = Util.asInt(data.get("contributors_count"), 0);
+                        artist = SqueezeUtils.asInt(data.get("contributors_count"), 0);
                     }
 
                     if (data.containsKey("albums_count")) {
-                        album = Util.asInt(data.get("albums_count"), 0);
+                        album = SqueezeUtils.asInt(data.get("albums_count"), 0);
                     }
 
                     if (data.containsKey("genres_count")) {
-                        genre = Util.asInt(data.get("genres_count"), 0);
+                        genre = SqueezeUtils.asInt(data.get("genres_count"), 0);
                     }
 
                     if (data.containsKey("tracks_count")) {
-                        song = Util.asInt(data.get("tracks_count"), 0);
+                        song = SqueezeUtils.asInt(data.get("tracks_count"), 0);
                     }
 
                 } catch (Exception ex) {
@@ -170,7 +170,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
 
                             // A single non-actionable item means there are no real results
                             if (!"itemNoAction".equals(firstItem.get("style"))) {
-                                radio = Util.asInt(data.get("count"), 0);
+                                radio = SqueezeUtils.asInt(data.get("count"), 0);
                             }
                         }
                     }
@@ -199,7 +199,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
         }
     };
 
-    SearchController(androidx.fragment.app.e activity, androidx.g.a.a_2 broadcastManager, String category) {
+    SearchController(androidx.fragment.app.FragmentActivity activity, androidx.g.a.a_2 broadcastManager, String category) {
         this.activity = activity;
         this.broadcastManager = broadcastManager;
         this.category = category;
@@ -229,7 +229,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
     private void setQueryText(String query) {
 
         if (searchView != null) {
-            searchView.setQuery$609c24db(query);
+            searchView.setQuery(query, false);
         }
     }
 
@@ -311,7 +311,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
 
             infoParams.put("text", queryString);
 
-            ContentListFragment.open(activity, server, category, commandParams, infoParams, -1, null);
+            ContentListFragment.openList(activity, server, category, null, commandParams, infoParams, -1, null);
 
             // An expanded action view is collapsed through its menu item. Otherwise the slide
             // panel is reversed and the navigator panel hidden directly.
@@ -322,7 +322,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
             } else {
 
                 collapseSearch();
-                navigator.hidePanel();
+                navigator.hidePanelController();
             }
         }
     }
@@ -341,7 +341,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
 
             if (menuView instanceof SearchMenuView && serverManager != null) {
 
-                SqueezeCmd server = ServerManager.getCurrentServer();
+                SqueezeCmd server = ServerManager.getSqueezeCmd();
 
                 if (server != null) {
                     ((SearchMenuView)menuView).setItemsVisibility(server.serverId == 0 ? View.VISIBLE : View.GONE);
@@ -354,7 +354,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
      * Only takes focus off the box and reports the event handled; no search starts here.
      */
     @Override
-    public final boolean a() {
+    public final boolean onQueryTextSubmit(String query) {
         searchView.clearFocus();
         return true;
     }
@@ -364,7 +364,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
      * ms after the last key. Empty text hides the results but keeps the old searchText.
      */
     @Override
-    public final boolean a(String newText) {
+    public final boolean onQueryTextChange(String newText) {
 
         if (serverManager != null) {
 
@@ -388,7 +388,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
 
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        a(s.toString());
+        onQueryTextChange(s.toString());
     }
 
     @Override

@@ -163,7 +163,7 @@ public class ServerMessageFragment extends AutoHideFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = (ViewGroup) inflater.inflate(R.layout.tablet_server_message, container, false);
 
@@ -189,9 +189,9 @@ public class ServerMessageFragment extends AutoHideFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         filter3 = new IntentFilter();
 
@@ -208,26 +208,26 @@ public class ServerMessageFragment extends AutoHideFragment {
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         setTargetView(rootView);
         setAutoHideDelay(1500);
     }
 
     @Override
-    public final void e() {
+    public final void onResume() {
 
         paused = false;
 
         broadcastManager.a(receiver, filter3);
 
-        super.e();
+        super.onResume();
     }
 
     @Override
-    public final void f() {
+    public final void onPause() {
 
         // paused is set first so cover loads that finish later are ignored. The queue is cleared
         // so old messages do not appear on return.
@@ -237,6 +237,6 @@ public class ServerMessageFragment extends AutoHideFragment {
 
         messageQueue.clear();
 
-        super.f();
+        super.onPause();
     }
 }

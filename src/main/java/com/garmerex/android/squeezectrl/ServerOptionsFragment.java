@@ -41,7 +41,7 @@ public class ServerOptionsFragment extends AutoHideFragment {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.server_options_box, container, false);
 
@@ -64,9 +64,9 @@ public class ServerOptionsFragment extends AutoHideFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         filter = new IntentFilter();
 
@@ -76,34 +76,34 @@ public class ServerOptionsFragment extends AutoHideFragment {
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         setTargetView(rootView);
 
-        // Needs optionsMenu from the inflate in a(LayoutInflater, ...). e() and f() use
+        // Needs optionsMenu from the inflate in onCreateView(LayoutInflater, ...). onResume() and onPause() use
         // optionsReceiver, which is only set here.
-        optionsReceiver = new ServerOptionsHelper(l(), optionsMenu);
+        optionsReceiver = new ServerOptionsHelper(getActivity(), optionsMenu);
     }
 
     @Override
-    public final void e() {
+    public final void onResume() {
 
-        super.e();
+        super.onResume();
 
         optionsReceiver.connect();
 
-        // Reset to hidden on every e() call, after the helper connects.
+        // Reset to hidden on every onResume() call, after the helper connects.
         rootView.setVisibility(View.GONE);
 
         broadcastManager.a(optionsReceiver, filter);
     }
 
     @Override
-    public final void f() {
+    public final void onPause() {
 
-        super.f();
+        super.onPause();
 
         optionsReceiver.disconnect();
 

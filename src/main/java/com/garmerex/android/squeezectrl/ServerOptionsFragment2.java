@@ -27,7 +27,7 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
     protected final void resetMenu() {
         switch (this.currentPage) {
             case HOME:
-                this.serverHelper.resetViews();
+                this.serverHelper.restoreSwitches();
                 break;
             case SEARCH:
                 // When the menu closes, every search count goes back to -1, so stale totals are
@@ -45,7 +45,7 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
     public final boolean isShown() {
         // Counts as shown only while the menu is open on the SEARCH page. Other open pages report
         // false.
-        return this.currentPage == HeaderMenuFragment2.HeaderPage.SEARCH && this.isOpen();
+        return this.currentPage == HeaderMenuFragment2.HeaderPage.SEARCH && this.isShowing();
     }
 
     @Override
@@ -70,10 +70,10 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The filter is only built here. It is registered for the server helper in e() and removed
-        // in f().
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The filter is only built here. It is registered for the server helper in onResume() and removed
+        // in onPause().
         this.eventFilter = new IntentFilter();
         this.eventFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
         this.eventFilter.addAction("com.garmerex.android.squeezectrl.SERVER_DISCONNECT");
@@ -86,7 +86,7 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
             // Making the fragment visible always means opening the SEARCH page.
             this.loadPage(HeaderPage.SEARCH);
         } else {
-            this.hideWithDefaultDuration();
+            this.hide();
         }
     }
 
@@ -139,7 +139,7 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
                 int playerId;
                 // Falls back to -1 when there is no server or no command, which the check below
                 // turns into null.
-                if (this.serverHelper.server != null && (serverCommand = ServerManager.getServerCommand()) != null) {
+                if (this.serverHelper.server != null && (serverCommand = ServerManager.getSqueezeCmd()) != null) {
                     playerId = serverCommand.serverId;
                 } else {
                     playerId = -1;
@@ -148,7 +148,7 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
                 if (playerId < 0)
                     return null;
 
-                DisplayMetrics metrics = k().getResources().getDisplayMetrics();
+                DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
                 SearchMenuView panel = this.searchPanel;
                 // available height in dp below the header
                 int maxHeight = (int) (metrics.heightPixels / metrics.density - 130.0f);
@@ -156,7 +156,7 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
                 // panel wraps its content. At 400dp it leaves 270dp; the +0.5 rounds the pixel
                 // height.
                 if (panel.artistItem.getVisibility() != View.GONE && maxHeight <= 288) {
-                    panel.rootView.getLayoutParams().height = (int) (maxHeight * SqueezeCtrl.displayDensity + 0.5f);
+                    panel.rootView.getLayoutParams().height = (int) (maxHeight * SqueezeCtrl.density + 0.5f);
                 } else {
                     // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
                     panel.rootView.getLayoutParams().height = -2;
@@ -182,23 +182,23 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Needs menuLayout, so onCreateView must have run before this.
-        this.serverHelper = new ServerOptionsHelper(l(), this.menuLayout);
+        this.serverHelper = new ServerOptionsHelper(getActivity(), this.menuLayout);
     }
 
     @Override
-    public final void e() {
-        super.e();
-        // The helper connects before it starts receiving server events. f() undoes both steps.
+    public final void onResume() {
+        super.onResume();
+        // The helper connects before it starts receiving server events. onPause() undoes both steps.
         this.serverHelper.connect();
         this.broadcastManager.registerReceiver(this.serverHelper, this.eventFilter);
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onPause() {
+        super.onPause();
         this.serverHelper.disconnect();
         this.broadcastManager.unregisterReceiver(this.serverHelper);
     }

@@ -241,7 +241,7 @@ public final class ServerOptionsHelper extends BroadcastReceiver implements Serv
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // The binder must be a ServerManager.LocalBinder, or this cast throws.
-        server = ((ServerManager.LocalBinder) service).serverManager;
+        server = ((ServerManager.LocalBinder) service).getServerManager();
         bound = true;
     }
 

@@ -20,8 +20,8 @@ final class SlideOutListener extends AnimatorListenerAdapter {
         View target = (View)((ObjectAnimator)ani).getTarget();
 
         if (target != null) {
-            // Offset is SqueezeCtrl.y times -25; for example, y = 2 gives -50.
-            target.setTranslationX((float)SqueezeCtrl.y * -25.0f);
+            // Offset is SqueezeCtrl.density times -25; for example, density 2 gives -50.
+            target.setTranslationX((float)SqueezeCtrl.density * -25.0f);
         }
     }
 }

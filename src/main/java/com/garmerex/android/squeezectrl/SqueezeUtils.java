@@ -729,7 +729,7 @@ public final class SqueezeUtils {
     public static InetAddress[] getBroadcastAddresses() throws SocketException {
         List<InetAddress> addresses = new ArrayList<>();
         for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            if (!nif.isLoopback() && nif.isUp()) {
+            if (!nif.isLoopback() && nif.isUp() && System.getProperty("squeezectrl.discovery") == null) {
                 List<InterfaceAddress> intAddrs = nif.getInterfaceAddresses();
                 if (intAddrs != null) {
                     for (InterfaceAddress intAddr : intAddrs) {
@@ -742,10 +742,11 @@ public final class SqueezeUtils {
             }
         }
         try {
-            // The limited broadcast is always added last, so the result is null only when it
+            // The limited broadcast (or the squeezectrl.discovery setting, which also stands in for
+            // the interfaces' addresses) is always added last, so the result is null only when it
             // cannot be resolved and no interface has a broadcast address. IPv6 interface
             // addresses report none.
-            addresses.add(InetAddress.getByName("255.255.255.255"));
+            addresses.add(InetAddress.getByName(System.getProperty("squeezectrl.discovery", "255.255.255.255")));
         } catch (UnknownHostException e) {
             Log.e("Util", "Cannot use 255.255.255.255 address for discovery", e);
         }

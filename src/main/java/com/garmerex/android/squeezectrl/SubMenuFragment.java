@@ -23,9 +23,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garmerex.android.preference.PreferenceHelper;
-import com.garmerex.android.squeezectrl.adapter.ContentFastScroller;
 import com.garmerex.android.squeezectrl.adapter.EditItemAdapter;
-import com.garmerex.android.squeezectrl.adapter.ItemAdapter;
+import com.garmerex.android.squeezectrl.adapter.BaseItemAdapter;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 import com.garmerex.android.squeezectrl.dialog.InputDialog;
 
@@ -35,6 +34,7 @@ import java.util.Map;
 import java.util.Stack;
 
 import xyz.danoz.recyclerviewfastscroller.b_2;
+import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 /**
  * Lists the children ("item_loop") of one item taken from a parent list. Reloads and dialog
@@ -83,7 +83,7 @@ public final class SubMenuFragment extends BaseListFragment {
 					Bundle bundle = (Bundle) intent.getExtras();
 					// After a reload the base item is fetched again by baseIndex from the sender's
 					// list, so that index must still name the same entry.
-					BaseListFragment fragment = (BaseListFragment) A.a(bundle, "fragment");
+					BaseListFragment fragment = (BaseListFragment) getFragmentManager().getFragment(bundle, "fragment");
 					final ArrayList<Object> items = fragment.getNowPlayingItems();
 
 					if (items != null) {
@@ -107,7 +107,7 @@ public final class SubMenuFragment extends BaseListFragment {
 								fastScroller.setVisibility(View.GONE);
 								recyclerView.setVerticalScrollBarEnabled(true);
 							}
-							adapter.b_4.b();
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -165,7 +165,7 @@ public final class SubMenuFragment extends BaseListFragment {
 
 						// For a context-menu action the item's "go" action runs with "refresh" as
 						// next window instead of the item's own "nextWindow".
-						if (action != null && action.containsKey("params") && SqueezeUtils.toBoolean(((Map<String, Object>) action.get("params")).get("isContextMenu"), false)) {
+						if (action != null && action.containsKey("params") && SqueezeUtils.asBoolean(((Map<String, Object>) action.get("params")).get("isContextMenu"), false)) {
 							//noinspection unchecked
 							ContentListFragment.executeAction(SubMenuFragment.this, server, title, baseActions, CategoryType.NONE,
 									(HashMap<String, Object>) ((Map<String, Object>) item.get("actions")).get("go"), item, "refresh", null, -1, -1);
@@ -202,12 +202,12 @@ public final class SubMenuFragment extends BaseListFragment {
 	// Fields needed to save & restore the scroll position in the list.
 	private int firstIndex = 0, firstOffset = 0;
 	private Handler handler = new Handler();
-	private ContentFastScroller fastScroller;
+	private VerticalRecyclerViewFastScroller fastScroller;
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			server = ServerManager.getServer();
+			server = ServerManager.getSqueezeCmd();
 			bound = true;
 		}
 
@@ -259,7 +259,7 @@ public final class SubMenuFragment extends BaseListFragment {
 
 		final SubMenuFragment fragment = new SubMenuFragment();
 
-		fragment.f(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -311,7 +311,7 @@ public final class SubMenuFragment extends BaseListFragment {
 		Bundle args = getArguments();
 
 		// Get an instance of the preferences store.
-		prefs = PreferenceHelper.getPreferences(l());
+		prefs = PreferenceHelper.getPreferences(getActivity());
 
 		// An intent matches only if its action is one of the five below and each of its categories
 		// is one of the two added here.
@@ -338,13 +338,13 @@ public final class SubMenuFragment extends BaseListFragment {
 
 		final float SCALE = SqueezeCtrl.density;
 
-		adapter = new EditItemAdapter(l());
+		adapter = new EditItemAdapter(getActivity());
 		// Set padding for normal, single-line list items.
-		adapter.setItemPadding((int) (10 * SCALE + 0.5f), (int) (2 * SCALE + 0.5f));
+		adapter.setPaddings((int) (10 * SCALE + 0.5f), (int) (2 * SCALE + 0.5f));
 
 		adapter.setItemListener(new RowListener());
 
-		broadcastManager = LocalBroadcastManager.getInstance(l());
+		broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
 		// The saved scroll position is applied later, in onStart.
 		if (savedInstanceState != null) {
@@ -362,16 +362,16 @@ public final class SubMenuFragment extends BaseListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		recyclerView = view.findViewById(R.id.list);
 		recyclerView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
-		layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+		layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The overload taking a theme is used from API 22 on; older versions use the
 		// single-argument form.
 		if (Build.VERSION.SDK_INT < 22) {
 			//noinspection deprecation
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(k().getResources().getDrawable(android.R.drawable.divider_horizontal_dark)), -1);
+			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark)), -1);
 		} else {
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(k().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null)), -1);
+			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null)), -1);
 		}
 
 		fastScroller = view.findViewById(R.id.fast_scroller);
@@ -418,7 +418,7 @@ public final class SubMenuFragment extends BaseListFragment {
 
 		// onPause resets bound, so each resume binds again.
 		if (!bound) {
-			l().bindService(new Intent(l(), ServerManager.class), serviceConnection, Context.BIND_AUTO_CREATE);
+			getActivity().bindService(new Intent(getActivity(), ServerManager.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		adapter.showIcons = ServerManager.areIconsEnabled();
@@ -452,7 +452,7 @@ public final class SubMenuFragment extends BaseListFragment {
 		bound = false;
 
 		try {
-			l().unbindService(serviceConnection);
+			getActivity().unbindService(serviceConnection);
 		} catch (Exception ex) {
 			// Do nothing.
 		}
@@ -488,9 +488,9 @@ public final class SubMenuFragment extends BaseListFragment {
 							recyclerView.setVerticalScrollBarEnabled(true);
 						}
 
-						adapter.b_4.b();
+						adapter.notifyDataSetChanged();
 						// Restore scroll position.
-						layoutManager.e(firstIndex, firstOffset);
+						layoutManager.scrollToPositionWithOffset(firstIndex, firstOffset);
 					}
 				}
 			}
@@ -504,14 +504,14 @@ public final class SubMenuFragment extends BaseListFragment {
 		// Captured here for onSaveInstanceState and the next onStart. The offset is the first
 		// child's top in pixels, 0 with no child.
 		if (recyclerView != null) {
-			firstIndex = layoutManager.k();
+			firstIndex = layoutManager.findFirstVisibleItemPosition();
 			View v = recyclerView.getChildAt(0);
 			firstOffset = (v == null) ? 0 : v.getTop();
 		}
 	}
 
 
-	final class RowListener extends ItemAdapter.BaseItemListener {
+	final class RowListener extends BaseItemAdapter.BaseItemListener {
 		@Override
 		public void onSpinnerSelected(Spinner view, int position) {
 			@SuppressWarnings("unchecked") HashMap<String, Object> tag = (HashMap<String, Object>) view.getTag();
@@ -519,7 +519,7 @@ public final class SubMenuFragment extends BaseListFragment {
 			// "selectedIndex" is 1-based and the spinner position 0-based, so selectedIndex 3
 			// matches position 2 and re-selecting the current entry sends nothing. A missing value
 			// gives -2, which never matches.
-			if (SqueezeUtils.toInt(tag.get("selectedIndex"), -1) - 1 == position) {
+			if (SqueezeUtils.asInt(tag.get("selectedIndex"), -1) - 1 == position) {
 				return;
 			}
 
@@ -532,7 +532,7 @@ public final class SubMenuFragment extends BaseListFragment {
 		@Override
 		public void onItemClick(View view) {
 			RecyclerView recyclerView = SubMenuFragment.this.recyclerView;
-			int position = recyclerView.d(view);
+			int position = recyclerView.getChildAdapterPosition(view);
 
 			// A position of -1 ends the click with no action.
 			if (position == -1) {
@@ -557,12 +557,12 @@ public final class SubMenuFragment extends BaseListFragment {
 						if (position != selectedRadio) {
 							if (selectedRadio >= 0) {
 								View previousSelected = null;
-								// Only a row with n in 0 to p() - 1 can be unchecked directly;
+								// Only a row with n in 0 to getChildCount() - 1 can be unchecked directly;
 								// otherwise the item's "radio" flag below is still reset.
-								int n = selectedRadio - layoutManager.k();
+								int n = selectedRadio - layoutManager.findFirstVisibleItemPosition();
 
-								if (n >= 0 && n < layoutManager.p()) {
-									previousSelected = layoutManager.g(n);
+								if (n >= 0 && n < layoutManager.getChildCount()) {
+									previousSelected = layoutManager.getChildAt(n);
 								} else {
 									Log.w("SubMenuFragment", "Unable to get view for desired position, because it's not being displayed on screen.");
 								}

@@ -6,24 +6,24 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 /**
- * Operations a toolbar offers to the activity it attaches to: artwork or drawable content,
- * refresh, view callback, visibility and elevation.
+ * Operations a panel controller offers to the activity it attaches to: background image or
+ * drawable, release, view callback, visibility and elevation.
  */
 public interface ToolbarCallbacks {
         interface ViewListener {
-                public void onView(View v);
+                public void onViewClick(View v);
         }
 
-        public void setArtwork(Bitmap artwork);
-        public void setDrawable(Drawable drawable);
-        public void update();
-        public void setViewListener(ViewListener callback);
-        public void attach(Activity activity);
+        public void setBackgroundImage(Bitmap artwork);
+        public void setBackgroundDrawable(Drawable drawable);
+        public void destroy();
+        public void setListener(ViewListener callback);
+        public void attachActivity(Activity activity);
         public void show();
-        public boolean isVisible();
+        public boolean isShowing();
         public void hide();
         @SuppressWarnings("unused")
-        public void reset();
+        public void clearBackground();
         @SuppressWarnings("unused")
         public void setElevation(float elevation);
 }

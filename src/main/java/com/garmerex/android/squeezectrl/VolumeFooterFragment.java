@@ -46,22 +46,22 @@ public class VolumeFooterFragment extends CastButtonFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FragmentActivity activity = l();
+        FragmentActivity activity = getActivity();
         // Without an activity no view is created.
         if (activity == null)
             return null;
 
-        toolbar = new Toolbar(activity);
-        ((MainActivity) activity).setFooterToolbar(toolbar);
-        toolbar.addView(inflater.inflate(R.layout.footer_simple, container, false));
+        footerToolbar = new Toolbar(activity);
+        ((MainActivity) activity).setFooterToolbar(footerToolbar);
+        footerToolbar.addView(inflater.inflate(R.layout.footer_simple, container, false));
         // Elevation exists from API 21; the value is 4 density-scaled units.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
-            toolbar.setElevation(4 * SqueezeCtrl.density);
-        toolbar.e();
-        toolbar.setBackgroundResource(R.drawable.footer_bg);
-        setupToolbar(toolbar);
+            footerToolbar.setElevation(4 * SqueezeCtrl.density);
+        footerToolbar.setContentInsetsAbsolute(0, 0);
+        footerToolbar.setBackgroundResource(R.drawable.footer_bg);
+        bindViews(footerToolbar);
 
-        volumeBar = (SeekBar) toolbar.findViewById(R.id.footer_volume_bar);
+        volumeBar = (SeekBar) footerToolbar.findViewById(R.id.footer_volume_bar);
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -96,25 +96,25 @@ public class VolumeFooterFragment extends CastButtonFragment {
             }
         });
 
-        Bundle args = p_2;
+        Bundle args = getArguments();
         if (args != null) {
             // The search button is shown only when the showSearch argument is true.
             if (args.getBoolean("showSearch")) {
-                View v = toolbar.findViewById(R.id.search_button);
+                View v = footerToolbar.findViewById(R.id.search_button);
                 if (v != null)
                     v.setVisibility(View.VISIBLE);
             }
         }
 
-        return toolbar;
+        return footerToolbar;
     }
 
     @Override
-    public final void e() {
-        super.e();
+    public final void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter("com.garmerex.android.squeezectrl.VOLUME_CHANGED");
         filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
-        // Removed again in f().
+        // Removed again in onPause().
         broadcastManager.a(volumeReceiver, filter);
         // Asked right after registering, so the bar gets the current volume without waiting for a
         // change.
@@ -123,8 +123,8 @@ public class VolumeFooterFragment extends CastButtonFragment {
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onPause() {
+        super.onPause();
         broadcastManager.a(volumeReceiver);
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Reports single taps on RecyclerView children without taking over the touch stream.
  */
-public final class RecyclerTapListener implements RecyclerView.l {
+public final class RecyclerTapListener implements RecyclerView.OnItemTouchListener {
     private final GestureDetector detector;
     private final TapCallback listener;
     private View childView;
@@ -32,15 +32,15 @@ public final class RecyclerTapListener implements RecyclerView.l {
     }
 
     @Override
-    public void b(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
     }
 
     @Override
-    public boolean a(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         // Events are fed to the detector only while a child is under the pointer.
-        childView = rv.a(e.getX(), e.getY());
+        childView = rv.findChildViewUnder(e.getX(), e.getY());
         if (childView != null) {
-            position = RecyclerView.d(childView);
+            position = rv.getChildAdapterPosition(childView);
             // onSingleTapUp returns true, so the callback fires on the release of a single tap.
             // After a long press the detector does not report a tap-up, so long presses never fire
             // it.
@@ -53,7 +53,7 @@ public final class RecyclerTapListener implements RecyclerView.l {
     }
 
     @Override
-    public void a(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     public interface TapCallback {

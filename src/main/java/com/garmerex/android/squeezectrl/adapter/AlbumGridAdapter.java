@@ -29,7 +29,7 @@ import java.util.HashMap;
  */
 public final class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     //==============================================================================================
-    private static final int coverSpacing = (int)(SqueezeCtrl.displayDensity * 5.0F);
+    private static final int coverSpacing = (int)(SqueezeCtrl.density * 5.0F);
     private final Context context;
     private final SharedPreferences prefs;
     private final ArrayList<Object> items;

@@ -243,17 +243,17 @@ public final class EditItemAdapter extends BaseItemAdapter {
 	}
 
 	@Override
-	public final boolean canDropOver(DragHolder holder, int fromPosition, int toPosition, int index) {
+	public final boolean moveItem(DragHolder holder, int fromPosition, int toPosition, int index) {
 		return this.canDragItem((EditItemHolder) holder, fromPosition, toPosition, index);
 	}
 
 	@Override
-	public final boolean canDropOver(RecyclerView.ViewHolder holder, int fromPosition, int toPosition, int index) {
+	public final boolean moveItem(RecyclerView.ViewHolder holder, int fromPosition, int toPosition, int index) {
 		return this.canDragItem((EditItemHolder) holder, fromPosition, toPosition, index);
 	}
 
 	private boolean canDragItem(EditItemHolder holder, final int fromPosition, final int toPosition, final int index) {
-		return super.canDropOver(holder, fromPosition, toPosition, index) && dragEnabled;
+		return super.moveItem(holder, fromPosition, toPosition, index) && dragEnabled;
 	}
 	
 	@Override
@@ -381,21 +381,21 @@ public final class EditItemAdapter extends BaseItemAdapter {
         }
 
         @Override
-        public final void onItemSelected() {
+        public final void onDragStart() {
             itemContainer.setBackgroundColor(SqueezeUtils.getColorCompat(resources, R.color.dragndrop_background));
             deleteContainer.setVisibility(View.VISIBLE);
             itemView.setBackgroundResource(android.R.drawable.screen_background_dark_transparent);
         }
 
         @Override
-        public final void onItemCleared() {
+        public final void onDragEnd() {
             deleteContainer.setVisibility(View.GONE);
             itemContainer.setBackgroundColor(SqueezeUtils.getColorCompat(resources, R.color.transparent));
             itemView.setBackgroundResource(0);
         }
 
         @Override
-        public final View getItemView() {
+        public final View getForegroundView() {
             return this.itemContainer;
         }
     }
@@ -790,12 +790,12 @@ public final class EditItemAdapter extends BaseItemAdapter {
 	}
 
 	@Override
-	public final void onAttached() {
+	public final void onDataSetChanged() {
         this.notifyDataSetChanged();
 	}
 
 	@Override
-	public final void onDetached() {
+	public final void onDragFinished() {
         this.notifyDataSetChanged();
 	}
 	
@@ -806,19 +806,19 @@ public final class EditItemAdapter extends BaseItemAdapter {
 
     private final View.OnClickListener deleteListener = new View.OnClickListener() {
         public void onClick(View v) {
-            listener.onDeleteClicked(SqueezeUtils.findRecyclerItemView(v));
+            listener.onItemDelete(SqueezeUtils.findRecyclerItemView(v));
         }
     };
 
 	private final View.OnClickListener itemClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			listener.onItemClicked(SqueezeUtils.findRecyclerItemView(v));
+			listener.onItemClick(SqueezeUtils.findRecyclerItemView(v));
 		}
 	};
 
 	private final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
-			listener.onAddLongClicked(SqueezeUtils.findRecyclerItemView(v)); 
+			listener.onItemLongClick(SqueezeUtils.findRecyclerItemView(v)); 
 			// Returning false leaves the long press unconsumed.
 			return false;
 		}
@@ -833,7 +833,7 @@ public final class EditItemAdapter extends BaseItemAdapter {
     private final AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> spinner, android.view.View view, int position, long id) {
             SqueezeUtils.findRecyclerItemView(spinner);
-            listener.onSpinnerItemSelected((Spinner)spinner, position);
+            listener.onSpinnerSelected((Spinner)spinner, position);
         }
         public void onNothingSelected(AdapterView<?> spinner) {
             SqueezeUtils.findRecyclerItemView(spinner);

@@ -169,7 +169,7 @@ public final class HomeMenuSortAdapter extends RecyclerView.Adapter implements c
             // The listener gets adapter positions, so fromPosition 1 means items.get(0).
             moveListener.onItemMoved(fromPosition, toPosition);
         }
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override

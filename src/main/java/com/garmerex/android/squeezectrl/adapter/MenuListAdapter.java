@@ -109,7 +109,7 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
         Object tmp;
 
         holder.titleView.setText((String) m.get("text"));
-        if (holder.u == 1)
+        if (holder.getItemViewType() == 1)
         {
             // Spinner rows get a new ArrayAdapter over choiceStrings on each bind.
             ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(context, R.layout.spinner_item, (Object[]) m.get("choiceStrings"));
@@ -167,7 +167,7 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
     public synchronized void setItem(int position, Map<String, Object> item) {
         if (items != null) {
             items.set(position, item);
-            c(position);
+            notifyItemChanged(position);
         }
     }
 

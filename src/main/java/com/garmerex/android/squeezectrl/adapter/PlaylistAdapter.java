@@ -85,15 +85,15 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void a(RecyclerView.AdapterDataObserver observer) {
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
         // At most one wrapper is held. The previous one is dropped before the new one is created,
         // so cachedCount is refreshed before the caller's observer hears of a change.
         if (dataObserver != null) {
-            super.b(dataObserver);
+            super.unregisterAdapterDataObserver(dataObserver);
         }
 
         dataObserver = new PlaylistDataObserver(observer);
-        super.a(dataObserver);
+        super.registerAdapterDataObserver(dataObserver);
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             h.titleView.setText((String) track.get("song_title"));
             if (showCovers) {
                 // The margin is 5 dp converted to pixels, so a density of 2.0 gives 10 px.
-                lparam.topMargin = (int) (5 * SqueezeCtrl.displayDensity);
+                lparam.topMargin = (int) (5 * SqueezeCtrl.density);
                 Object tmp = track.get("icon");
                 if (tmp instanceof Number) {
                     int resID = ((Number) tmp).intValue();
@@ -167,10 +167,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void b(RecyclerView.AdapterDataObserver observer) {
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
         // The stored wrapper is removed whatever observer is passed in.
         if (dataObserver != null) {
-            super.b(dataObserver);
+            super.unregisterAdapterDataObserver(dataObserver);
         }
         dataObserver = null;
     }
@@ -214,14 +214,14 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             cachedCount = PlaylistManager.getTrackCount();
             // The read lock is held while the observer handles the range change. It is released in
             // finally even if the observer throws.
             PlaylistManager.acquireReadLock();
             try {
                 if (observer != null) {
-                    observer.a(positionStart, itemCount);
+                    observer.onItemRangeChanged(positionStart, itemCount);
                 }
             } finally {
                 PlaylistManager.releaseReadLock();
@@ -229,12 +229,12 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             cachedCount = PlaylistManager.getTrackCount();
             PlaylistManager.acquireReadLock();
             try {
                 if (observer != null) {
-                    observer.b(positionStart, itemCount);
+                    observer.onItemRangeRemoved(positionStart, itemCount);
                 }
             } finally {
                 PlaylistManager.releaseReadLock();

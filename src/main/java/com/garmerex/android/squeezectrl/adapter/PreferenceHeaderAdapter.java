@@ -85,7 +85,7 @@ public final class PreferenceHeaderAdapter extends ArrayAdapter<PreferenceActivi
             // Before Lollipop, indented headers get a 24dp left padding in place of the layout's
             // own; at density 2.0 that is 48 px. The other three sides keep their values.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && indentHeaders) {
-                int padding = (int)(SqueezeCtrl.displayDensity * 24.0F);
+                int padding = (int)(SqueezeCtrl.density * 24.0F);
                 view.setPadding(padding, view.getPaddingTop(), view.getPaddingRight(),
                     view.getPaddingBottom());
             }

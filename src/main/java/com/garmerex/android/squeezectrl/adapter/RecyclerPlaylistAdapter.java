@@ -123,7 +123,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
 			// keeps or loses the current-track highlight correctly.
 			if(selectedPositions == null && getPosition() == currentPosition) {
                 if(useCustomHighlight) {
-                    itemHolder.setBackgroundColor(SqueezeCtrl.highlightColor);
+                    itemHolder.setBackgroundColor(SqueezeCtrl.currentColor);
                 }
                 else {
                     if (Build.VERSION.SDK_INT < 23) {
@@ -149,12 +149,12 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
 
         deleteClickListener = (View v) -> {
             Log.d("RecyclerPlaylistAdapter", "onClick");
-            listener.onDeleteClick(SqueezeUtils.findRecyclerItemView(v));
+            listener.onItemDelete(SqueezeUtils.findRecyclerItemView(v));
         };
 
-        menuClickListener = (View v) -> listener.onMenuClick(SqueezeUtils.findRecyclerItemView(v));
+        menuClickListener = (View v) -> listener.onItemLongClick(SqueezeUtils.findRecyclerItemView(v));
 
-        rowClickListener = (View v) -> listener.onRowClick(SqueezeUtils.findRecyclerItemView(v));
+        rowClickListener = (View v) -> listener.onItemClick(SqueezeUtils.findRecyclerItemView(v));
 
         this.eventFilter = new IntentFilter();
         this.eventFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_PLAYLIST_MANAGER");
@@ -346,7 +346,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
             //Highlight the current track, unless items are being selected.
             if(selectedPositions == null && i == currentPosition) {
                 if(useCustomHighlight) {
-                    holder.itemHolder.setBackgroundColor(SqueezeCtrl.highlightColor);
+                    holder.itemHolder.setBackgroundColor(SqueezeCtrl.currentColor);
                 }
                 else {
                     if (Build.VERSION.SDK_INT < 23) {

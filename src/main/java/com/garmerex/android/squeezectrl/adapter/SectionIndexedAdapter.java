@@ -105,22 +105,22 @@ public final class SectionIndexedAdapter extends com.c.a.a.a.g.d<RecyclerView.Vi
     }
 
     @Override
-    public void a(RecyclerView.AdapterDataObserver observer) {
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
         if (this.observer != null) {
-            delegate.b(this.observer);
+            delegate.unregisterAdapterDataObserver(this.observer);
         }
         this.observer = new SectionDataObserver(observer);
-        delegate.a(this.observer);
+        delegate.registerAdapterDataObserver(this.observer);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
-        delegate.a(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        delegate.onViewRecycled(holder);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder h, int position, List<Object> payloads) {
-        int index = h.e();
+        int index = h.getLayoutPosition();
         int direction = index - lastPosition;
         long nextPage;
 
@@ -227,9 +227,9 @@ public final class SectionIndexedAdapter extends com.c.a.a.a.g.d<RecyclerView.Vi
     }
 
     @Override
-    public void b(RecyclerView.AdapterDataObserver observer) {
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
         if (this.observer != null) {
-            delegate.b(this.observer);
+            delegate.unregisterAdapterDataObserver(this.observer);
         }
         this.observer = null;
     }
@@ -343,18 +343,18 @@ public final class SectionIndexedAdapter extends com.c.a.a.a.g.d<RecyclerView.Vi
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             resetToCurrentPage();
             if (observer != null) {
-                observer.a(positionStart, itemCount);
+                observer.onItemRangeChanged(positionStart, itemCount);
             }
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             resetToCurrentPage();
             if (observer != null) {
-                observer.b(positionStart, itemCount);
+                observer.onItemRangeRemoved(positionStart, itemCount);
             }
         }
     }

@@ -67,7 +67,7 @@ public final class CastHelper {
 
         androidx.mediarouter.a.g.a(context);
         final androidx.mediarouter.a.f recoverySelector = new androidx.mediarouter.a.f.a_2()
-                .a(com.google.android.gms.cast.c.a(context.getResources().getString(R.string.app_id)))
+                .a(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(context.getResources().getString(R.string.app_id)))
                 .a();
         if (androidx.mediarouter.a.g.b(recoverySelector)) {
             castDevice = CastDevice.a(androidx.mediarouter.a.g.a(recoverySelector).q);

@@ -9,7 +9,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.util.Log;
 
-import com.garmerex.android.mp3.Mp3FrameReader;
+import com.garmerex.android.audio.Mp3Parser;
 import com.garmerex.android.squeezectrl.SqueezeUtils;
 
 import java.io.BufferedInputStream;
@@ -273,7 +273,7 @@ final class DownloadHelper {
         try {
             int bitrate = 0;
             fis = new BufferedInputStream(new FileInputStream(mediaFile));
-            Mp3FrameReader mp3Reader = new Mp3FrameReader(fis);
+            Mp3Parser mp3Reader = new Mp3Parser(fis);
             ByteBuffer mp3FrameBuf = ByteBuffer.allocate(2881);         // theoretical maximum size of a Layer III frame
             int totalFrames = 0;
             long xingPos = 0L;
@@ -285,16 +285,16 @@ final class DownloadHelper {
                 // take the frame the reader still holds, or read the next one
                 mp3FrameBuf.clear();
                 int frameLength = -1;
-                // A positive pendingLength is a frame already held in mp3Reader.frame. 0 means
+                // A positive firstFrameSize is a frame already held in mp3Reader.frame. 0 means
                 // read the next one, and a negative value ends the loop.
-                int pending = mp3Reader.pendingLength;
+                int pending = mp3Reader.firstFrameSize;
                 if (pending >= 0) {
                     if (pending == 0 && (pending = mp3Reader.readFrame()) < 0) {
-                        mp3Reader.pendingLength = -1;       // end of stream
+                        mp3Reader.firstFrameSize = -1;       // end of stream
                     } else {
                         frameLength = pending;
                         mp3FrameBuf.put(mp3Reader.frame, 0, frameLength);
-                        mp3Reader.pendingLength = 0;
+                        mp3Reader.firstFrameSize = 0;
                     }
                 }
                 mp3FrameBuf.flip();
@@ -307,7 +307,7 @@ final class DownloadHelper {
                 // The first frame fixes the reference bitrate and the Xing frame size, which
                 // equals that frame's length.
                 if (totalFrames == 0) {
-                    if (mp3Reader.xingFrame != null) {
+                    if (mp3Reader.xingData != null) {
                         // xing header already exists
                         break;
                     }
@@ -329,7 +329,7 @@ final class DownloadHelper {
                     outChannel.write(xingHeader);               // dummy xing frame to reserve space
                     xingHeader.clear();
                     xingHeader.put(mp3FrameBuf.array(), 0, 4);  // copy the 4-byte mpeg audio frame header
-                    xingHeader.position(mp3Reader.sideInfoSize() + 4);  // Xing data starts after the frame header and side information
+                    xingHeader.position(mp3Reader.getSideInfoSize() + 4);  // Xing data starts after the frame header and side information
                 }
 
                 // Any frame whose bitrate differs from the first marks the stream as variable,

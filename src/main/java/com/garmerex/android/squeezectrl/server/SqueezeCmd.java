@@ -27,8 +27,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.c.b.a_2$1;
-
 /**
  * One server connection over a comet channel. It covers connect and teardown, subscriptions for
  * the selected player, matching requests to replies, and fan-out of events to one queue per
@@ -183,25 +181,10 @@ public class SqueezeCmd {
 				Map<String, Object> loginParams = new HashMap<String, Object>();
 				loginParams.put("ext", playerParams);
 
-				// handshake: apply backoff defaults, ensure a scheduler and negotiate the initial transport
-				org.c.b.a_2 client = cometClient;
-				// If an option is missing or not positive, the fallback is 1000 for
-				// backoffIncrement and 30000 for maxBackoff.
-				Long backoffIncrement = (Long) client.b("backoffIncrement");
-				client.f_3 = backoffIncrement == null || backoffIncrement <= 0L ? 1000L : backoffIncrement;
-				Long maxBackoff = (Long) client.b("maxBackoff");
-				client.g = maxBackoff == null || maxBackoff <= 0L ? 30000L : maxBackoff;
-				if( client.d == null ) {
-					client.d = Executors.newSingleThreadScheduledExecutor();
-					client.e = true;
-				}
-				List<?> allowedTransports = Collections.unmodifiableList( client.b.b );
-				// get(0) throws if the negotiation yields no transport. The catch below then
-				// reports it as connection_failed.
-				org.c.b.a.a_2 initialTransport = (org.c.b.a.a_2) client.b.a( allowedTransports.toArray() ).get(0);
-				initialTransport.c();
-				Object[] transportInfo = { initialTransport.f, allowedTransports };
-				client.a( new a_2$1( client, loginParams, initialTransport ) );
+				// handshake: apply backoff defaults, ensure a scheduler and negotiate the initial transport.
+				// It throws if the negotiation yields no transport; the catch below then reports it as
+				// connection_failed.
+				cometClient.handshake( loginParams );
 			} catch (InterruptedException ex) {
 				synchronized(SqueezeCmd.this) {
 					connecting = false;
@@ -367,13 +350,13 @@ public class SqueezeCmd {
 	 * the connection.
 	 */
 	final class CometClient extends org.c.b.a_2 {
-		CometClient( String url, org.c.b.a.a_2 primaryTransport,  org.c.b.a.a_2... transports ) {
+		CometClient( String url, org.cometd.client.transport.ClientTransport primaryTransport,  org.cometd.client.transport.ClientTransport... transports ) {
 			super( url, primaryTransport, transports );
 		}
 		
 		@Override
 		public final boolean a( long count, long timeout ) {
-			return org.c.b.a_2.a( c_3.get())
+			return isDisconnected()
 					|| super.a( count, timeout);
 		}
 
@@ -700,7 +683,7 @@ public class SqueezeCmd {
 	public SqueezeCmd( int serverId, Context ctx ) {
 		this.serverId = serverId;
 		context = ctx;
-		org.d.a.d.c.b.a( new ServerLogger() );
+		org.d.a.d.c.b.a( new LogcatLogger() );
 	}
 
 	/**
@@ -1103,7 +1086,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 					sMsg = new DisplayMessage(status);
 					// Any display state other than play stops the ticker and leaves elapsedMillis
 					// as it is.
-					if( sMsg.display != null && !sMsg.display.playState.equals( "play" ) ) {
+					if( sMsg.display != null && !sMsg.display.playMode.equals( "play" ) ) {
 						if( positionFuture != null ) {
 							positionFuture.cancel(true);
 						}

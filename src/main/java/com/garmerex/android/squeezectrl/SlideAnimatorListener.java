@@ -9,11 +9,11 @@ import android.view.View;
  * Keeps the panel in step with the slide. A start at fraction 0 opens from closed; any other start
  * is a reverse and hides search.
  */
-final class SearchController$1 extends AnimatorListenerAdapter {
+final class SlideAnimatorListener extends AnimatorListenerAdapter {
     
     final SearchController controller;
 
-    SearchController$1(SearchController controller) {
+    SlideAnimatorListener(SearchController controller) {
         this.controller = controller;
     }
 

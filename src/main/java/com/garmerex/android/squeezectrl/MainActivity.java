@@ -1,0 +1,120 @@
+package com.garmerex.android.squeezectrl;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+/**
+ * The launcher activity: the phone and tablet screens of MainActivityBase, plus the tablet mode
+ * purchase check.
+ */
+public class MainActivity extends MainActivityBase implements InAppHelper.PurchaseCallback {
+    private InAppHelper inAppHelper;
+
+    @Override
+    protected void initLayout() {
+    }
+
+    @Override
+    LayoutHelper createContentController(AppCompatActivity activity, LocalBroadcastManager broadcastManager,
+                                         FragmentManager fragmentManager, SearchController searchController,
+                                         SharedPreferences prefs, SharedPreferences privatePrefs,
+                                         Bundle savedInstanceState) {
+        return new LayoutHelper(activity, androidx.g.a.a.a(activity), fragmentManager, searchController, prefs,
+                privatePrefs, savedInstanceState);
+    }
+
+    /**
+     * Leaving tablet mode is always allowed; entering it needs the purchase.
+     */
+    @Override
+    protected boolean canChangeMode() {
+        return privatePrefs.getBoolean("tabletMode", false)
+                || privatePrefs.getInt("tabletModePurchasedState", -1) > 0;
+    }
+
+    /**
+     * Checks the tablet mode purchase; the answer comes back through PurchaseCallback.
+     */
+    @Override
+    protected void onTabletSetup() {
+        if (inAppHelper == null)
+            inAppHelper = new InAppHelper(this, privatePrefs, this);
+        if (!inAppHelper.setupFinished)
+            inAppHelper.billingHelper.startSetup(new TabletModeSetupListener(inAppHelper));
+        else if (inAppHelper.pendingCheck == null)
+            inAppHelper.pendingCheck = inAppHelper.new TabletModeCheckTask().execute();
+    }
+
+    /**
+     * In tablet mode the footer's toolbar carries the options menu.
+     */
+    public void setFooterToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
+    public void selectPlayer(String id, String server) {
+        localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_PLAYER_SELECT")
+                .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
+                .putExtra("playerId", id).putExtra("server", server));
+    }
+
+    /**
+     * The now playing icon follows the panel that is shown.
+     */
+    public void onFragmentPaused() {
+        refreshOptionsMenu();
+    }
+
+    // InAppHelper.PurchaseCallback
+
+    /**
+     * changed: the tablet mode flag was switched by the check. A first answer also lets
+     * restoreSession pass its purchase gate, which it held while the state was never stored.
+     */
+    @Override
+    public void updateTabletMode(boolean changed) {
+        if (changed) {
+            recreate();
+        } else if (privatePrefs.getInt("tabletModePurchasedState", -1) == -1) {
+            privatePrefs.edit().putInt("tabletModePurchasedState", 0).apply();
+            restoreSession();
+        }
+    }
+
+    /**
+     * Tablet mode stays off; updateTabletMode follows.
+     */
+    @Override
+    public void onTrialEnded() {
+    }
+
+    @Override
+    public void onTrialExpired() {
+        boolean tablet = privatePrefs.getBoolean("tabletMode", false);
+        privatePrefs.edit().putBoolean("tabletMode", false).apply();
+        updateTabletMode(tablet);
+    }
+
+    @Override
+    public void applyTabletMode(boolean tabletMode) {
+        if (tabletMode)
+            recreate();
+    }
+
+    @Override
+    public void showError(String message) {
+        showErrorDialog(message, "inapp_error", true);
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+}

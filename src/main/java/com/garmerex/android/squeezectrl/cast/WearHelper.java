@@ -1,0 +1,88 @@
+package com.garmerex.android.squeezectrl.cast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.garmerex.android.squeezectrl.ServerManager;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.wearable.p;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Sends the playback state of the current player to the watches that run the wear app (capability
+ * "squeezectrl_wear"). When the server or player goes, the watches are told that nothing plays.
+ */
+public final class WearHelper implements p.CapabilityListener, f.b {
+    final androidx.g.a.a_2 broadcastManager;
+    final f apiClient;
+    /**
+     * Cleared on release, so that late callbacks start nothing.
+     */
+    boolean active = true;
+    private final PlayerState state;
+    private final Set<String> watches = new HashSet<>();
+
+    final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sendPlaybackState(false, false);
+        }
+    };
+
+    WearHelper(ServerManager server, SharedPreferences prefs, PlayerState state, androidx.g.a.a_2 broadcastManager) {
+        this.broadcastManager = broadcastManager;
+        this.state = state;
+        IntentFilter filter = new IntentFilter("com.garmerex.android.squeezectrl.SERVER_DISCONNECT");
+        filter.addAction("com.garmerex.android.squeezectrl.NO_PLAYER");
+        filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
+        broadcastManager.a(receiver, filter);
+        apiClient = new f.a_2(server).a(p.a, null).a((f.b) this).a();
+        apiClient.b();
+    }
+
+    @Override
+    public void a(Bundle hint) {
+        if (active) {
+            p.b.a(apiClient, this, "squeezectrl_wear");
+        }
+    }
+
+    @Override
+    public void a(int cause) {
+    }
+
+    @Override
+    public synchronized void a(Set<String> nodes) {
+        watches.clear();
+        if (active) {
+            watches.addAll(nodes);
+        }
+    }
+
+    final synchronized void sendPlaybackState(boolean powering, boolean playing) {
+        if (!active || watches.isEmpty() || !apiClient.d()) {
+            return;
+        }
+        HashMap<String, Object> message = new HashMap<>();
+        message.put("power", powering);
+        message.put("playing", playing);
+        message.put("track", state.track);
+        message.put("artist", state.artist);
+        byte[] data = org.d.a.d.a.a_2.a((Object) message).getBytes(StandardCharsets.UTF_8);
+        for (String watch : watches) {
+            p.c.a(apiClient, watch, "/playback", data);
+        }
+    }
+
+    final synchronized void teardown() {
+        watches.clear();
+    }
+}
