@@ -75,7 +75,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                 }
                 val server: SqueezeCmd? = ServerManager.getSqueezeCmd()
                 if (server != null) {
-                    val artwork = SqueezeUtils.getArtworkUrl(server.url, current, SqueezeCtrl.albumArtSize, SqueezeCtrl.albumArtSize, "o")
+                    val artwork = SqueezeUtils.buildArtworkUrl(server.baseUrl, current, SqueezeCtrl.albumArtSize, SqueezeCtrl.albumArtSize, "o")
                     if (artwork is String) {
                         metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artwork)
                     }
@@ -320,7 +320,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
         return BrowserRoot(MEDIA_ROOT_ID, extras)
     }
 
-    private inner class ListCallback(val baseUrl: String) : SqueezeCmd.RequestCallback() {
+    private inner class ListCallback(val baseUrl: String) : SqueezeCmd.ResponseCallback() {
         override fun onSuccess(response: Any?, request: Any?) {
             val result: Result<MutableList<MediaBrowserCompat.MediaItem>> = request as Result<MutableList<MediaBrowserCompat.MediaItem>>
             val mediaItems: MutableList<MediaBrowserCompat.MediaItem> = mutableListOf()
@@ -445,7 +445,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                     val text: String = item["text"] as String
                     var uri: Uri = Uri.EMPTY
                     if (item.containsKey("icon")) {
-                        val artwork: Any? = SqueezeUtils.getArtworkUrl(baseUrl, item["icon"] as String, 200, 200, null)
+                        val artwork: Any? = SqueezeUtils.buildArtworkUrl(baseUrl, item["icon"] as String, 200, 200, null)
                         if (artwork is String) {
                             uri = Uri.parse(artwork)
                         }
@@ -461,7 +461,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
         }
     }
 
-    private inner class RequestCallback(val baseUrl: String, val cmdParams: MutableList<String>) : SqueezeCmd.RequestCallback() {
+    private inner class RequestCallback(val baseUrl: String, val cmdParams: MutableList<String>) : SqueezeCmd.ResponseCallback() {
         override fun onSuccess(response: Any?, request: Any?) {
             val result: Result<MutableList<MediaBrowserCompat.MediaItem>> = request as Result<MutableList<MediaBrowserCompat.MediaItem>>
             val mediaItems: MutableList<MediaBrowserCompat.MediaItem> = mutableListOf()
@@ -476,7 +476,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                                 && ("playlist" == type || "audio" == type || "text" == type)) {
                             val text: String = data["text"] as String
                             var uri: Uri = Uri.EMPTY
-                            val artwork: Any? = SqueezeUtils.getArtworkUrl(baseUrl, data, SqueezeCtrl.thumbSize, SqueezeCtrl.thumbSize, null)
+                            val artwork: Any? = SqueezeUtils.buildArtworkUrl(baseUrl, data, SqueezeCtrl.thumbSize, SqueezeCtrl.thumbSize, null)
                             if (artwork is String) {
                                 uri = Uri.parse(artwork)
                             }
@@ -540,7 +540,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
         }
         if (parentMediaId == FAVORITES_ID) {
             result.detach()
-            val request: RequestCallback = RequestCallback(server.url, mutableListOf("favorites", "playlist", "play", "menu:favorites"))
+            val request: RequestCallback = RequestCallback(server.baseUrl, mutableListOf("favorites", "playlist", "play", "menu:favorites"))
             server.sendCommandTo(result, request, "favorites", "items",
                     0,
                     100,
@@ -550,7 +550,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
         }
         if (parentMediaId == PLAYLISTS_ID) {
             result.detach()
-            val request: RequestCallback = RequestCallback(server.url,
+            val request: RequestCallback = RequestCallback(server.baseUrl,
                     mutableListOf("playlistcontrol", "cmd:load" ,"menu:1"))
             server.sendCommandTo(result, request, "browselibrary", "items",
                     0,
@@ -561,7 +561,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
         }
         if (parentMediaId == NEWMUSIC_ID) {
             result.detach()
-            val request: ListCallback = ListCallback(server.url)
+            val request: ListCallback = ListCallback(server.baseUrl)
             server.sendCommandTo(result, request, "browselibrary", "items",
                     0,
                     100,
@@ -599,7 +599,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                             }
                         }
                         var uri: Uri = Uri.EMPTY
-                        val artwork: Any? = SqueezeUtils.getArtworkUrl(server.url, item, SqueezeCtrl.thumbSize, SqueezeCtrl.thumbSize, null)
+                        val artwork: Any? = SqueezeUtils.buildArtworkUrl(server.baseUrl, item, SqueezeCtrl.thumbSize, SqueezeCtrl.thumbSize, null)
                         if (artwork is String) {
                             uri = Uri.parse(artwork)
                         }
@@ -636,7 +636,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                                 }
                             }
                             var uri: Uri = Uri.EMPTY
-                            val artwork: Any? = SqueezeUtils.getArtworkUrl(server.url, item, SqueezeCtrl.thumbSize, SqueezeCtrl.thumbSize, null)
+                            val artwork: Any? = SqueezeUtils.buildArtworkUrl(server.baseUrl, item, SqueezeCtrl.thumbSize, SqueezeCtrl.thumbSize, null)
                             if (artwork is String) {
                                 uri = Uri.parse(artwork)
                             }
@@ -652,7 +652,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
             result.detach()
             // Submenu ids are "submenu-" followed by the JSON-encoded command that lists the children.
             val json: JsonArray<Any> = Parser.default().parse(StringBuilder(parentMediaId.substring(SUBMENU_ID.length + 1))) as JsonArray<Any>
-            val request: ListCallback = ListCallback(server.url)
+            val request: ListCallback = ListCallback(server.baseUrl)
             server.sendCommandTo(result, request, *json.toTypedArray())
             return
         }
