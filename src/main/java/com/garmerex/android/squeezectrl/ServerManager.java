@@ -317,6 +317,11 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
             cmds[i] = null;
         }
         havePlayer = false;
+        currentServer = null;
+        discoveredServers.clear();
+        serverStatus = null;
+        players.clear();
+        menuManager = null;
         super.onDestroy();
     }
 

@@ -10,20 +10,26 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,8 +64,12 @@ final class AppHarness implements AutoCloseable {
 
     /** The app's own server setting, pointed at the stand-in. */
     AppHarness useServerSetting() {
+        return useServerSetting(MusicServer.HOST + ":" + server.port);
+    }
+
+    AppHarness useServerSetting(String address) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("serverAddress", MusicServer.HOST + ":" + server.port).apply();
+                .putString("serverAddress", address).putInt("selectedServer", 0).apply();
         return this;
     }
 
@@ -86,7 +96,7 @@ final class AppHarness implements AutoCloseable {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             service.withIntent(started).startCommand(0, 1);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Lets the app run until the condition holds; fails after ten seconds. */
@@ -95,21 +105,31 @@ final class AppHarness implements AutoCloseable {
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + "; the screen shows " + screenTexts()
+                    + "; the server saw " + server.seen);
             Thread.sleep(20);
         }
     }
 
-    /** The texts the screen shows, main window first, then each open dialog. */
+    /** The app's windows, bottom first: the activity, then dialogs and popups over it. */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts the screen shows, bottom window first. */
     List<String> screenTexts() {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
-                    && ((DialogFragment) f).getDialog().isShowing()) {
-                texts.add("[dialog " + f.getClass().getSimpleName() + "]");
-                collect(((DialogFragment) f).getDialog().getWindow().getDecorView(), texts);
-            }
+        for (View window : windows()) {
+            if (!texts.isEmpty()) texts.add("[over it]");
+            collect(window, texts);
         }
         return texts;
     }
@@ -122,6 +142,69 @@ final class AppHarness implements AutoCloseable {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
         }
+    }
+
+    /** Types into the shown text field with this hint. */
+    void type(String hint, String text) {
+        EditText field = null;
+        for (View window : windows()) {
+            if (field == null) field = findField(window, hint);
+        }
+        if (field == null) throw new AssertionError("no field " + hint);
+        field.setText(text);
+    }
+
+    private static EditText findField(View v, String hint) {
+        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = findField(((ViewGroup) v).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Chooses an item of the options menu, as prepared for the screen now. */
+    void chooseMenuItem(int id) {
+        Menu menu = new RoboMenu(activity);
+        activity.getMenuInflater().inflate(R.menu.main_menu, menu);
+        activity.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        if (!item.isVisible() || !item.isEnabled()) throw new AssertionError(item.getTitle() + " can't be chosen");
+        activity.onOptionsItemSelected(item);
+        idle();
+    }
+
+    /** Taps the shown view with this text, in the top-most window that has it, as a user would. */
+    void press(String text) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View v = find(windows.get(i), text);
+            if (v != null) {
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+                long t = SystemClock.uptimeMillis();
+                windows.get(i).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                windows.get(i).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" on the screen: " + screenTexts());
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     boolean shows(String text) {
@@ -138,13 +221,16 @@ final class AppHarness implements AutoCloseable {
         }
     }
 
+    /** Ends the run as a user would: disconnect, leave the app; then the stand-in stops. */
     @Override
-    public void close() {
+    public void close() throws Exception {
         try {
+            if (ServerManager.isConnected()) {
+                service.get().disconnect();
+                waitFor("the disconnect", () -> !ServerManager.isConnected());
+            }
             if (controller != null) controller.pause().stop().destroy();
             service.destroy();
-        } catch (RuntimeException ignored) {
-            // the app is going away
         } finally {
             server.stop();
         }

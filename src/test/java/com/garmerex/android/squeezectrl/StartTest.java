@@ -1,0 +1,128 @@
+package com.garmerex.android.squeezectrl;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+
+/** The start: welcome, connect, find servers, connection errors, log in, pick a player. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static final String WELCOME = "Welcome! The app looks for your music server on this network and "
+            + "connects to it. Server and display settings are in Preferences.";
+
+    @Test
+    public void firstStartWelcomesThenShowsTheHomeMenuOfThePlayer() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting()) {
+            app.launch();
+            app.waitFor("the welcome", () -> app.shows(WELCOME));
+            assertFalse(app.shows("My Music"));
+            app.press("OK");
+            app.waitFor("the home menu", () -> app.shows("My Music") && app.shows("Living Room"));
+            assertTrue(app.server.seen.toString(), app.server.seen.toString().contains("menu 0 100 direct:1"));
+        }
+    }
+
+    @Test
+    public void findsTheServerByDiscoveryWithoutASetting() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).notFirstRun()) {
+            app.launch();
+            app.waitFor("the home menu", () -> app.shows("My Music"));
+            assertTrue(app.server.seen.toString(), app.server.seen.toString().contains("discovery"));
+            assertTrue(app.shows("Music Stand-in"));
+        }
+    }
+
+    @Test
+    public void disconnectsFromTheMenuAndConnectsWithTheButton() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            app.launch();
+            app.waitFor("the home menu", () -> app.shows("My Music"));
+            app.chooseMenuItem(R.id.connect);
+            app.waitFor("the disconnect", () -> !app.shows("My Music") && app.shows("Connect"));
+            app.press("Connect");
+            app.waitFor("the home menu again", () -> app.shows("My Music"));
+        }
+    }
+
+    @Test
+    public void unreachableServerOffersRetryAndTheServersFound() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        try (AppHarness app = new AppHarness(null, null).useServerSetting("127.0.0.1:" + closedPort).notFirstRun()) {
+            app.launch();
+            app.waitFor("the connect error", () -> app.shows("Retry") && app.shows("Select server"));
+            app.waitFor("the discovery", () -> ServerManager.discoveredServers.stream()
+                    .anyMatch(found -> String.valueOf(app.server.port).equals(found.json)));
+            app.press("Select server");
+            app.waitFor("the servers found", () -> app.shows("Music Stand-in"));
+            app.press("Music Stand-in");
+            app.waitFor("the home menu", () -> app.shows("My Music"));
+        }
+    }
+
+    @Test
+    public void noServerAndBrokenConnectionShowTheirDialogs() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).notFirstRun()) {
+            app.server.stop();
+            app.launch();
+            app.waitFor("no server", () -> app.shows("No music server was found."));
+        }
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            app.launch();
+            app.waitFor("the home menu", () -> app.shows("My Music"));
+            app.server.stop();
+            app.waitFor("the broken connection", () -> app.shows("Connection closed by the server")
+                    && app.shows("Disconnect"));
+        }
+    }
+
+    @Test
+    public void asksForTheLoginAndRefusesAWrongPassword() throws Exception {
+        try (AppHarness app = new AppHarness("admin", "secret").useServerSetting().notFirstRun()) {
+            app.launch();
+            app.waitFor("the login", () -> app.shows("Server login"));
+            app.type("User name", "admin");
+            app.type("Password", "wrong");
+            app.press("OK");
+            app.waitFor("the login again", () -> app.shows("Server login"));
+            assertTrue(app.shows("Unauthorized"));
+            app.type("User name", "admin");
+            app.type("Password", "secret");
+            app.press("OK");
+            app.waitFor("the home menu", () -> app.shows("My Music"));
+        }
+    }
+
+    @Test
+    public void footerNameOpensThePlayerChooserAndSwitchesPlayer() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            app.launch();
+            app.waitFor("the home menu", () -> app.shows("My Music") && app.shows("Living Room"));
+            app.press("Living Room");
+            app.waitFor("the player chooser", () -> app.shows("Kitchen"));
+            app.press("Kitchen");
+            app.waitFor("the other player", () -> app.shows("Kitchen") && !app.shows("Living Room"));
+            app.waitFor("its status", () -> app.server.seen.toString().contains("02:00:00:00:00:02"));
+        }
+    }
+
+    @Test
+    public void viewLinkSelectsThePlayer() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("squeezectrl://player?sboxplayer=02:00:00:00:00:02"))
+                    .setClass(app.app, MainActivity.class));
+            app.waitFor("the linked player", () -> app.shows("My Music") && app.shows("Kitchen"));
+        }
+    }
+}
