@@ -38,6 +38,10 @@ public class StartTest {
             app.waitFor("the home menu", () -> app.shows("My Music"));
             assertTrue(app.server.seen.toString(), app.server.seen.toString().contains("discovery"));
             assertTrue(app.shows("Music Stand-in"));
+            // the title opens the server chooser, which lists the server found
+            app.press("Music Stand-in");
+            app.waitFor("the server chooser", () -> app.shows("Local network servers")
+                    && app.screenTexts().stream().filter("Music Stand-in"::equals).count() == 2);
         }
     }
 
