@@ -306,6 +306,9 @@ public final class MusicServer {
                 chain.doFilter(req, resp);
                 return;
             }
+            // the request is read to its end, so the answer comes on an open connection
+            byte[] rest = new byte[4096];
+            while (req.getInputStream().read(rest) >= 0) { }
             ((HttpServletResponse) resp).setHeader("WWW-Authenticate", "Basic realm=\"" + NAME + "\"");
             ((HttpServletResponse) resp).sendError(401);
         }

@@ -220,14 +220,10 @@ final class AppHarness implements AutoCloseable {
         }
     }
 
-    /** Ends the run as a user would: disconnect, leave the app; then the stand-in stops. */
+    /** Ends the run: the app leaves (the service's end closes its connections), then the stand-in stops. */
     @Override
-    public void close() throws Exception {
+    public void close() {
         try {
-            if (ServerManager.isConnected()) {
-                service.get().disconnect();
-                waitFor("the disconnect", () -> !ServerManager.isConnected());
-            }
             if (controller != null) controller.pause().stop().destroy();
             service.destroy();
         } finally {
