@@ -82,6 +82,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
     private SharedPreferences prefs;
     private LocalBroadcastManager broadcaster;
     private NotificationProvider notification;
+    private PlaylistManager playlistManager;
     private WearCastManager castManager;
     private boolean tabletMode = false;
     private volatile boolean reconnect = false;
@@ -256,7 +257,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         if (menuManager == null)
             menuManager = new MenuManager(getApplicationContext(), this, new DefaultServerEvents());
         menuManager.serverManager = this;
-        new PlaylistManager(getApplicationContext(), this);
+        playlistManager = new PlaylistManager(getApplicationContext(), this);
         DownloadController.init(getApplicationContext(), this);
         notification = new NotificationProvider(this, playerState, prefs);
         castManager = new WearCastManager(this, prefs, playerState, androidx.g.a.a_2.a(this));
@@ -311,6 +312,9 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         unregisterReceiver(remoteReceiver);
         castManager.release();
         notification.hideNotification();
+        discoveryExecutor.shutdownNow();
+        DownloadController.release();
+        broadcaster.unregisterReceiver(playlistManager.reloadReceiver);
         // The connections end with the service; a new service makes new ones.
         for (int i = 0; i < cmds.length; i++) {
             cmds[i].shutdown();
@@ -321,7 +325,8 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         discoveredServers.clear();
         serverStatus = null;
         players.clear();
-        menuManager = null;
+        // Kept for the next service of this process, as onCreate expects.
+        menuManager.release();
         super.onDestroy();
     }
 
@@ -356,7 +361,9 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
             return;
         }
         ServerInfo info = currentServer;
-        if (info == null) {
+        if (info == null || info.configured) {
+            // A configured server follows the setting, which may have changed.
+            info = null;
             configuredServers = readConfiguredServers();
             int selected = prefs.getInt("selectedServer", -1);
             if (selected >= 0 && selected < configuredServers.length)
@@ -375,8 +382,12 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
 
     public void disconnect() {
         SqueezeCmd cmd = getSqueezeCmd();
-        if (cmd != null)
+        if (cmd != null) {
+            // The player stays chosen for the next connect.
+            if (cmd.playerId != null)
+                pendingPlayerId = cmd.playerId;
             cmd.onDisconnected();
+        }
     }
 
     /**
@@ -445,12 +456,24 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
     }
 
     private void connectTo(ServerInfo info, int mode) {
+        SqueezeCmd live = getSqueezeCmd();
+        String port = info.json != null ? info.json : "9000";
+        if (live != null && live.connected) {
+            // Connected already: to another server, the connection ends and connect() runs again.
+            if (mode != connectionMode || !info.host.equals(live.host) || !port.equals(live.port)) {
+                if (mode == 0)
+                    currentServer = info;
+                reconnect = true;
+                disconnect();
+            }
+            return;
+        }
         SqueezeCmd cmd = cmds[mode];
         connectionMode = mode;
         if (mode == 0)
             currentServer = info;
         cmd.setHost(info.host);
-        cmd.setPort(info.json != null ? info.json : "9000");
+        cmd.setPort(port);
         cmd.uuid = SqueezeUtils.getUuid(getApplicationContext());
         cmd.macAddress = SqueezeUtils.getMacAddress(getApplicationContext());
         cmd.playerType = getPackageName();
@@ -508,6 +531,8 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 discoverer.listener = new ServerDiscoverer.DiscoveryListener() {
                     @Override
                     public void onServersFound(List<ServerInfo> servers) {
+                        if (discoveryExecutor.isShutdown())
+                            return;
                         discoveredServers.clear();
                         discoveredServers.addAll(servers);
                         send(new Intent(A + "DISCOVERY_SUCCESS"));
@@ -615,9 +640,12 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
     private void sendPlayerStatus() {
         PlayerStatus status = currentStatus;
         SqueezeCmd cmd = getSqueezeCmd();
-        if (status == null || cmd == null)
+        PlayerEntry player = getCurrentPlayer();
+        if (status == null || cmd == null || player == null)
             return;
-        send(new Intent(A + "PLAYER_STATUS")
+        // FooterFragment goes on from PLAYER_STATUS to its DISPLAY_STATUS branch.
+        send(new Intent(A + "PLAYER_STATUS").putExtra("playerId", player.id)
+                .putExtra("playerName", status.playerName != null ? status.playerName : player.name)
                 .putExtra("playlistRepeat", (int) status.playlistRepeat)
                 .putExtra("playlistShuffle", (int) status.playlistShuffle)
                 .putExtra("sleep", status.sleep)
@@ -689,7 +717,8 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                     loginMessage = null;
                     autoLoadState = LoadState.WAITING;
                     send(new Intent(A + "SERVER_CONNECTED"));
-                } else {
+                } else if (!server.connected) {
+                    // The end of an earlier connection can be told after the next one is up.
                     havePlayer = noPlayer = false;
                     currentStatus = null;
                     synchronized (players) {
@@ -699,7 +728,8 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                     send(new Intent(A + "SERVER_DISCONNECT"));
                     if (reconnect) {
                         reconnect = false;
-                        connect();
+                        // After the screens have taken the disconnect.
+                        handler.post(this::connect);
                     }
                 }
                 updatePlayerState();

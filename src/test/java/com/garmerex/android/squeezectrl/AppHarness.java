@@ -3,6 +3,7 @@ package com.garmerex.android.squeezectrl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,14 +17,18 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -47,6 +52,7 @@ final class AppHarness implements AutoCloseable {
     ServiceController<ServerManager> service;
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    private ShadowActivity.IntentForResult started;
 
     AppHarness(String user, String password) throws Exception {
         System.setProperty("squeezectrl.discovery", MusicServer.HOST);
@@ -110,6 +116,13 @@ final class AppHarness implements AutoCloseable {
         }
     }
 
+    /** What the stand-in saw after its first {@code from} requests. */
+    String seenSince(int from) {
+        synchronized (server.seen) {
+            return new ArrayList<>(server.seen.subList(from, server.seen.size())).toString();
+        }
+    }
+
     /** The app's windows, bottom first: the activity, then dialogs and popups over it. */
     @SuppressWarnings("unchecked")
     private static List<View> windows() {
@@ -143,7 +156,7 @@ final class AppHarness implements AutoCloseable {
         }
     }
 
-    /** Types into the shown text field with this hint. */
+    /** Types into the shown text field with this hint (null: the one with none). */
     void type(String hint, String text) {
         EditText field = null;
         for (View window : windows()) {
@@ -154,7 +167,8 @@ final class AppHarness implements AutoCloseable {
     }
 
     private static EditText findField(View v, String hint) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
+        if (v instanceof EditText && v.isShown() && (hint == null ? ((EditText) v).getHint() == null
+                : hint.contentEquals(((EditText) v).getHint()))) return (EditText) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 EditText found = findField(((ViewGroup) v).getChildAt(i), hint);
@@ -175,6 +189,30 @@ final class AppHarness implements AutoCloseable {
         idle();
     }
 
+    /**
+     * Opens the activity that the app started last, as Android does: the main activity stops
+     * under it.
+     */
+    <T extends Activity> ActivityController<T> openStarted(Class<T> type) {
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause().stop();
+        ActivityController<T> opened = Robolectric.buildActivity(type, started.intent).setup();
+        idle();
+        return opened;
+    }
+
+    /** Back on the opened activity: it ends, and the main activity comes back with its result. */
+    void back(ActivityController<?> opened) {
+        opened.get().onBackPressed();
+        int code = shadowOf(opened.get()).getResultCode();
+        Intent data = shadowOf(opened.get()).getResultIntent();
+        opened.pause().stop().destroy();
+        controller.restart();
+        shadowOf(activity).receiveResult(started.intent, code, data);
+        controller.resume();
+        idle();
+    }
+
     /** Taps the shown view with this text, in the top-most window that has it, as a user would. */
     void press(String text) {
         List<View> windows = windows();
@@ -192,6 +230,45 @@ final class AppHarness implements AutoCloseable {
             }
         }
         throw new AssertionError("no \"" + text + "\" on the screen: " + screenTexts());
+    }
+
+    /** Scrolls the lists of the top-most window, as a user would, until a row shows the text. */
+    void scrollTo(String text) {
+        List<View> windows = windows();
+        View top = windows.get(windows.size() - 1);
+        for (View list : listsIn(top, new ArrayList<>())) {
+            int count = list instanceof AbsListView ? ((AbsListView) list).getCount()
+                    : ((RecyclerView) list).getAdapter().getItemCount();
+            for (int i = 0; i < count; i++) {
+                View row = find(list, text);
+                if (row != null) {
+                    // the row goes to the top of the list, whole
+                    while (row.getParent() != list) row = (View) row.getParent();
+                    i = list instanceof AbsListView ? ((AbsListView) list).getPositionForView(row)
+                            : ((RecyclerView) list).getChildAdapterPosition(row);
+                    scrollList(top, list, i);
+                    return;
+                }
+                scrollList(top, list, i);
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" in the lists: " + screenTexts());
+    }
+
+    private static void scrollList(View window, View list, int position) {
+        if (list instanceof AbsListView) ((AbsListView) list).setSelection(position);
+        else ((RecyclerView) list).scrollToPosition(position);
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
+    }
+
+    private static List<View> listsIn(View v, List<View> lists) {
+        if (v.isShown() && (v instanceof AbsListView || v instanceof RecyclerView)) lists.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) listsIn(((ViewGroup) v).getChildAt(i), lists);
+        }
+        return lists;
     }
 
     private static View find(View v, String text) {
@@ -228,6 +305,79 @@ final class AppHarness implements AutoCloseable {
             service.destroy();
         } finally {
             server.stop();
+            resetStatics();
+        }
+    }
+
+    /**
+     * What a new process would start with: the statics that the app, the local broadcast manager
+     * and the billing stand-in keep across the tests of one JVM.
+     */
+    static void resetStatics() {
+        setStatic(BaseApp.class, "firstRun", false);
+        setStatic(BaseApp.class, "upgraded", false);
+        setStatic(BaseApp.class, "legacyMode", false);
+        setStatic(BaseApp.class, "configChanged", false);
+        setStatic(BaseApp.class, "currentColor", 0);
+        setStatic(BaseApp.class, "lastUrl", null);
+        setStatic(BaseApp.class, "lastTitle", null);
+        setStatic(SqueezeCtrl.class, "autoConnect", true);
+        setStatic(SqueezeCtrl.class, "showWelcome", false);
+        setStatic(SqueezeCtrl.class, "showNewFeatures", false);
+        SqueezeCtrl.viewCache.clear();
+        setStatic(ServerManager.class, "autoLoadState", ServerManager.LoadState.AUTO_LOAD_DONE);
+        setStatic(ServerManager.class, "isRunning", false);
+        setStatic(ServerManager.class, "havePlayer", false);
+        setStatic(ServerManager.class, "connectionMode", 0);
+        setStatic(ServerManager.class, "configuredServers", null);
+        setStatic(ServerManager.class, "currentServer", null);
+        setStatic(ServerManager.class, "serverStatus", null);
+        setStatic(ServerManager.class, "menuManager", null);
+        setStatic(ServerManager.class, "loginMessage", null);
+        ServerManager.discoveredServers.clear();
+        setStatic(MenuManager.class, "autoLoadId", null);
+        setStatic(PlaylistManager.class, "broadcastManager", null);
+        setStatic(PlaylistManager.class, "listUpdater", null);
+        setStatic(PlaylistManager.class, "serverManager", null);
+        setStatic(PlaylistManager.class, "currentIndex", -1);
+        setStatic(PlaylistManager.class, "playlistSize", 0);
+        setStatic(PlaylistManager.class, "serverActions", null);
+        setStatic(PlaylistFragment.class, "broadcastManager", null);
+        setStatic(ServerMessageHelper.class, "broadcastManager", null);
+        setStatic(NotificationProvider.class, "foreground", false);
+        setStatic(NotificationProvider.class, "notificationBuilder", null);
+        setStatic(ContentListFragment.class, "activeCallback", null);
+        setStatic(BackgroundHelper.class, "playerBgs", null);
+        setStatic(LayoutHelper.class, "currentViewType", 0);
+        setStatic("com.garmerex.android.squeezectrl.download.DownloadDatabase", "instance", null);
+        setStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        try {
+            Field purchases = com.garmerex.android.billing.BillingHelper.class.getDeclaredField("testPurchases");
+            purchases.setAccessible(true);
+            ((java.util.Map<?, ?>) purchases.get(null)).clear();
+            Field tracks = PlaylistManager.class.getDeclaredField("tracks");
+            tracks.setAccessible(true);
+            ((List<?>) tracks.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(String owner, String name, Object value) {
+        try {
+            setStatic(Class.forName(owner), name, value);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(owner.getSimpleName() + "." + name, e);
         }
     }
 }

@@ -9,8 +9,11 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
+
+import server.MusicServer;
 
 /** The start: welcome, connect, find servers, connection errors, log in, pick a player. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +53,45 @@ public class StartTest {
         try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
             app.launch();
             app.waitFor("the home menu", () -> app.shows("My Music"));
-            app.chooseMenuItem(R.id.connect);
-            app.waitFor("the disconnect", () -> !app.shows("My Music") && app.shows("Connect"));
-            app.press("Connect");
-            app.waitFor("the home menu again", () -> app.shows("My Music"));
+            for (int round = 0; round < 2; round++) disconnectAndConnect(app, "Living Room");
+            app.press("Living Room");
+            app.waitFor("the player chooser", () -> app.shows("Kitchen"));
+            app.press("Kitchen");
+            app.waitFor("the other player", () -> app.shows("My Music") && app.shows("Kitchen") && !app.shows("Living Room"));
+            disconnectAndConnect(app, "Kitchen");
+        }
+    }
+
+    private static void disconnectAndConnect(AppHarness app, String player) throws InterruptedException {
+        app.chooseMenuItem(R.id.connect);
+        app.waitFor("the disconnect", () -> !app.shows("My Music") && app.shows("Connect"));
+        int seen = app.server.seen.size();
+        app.press("Connect");
+        app.waitFor("the home menu again", () -> app.shows("My Music") && app.shows(player)
+                && app.seenSince(seen).contains("menu 0 100 direct:1"));
+    }
+
+    @Test
+    public void aChangedServerAddressConnectsToThatServer() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            MusicServer other = MusicServer.start(0, null, null);
+            try {
+                app.launch();
+                app.waitFor("the home menu", () -> app.shows("My Music"));
+                app.chooseMenuItem(R.id.preferences);
+                ActivityController<Preferences> settings = app.openStarted(Preferences.class);
+                app.scrollTo("Server address (host or host:port)");
+                app.press("Server address (host or host:port)");
+                app.waitFor("the address dialog", () -> app.shows("Cancel"));
+                app.type(null, MusicServer.HOST + ":" + other.port);
+                app.press("OK");
+                app.back(settings);
+                app.waitFor("the other server's home menu", () -> app.shows("My Music") && app.shows("Living Room")
+                        && other.seen.toString().contains("menu 0 100 direct:1"));
+                assertFalse(app.shows("Connecting…"));
+            } finally {
+                other.stop();
+            }
         }
     }
 

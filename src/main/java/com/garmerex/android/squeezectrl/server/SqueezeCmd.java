@@ -364,6 +364,11 @@ public class SqueezeCmd {
 		public final void a(Throwable failure, org.c.a.c[] failedMessages) {
 			try {
 				Log.e( "Meta Handler", "SqzCmdClient onFailure " + failure.toString() );
+				// A client already replaced or torn down fails its own teardown; that concerns no
+				// connection of now.
+				if( this != cometClient ) {
+					return;
+				}
 				// Order matters: the connected check comes first, so retriesLeft is only counted
 				// down before the first successful connect.
 				if( failedMessages.length > 0 && "/meta/connect".equals( failedMessages[0].b() ) ) {
@@ -1579,13 +1584,13 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 						org.c.a.a.b unsubscribe = client.c( "/slim/unsubscribe" );
 						Map<String,Object> unsubReq = new HashMap<String, Object>();
 						unsubReq.put( "unsubscribe", "/slim/menustatus/" + player );
-						unsubscribe.a( unsubReq );
+						unsubscribe.a( new HashMap<String, Object>( unsubReq ) );
 						unsubReq.put( "unsubscribe", "/slim/playerstatus/" + player );
-						unsubscribe.a( unsubReq );
+						unsubscribe.a( new HashMap<String, Object>( unsubReq ) );
 						unsubReq.put( "unsubscribe", "/slim/displaystatus/" + player );
-						unsubscribe.a( unsubReq );
+						unsubscribe.a( new HashMap<String, Object>( unsubReq ) );
 						unsubReq.put( "unsubscribe", "/slim/favorites/" + player );
-						unsubscribe.a( unsubReq );
+						unsubscribe.a( new HashMap<String, Object>( unsubReq ) );
 					}
 				});
 			}
@@ -1716,26 +1721,26 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 		if( disconnect != null ) {
 			unsubscribeResponses( disconnect, oldClientId );
 			final org.c.b.a_2 a = disconnect;
+			// Detached before the disconnect, so that the old client's late replies can't mark the
+			// next connection's state.
+			try {
+				a.c( "/meta/handshake" ).b( (org.c.a.a.b.a_2) handshakeListener );
+			} catch (Exception ex) {}
+			try {
+				a.c( "/meta/connect" ).b( (org.c.a.a.b.a_2) connectListener );
+			} catch (Exception ex) {}
+			try {
+				a.c( "/meta/disconnect" ).b( (org.c.a.a.b.a_2) disconnectListener );
+			} catch (Exception ex) {}
+			try {
+				a.c( "/meta/*" ).b( (org.c.a.a.b.a_2) metaListener );
+			} catch (Exception ex) {}
 			final org.d.a.a.g b = client;
 			Thread thread = new Thread() {
 				public void run() {
 					try {
 						if( !a.f() ) { 
 							a.e();
-						}
-						if( a != null ) {
-							try {
-								a.c( "/meta/handshake" ).b( (org.c.a.a.b.a_2) handshakeListener );
-							} catch (Exception ex) {}
-							try {
-								a.c( "/meta/connect" ).b( (org.c.a.a.b.a_2) connectListener );
-							} catch (Exception ex) {}
-							try {
-								a.c( "/meta/disconnect" ).b( (org.c.a.a.b.a_2) disconnectListener );
-							} catch (Exception ex) {}
-							try {
-								a.c( "/meta/*" ).b( (org.c.a.a.b.a_2) metaListener );
-							} catch (Exception ex) {}
 						}
 						b.h();
 					} catch (Exception ex2) {
@@ -1915,7 +1920,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 							for (String player : players) {
 								data.put("unsubscribe", "/slim/altplayerstatus/" + player );
 								org.c.a.a.b subscribeChannel = client.c( "/slim/unsubscribe" );
-								subscribeChannel.a( data );
+								subscribeChannel.a( new HashMap<String, Object>( data ) );
 							}
 						}
 					});
