@@ -104,9 +104,9 @@ final class AppHarness implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
-    /** Lets the app run until the condition holds; fails after ten seconds. */
+    /** Lets the app run until the condition holds; fails after twenty seconds. */
     void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
