@@ -101,7 +101,11 @@ final class Commands {
                 if (c1.equals("items")) return radios(tag.get("search"), start2, n2);
                 Map<String, String> s = search(tag.getOrDefault("term", ""));
                 int ar = lib.named(lib.artists, s).size(), al = lib.albums(s).size(), g = lib.named(lib.genres, s).size(), so = lib.tracks(s).size();
-                return map("count", ar + al + g + so, "contributors_count", ar, "albums_count", al, "genres_count", g, "tracks_count", so);
+                r = map("count", ar + al + g + so);
+                // a kind with no match is left out of the answer
+                Object[] counts = {"contributors_count", ar, "albums_count", al, "genres_count", g, "tracks_count", so};
+                for (int i = 0; i < counts.length; i += 2) if ((Integer) counts[i + 1] > 0) r.put(counts[i], counts[i + 1]);
+                return r;
             case "artists": case "genres":
                 String k = c0.substring(0, c0.length() - 1);
                 for (Named a : lib.named(k.equals("artist") ? lib.artists : lib.genres, tag)) rows.add(map("id", a.id, k, a.name, "textkey", key(a.name)));
@@ -486,6 +490,8 @@ final class Commands {
             ((Map) st.get("actions")).put("play", action(cmd("playlistcontrol"), map("cmd", "load", "genre_id", String.valueOf(g.id)), "nowPlaying"));
             rows.add(st);
         }
+        // no station found: one row that says so and does nothing, as the server's menus answer
+        if (rows.isEmpty()) rows.add(map("text", "Empty", "style", "itemNoAction", "type", "text"));
         return page("item_loop", rows, start, n);
     }
 

@@ -83,7 +83,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
     private SqueezeCmd.ResponseCallback localSearchListener = new SqueezeCmd.ResponseCallback() {
 
         @Override
-        public final void onSuccess(Object id, Object result) {
+        public final void onSuccess(Object result, Object id) {
 
             int artist = 0;
             int album = 0;
@@ -128,7 +128,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
         }
 
         @Override
-        public final boolean onFailure(Object id, Object error) {
+        public final boolean onFailure(Object error, Object id) {
 
             broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").addCategory(category)
                     .putExtra("message", "Search Error: " + error.toString()));
@@ -148,7 +148,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
     private SqueezeCmd.ResponseCallback radioSearchListener = new SqueezeCmd.ResponseCallback() {
 
         @Override
-        public final void onSuccess(Object id, Object result) {
+        public final void onSuccess(Object result, Object id) {
 
             int radio = 0;
 
@@ -188,7 +188,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
         }
 
         @Override
-        public final boolean onFailure(Object id, Object error) {
+        public final boolean onFailure(Object error, Object id) {
 
             broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").addCategory(category)
                     .putExtra("message", "Search Error: " + error.toString()));
