@@ -151,6 +151,9 @@ public abstract class MainActivityBase extends AppCompatActivity
     protected int castRouteCount = 0;
 
     private String pendingPlayerId = null;
+
+    /** A voice search that waits for the server manager to have a player. */
+    private Intent pendingSearch = null;
     
     static {
         androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -205,6 +208,10 @@ public abstract class MainActivityBase extends AppCompatActivity
                         addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").
                         putExtra("playerId", pendingPlayerId));
                 pendingPlayerId = null;
+            }
+            if (pendingSearch != null) {
+                localBroadcaster.sendBroadcast(pendingSearch);
+                pendingSearch = null;
             }
             // Unregisters on any delivery, so each registration handles at most one broadcast.
             try {
@@ -1311,30 +1318,32 @@ public abstract class MainActivityBase extends AppCompatActivity
                 Intent.ACTION_SEARCH.equals(action)) {
             if (searchController != null)
                 searchController.updateQuery(launchIntent.getStringExtra("query"));
+            // The menu's preparation opens the search box for the query, also while paused.
+            invalidateOptionsMenu();
         } else if ("android.media.action.MEDIA_PLAY_FROM_SEARCH".equals(action)) {
             String focus = launchIntent.getStringExtra("android.intent.extra.focus");
             /*
              * A voice search without a query searches for anything.
              */
             if (launchIntent.getStringExtra("query").isEmpty()) {
-                localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
+                sendSearch(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
                         addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
             } else if (Build.VERSION.SDK_INT >= 21 &&
                     "vnd.android.cursor.item/genre".equals(focus)) {
                 String searchQuery = launchIntent.getStringExtra("android.intent.extra.genre");
-                localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
+                sendSearch(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
                         addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").
                         putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_GENRE", searchQuery));
                 return;
             } else if ("vnd.android.cursor.item/artist".equals(focus)) {
                 String searchQuery = launchIntent.getStringExtra("android.intent.extra.artist");
-                localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
+                sendSearch(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
                         addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").
                         putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_ARTIST", searchQuery));
                 return;
             } else if ("vnd.android.cursor.item/album".equals(focus)) {
                 String searchQuery = launchIntent.getStringExtra("android.intent.extra.album");
-                localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
+                sendSearch(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
                         addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").
                         putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_ALBUM", searchQuery));
                 return;
@@ -1373,7 +1382,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                     }
                 }
 
-                localBroadcaster.sendBroadcast(searchIntent);
+                sendSearch(searchIntent);
             }
         } else if (Intent.ACTION_VIEW.equals(action)) {
             Uri uri = launchIntent.getData();
@@ -1382,6 +1391,21 @@ public abstract class MainActivityBase extends AppCompatActivity
                 pendingPlayerId = uri.getQueryParameter("sboxplayer");
             }
         }
+    }
+
+    /**
+     * A voice search goes to the server manager when it has a player; before that (a cold start)
+     * it waits for HAVE_PLAYER, as a linked player does.
+     */
+    private void sendSearch(Intent search) {
+        if (ServerManager.havePlayer) {
+            localBroadcaster.sendBroadcast(search);
+            return;
+        }
+        pendingSearch = search;
+        IntentFilter playerFilter = new IntentFilter("com.garmerex.android.squeezectrl.HAVE_PLAYER");
+        playerFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
+        localBroadcaster.registerReceiver(playerSelectReceiver, playerFilter);
     }
 
     @Override
@@ -1584,13 +1608,12 @@ public abstract class MainActivityBase extends AppCompatActivity
          * Re-apply a pending search query.
          */
         if (searchController != null && !searchController.pendingQuery.isEmpty()) {
-            // When the search item is collapsed, it is expanded; when it is already expanded or
-            // absent, the query is set directly.
+            // When the search item is collapsed, it is expanded first; expanding clears the box,
+            // so the query is set after it.
             MenuItem searchItem = searchController.searchMenuItem;
-            if (searchItem == null || searchItem.isActionViewExpanded())
-                searchController.updateQuery(searchController.pendingQuery);
-            else
+            if (searchItem != null && !searchItem.isActionViewExpanded())
                 searchItem.expandActionView();
+            searchController.updateQuery(searchController.pendingQuery);
         }
 
         return true;

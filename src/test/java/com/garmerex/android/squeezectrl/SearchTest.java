@@ -3,7 +3,10 @@ package com.garmerex.android.squeezectrl;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.Player;
 
-/** Search: the counts while typing, opening a result. */
+/** Search: the counts while typing, opening a result, searches and voice searches from outside. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -55,6 +58,46 @@ public class SearchTest {
                 app.waitFor(title + " playing", () -> plays(app, title) && panels.getCurrentPanelIdx() == 1);
                 key(app, KeyEvent.KEYCODE_BACK); // from now playing back to the list
             }
+        }
+    }
+
+    @Test
+    public void searchesFromOutsideFillTheBoxAndShowItsCounts() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            app.launch(new Intent(Intent.ACTION_SEARCH).setClass(app.app, MainActivity.class).putExtra(SearchManager.QUERY, "a"));
+            app.waitFor("the counts", () -> "a".equals(query(app)) && counts(app).equals("2 2 4 1 2"));
+            key(app, KeyEvent.KEYCODE_BACK);
+            app.waitFor("the box closed", () -> query(app) == null);
+            // an assistant over the app
+            app.controller.pause();
+            app.controller.newIntent(new Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra(SearchManager.QUERY, "jazz"));
+            app.controller.resume();
+            app.waitFor("the counts", () -> "jazz".equals(query(app)) && counts(app).equals("0 0 0 1 1"));
+        }
+    }
+
+    @Test
+    public void voiceSearchPlaysTheBestMatchAlsoOnAColdStart() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            app.launch(voice("bit reservoir", MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE, MediaStore.EXTRA_MEDIA_ALBUM));
+            app.waitFor("the album playing", () -> plays(app, "Side Info"));
+            assertTrue(app.server.seen.toString(), app.server.seen.contains("request [] albums 0 1 search:bit reservoir"));
+        }
+    }
+
+    /** Each focus searches its own kind; a song's focus takes the title first; no query plays a mix. */
+    @Test
+    public void voiceSearchFocusPicksWhatIsSearched() throws Exception {
+        try (AppHarness app = started()) {
+            voiceSearch(app, voice("quiet frames", MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE, MediaStore.EXTRA_MEDIA_ARTIST)
+                    .putExtra(MediaStore.EXTRA_MEDIA_TITLE, "main data"), "Zero Crossing", "artists 0 1 search:quiet frames");
+            voiceSearch(app, voice("jazz", MediaStore.Audio.Genres.ENTRY_CONTENT_TYPE, MediaStore.EXTRA_MEDIA_GENRE),
+                    "Side Info", "genres 0 1 search:jazz");
+            voiceSearch(app, voice("frame count", MediaStore.Audio.Media.ENTRY_CONTENT_TYPE, MediaStore.EXTRA_MEDIA_TITLE)
+                    .putExtra(MediaStore.EXTRA_MEDIA_ARTIST, "quiet frames"), "Frame Count", "tracks 0 1 search:frame count");
+            int seen = app.server.seen.size();
+            voiceSearch(app, new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, ""), null, null);
+            app.waitFor("a mix", () -> app.seenSince(seen).contains("randomplay tracks"));
         }
     }
 
@@ -96,6 +139,21 @@ public class SearchTest {
         if (query(app) == null) tap(app, app.activity.findViewById(R.id.search_button));
         app.waitFor("the search box", () -> query(app) != null);
         ((EditText) app.activity.findViewById(androidx.appcompat.R.id.search_src_text)).setText(text);
+    }
+
+    private static Intent voice(String query, String focus, String extra) {
+        return new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, query)
+                .putExtra(MediaStore.EXTRA_MEDIA_FOCUS, focus).putExtra(extra, query);
+    }
+
+    /** A voice search while the app is shown: the assistant comes over it and goes. */
+    private static void voiceSearch(AppHarness app, Intent intent, String title, String request) throws InterruptedException {
+        int seen = app.server.seen.size();
+        app.controller.pause();
+        app.controller.newIntent(intent);
+        app.controller.resume();
+        if (title == null) return;
+        app.waitFor(title + " playing", () -> plays(app, title) && app.seenSince(seen).contains(request));
     }
 
     private static boolean plays(AppHarness app, String title) {
