@@ -80,11 +80,15 @@ public class StartTest {
                 app.waitFor("the home menu", () -> app.shows("My Music"));
                 app.chooseMenuItem(R.id.preferences);
                 ActivityController<Preferences> settings = app.openStarted(Preferences.class);
+                app.scrollTo("Server");
+                app.press("Server");
+                app.waitFor("the server section", () -> app.shows("Use the internet service"));
                 app.scrollTo("Server address (host or host:port)");
                 app.press("Server address (host or host:port)");
                 app.waitFor("the address dialog", () -> app.shows("Cancel"));
                 app.type(null, MusicServer.HOST + ":" + other.port);
                 app.press("OK");
+                settings.get().onBackPressed(); // from the section to the list of sections
                 app.back(settings);
                 app.waitFor("the other server's home menu", () -> app.shows("My Music") && app.shows("Living Room")
                         && other.seen.toString().contains("menu 0 100 direct:1"));
