@@ -330,10 +330,11 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                 layoutManager.scrollToPositionWithOffset(firstIndex,
                         firstOffset);
                 if ("home".equals(node)) {
-                    if (ServerManager.autoLoadState ==
-                            ServerManager.LoadState.AUTO_LOAD_PENDING) {
+                    if (ServerManager.autoLoadState !=
+                            ServerManager.LoadState.AUTO_LOAD_DONE) {
                         // Marked done before searching, so auto-load fires at most once per
-                        // pending state, even when no item carries autoLoad. Only the first
+                        // connect, even when no item carries autoLoad (a home menu without one
+                        // still waiting would open an item ticked later). Only the first
                         // matching item is used.
                         ServerManager.autoLoadState = ServerManager.LoadState.AUTO_LOAD_DONE;
                         for (Map<String, Object> menuItem : localList) {

@@ -1,0 +1,87 @@
+package com.garmerex.android.squeezectrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The screens of the options menu: edit home, players, help and about, backgrounds, image viewer, dock. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private static AppHarness started(AppHarness app) throws InterruptedException {
+        app.launch();
+        app.waitFor("the home menu", () -> app.shows("My Music") && app.shows("Radio"));
+        return app;
+    }
+
+    /** The shown view with this text in the activity's window. */
+    private static View viewWithText(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : views)
+            if (v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+        throw new AssertionError("no " + text);
+    }
+
+    /** Drags the view by dy pixels with real touch events on its window, in steps. */
+    private static void drag(AppHarness app, Activity activity, View handle, float dy) {
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        // a layout after each step but no frames: the list's scroll-while-dragging runnable would
+        // repeat within one
+        for (int i = 1; i <= 20; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 20, 0));
+            window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+            window.layout(window.getLeft(), window.getTop(), window.getRight(), window.getBottom());
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + dy, 0));
+        app.idle();
+    }
+
+    /** The home menu's texts in the order shown. */
+    private static List<String> homeOrder(AppHarness app) {
+        List<String> texts = new ArrayList<>(app.screenTexts());
+        texts.retainAll(List.of("My Music", "Favorites", "Radio", "My Apps"));
+        return texts;
+    }
+
+    @Test
+    public void editHomeMovesAnItemAndTicksTheOneThatOpensAtStart() throws Exception {
+        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun())) {
+            assertEquals(List.of("My Music", "Favorites", "Radio", "My Apps"), homeOrder(app));
+            app.chooseMenuItem(R.id.edit_home);
+            ActivityController<EditHomeActivity> edit = app.openStarted(EditHomeActivity.class);
+            app.waitFor("the items", () -> app.shows("Radio"));
+            View radio = (View) viewWithText(edit.get(), "Radio").getParent();
+            drag(app, edit.get(), radio.findViewById(R.id.drag_handle), -1.5f * radio.getHeight());
+            app.press("Radio");
+            app.waitFor("the tick", () -> radio.findViewById(R.id.home_sort_item).isActivated());
+            app.back(edit);
+            app.waitFor("the new order", () -> homeOrder(app).equals(List.of("My Music", "Radio", "Favorites", "My Apps")));
+        }
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            app.launch();
+            app.waitFor("radio opened at start", () -> app.shows("Rock Radio") && app.shows("Jazz Radio"));
+        }
+    }
+}
