@@ -262,6 +262,12 @@ public final class MusicServer {
         }
     }
 
+    /** Runs a command as another controller of this server would send it: a change made on the server. */
+    public synchronized Object command(String playerId, Object... cmd) {
+        log("other controller [" + playerId + "] " + Arrays.deepToString(cmd));
+        return run(player(playerId), cmd);
+    }
+
     // ---- HTTP files and authentication ----
 
     private static final Pattern MUSIC = Pattern.compile("/music/(\\d+)/(download|cover[^/]*\\.jpg)");

@@ -84,4 +84,41 @@ public class ScreensTest {
             app.waitFor("radio opened at start", () -> app.shows("Rock Radio") && app.shows("Jazz Radio"));
         }
     }
+
+    /** A long press with real touch events on the shown view with this text, in the top-most window that has it. */
+    private static void longPress(AppHarness app, Activity activity, String text) {
+        View v = viewWithText(activity, text);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < 40; i++) app.idle();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        app.idle();
+    }
+
+    private static final String KITCHEN = "02:00:00:00:00:02";
+
+    @Test
+    public void playerManagerShowsThePlayersFollowingTheServerSwitchesPowerAndSelects() throws Exception {
+        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun())) {
+            app.chooseMenuItem(R.id.player_manager);
+            ActivityController<PlayerManager> manager = app.openStarted(PlayerManager.class);
+            app.waitFor("both players", () -> app.shows("Living Room (current)\nStopped") && app.shows("Kitchen\nStopped"));
+            // changed on the server by another controller
+            app.server.command(KITCHEN, "playlistcontrol", "cmd:load", "album_id:1");
+            app.waitFor("the kitchen playing", () -> app.shows("Kitchen\nPlaying Zero Crossing"));
+            app.press("Kitchen\nPlaying Zero Crossing");
+            app.waitFor("the kitchen off", () -> app.shows("Kitchen\nOff") && !app.server.player(KITCHEN).power);
+            app.press("Kitchen\nOff");
+            app.waitFor("the kitchen on", () -> app.shows("Kitchen\nPaused Zero Crossing") && app.server.player(KITCHEN).power);
+            longPress(app, manager.get(), "Kitchen\nPaused Zero Crossing");
+            assertTrue(manager.get().isFinishing());
+            app.back(manager);
+            app.waitFor("the kitchen selected", () -> app.shows("Kitchen") && !app.shows("Living Room")
+                    && app.server.seen.toString().contains("unsubscribe /slim/altplayerstatus/" + KITCHEN));
+        }
+    }
 }

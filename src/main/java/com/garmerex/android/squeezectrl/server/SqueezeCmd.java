@@ -1900,6 +1900,14 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 	}
 
 	/**
+	 * Subscribes the status of other players (altplayerstatus), one request per player; their
+	 * replies and changes reach the OTHER_PLAYER_STATUS listeners.
+	 */
+	public final void subscribeAltPlayers( final String[] players, final Object status ) {
+		commandExecutor.submit( new AltPlayerSubscribeTask( this, players, status ) );
+	}
+
+	/**
 	 * Sends one unsubscribe request per player.
 	 */
 	public final void unsubscribeAltPlayers( final String[] players ) {
