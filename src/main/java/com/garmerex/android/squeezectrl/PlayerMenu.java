@@ -17,15 +17,17 @@ import java.util.Map;
 /**
  * The player chooser over the scrim (fragment player_menu of the main layouts). show() lists the
  * current players; choosing one selects it through MainActivity.selectPlayer, as the footer's
- * popup does, and closes the menu and its scrim.
+ * popup does, and closes the menu and its scrim. Its button sets the current player's background
+ * (MainActivity.setPlayerBg).
  */
 public class PlayerMenu extends Fragment {
+    private View menuView;
     private ListView listView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        listView = new ListView(requireContext());
-        listView.setVisibility(View.GONE);
+        menuView = inflater.inflate(R.layout.player_menu_view, container, false);
+        listView = menuView.findViewById(R.id.player_list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @SuppressWarnings("unchecked")
             @Override
@@ -36,21 +38,21 @@ public class PlayerMenu extends Fragment {
                 activity.scrimClick(activity.findViewById(R.id.scrim));
             }
         });
-        return listView;
+        return menuView;
     }
 
     public boolean isShowing() {
-        return listView != null && listView.getVisibility() == View.VISIBLE;
+        return menuView != null && menuView.getVisibility() == View.VISIBLE;
     }
 
     public void show() {
         listView.setAdapter(new PlayerAdapter(requireContext(), ServerManager.getPlayerList(), false));
-        listView.setVisibility(View.VISIBLE);
+        menuView.setVisibility(View.VISIBLE);
     }
 
     public void hide() {
-        if (listView != null) {
-            listView.setVisibility(View.GONE);
+        if (menuView != null) {
+            menuView.setVisibility(View.GONE);
         }
     }
 
@@ -59,8 +61,8 @@ public class PlayerMenu extends Fragment {
     }
 
     public void setBackground(Drawable background) {
-        if (listView != null) {
-            listView.setBackground(background);
+        if (menuView != null) {
+            menuView.setBackground(background);
         }
     }
 }

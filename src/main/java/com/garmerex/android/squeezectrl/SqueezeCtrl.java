@@ -53,7 +53,7 @@ public class SqueezeCtrl extends BaseApp {
      * Index 0 stands for a custom image file; the others are drawables. The last background colour
      * is the notification's fallback.
      */
-    public static final int[] backgrounds = {0, R.drawable.bg_default};
+    public static final int[] backgrounds = {0, R.drawable.bg_default, R.drawable.bg_blue, R.drawable.bg_green};
     public static final int[] backgroundColors = {R.drawable.bg_default};
 
     public static int iconSize, smallIconSize, bigIconSize, largeIconSize, listIconWidth, listIconHeight,

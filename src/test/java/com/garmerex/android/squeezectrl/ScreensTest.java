@@ -121,4 +121,86 @@ public class ScreensTest {
                     && app.server.seen.toString().contains("unsubscribe /slim/altplayerstatus/" + KITCHEN));
         }
     }
+
+    /** The colour in the middle of the background, and the darkening over it (0-100). */
+    private static String background(Activity activity) {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) activity.findViewById(R.id.background)).getDrawable();
+        if (!(d instanceof android.graphics.drawable.BitmapDrawable)) return "none";
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+        return String.format("%06x %d", b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xFFFFFF,
+                Math.round(activity.findViewById(R.id.screen).getAlpha() * 100));
+    }
+
+    /** Taps the darkening bar of the background dialog at three quarters; returns the level it took. */
+    private static int tapDarkness(AppHarness app) {
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                app.activity.getSupportFragmentManager().findFragmentByTag("bg_selector");
+        View window = dialog.getDialog().getWindow().getDecorView();
+        android.widget.SeekBar bar = find(window, android.widget.SeekBar.class);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getPaddingLeft() + 0.75f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        float y = at[1] + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.idle();
+        return bar.getProgress();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void defaultAndPlayerBackgroundsWithTheirDarknessShowAndStayAfterARestart() throws Exception {
+        String player;
+        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun())) {
+            app.waitFor("the default background", () -> background(app.activity).equals("263238 40"));
+            app.chooseMenuItem(R.id.default_bg);
+            app.waitFor("the backgrounds", () -> app.shows("Background 3"));
+            app.press("Background 2");
+            app.waitFor("its preview", () -> background(app.activity).startsWith("1a3a6b"));
+            int darkness = tapDarkness(app);
+            assertTrue(String.valueOf(darkness), darkness > 60 && darkness < 90);
+            app.press("OK");
+            app.waitFor("the new default", () -> background(app.activity).equals("1a3a6b " + darkness));
+            app.press("Living Room");
+            app.waitFor("the players", () -> app.shows("Select player background"));
+            app.press("Select player background");
+            app.waitFor("the player's backgrounds", () -> app.shows("Default") && app.shows("Background 3"));
+            app.press("Background 3");
+            app.waitFor("its preview", () -> background(app.activity).startsWith("1b5e20"));
+            app.press("OK");
+            app.waitFor("the player's background", () -> background(app.activity).equals("1b5e20 " + darkness));
+            player = background(app.activity);
+        }
+        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun())) {
+            app.waitFor("the player's background after a restart", () -> background(app.activity).equals(player));
+        }
+    }
+
+    @Test
+    public void helpAndAboutShowTheirText() throws Exception {
+        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun())) {
+            app.chooseMenuItem(R.id.help);
+            ActivityController<HelpActivity> help = app.openStarted(HelpActivity.class);
+            String text = app.screenTexts().stream().filter(t -> t.startsWith("Connect:")).findFirst().orElse("");
+            // it names the controls as the screens show them
+            for (String control : new String[]{"Connect", "Settings", "Players", "Now Playing", "Select background",
+                    "Select player background"})
+                assertTrue(control, text.contains(control));
+            app.back(help);
+            app.chooseMenuItem(R.id.about);
+            app.waitFor("about", () -> app.shows("Remote control for a music server and its players.\nVersion "
+                    + SqueezeCtrl.appVersionCode));
+        }
+    }
 }
