@@ -142,6 +142,9 @@ final class Commands {
             case "myapps": return page("item_loop", rows, 0, 0);
             case "globalsearch": return globalSearch(tag.getOrDefault("search", ""), start2, n2);
             case "contextmenu": return contextMenu(p, tag, start, num(pos, 2, 200));
+            case "artworks": // a slideshow: the covers of the albums within the filters
+                for (Album a : lib.albums(filters(tag))) rows.add(map("image", String.valueOf(a.tracks.get(0).id), "caption", a.name));
+                return page("loop_loop", rows, start, n);
             case "favorites":
                 if (c1.equals("items")) return favorites(start2, num(pos, 3, 100));
                 if (c1.equals("add") && !filters(tag).isEmpty()) {
@@ -516,6 +519,7 @@ final class Commands {
             rows.add(doItem("Play this song", cmd("playlist", "index", i), null, "nowPlaying"));
             rows.add(doItem("Remove from playlist", cmd("playlist", "delete", i), null, "parent"));
             rows.add(doItem("Add to favorites", cmd("favorites", "add"), map("track_id", String.valueOf(t.id)), "parent"));
+            rows.add(doItem("Album covers of the artist", cmd("artworks"), map("type", "slideshow", "artist_id", String.valueOf(t.artistId)), null));
         } else if (tag.containsKey("item_id")) {
             Map id = map("item_id", tag.get("item_id"));
             Named f = Library.byId(lib.favorites, Library.num(tag.get("item_id")));

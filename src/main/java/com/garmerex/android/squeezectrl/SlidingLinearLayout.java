@@ -7,13 +7,16 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
+import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
  * Horizontal row of full-width panels (menus, now playing, playlist) of which one is shown. A
  * horizontal swipe or scrollToPanel moves to a neighbour; the listener hears the panel chosen when
- * the move starts (onPanelSelected) and again when it has settled (onPanelChanged).
+ * the move starts (onPanelSelected) and again when it has settled (onPanelChanged). A swipe that a
+ * view under it can take (the image viewer's pages) is left to that view.
  */
 public class SlidingLinearLayout extends LinearLayout {
 
@@ -112,13 +115,33 @@ public class SlidingLinearLayout extends LinearLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dx = Math.abs(ev.getX() - downX);
-                if (dx > touchSlop && dx > Math.abs(ev.getY() - downY) * 2) {
+                if (dx > touchSlop && dx > Math.abs(ev.getY() - downY) * 2
+                        && !canChildScroll(this, ev.getX() < downX ? 1 : -1, downX + getScrollX(), downY)) {
                     dragging = true;
                     lastX = ev.getX();
                 }
                 break;
         }
         return dragging;
+    }
+
+    /**
+     * Whether a view under (x, y), in the coordinates of group's content, scrolls horizontally in
+     * direction.
+     */
+    private static boolean canChildScroll(ViewGroup group, int direction, float x, float y) {
+        for (int i = group.getChildCount() - 1; i >= 0; i--) {
+            View child = group.getChildAt(i);
+            if (child.getVisibility() == VISIBLE && x >= child.getLeft() && x < child.getRight()
+                    && y >= child.getTop() && y < child.getBottom()) {
+                if (child.canScrollHorizontally(direction))
+                    return true;
+                if (child instanceof ViewGroup && canChildScroll((ViewGroup) child, direction,
+                        x - child.getLeft() + child.getScrollX(), y - child.getTop() + child.getScrollY()))
+                    return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -31,8 +31,12 @@ public class ScreensTest {
 
     /** The shown view with this text in the activity's window. */
     private static View viewWithText(Activity activity, String text) {
+        return viewWithText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View viewWithText(View root, String text) {
         ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : views)
             if (v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
         throw new AssertionError("no " + text);
@@ -86,8 +90,7 @@ public class ScreensTest {
     }
 
     /** A long press with real touch events on the shown view with this text, in the top-most window that has it. */
-    private static void longPress(AppHarness app, Activity activity, String text) {
-        View v = viewWithText(activity, text);
+    private static void longPress(AppHarness app, Activity activity, View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -114,7 +117,7 @@ public class ScreensTest {
             app.waitFor("the kitchen off", () -> app.shows("Kitchen\nOff") && !app.server.player(KITCHEN).power);
             app.press("Kitchen\nOff");
             app.waitFor("the kitchen on", () -> app.shows("Kitchen\nPaused Zero Crossing") && app.server.player(KITCHEN).power);
-            longPress(app, manager.get(), "Kitchen\nPaused Zero Crossing");
+            longPress(app, manager.get(), viewWithText(manager.get(), "Kitchen\nPaused Zero Crossing"));
             assertTrue(manager.get().isFinishing());
             app.back(manager);
             app.waitFor("the kitchen selected", () -> app.shows("Kitchen") && !app.shows("Living Room")
@@ -201,6 +204,55 @@ public class ScreensTest {
             app.chooseMenuItem(R.id.about);
             app.waitFor("about", () -> app.shows("Remote control for a music server and its players.\nVersion "
                     + SqueezeCtrl.appVersionCode));
+        }
+    }
+
+    /** Real touch events on the activity's window: from (x, y) by dx in steps of 10 ms; dx 0 is a tap. */
+    private static void touch(AppHarness app, Activity activity, View v, float dx) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; dx != 0 && i <= 5; i++)
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
+        app.idle();
+    }
+
+    @Test
+    public void anArtworkListOpensInTheImageViewerPagesAndATapTogglesTheCaption() throws Exception {
+        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun())) {
+            app.server.command("02:00:00:00:00:01", "playlistcontrol", "cmd:load", "album_id:1");
+            app.waitFor("the song", () -> app.shows("Zero Crossing"));
+            app.chooseMenuItem(R.id.now_playing);
+            app.chooseMenuItem(R.id.now_playing);
+            app.waitFor("the playlist", () -> app.activity.findViewById(R.id.playlist_fragment).isShown()
+                    && ((View) viewWithText(app.activity, "Header Sync").getParent()).isShown());
+            // the menu button of the song's row in the playlist
+            View row = viewWithText(app.activity.findViewById(R.id.playlist_fragment), "Zero Crossing");
+            while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+            touch(app, app.activity, row.findViewById(R.id.image_button), 0);
+            app.waitFor("the song's menu", () -> app.shows("Album covers of the artist"));
+            app.press("Album covers of the artist");
+            app.waitFor("the viewer", () -> app.activity.findViewById(R.id.caption_box) != null
+                    && ((TextView) app.activity.findViewById(R.id.caption_box)).getText().toString().equals("Null Samples")
+                    && app.activity.findViewById(R.id.caption_box).isShown());
+            assertTrue(app.seenSince(0).contains("artworks 0 200"));
+            View pager = app.activity.findViewById(R.id.view_pager);
+            touch(app, app.activity, pager, -pager.getWidth() / 2f);
+            TextView shown = app.activity.findViewById(R.id.caption_box);
+            // the pager settles as it is drawn, which the screen does each frame
+            app.waitFor("the next page", () -> {
+                pager.computeScroll();
+                return shown.getText().toString().equals("Silent Signals") && pager.getScrollX() == pager.getWidth();
+            });
+            touch(app, app.activity, pager, 0);
+            app.waitFor("the caption and controls hidden", () -> shown.getAlpha() == 0
+                    && !app.activity.getSupportActionBar().isShowing());
+            touch(app, app.activity, pager, 0);
+            app.waitFor("them shown again", () -> shown.getAlpha() == 1 && app.activity.getSupportActionBar().isShowing());
         }
     }
 }
