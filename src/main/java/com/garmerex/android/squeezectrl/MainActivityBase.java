@@ -1491,7 +1491,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                         requestedOrientation);
                 editor.apply();
                 invalidateOptionsMenu();
-                break;
+                return true;
             }
             case R.id.now_playing: {
                 // Now playing needs a bound service, a live connection and a known status.

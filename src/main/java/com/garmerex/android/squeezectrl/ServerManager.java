@@ -282,6 +282,14 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
             registerReceiver(remoteReceiver, remoteFilter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(remoteReceiver, remoteFilter);
+        // The dock and power events, after which the screens check the dock view and wake flags.
+        IntentFilter dockFilter = new IntentFilter(Intent.ACTION_DOCK_EVENT);
+        dockFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+        dockFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(dockReceiver, dockFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(dockReceiver, dockFilter);
         updatePlayerState();
         discover(false);
     }
@@ -310,6 +318,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         isRunning = false;
         broadcaster.unregisterReceiver(internalReceiver);
         unregisterReceiver(remoteReceiver);
+        unregisterReceiver(dockReceiver);
         castManager.release();
         notification.hideNotification();
         discoveryExecutor.shutdownNow();
@@ -893,6 +902,20 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
             } else {
                 broadcaster.sendBroadcast(new Intent(A + action.replace("REMOTE_", "INTERNAL_")).addCategory(CATEGORY));
             }
+        }
+    };
+
+    /**
+     * A dock, or the charger, came or went (the state the device had when this registered is
+     * not news).
+     */
+    private final BroadcastReceiver dockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (isInitialStickyBroadcast())
+                return;
+            send(new Intent(A + "DOCK_MODE"));
+            send(new Intent(A + "WAKE_MODE"));
         }
     };
 

@@ -3,6 +3,7 @@ package com.garmerex.android.squeezectrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -253,6 +254,70 @@ public class ScreensTest {
                     && !app.activity.getSupportActionBar().isShowing());
             touch(app, app.activity, pager, 0);
             app.waitFor("them shown again", () -> shown.getAlpha() == 1 && app.activity.getSupportActionBar().isShowing());
+        }
+    }
+
+    @Test
+    public void theOrientationLocksAndUnlocks() throws Exception {
+        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun())) {
+            for (int locked : new int[]{android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, -1}) {
+                android.view.Menu menu = new org.robolectric.fakes.RoboMenu(app.activity);
+                app.activity.getMenuInflater().inflate(R.menu.main_menu, menu);
+                app.activity.onPrepareOptionsMenu(menu);
+                assertEquals(locked == -1 ? "Unlock orientation" : "Lock orientation", menu.findItem(R.id.orientation).getTitle());
+                assertTrue("handled", app.activity.onOptionsItemSelected(menu.findItem(R.id.orientation)));
+                assertEquals(locked, app.activity.getRequestedOrientation());
+                assertEquals(locked, android.preference.PreferenceManager.getDefaultSharedPreferences(app.app).getInt("orientation", -2));
+            }
+        }
+    }
+
+    /** The activity now shown (a recreate makes a new one). */
+    private static Activity current(AppHarness app) {
+        return app.controller.get();
+    }
+
+    private static void dock(AppHarness app, int mode, int state) {
+        shadowOf(app.app.getSystemService(android.app.UiModeManager.class)).setCurrentModeType(mode);
+        app.app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_DOCK_EVENT)
+                .putExtra(android.content.Intent.EXTRA_DOCK_STATE, state));
+        app.idle();
+    }
+
+    private static boolean keptOn(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+    }
+
+    @Test
+    public void theDockViewShowsWhenDockedAndTheScreenStaysOnWhilePlayingAsTheSettingsSay() throws Exception {
+        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun())) {
+            android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(app.app);
+            prefs.edit().putInt("stayAwake", 1).putBoolean("stayAwakeWhenPlayerOff", false).apply();
+            assertFalse(keptOn(current(app)));
+            dock(app, android.content.res.Configuration.UI_MODE_TYPE_DESK, android.content.Intent.EXTRA_DOCK_STATE_DESK);
+            app.waitFor("the dock view", () -> current(app).findViewById(R.id.view_holder) == null
+                    && current(app).findViewById(R.id.background) != null && keptOn(current(app)));
+            app.server.command("02:00:00:00:00:01", "power", "0");
+            app.waitFor("the screen let go while the player is off", () -> !keptOn(current(app)));
+            app.server.command("02:00:00:00:00:01", "power", "1");
+            app.waitFor("the screen kept on again", () -> keptOn(current(app)));
+            dock(app, android.content.res.Configuration.UI_MODE_TYPE_NORMAL, android.content.Intent.EXTRA_DOCK_STATE_UNDOCKED);
+            app.waitFor("the normal view", () -> current(app).findViewById(R.id.view_holder) != null && !keptOn(current(app)));
+        }
+    }
+
+    @Test
+    public void thePlayerAppItemTellsItIsMissingAndAnimationsOffAreWarnedOf() throws Exception {
+        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun())) {
+            app.chooseMenuItem(R.id.launch_player);
+            app.waitFor("the dialog", () -> app.shows("The player app (com.garmerex.android.sbplayer) is not installed on this device."));
+        }
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            android.provider.Settings.Global.putFloat(app.app.getContentResolver(), "animator_duration_scale", 0f);
+            app.launch();
+            app.waitFor("the warning", () -> app.shows("Animations are switched off in the system settings (animator duration "
+                    + "scale). The app needs them: switch them on and start it again."));
+            assertFalse(app.server.seen.toString().contains("handshake"));
         }
     }
 }

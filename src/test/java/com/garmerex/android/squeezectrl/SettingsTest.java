@@ -182,4 +182,45 @@ public class SettingsTest {
             if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
         throw new AssertionError("no " + text);
     }
+
+    /**
+     * The dock view and wake conditions: a desk dock (1), a car dock (2), charging by AC or USB
+     * (4); wireless charging counts as both docks unless wirelessChargeAsDock is off, and then as
+     * charging. The screen stays on for stayAwake 4 always, 1 when docked, 2 when charging and not
+     * docked, and not while the player is off unless stayAwakeWhenPlayerOff.
+     */
+    @Test
+    public void dockAndChargeConditions() {
+        android.app.Application context = org.robolectric.RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        // mode type, plugged, wirelessChargeAsDock, then for flags 1, 2, 4: stays in the dock view;
+        // then for stayAwake 1, 2, 3, 4 with the player on: the screen is kept on
+        Object[][] cases = {
+                {android.content.res.Configuration.UI_MODE_TYPE_NORMAL, 0, true, "---", "---+"},
+                {android.content.res.Configuration.UI_MODE_TYPE_DESK, 0, true, "+--", "+-++"},
+                {android.content.res.Configuration.UI_MODE_TYPE_CAR, 0, true, "-+-", "+-++"},
+                {android.content.res.Configuration.UI_MODE_TYPE_NORMAL, 1, true, "--+", "-+++"},
+                {android.content.res.Configuration.UI_MODE_TYPE_NORMAL, 2, true, "--+", "-+++"},
+                {android.content.res.Configuration.UI_MODE_TYPE_DESK, 2, true, "+-+", "+-++"},
+                {android.content.res.Configuration.UI_MODE_TYPE_NORMAL, 4, true, "++-", "+-++"},
+                {android.content.res.Configuration.UI_MODE_TYPE_NORMAL, 4, false, "--+", "-+++"}};
+        for (Object[] c : cases) {
+            org.robolectric.Shadows.shadowOf(context.getSystemService(android.app.UiModeManager.class)).setCurrentModeType((Integer) c[0]);
+            context.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED).putExtra("plugged", (Integer) c[1]));
+            prefs.edit().putBoolean("wirelessChargeAsDock", (Boolean) c[2]).putBoolean("stayAwakeWhenPlayerOff", false).apply();
+            StringBuilder dock = new StringBuilder(), awake = new StringBuilder();
+            for (int flags : new int[]{1, 2, 4}) dock.append(SqueezeUtils.shouldStayAwake(context, prefs, flags) ? '+' : '-');
+            for (int mode = 1; mode <= 4; mode++) {
+                SqueezeUtils.applyWakeFlags(activity, prefs, mode, true);
+                boolean on = (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+                awake.append(on ? '+' : '-');
+                SqueezeUtils.applyWakeFlags(activity, prefs, mode, false);
+                assertFalse("player off", (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+            }
+            assertEquals(Arrays.toString(c), c[3] + " " + c[4], dock + " " + awake);
+        }
+        // the code's default (no set stored) means the desk dock
+        assertEquals(1, SqueezeUtils.parseFlags(null));
+    }
 }
