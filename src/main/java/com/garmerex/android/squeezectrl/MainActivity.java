@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -57,6 +58,14 @@ public class MainActivity extends MainActivityBase implements InAppHelper.Purcha
      */
     public void setFooterToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);
+    }
+
+    /**
+     * A tap on the dock view: the normal view until dockViewExitTimeout passes without a touch.
+     */
+    public void leaveDockView(View view) {
+        forceNoDock = true;
+        recreate();
     }
 
     public void selectPlayer(String id, String server) {

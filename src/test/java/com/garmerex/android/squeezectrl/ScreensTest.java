@@ -301,6 +301,15 @@ public class ScreensTest {
             app.waitFor("the screen let go while the player is off", () -> !keptOn(current(app)));
             app.server.command("02:00:00:00:00:01", "power", "1");
             app.waitFor("the screen kept on again", () -> keptOn(current(app)));
+            // a tap leaves the dock view, which comes back after a while without a touch
+            View window = current(app).getWindow().getDecorView();
+            long t = SystemClock.uptimeMillis(); // near the top, off the connect button
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+            app.waitFor("the normal view while docked", () -> current(app).findViewById(R.id.view_holder) != null);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(
+                    app.app.getResources().getInteger(R.integer.defaultDockViewExitTimeout)));
+            app.waitFor("the dock view again", () -> current(app).findViewById(R.id.view_holder) == null);
             dock(app, android.content.res.Configuration.UI_MODE_TYPE_NORMAL, android.content.Intent.EXTRA_DOCK_STATE_UNDOCKED);
             app.waitFor("the normal view", () -> current(app).findViewById(R.id.view_holder) != null && !keptOn(current(app)));
         }
