@@ -175,9 +175,8 @@ public class SettingsTest {
     }
 
     private static TextView titleView(ActivityController<Preferences> settings, String text) {
-        List<android.view.View> views = new ArrayList<>();
-        settings.get().getWindow().getDecorView().findViewsWithText((ArrayList<android.view.View>) views, text,
-                android.view.View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<android.view.View> views = new ArrayList<>();
+        settings.get().getWindow().getDecorView().findViewsWithText(views, text, android.view.View.FIND_VIEWS_WITH_TEXT);
         for (android.view.View v : views)
             if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
         throw new AssertionError("no " + text);
