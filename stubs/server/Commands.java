@@ -165,6 +165,7 @@ final class Commands {
         List<Map> loop = new ArrayList<>();
         for (int i = 0; i < srv.players.size(); i++) {
             Player p = srv.players.get(i);
+            if (!p.connected) continue;
             loop.add(map("playerid", p.id, "uuid", p.id.replace(":", "") + "00000000000000000000", "ip", "127.0.0.1:" + (50001 + i),
                     "name", p.name, "model", p.model, "displaytype", "none", "isplayer", 1, "connected", 1,
                     "canpoweroff", 1, "power", p.power ? 1 : 0, "seq_no", 0, "playerindex", i));
@@ -172,7 +173,7 @@ final class Commands {
         return map("version", "7.9.1", "uuid", srv.uuid, "lastscan", String.valueOf(lib.lastScan), "rescan", 0,
                 "info total albums", lib.albums.size(), "info total artists", lib.artists.size(),
                 "info total genres", lib.genres.size(), "info total songs", lib.tracks.size(),
-                "player count", srv.players.size(), "other player count", 0, "sn player count", 0,
+                "player count", loop.size(), "other player count", 0, "sn player count", 0,
                 "jivealbumsort", "album", "players_loop", loop);
     }
 

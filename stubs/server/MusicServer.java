@@ -353,6 +353,18 @@ public final class MusicServer {
         t.start();
     }
 
+    /** A request from another controller (the server's own web page, say), as a test makes one. */
+    public synchronized Object request(String playerId, Object... cmd) {
+        log("other controller [" + playerId + "] " + Arrays.toString(cmd));
+        return run(player(playerId), cmd);
+    }
+
+    /** Player p is unplugged (or plugged in again): it leaves (or rejoins) the server's player list. */
+    public synchronized void setConnected(Player p, boolean connected) {
+        p.connected = connected;
+        changed(p, true);
+    }
+
     public static void main(String[] args) throws Exception {
         MusicServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 9000,
                 args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);

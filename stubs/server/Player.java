@@ -10,6 +10,8 @@ public final class Player {
     public final String id;
     public String name, model;
     public boolean power = true, muted;
+    /** On the network; an unplugged player leaves the server's player list. */
+    boolean connected = true;
     public String mode = "stop";
     public int volume = 40, repeat, shuffle, index = -1, sleep;
     public final List<Library.Track> queue = new ArrayList<>();

@@ -101,24 +101,24 @@ final class NotificationProvider {
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_VOLDN");
                 // All requests use code 0. Intents with different actions still yield distinct
                 // PendingIntents because the action is part of PendingIntent matching.
-                v.setOnClickPendingIntent(R.id.voldn, PendingIntent.getBroadcast(ctx, 0, intent, 0));
+                v.setOnClickPendingIntent(R.id.voldn, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_VOLUP");
-                v.setOnClickPendingIntent(R.id.volup, PendingIntent.getBroadcast(ctx, 0, intent, 0));
+                v.setOnClickPendingIntent(R.id.volup, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 // Play control buttons
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_REW");
-                v.setOnClickPendingIntent(R.id.rew, PendingIntent.getBroadcast(ctx, 0, intent, 0));
+                v.setOnClickPendingIntent(R.id.rew, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_PLAY");
-                v.setOnClickPendingIntent(R.id.play, PendingIntent.getBroadcast(ctx, 0, intent, 0));
+                v.setOnClickPendingIntent(R.id.play, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_FWD");
-                v.setOnClickPendingIntent(R.id.fwd, PendingIntent.getBroadcast(ctx, 0, intent, 0));
+                v.setOnClickPendingIntent(R.id.fwd, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 // Close self
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE");
-                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, 0));
+                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 // Set texts and progress bar
                 v.setTextViewText(R.id.title, item.title);
@@ -146,7 +146,7 @@ final class NotificationProvider {
 
                 // Close self
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE");
-                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, 0));
+                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
                 break;
 
             case MODE_THREE:
@@ -154,7 +154,7 @@ final class NotificationProvider {
 
                 // Close self
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE");
-                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, 0));
+                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
                 break;
 
             case MODE_FOUR:
@@ -162,11 +162,11 @@ final class NotificationProvider {
 
                 // Start connect
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CONNECT");
-                v.setOnClickPendingIntent(R.id.connect_button, PendingIntent.getBroadcast(ctx, 0, intent, 0));
+                v.setOnClickPendingIntent(R.id.connect_button, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 // Close self
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE");
-                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, 0));
+                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
                 break;
         }
 
@@ -206,10 +206,10 @@ final class NotificationProvider {
             // so ongoing, alert-once and the intents persist.
             Intent notificationIntent = new Intent(ctx, MainActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            intent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent deleteIntent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE");
-            PendingIntent dI = PendingIntent.getBroadcast(ctx, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent dI = PendingIntent.getBroadcast(ctx, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The channel is needed on Android 8.x and up
             notificationBuilder = (android.os.Build.VERSION.SDK_INT > 25 ? new Notification.Builder(ctx, "sqzctrl") : new Notification.Builder(ctx));
@@ -254,29 +254,29 @@ final class NotificationProvider {
 
             // Volume controls
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
-                    new Intent("com.garmerex.android.squeezectrl.REMOTE_VOLDN"), 0);
+                    new Intent("com.garmerex.android.squeezectrl.REMOTE_VOLDN"), PendingIntent.FLAG_IMMUTABLE);
             v2.setOnClickPendingIntent(R.id.voldn, intent);
 
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
-                    new Intent("com.garmerex.android.squeezectrl.REMOTE_VOLUP"), 0);
+                    new Intent("com.garmerex.android.squeezectrl.REMOTE_VOLUP"), PendingIntent.FLAG_IMMUTABLE);
             v2.setOnClickPendingIntent(R.id.volup, intent);
 
             // Play control buttons
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
-                    new Intent("com.garmerex.android.squeezectrl.REMOTE_REW"), 0);
+                    new Intent("com.garmerex.android.squeezectrl.REMOTE_REW"), PendingIntent.FLAG_IMMUTABLE);
             v2.setOnClickPendingIntent(R.id.rew, intent);
 
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
-                    new Intent("com.garmerex.android.squeezectrl.REMOTE_PLAY"), 0);
+                    new Intent("com.garmerex.android.squeezectrl.REMOTE_PLAY"), PendingIntent.FLAG_IMMUTABLE);
             v2.setOnClickPendingIntent(R.id.play, intent);
 
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
-                    new Intent("com.garmerex.android.squeezectrl.REMOTE_FWD"), 0);
+                    new Intent("com.garmerex.android.squeezectrl.REMOTE_FWD"), PendingIntent.FLAG_IMMUTABLE);
             v2.setOnClickPendingIntent(R.id.fwd, intent);
 
             // Close self
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
-                    new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE"), 0);
+                    new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE"), PendingIntent.FLAG_IMMUTABLE);
             v2.setOnClickPendingIntent(R.id.close, intent);
 
             // cover_art always shows the placeholder. The real artwork goes into album_art below.

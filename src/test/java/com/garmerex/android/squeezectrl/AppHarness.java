@@ -358,6 +358,15 @@ final class AppHarness implements AutoCloseable {
             Field tracks = PlaylistManager.class.getDeclaredField("tracks");
             tracks.setAccessible(true);
             ((List<?>) tracks.get(null)).clear();
+            // what the notification showed last: a static final snapshot, made fresh again
+            Field shown = NotificationProvider.class.getDeclaredField("state");
+            shown.setAccessible(true);
+            CoverItemData fresh = new CoverItemData();
+            for (Field f : CoverItemData.class.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                f.set(shown.get(null), f.get(fresh));
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
