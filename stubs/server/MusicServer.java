@@ -53,6 +53,8 @@ public final class MusicServer {
             new Player("02:00:00:00:00:02", "Kitchen", "receiver"));
     /** Every request line printed so far. */
     public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
+    /** Milliseconds each request waits before it is answered, as on a stalled server (0: at once). */
+    public volatile long stall;
 
     private final Server jetty;
     private final BayeuxServer bayeux;
@@ -179,6 +181,13 @@ public final class MusicServer {
         StringBuilder line = new StringBuilder(channel.substring(6)).append(" [").append(target).append("]");
         for (Object o : cmd) line.append(' ').append(o instanceof Object[] ? Arrays.deepToString((Object[]) o) : o);
         log(line.toString());
+        if (stall > 0 && channel.equals("/slim/request")) {
+            try {
+                Thread.sleep(stall);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         synchronized (this) {
             if (channel.equals("/slim/request")) {
                 deliver(from, response, run(player(target), cmd));

@@ -87,7 +87,11 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
 
         private fun createPlaybackState(amms: AndroidAutoMediaService, playing: Boolean, current: Int): PlaybackStateCompat {
             val stateBuilder: PlaybackStateCompat.Builder = PlaybackStateCompat.Builder()
-            stateBuilder.setActions(0)
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE or PlaybackStateCompat.ACTION_STOP
+                    or PlaybackStateCompat.ACTION_SKIP_TO_NEXT or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                    or PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_FAST_FORWARD or PlaybackStateCompat.ACTION_REWIND
+                    or PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID or PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
+                    or PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM or PlaybackStateCompat.ACTION_PREPARE)
             // Each custom action offers the next repeat/shuffle mode of the cycle.
             when (amms.repeatMode) {
                 0 -> {
@@ -383,6 +387,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
 
 
         override fun onFailure(response: Any?, request: Any?): Boolean {
+            (request as Result<MutableList<MediaBrowserCompat.MediaItem>>).sendResult(mutableListOf())
             return true
         }
 
@@ -716,10 +721,10 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
         val builder: MediaDescriptionCompat.Builder = MediaDescriptionCompat.Builder()
         builder.setMediaId(mediaId)
         if (description.isNotEmpty()) {
-            val descParts: Int = description.indexOf("/n", 0)
+            val descParts: Int = description.indexOf("\n", 0)
             if (descParts >= 0) {
                 builder.setTitle(description.substring(0, descParts))
-                builder.setSubtitle(description.substring(descParts))
+                builder.setSubtitle(description.substring(descParts + 1))
             } else {
                 builder.setTitle(description)
             }
@@ -769,7 +774,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                     val offset: Int = PlaylistManager.getCurrentIndex()
                     val next: Int = if (PlaylistManager.getTrackCount() < offset + 10) PlaylistManager.getTrackCount() - offset else 10
                     val queue = mutableListOf<MediaSessionCompat.QueueItem>()
-                    for (i: Int in 0 until (next - 1)) {
+                    for (i: Int in 0 until next) {
                         val index = offset + i
                         val track = PlaylistManager.getTrack(index) ?: continue
                         val item = MediaSessionCompat.QueueItem(createMediaDescription(index.toString(), track["song_title"]?.toString() ?: "", Uri.EMPTY, "", false),

@@ -1402,7 +1402,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 					Log.e( "sendCmd", "Error sending request:", e );
 					boolean handled = false;
 					if( callback != null ) {
-						handled = callback.onFailure(e.toString(), e);
+						handled = callback.onFailure(e.toString(), data);
 					}
 					if( !handled ) {
 						String errMsg = context.getString(R.string.error_sending_request) + ": " + e.toString();
