@@ -1,7 +1,8 @@
 // Stand-in for the Cast API under its short name com.google.android.gms.cast.b (Google Play
 // services cannot be had here). The service it stands for always answers: launching the receiver
 // application succeeds and each message sent is kept in "sent" ({namespace, message}), where a
-// test can read what a cast screen would have been shown.
+// test can read what a cast screen would have been shown; "session" is the running application's
+// session, null once it is stopped.
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.api.PendingResult;
@@ -19,11 +20,13 @@ public final class b {
     /** Cast.CastApi */
     public static final CastApi b = new CastApi();
     public static final List<String[]> sent = new CopyOnWriteArrayList<>();
+    public static volatile String session;
 
     public static final class CastApi {
         /** launchApplication */
         public PendingResult a(f client, String applicationId) {
-            return new PendingResult(new a_2(client.d() ? "session-" + applicationId : null));
+            session = client.d() ? "session-" + applicationId : null;
+            return new PendingResult(new a_2(session));
         }
 
         /** setMessageReceivedCallbacks */
@@ -43,6 +46,9 @@ public final class b {
 
         /** stopApplication */
         public void b(f client, String sessionId) {
+            if (sessionId != null && sessionId.equals(session)) {
+                session = null;
+            }
         }
 
         /** removeMessageReceivedCallbacks */

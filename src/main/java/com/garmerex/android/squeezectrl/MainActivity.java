@@ -9,6 +9,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+
+import com.google.android.gms.cast.CastMediaControlIntent;
 
 /**
  * The launcher activity: the phone and tablet screens of MainActivityBase, plus the tablet mode
@@ -16,9 +20,65 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class MainActivity extends MainActivityBase implements InAppHelper.PurchaseCallback {
     private InAppHelper inAppHelper;
+    private MediaRouter castRouter;
+    private MediaRouteSelector castSelector;
+
+    /**
+     * Counts the cast routes for the cast button, and hands the cast device chosen or dropped with
+     * it to the service's cast helper.
+     */
+    private final MediaRouter.Callback castCallback = new MediaRouter.Callback() {
+        @Override
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
+            countCastRoutes(router);
+        }
+
+        @Override
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
+            countCastRoutes(router);
+        }
+
+        @Override
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+            localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.CAST_DEVICE_SELECTED")
+                    .putExtra("castInfo", route.getExtras()));
+        }
+
+        @Override
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
+            localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.CAST_DEVICE_UNSELECTED"));
+        }
+    };
 
     @Override
     protected void initLayout() {
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        castSelector = new MediaRouteSelector.Builder().addControlCategory(
+                CastMediaControlIntent.categoryForCast(getString(R.string.app_id))).build();
+        castRouter = MediaRouter.getInstance(this);
+        castRouter.addCallback(castSelector, castCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
+        countCastRoutes(castRouter);
+    }
+
+    @Override
+    public void onStop() {
+        castRouter.removeCallback(castCallback);
+        super.onStop();
+    }
+
+    /**
+     * The cast button asks again for its state, which follows the count.
+     */
+    private void countCastRoutes(MediaRouter router) {
+        castRouteCount = 0;
+        for (MediaRouter.RouteInfo route : router.getRoutes())
+            if (!route.isDefault() && route.matchesSelector(castSelector))
+                castRouteCount++;
+        localBroadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.REQUEST_CAST_ROUTE_STATUS"));
     }
 
     @Override

@@ -2111,6 +2111,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         serviceFilter.addAction("com.garmerex.android.squeezectrl.WAKE_MODE");
         serviceFilter.addAction("com.garmerex.android.squeezectrl.VIEW_SWITCHED");
         serviceFilter.addAction("com.garmerex.android.squeezectrl.INTERNAL_SHOW_VOLUME");
+        serviceFilter.addAction("com.garmerex.android.squeezectrl.REQUEST_CAST_ROUTE_STATUS");
 
         IntentFilter errorRcvFilter = new IntentFilter();
         errorRcvFilter.addCategory("com.garmerex.android.squeezectrl.MainActivity_CALLBACK");

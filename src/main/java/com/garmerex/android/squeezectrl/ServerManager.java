@@ -634,7 +634,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         sendPlayerStatus();
         sendDisplayStatus();
         updatePlayerState();
-        castManager.updatePlayback(previous == null || previous.power != status.power, playerState.playing, false);
+        castManager.updatePlayback(status.power, playerState.playing, false);
     }
 
     private void sendPlayerStatus() {
@@ -693,6 +693,14 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         playerState.trackCount = status != null ? status.playlistTracks : 0;
         Object artwork = track != null ? SqueezeUtils.getArtworkUrl(cmd.getBaseUrl(), track) : R.drawable.no_cover_small;
         playerState.smallCover = playerState.displayIcon = playerState.thumbnailCover = artwork;
+        // The cast screen's audio info (format or replay gain), its next song and whether the app
+        // loads the pictures for it: the cast device can't log in to the server.
+        playerState.folder = track != null ? ContentHelper.formatSubtitle(track, 1) : "";
+        playerState.sourceName = track != null ? ContentHelper.formatSubtitle(track, 2) : "";
+        Map<String, Object> next = cmd != null ? cmd.getTrackInfo() : null;
+        playerState.albumArtist = text(next, "track");
+        playerState.mediumCoverSecond = next != null ? SqueezeUtils.getArtworkUrl(cmd.getBaseUrl(), next) : null;
+        playerState.loading = cmd != null && cmd.username != null;
         notification.refreshNotification();
     }
 

@@ -351,6 +351,13 @@ final class AppHarness implements AutoCloseable {
         setStatic(LayoutHelper.class, "currentViewType", 0);
         setStatic("com.garmerex.android.squeezectrl.download.DownloadDatabase", "instance", null);
         setStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
+        // the media router with its routes, and the cast and watch stand-ins' devices and messages
+        setStatic(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
+        setStatic(com.google.android.gms.cast.CastRouteProvider.class, "instance", null);
+        setStatic(com.google.android.gms.cast.b.class, "session", null);
+        com.google.android.gms.cast.b.sent.clear();
+        com.google.android.gms.wearable.p.nodes.clear();
+        com.google.android.gms.wearable.p.sent.clear();
         try {
             Field purchases = com.garmerex.android.billing.BillingHelper.class.getDeclaredField("testPurchases");
             purchases.setAccessible(true);
@@ -358,6 +365,9 @@ final class AppHarness implements AutoCloseable {
             Field tracks = PlaylistManager.class.getDeclaredField("tracks");
             tracks.setAccessible(true);
             ((List<?>) tracks.get(null)).clear();
+            Field watchListeners = com.google.android.gms.wearable.p.class.getDeclaredField("listeners");
+            watchListeners.setAccessible(true);
+            ((List<?>) watchListeners.get(null)).clear();
             // what the notification showed last: a static final snapshot, made fresh again
             Field shown = NotificationProvider.class.getDeclaredField("state");
             shown.setAccessible(true);

@@ -1,6 +1,7 @@
 package com.garmerex.android.squeezectrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -26,6 +29,11 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.google.android.gms.cast.CastRouteProvider;
+import com.google.android.gms.cast.b;
+import com.google.android.gms.wearable.p;
+
+import org.eclipse.jetty.util.ajax.JSON;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.IntSupplier;
 
 import server.Player;
@@ -224,6 +235,78 @@ public class MediaTest {
             app.waitFor(names[next] + " on the player", () -> mode.getAsInt() == next);
         }
         app.waitFor(names[0] + " again", () -> car.customAction(names[0]) != null);
+    }
+
+    @Test
+    public void aCastDeviceShowsTheButtonAndCastsNowPlayingUntilUnselected() throws Exception {
+        try (AppHarness app = connected()) {
+            View button = app.activity.findViewById(R.id.media_route_button);
+            app.idle();
+            assertFalse(button.isShown());
+            CastRouteProvider.addDevice(app.app, "Den TV");
+            app.waitFor("the cast button", button::isShown);
+            Player living = app.server.players.get(0);
+            app.server.request(living.id, "playlistcontrol", "cmd:load");
+            tap(app, button);
+            app.waitFor("the device chooser", () -> app.shows("Den TV"));
+            app.press("Den TV");
+            app.waitFor("the cast screen", () -> b.session != null && casting(living, 0));
+            app.server.request(living.id, "button", "jump_fwd");
+            app.waitFor("the next track on the cast screen", () -> casting(living, 1));
+            tap(app, button);
+            app.waitFor("the cast controls", () -> app.shows("Stop casting"));
+            app.press("Stop casting");
+            app.waitFor("the end of the cast session", () -> b.session == null);
+        }
+    }
+
+    /** The cast screen (what the messages sent to it have set) shows track i of the queue, playing, and the next one. */
+    private static boolean casting(Player p, int i) {
+        Map<Object, Object> screen = new HashMap<>();
+        for (String[] message : b.sent) screen.putAll((Map<?, ?>) JSON.parse(message[1]));
+        return p.queue.get(i).title.equals(screen.get("title")) && Boolean.TRUE.equals(screen.get("isPlaying"))
+                && String.valueOf(screen.get("artwork")).contains("/music/" + p.queue.get(i).id + "/cover")
+                && p.queue.get(i + 1).title.equals(screen.get("nextTitle"))
+                && String.valueOf(screen.get("nextArtwork")).contains("/music/" + p.queue.get(i + 1).id + "/cover");
+    }
+
+    /** Taps the view as a user would. */
+    private static void tap(AppHarness app, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.idle();
+    }
+
+    @Test
+    public void theWatchesHearThePlaybackStateAndThePower() throws Exception {
+        p.addNode("watch-1");
+        try (AppHarness app = connected()) {
+            Player living = app.server.players.get(0);
+            app.server.request(living.id, "playlistcontrol", "cmd:load");
+            app.waitFor("playing on the watch", () -> watchShows("watch-1", true, true, living.queue.get(0).title));
+            p.addNode("watch-2");
+            app.server.request(living.id, "pause", "1");
+            app.waitFor("paused on both watches", () -> watchShows("watch-1", true, false, living.queue.get(0).title)
+                    && watchShows("watch-2", true, false, living.queue.get(0).title));
+            app.server.request(living.id, "power", "0");
+            app.waitFor("off on the watches", () -> watchShows("watch-2", false, false, living.queue.get(0).title));
+        }
+    }
+
+    /** The last playback state this watch got. */
+    private static boolean watchShows(String watch, boolean power, boolean playing, String track) {
+        Map<?, ?> shown = null;
+        for (Object[] message : p.sent) {
+            if (watch.equals(message[0]) && "/playback".equals(message[1])) {
+                shown = (Map<?, ?>) JSON.parse(new String((byte[]) message[2], StandardCharsets.UTF_8));
+            }
+        }
+        return shown != null && Boolean.valueOf(power).equals(shown.get("power")) && Boolean.valueOf(playing).equals(shown.get("playing"))
+                && track.equals(shown.get("track"));
     }
 
     private static List<String> titles(List<?> items) {

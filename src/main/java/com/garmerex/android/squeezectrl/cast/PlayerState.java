@@ -2,8 +2,8 @@ package com.garmerex.android.squeezectrl.cast;
 
 /**
  * What the current player shows, kept up to date by ServerManager and read by the notification
- * and the cast and wear outputs. The cast screen sends genre as the player name and albumArtist
- * as the next song's title.
+ * and the cast and wear outputs. The cast screen sends genre as the player name, albumArtist
+ * as the next song's title, and folder or sourceName as its audio info (format, replay gain).
  */
 public final class PlayerState {
     public int displayMode = DisplayMode.MODE_ONE;
