@@ -9,23 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
-
-import android.app.UiModeManager;
-import android.content.ComponentName;
 import android.preference.PreferenceManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -122,6 +121,7 @@ public class MediaTest {
             app.waitFor("the end", () -> shadowOf(app.service.get()).isStoppedBySelf() && notification(app).isEmpty());
         }
     }
+
     @Test
     public void theCarBrowsesAndPlaysAndItsControlsReachThePlayer() throws Exception {
         try (AppHarness app = connected(); Car car = new Car(app)) {
@@ -179,10 +179,10 @@ public class MediaTest {
     @Test
     public void aCarListWhoseRequestFailsOpensEmpty() throws Exception {
         AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun();
-        // a request goes unanswered for 2 s at most
-        PreferenceManager.getDefaultSharedPreferences(app.app).edit().putInt("defaultMaxNetworkDelay", 2000).apply();
+        // a request goes unanswered for 3 s at most
+        PreferenceManager.getDefaultSharedPreferences(app.app).edit().putInt("defaultMaxNetworkDelay", 3000).apply();
         try (AppHarness started = app; Car car = new Car(connected(app))) {
-            app.server.stall = 4000;
+            app.server.stall = 6000;
             assertEquals(Collections.emptyList(), car.children("newmusic"));
             assertEquals(Collections.emptyList(), car.children("playlists"));
             app.server.stall = 0;
