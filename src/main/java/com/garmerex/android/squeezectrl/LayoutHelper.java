@@ -1142,6 +1142,11 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         if (headerMenu != null) {
             headerMenu.closeMenu();
         }
+        // Below home, the phone's action bar shows the up button (android.R.id.home goes home)
+        ActionBar actionBar = activity.getDelegate().getSupportActionBar();
+        if (actionBar != null && !appPrefs.getBoolean("tabletMode", false)) {
+            actionBar.setDisplayHomeAsUpEnabled(fragmentManager.getBackStackEntryCount() > 0);
+        }
         // Let the image viewer rotate freely unless image orientation is locked
         Fragment snapshotFragment = getListFragment();
         if (snapshotFragment instanceof ImageViewerFragment) {
