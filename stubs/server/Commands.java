@@ -458,9 +458,10 @@ final class Commands {
         Map goParams = map("menu", "browselibrary", "mode", next);
         for (Map m : Arrays.asList(goParams, load, add)) m.putAll(scope);
         Map play = withItemParams(action(cmd("playlistcontrol"), load, "nowPlaying"));
-        Map go = mode.equals("tracks") ? play : withItemParams(action(cmd("browselibrary", "items"), goParams, null));
-        Map r = page("item_loop", rows, start, n);
-        r.put("base", map("actions", map("go", go, "play", play, "add", withItemParams(action(cmd("playlistcontrol"), add, "refresh")), "more", more("track"))));
+        Map r = page("item_loop", rows, start, n), actions = map("play", play, "add", withItemParams(action(cmd("playlistcontrol"), add, "refresh")), "more", more("track"));
+        // a track has no go: a tap plays it
+        if (!mode.equals("tracks")) actions.put("go", withItemParams(action(cmd("browselibrary", "items"), goParams, null)));
+        r.put("base", map("actions", actions));
         return r;
     }
 

@@ -422,6 +422,11 @@ public final class ContentListFragment extends BaseListFragment {
         if (action == null && baseActions != null) {
             action = baseActions.get(key);
         }
+        if (action == null && "go".equals(key)) {
+            // without a go action, a tap plays (as the home menu takes go, else play)
+            action = actions != null && actions.get("play") != null ? actions.get("play")
+                    : baseActions != null ? baseActions.get("play") : null;
+        }
         if (action instanceof HashMap) {
             executeAction(fragment, cmd, callbackId, baseActions, fragment.getCategoryType(),
                     (HashMap<String, Object>) action, item, (String) item.get("nextWindow"), null, -1, position);

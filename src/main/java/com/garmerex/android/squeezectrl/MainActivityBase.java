@@ -408,6 +408,9 @@ public abstract class MainActivityBase extends AppCompatActivity
                             if (item != null && item.containsKey("isContextMenu")) {
                                 break;
                             }
+                            // grandparent steps back once more first
+                            if ("grandparent".equals(windowId))
+                                uiHandler.post(backRunnable);
                             uiHandler.post(navigateUpRunnable);
                             break;
                         case 5:
@@ -831,6 +834,8 @@ public abstract class MainActivityBase extends AppCompatActivity
             Fragment f = contentController.getListFragment();
             if (f instanceof BaseListFragment) {
                 ((BaseListFragment)f).loadStack((Stack) null);
+            } else if (f instanceof MenuFragment) {
+                ServerManager.requestMenu(((MenuFragment) f).node, "menu", 0, 100, "direct:1");
             }
         }
     };

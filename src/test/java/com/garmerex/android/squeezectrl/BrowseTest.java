@@ -3,14 +3,29 @@ package com.garmerex.android.squeezectrl;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.Library;
+import server.Player;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Browse: the home menu, content lists, item actions, settings items, music source, header menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +59,145 @@ public class BrowseTest {
             pressView(app, upButton(app));
             app.waitFor("home by up", () -> app.shows("Favorites") && !app.shows("Lena Byte") && !upShown(app));
         }
+    }
+
+    @Test
+    public void playAddAndPlayNextChangeThePlayersQueue() throws Exception {
+        try (AppHarness app = start()) {
+            Player player = app.server.player("02:00:00:00:00:01");
+            openAlbum(app, "Silent Signals", "Zero Crossing");
+            // a track has no go action: the tap plays it, and now playing shows
+            app.press("Header Sync");
+            app.waitFor("the song playing", () -> titles(app, player).equals("[Header Sync]") && "play".equals(player.mode)
+                    && panel(app) == 1);
+            back(app);
+            app.waitFor("the list again", () -> panel(app) == 0);
+            int seen = app.server.seen.size();
+            pressView(app, addButton(app, "Zero Crossing"));
+            app.waitFor("the song added and the list refreshed", () -> titles(app, player).equals("[Header Sync, Zero Crossing]")
+                    && app.seenSince(seen).contains("browselibrary items 0"));
+            // the add button's long press opens the song's actions; Play next inserts it after the current one
+            longPressView(app, addButton(app, "Zero Crossing"));
+            app.waitFor("the song's actions", () -> app.shows("Play next") && app.shows("Add to favorites"));
+            app.press("Play next");
+            app.waitFor("the song inserted, back in the list",
+                    () -> titles(app, player).equals("[Header Sync, Zero Crossing, Zero Crossing]")
+                            && app.shows("Header Sync") && !app.shows("Play next"));
+            longPressView(app, addButton(app, "Header Sync"));
+            app.waitFor("the song's actions", () -> app.shows("Add to favorites"));
+            app.press("Add to favorites");
+            app.waitFor("the favorite", () -> app.server.library.favorites.size() == 1 && app.shows("Zero Crossing"));
+            assertEquals("Header Sync", app.server.library.favorites.get(0).name);
+        }
+    }
+
+    @Test
+    public void nextWindowGoesWhereTheItemSays() throws Exception {
+        try (AppHarness app = start()) {
+            openArtist(app);
+            nextWindow(app, "parent");
+            app.waitFor("the artists", () -> app.shows("Lena Byte") && !app.shows("Null Samples"));
+            openArtist(app);
+            nextWindow(app, "grandparent");
+            app.waitFor("my music", () -> app.shows("New Music") && !app.shows("Lena Byte"));
+            int seen = app.server.seen.size();
+            nextWindow(app, "refresh");
+            app.waitFor("the menu asked again", () -> app.seenSince(seen).contains("menu 0 100 direct:1"));
+            app.press("Artists");
+            app.waitFor("the artists", () -> app.shows("Lena Byte"));
+            int seen2 = app.server.seen.size();
+            nextWindow(app, "refresh");
+            app.waitFor("the list asked again", () -> app.seenSince(seen2).contains("mode:artists"));
+            nextWindow(app, "nowPlaying");
+            app.waitFor("now playing", () -> panel(app) == 1);
+            back(app);
+            nextWindow(app, "home");
+            app.waitFor("home", () -> app.shows("Favorites") && !app.shows("Lena Byte"));
+        }
+    }
+
+    private static void openArtist(AppHarness app) throws InterruptedException {
+        if (!app.shows("Artists")) {
+            app.press("My Music");
+            app.waitFor("my music", () -> app.shows("Artists"));
+        }
+        app.press("Artists");
+        app.waitFor("the artists", () -> app.shows("The Quiet Frames"));
+        app.press("The Quiet Frames");
+        app.waitFor("the artist's albums", () -> app.shows("Null Samples") && app.shows("Silent Signals"));
+    }
+
+    static void openAlbum(AppHarness app, String album, String track) throws InterruptedException {
+        app.press("My Music");
+        app.waitFor("my music", () -> app.shows("Albums"));
+        app.press("Albums");
+        app.waitFor("the albums", () -> app.shows(album));
+        app.press(album);
+        app.waitFor("the album's songs", () -> app.shows(track));
+    }
+
+    private static void nextWindow(AppHarness app, String window) {
+        LocalBroadcastManager.getInstance(app.activity).sendBroadcast(
+                new Intent("com.garmerex.android.squeezectrl.SHOW_NEXT_WINDOW").putExtra("nextWindow", window));
+        app.idle();
+    }
+
+    /** The titles of the player's queue, read under the stand-in's lock. */
+    static String titles(AppHarness app, Player player) {
+        List<String> titles = new ArrayList<>();
+        synchronized (app.server) {
+            for (Library.Track t : player.queue) titles.add(t.title);
+        }
+        return titles.toString();
+    }
+
+    static int panel(AppHarness app) {
+        return ((SlidingLinearLayout) app.activity.findViewById(R.id.view_holder)).getCurrentPanelIdx();
+    }
+
+    /** The add button of the shown row with this text. */
+    static View addButton(AppHarness app, String text) {
+        View row = rowOf(app.activity.getWindow().getDecorView(), text);
+        assertTrue("no row " + text + ": " + app.screenTexts(), row != null);
+        return row.findViewById(R.id.image_button);
+    }
+
+    private static View rowOf(View v, String text) {
+        if (v instanceof RecyclerView) {
+            for (int i = 0; i < ((RecyclerView) v).getChildCount(); i++) {
+                View row = ((RecyclerView) v).getChildAt(i);
+                if (row.isShown() && hasText(row, text)) return row;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = rowOf(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** A touch held past the long-press time. */
+    static void longPressView(AppHarness app, View v) {
+        assertTrue("not shown: " + v, v != null && v.isShown());
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        app.idle();
     }
 
     static void back(AppHarness app) {
