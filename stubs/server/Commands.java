@@ -209,7 +209,23 @@ final class Commands {
                     p.volume = (int) Math.max(0, Math.min(100, relative(a, p.volume)));
                     p.muted = false;
                 } else if (c1.equals("muting")) p.muted = a.isEmpty() ? !p.muted : num(pos, 2, 0) == 1;
+                else if (c1.equals("treble")) {
+                    p.treble = Math.max(-1, Math.min(1, num(pos, 2, 0)));
+                    menu = true;
+                }
                 break;
+            case "lineinlevel": // level:N sets it; else the slider that sets it
+                if (!tag.containsKey("level"))
+                    return page("item_loop", Collections.singletonList(map("text", "Line In", "slider", 1, "min", 0, "max", 100,
+                            "initial", p.lineIn, "actions", map("do", action(cmd("lineinlevel"), map("valtag", "level"), null)))), 0, 1);
+                p.lineIn = Math.max(0, Math.min(100, Library.num(tag.get("level"))));
+                menu = true;
+                break;
+            case "jivetonesettings": // the choices of a tone setting, each a mixer command
+                List<Map> rows = new ArrayList<>();
+                for (int v = -1; v <= 1; v++)
+                    rows.add(map("text", TREBLE[v + 1], "radio", v == p.treble ? 1 : 0, "actions", map("do", action(cmd("mixer", "treble", v), null, null))));
+                return page("item_loop", rows, 0, rows.size());
             case "power":
                 p.setPower(c1.isEmpty() ? !p.power : num(pos, 1, 0) == 1);
                 break;
@@ -386,7 +402,9 @@ final class Commands {
         return m;
     }
 
-    /** The items that show a player's settings: power, shuffle, repeat, sleep and name. */
+    private static final String[] TREBLE = {"Low", "Normal", "High"};
+
+    /** The items that show a player's settings: power, shuffle, repeat, sleep, name, line-in level and treble. */
     List<Map> playerItems(Player p) {
         int sleep = Arrays.asList(0, 900, 1800, 3600).indexOf(p.sleep);
         Map name = item("settingsPlayerNameChange", "settings", "Player Name", 40, "go", action(cmd("name"), map("menu", "nowhere"), null));
@@ -397,7 +415,9 @@ final class Commands {
                 choices("settingsRepeat", "Repeat", 20, new String[]{"Off", "Song", "Playlist"}, p.repeat, cmd("playlist", "repeat"), 0, 1, 2),
                 choices("settingsSleep", "Sleep", 30, new String[]{"Off", "15 minutes", "30 minutes", "60 minutes"}, Math.max(0, sleep),
                         cmd("sleep"), 0, 900, 1800, 3600),
-                name));
+                name,
+                item("settingsLineIn", "settings", "Line In: " + p.lineIn, 50, "go", action(cmd("lineinlevel"), null, null)),
+                item("settingsTreble", "settings", "Treble: " + TREBLE[p.treble + 1], 60, "go", action(cmd("jivetonesettings"), map("cmd", "treble"), null))));
     }
 
     private List<Map> homeMenu(Player p) {

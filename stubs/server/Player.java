@@ -1,5 +1,6 @@
 // Stand-in for the music server, written for this project: one simulated player with real state
-// (power, play/pause/stop, elapsed time, volume and muting, queue, repeat, shuffle, sleep, name).
+// (power, play/pause/stop, elapsed time, volume and muting, queue, repeat, shuffle, sleep, name,
+// line-in level, treble).
 package server;
 
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ public final class Player {
     public boolean power = true, muted;
     public String mode = "stop";
     public int volume = 40, repeat, shuffle, index = -1, sleep;
+    /** Line-in level (0-100) and treble (-1 low, 0 normal, 1 high), set through their settings items. */
+    public int lineIn = 50, treble;
     public final List<Library.Track> queue = new ArrayList<>();
     double elapsed, timestamp;
     long since, sleepAt;

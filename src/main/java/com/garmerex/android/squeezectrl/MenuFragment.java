@@ -11,7 +11,9 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -167,9 +169,11 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                         ArrayList<Map<String, Object>> items =
                                 (ArrayList<Map<String, Object>>) intent.getSerializableExtra("items");
                         Map item = items.get(which);
+                        Map actions = (Map) item.get("actions");
+                        // A choice carries a go action, or else a do action.
                         //noinspection unchecked
                         Object[] command = buildCommand(
-                                (Map<String, Object>) ((Map) item.get("actions")).get("go"), -1, -1);
+                                (Map<String, Object>) (actions.get("go") != null ? actions.get("go") : actions.get("do")), -1, -1);
                         ServerManager.getSqueezeCmd().sendCommand(null, command);
                         // After the selection command, this node's menu is asked for again so the
                         // list reflects the choice.
@@ -212,19 +216,26 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
             // The context is the array built in handleClick: {action, menuItem, callbackId}. The
             // index order here must match it.
             Object[] params = (Object[]) context;
-            Map<String, Object> base = (Map<String, Object>) response;
+            final Map<String, Object> base = (Map<String, Object>) response;
             HashMap<String, Object> action = (HashMap<String, Object>) params[0];
-            HashMap<String, Object> menuItem = (HashMap<String, Object>) params[1];
-            String callbackId = (String) params[2];
+            final HashMap<String, Object> menuItem = (HashMap<String, Object>) params[1];
+            final String callbackId = (String) params[2];
 
             // The dialog opens only when count reads as true. A missing count defaults to false,
             // and nothing is shown.
             if (SqueezeUtils.asBoolean(base.get("count"), false)) {
-                Bundle args = new Bundle();
+                final Bundle args = new Bundle();
                 args.putSerializable("action", action);
-                InputDialog.showForItems(getActivity().getSupportFragmentManager(),
-                        (Object[]) base.get("item_loop"),
-                        menuItem, args, callbackId);
+                // The reply comes on the command thread; the dialog opens on the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getActivity() != null)
+                            InputDialog.showForItems(getActivity().getSupportFragmentManager(),
+                                    (Object[]) base.get("item_loop"),
+                                    menuItem, args, callbackId);
+                    }
+                });
             }
         }
 

@@ -116,6 +116,97 @@ public class BrowseTest {
         }
     }
 
+    @Test
+    public void settingsItemsChangeThePlayer() throws Exception {
+        try (AppHarness app = start()) {
+            Player player = app.server.player("02:00:00:00:00:01");
+            showRow(app, "Settings");
+            app.press("Settings");
+            app.waitFor("the settings", () -> app.shows("Player Name") && app.shows("Treble: Normal"));
+            choose(app, "Shuffle", "Songs");
+            choose(app, "Repeat", "Playlist");
+            choose(app, "Sleep", "15 minutes");
+            app.waitFor("shuffle, repeat and sleep set", () -> player.shuffle == 1 && player.repeat == 2 && player.sleep == 900);
+            app.press("Player Name");
+            app.waitFor("the name dialog", () -> app.shows("Cancel"));
+            app.type(null, "Den");
+            app.press("OK");
+            app.waitFor("the new name", () -> "Den".equals(player.name) && app.shows("Den"));
+            // an empty name goes to the server as it is, and the server keeps the name
+            app.press("Player Name");
+            app.waitFor("the name dialog", () -> app.shows("Cancel"));
+            app.type(null, "");
+            int seen = app.server.seen.size();
+            app.press("OK");
+            app.waitFor("the empty name sent", () -> app.seenSince(seen).contains("name menu:nowhere  useContextMenu:1"));
+            assertEquals("Den", player.name);
+            // a slider (lineinlevel) and a selection (jivetonesettings) open as dialogs
+            app.press("Line In: 50");
+            app.waitFor("the slider", () -> app.shows("Cancel"));
+            pressView(app, find(app, android.widget.SeekBar.class), 0.9f);
+            app.press("OK");
+            app.waitFor("the level set", () -> player.lineIn > 80 && app.shows("Line In: " + player.lineIn));
+            app.press("Treble: Normal");
+            app.waitFor("the choices", () -> app.shows("Low") && app.shows("High"));
+            app.press("High");
+            app.waitFor("the treble set", () -> player.treble == 1 && app.shows("Treble: High"));
+            back(app);
+            app.waitFor("home", () -> app.shows("Turn Off"));
+            app.press("Turn Off");
+            app.waitFor("the player off", () -> !player.power && app.shows("Turn On"));
+        }
+    }
+
+    /** A tap on the row opens its choices; one is picked. */
+    private static void choose(AppHarness app, String shown, String choice) throws InterruptedException {
+        app.press(shown);
+        app.waitFor("the choices", () -> app.shows(choice));
+        app.press(choice);
+    }
+
+    /** Scrolls the list until a row shows the text. */
+    static void showRow(AppHarness app, String text) {
+        try {
+            app.scrollTo(text);
+        } catch (AssertionError e) {
+            if (!app.shows(text)) throw e;
+        }
+    }
+
+    /** The first shown view of this type, in the top-most window that has one. */
+    static <T extends View> T find(AppHarness app, Class<T> type) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            T found = find(windows.get(i), type);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on the screen: " + app.screenTexts());
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (!v.isShown()) return null;
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            java.lang.reflect.Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static void openArtist(AppHarness app) throws InterruptedException {
         if (!app.shows("Artists")) {
             app.press("My Music");
@@ -227,10 +318,15 @@ public class BrowseTest {
 
     /** A tap in the middle of the view, as a user makes it. */
     static void pressView(AppHarness app, View v) {
+        pressView(app, v, 0.5f);
+    }
+
+    /** A tap on the view, at this share of its width. */
+    static void pressView(AppHarness app, View v, float across) {
         assertTrue("not shown: " + v, v != null && v.isShown());
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        float x = at[0] + v.getWidth() * across, y = at[1] + v.getHeight() / 2f;
         View root = v.getRootView();
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
