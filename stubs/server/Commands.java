@@ -214,6 +214,9 @@ final class Commands {
                     menu = true;
                 }
                 break;
+            case "connect": case "disconnect": // connect <host>, disconnect <player> <host>: the player goes there
+                srv.leave(p);
+                return map();
             case "lineinlevel": // level:N sets it; else the slider that sets it
                 if (!tag.containsKey("level"))
                     return page("item_loop", Collections.singletonList(map("text", "Line In", "slider", 1, "min", 0, "max", 100,

@@ -48,9 +48,10 @@ public final class MusicServer {
     public final int port;
     public final String uuid = UUID.nameUUIDFromBytes(NAME.getBytes(StandardCharsets.UTF_8)).toString();
     public final Library library;
-    public final List<Player> players = Arrays.asList(
+    /** The players connected to this server; one that goes to another server leaves the list. */
+    public final List<Player> players = new java.util.concurrent.CopyOnWriteArrayList<>(Arrays.asList(
             new Player("02:00:00:00:00:01", "Living Room", "squeezebox3"),
-            new Player("02:00:00:00:00:02", "Kitchen", "receiver"));
+            new Player("02:00:00:00:00:02", "Kitchen", "receiver")));
     /** Every request line printed so far. */
     public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
 
@@ -247,6 +248,16 @@ public final class MusicServer {
     synchronized void favoritesChanged() {
         version++;
         for (Sub s : subs) if (s.kind.equals("favorites")) send(s, Collections.singletonMap("favorites", "changed"));
+    }
+
+    /** Player p goes to another server: after this request is answered, it leaves this one. */
+    void leave(Player p) {
+        ticker.execute(() -> {
+            synchronized (this) {
+                players.remove(p);
+                changed(p, true);
+            }
+        });
     }
 
     private synchronized void tick() {

@@ -405,17 +405,39 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
      * Moves the current player to another server (or to MySqueezebox) and follows it there.
      */
     public void switchSource(String source, ServerInfo info, Object[] command) {
-        SqueezeCmd cmd = getSqueezeCmd();
-        if (cmd != null) {
-            pendingPlayerId = cmd.playerId;
-            cmd.sendCommand(null, command);
-        }
         boolean mySb = "mysb".equals(source);
         prefs.edit().putBoolean("useLocal", !mySb).putBoolean("useMySB", mySb).apply();
         if (!mySb)
             currentServer = info;
+        SqueezeCmd cmd = getSqueezeCmd();
+        final String player = cmd != null ? cmd.playerId : null;
+        if (player == null) {
+            followPlayer(null);
+            return;
+        }
+        // The connection ends once the server has answered the command (or failed to).
+        cmd.sendCommand(new SqueezeCmd.ResponseCallback() {
+            @Override
+            public void onSuccess(Object data, Object callbackData) {
+                handler.post(() -> followPlayer(player));
+            }
+
+            @Override
+            public boolean onFailure(Object data, Object callbackData) {
+                handler.post(() -> followPlayer(player));
+                return false;
+            }
+        }, command);
+    }
+
+    /**
+     * Connects again, to the source chosen, and selects the player that moved there.
+     */
+    private void followPlayer(String player) {
         reconnect = true;
         disconnect();
+        if (player != null)
+            pendingPlayerId = player;
     }
 
     public PlayerEntry getCurrentPlayer() {

@@ -19,9 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import server.Library;
+import server.MusicServer;
 import server.Player;
 
 import static org.junit.Assert.assertEquals;
@@ -155,6 +158,51 @@ public class BrowseTest {
             app.press("Turn Off");
             app.waitFor("the player off", () -> !player.power && app.shows("Turn On"));
         }
+    }
+
+    @Test
+    public void musicSourceMovesThePlayerToTheOtherServerAndFollowsIt() throws Exception {
+        MusicServer other = MusicServer.start(0, null, null);
+        try (AppHarness app = start()) {
+            ServerInfo info = new ServerInfo("Other Stand-in", MusicServer.HOST, String.valueOf(other.port));
+            // discovery finds the other server, but both are on the loopback address, which the
+            // source list keeps out (it lists site-local servers only)
+            ServerManager.discoveredServers.add(info);
+            LocalBroadcastManager.getInstance(app.app).sendBroadcast(new Intent("com.garmerex.android.squeezectrl.DISCOVERY_SUCCESS"));
+            app.idle();
+            assertTrue(MenuManager.buildSourceList(ServerManager.getSqueezeCmd()).isEmpty());
+            // so the source list is handed the item as it builds it for a site-local server
+            MenuManager menus = (MenuManager) field(ServerManager.class, "menuManager");
+            Map<String, Object> join = new HashMap<>(), actions = new HashMap<>(), item = new HashMap<>();
+            join.put("cmd", new String[]{"connect", info.host});
+            join.put("nextWindow", "home");
+            actions.put("do", join);
+            item.put("actions", actions);
+            item.put("node", "source");
+            item.put("id", "source_" + info.host);
+            item.put("isANode", 0L);
+            item.put("text", info.name);
+            item.put("weight", 400L);
+            item.put("server", info);
+            menus.updateMenu(new Object[]{item, MenuManager.buildSourceNode(menus)}, "add");
+            app.idle();
+            showRow(app, "Music Source");
+            app.press("Music Source");
+            app.waitFor("the sources", () -> app.shows("Other Stand-in"));
+            app.press("Other Stand-in");
+            app.waitFor("the player on the other server", () -> app.shows("Settings") && app.shows("Living Room")
+                    && app.shows("Other Stand-in") && other.seen.contains("request [02:00:00:00:00:01] menu 0 100 direct:1"));
+            assertTrue(app.server.seen.toString(), app.server.seen.contains("request [02:00:00:00:00:01] connect 127.0.0.1 useContextMenu:1"));
+            assertEquals(null, app.server.player("02:00:00:00:00:01"));
+        } finally {
+            other.stop();
+        }
+    }
+
+    private static Object field(Class<?> owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /** A tap on the row opens its choices; one is picked. */
