@@ -161,6 +161,24 @@ public class BrowseTest {
     }
 
     @Test
+    public void aMenuChangeOnTheServerUpdatesTheMenuLive() throws Exception {
+        try (AppHarness app = start()) {
+            int seen = app.server.seen.size();
+            app.server.request("02:00:00:00:00:01", "power", 0);
+            app.waitFor("the power item", () -> app.shows("Turn On") && !app.shows("Turn Off"));
+            app.server.request("02:00:00:00:00:01", "name", "Den");
+            app.waitFor("the new name", () -> app.shows("Den"));
+            showRow(app, "Settings");
+            app.press("Settings");
+            app.waitFor("the settings", () -> app.shows("Player Name"));
+            app.press("Player Name");
+            app.waitFor("the name dialog", () -> app.shows("Cancel"));
+            assertEquals("Den", find(app, android.widget.EditText.class).getText().toString());
+            assertFalse(app.seenSince(seen), app.seenSince(seen).contains("menu 0 100"));
+        }
+    }
+
+    @Test
     public void musicSourceMovesThePlayerToTheOtherServerAndFollowsIt() throws Exception {
         MusicServer other = MusicServer.start(0, null, null);
         try (AppHarness app = start()) {
