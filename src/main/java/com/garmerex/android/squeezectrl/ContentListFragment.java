@@ -96,6 +96,11 @@ public final class ContentListFragment extends BaseListFragment {
             String act = intent.getAction();
             if (ACTION_RELOAD.equals(act)) {
                 reload(intent.getIntExtra("reloadLevel", 0), (Stack<String>) intent.getSerializableExtra("reloadStack"));
+            } else if (act.endsWith(".REQUEST_HEADER_MENU")) {
+                requestHeaderMenu(cmd);
+            } else if (act.endsWith(".HEADER_MENU_ITEM_CLICK")) {
+                handleItemClick(cmd, ContentListFragment.this, title, -1, (HashMap<String, Object>) intent.getSerializableExtra("item"),
+                        (HashMap<String, Object>) intent.getSerializableExtra("actions"), ClickAction.Mode.DEFAULT, false);
             } else if (act.endsWith("SelectionDialog.ITEM_SELECT")) {
                 int index = intent.getIntExtra("value", -1);
                 ArrayList<HashMap<String, Object>> choices = (ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("items");
@@ -470,6 +475,9 @@ public final class ContentListFragment extends BaseListFragment {
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.TextInputDialog.POSITIVE_RETURN");
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.TimeInputDialog.POSITIVE_RETURN");
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.SelectionDialog.ITEM_SELECT");
+        intentFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU");
+        intentFilter.addAction("com.garmerex.android.squeezectrl.REQUEST_HEADER_MENU");
+        intentFilter.addAction("com.garmerex.android.squeezectrl.HEADER_MENU_ITEM_CLICK");
 
         adapter = new EditItemAdapter(requireContext());
         adapter.setPaddings((int) (10 * SqueezeCtrl.density + 0.5f), (int) (2 * SqueezeCtrl.density + 0.5f));
@@ -535,6 +543,51 @@ public final class ContentListFragment extends BaseListFragment {
         broadcastManager.registerReceiver(receiver, intentFilter);
         broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE")
                 .putExtra("title", displayTitle != null ? displayTitle.replace("\n", " - ") : ""));
+        // the title opens the header's drop-down, which holds the actions of the item listed here
+        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ENABLE_HEADER_MENU")
+                .putExtra("hasHeaderMenu", true).putExtra("menuState", HeaderMenuFragment2.HeaderPage.CONTENT));
+    }
+
+    /**
+     * Answers the header's REQUEST_HEADER_MENU with the rows of this list's more action for the
+     * item the list shows. They come back as HEADER_MENU_ITEM_CLICK; being a context menu, they
+     * leave this list where it is on a parent next window.
+     */
+    @SuppressWarnings("unchecked")
+    private void requestHeaderMenu(SqueezeCmd cmd) {
+        Object more = baseActions != null ? baseActions.get("more") : null;
+        ArrayList<Object> command = cmd != null && more instanceof Map ? ContentHelper.buildCommand(cmd.serverId, listType,
+                (Map<String, Object>) more, baseItem, 0, 200, -1, null) : null;
+        final Intent reply = new Intent("com.garmerex.android.squeezectrl.HEADER_MENU_RETURN")
+                .addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU").putExtra("callbackId", title);
+        final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
+        if (command == null) {
+            broadcastManager.sendBroadcast(reply.putExtra("list", rows));
+            return;
+        }
+        cmd.sendCommandTo(null, new SqueezeCmd.ResponseCallback() {
+            @Override
+            public void onSuccess(Object result, Object data) {
+                Map<String, Object> map = result instanceof Map ? (Map<String, Object>) result : new HashMap<String, Object>();
+                if (map.get("item_loop") instanceof Object[]) {
+                    for (Object row : (Object[]) map.get("item_loop")) {
+                        ((HashMap<String, Object>) row).put("isContextMenu", 1);
+                        rows.add((HashMap<String, Object>) row);
+                    }
+                }
+                Object base = map.get("base");
+                broadcastManager.sendBroadcast(reply.putExtra("list", rows).putExtra("actions",
+                        base instanceof Map ? (HashMap<String, Object>) ((Map<String, Object>) base).get("actions") : null));
+            }
+
+            @Override
+            public boolean onFailure(Object error, Object data) {
+                broadcastManager.sendBroadcast(reply.putExtra("list", rows));
+                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
+                        .putExtra("message", "Error fetching header menu: " + error));
+                return true;
+            }
+        }, command.toArray());
     }
 
     @Override

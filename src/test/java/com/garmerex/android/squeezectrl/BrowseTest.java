@@ -179,6 +179,30 @@ public class BrowseTest {
     }
 
     @Test
+    public void theListsHeaderMenuRunsTheActionsOfItsItemAndTheFilterNarrowsTheList() throws Exception {
+        try (AppHarness app = start()) {
+            Player player = app.server.player("02:00:00:00:00:01");
+            openAlbum(app, "Silent Signals", "Zero Crossing");
+            app.press("Silent Signals - The Quiet Frames");
+            app.waitFor("the album's actions", () -> app.shows("Add to end") && app.shows("Play next"));
+            app.press("Add to end");
+            app.waitFor("the album added, the list kept", () -> titles(app, player).equals("[Zero Crossing, Header Sync]")
+                    && app.shows("Zero Crossing") && !app.shows("Add to end"));
+            back(app);
+            back(app);
+            app.press("Artists");
+            app.waitFor("the artists", () -> app.shows("Lena Byte") && app.shows("The Quiet Frames"));
+            app.type("Search", "lena");
+            app.waitFor("the artists found", () -> app.shows("Lena Byte") && !app.shows("The Quiet Frames")
+                    && app.server.seen.toString().contains("search:lena"));
+            android.widget.EditText filter = find(app, android.widget.EditText.class);
+            pressView(app, ((ViewGroup) filter.getParent()).getChildAt(1));
+            app.waitFor("all artists", () -> app.shows("Lena Byte") && app.shows("The Quiet Frames"));
+            assertEquals("", filter.getText().toString());
+        }
+    }
+
+    @Test
     public void musicSourceMovesThePlayerToTheOtherServerAndFollowsIt() throws Exception {
         MusicServer other = MusicServer.start(0, null, null);
         try (AppHarness app = start()) {
