@@ -950,6 +950,7 @@ public final class ContentHelper {
         bundle.putBoolean("haveAdd", haveAdd);
         bundle.putBoolean("multiLine", isTextArea);
         bundle.putString("windowId", windowId);
+        bundle.putString("itemsKey", itemsKey);
         return false; // not done yet
     }
 }

@@ -27,6 +27,7 @@ import com.garmerex.android.squeezectrl.adapter.BaseItemAdapter;
 import com.garmerex.android.squeezectrl.adapter.EditItemAdapter;
 import com.garmerex.android.squeezectrl.dialog.InputDialog;
 import com.garmerex.android.squeezectrl.dialog.TextInputDialog;
+import com.garmerex.android.squeezectrl.server.ServerStatus;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
 import java.util.ArrayList;
@@ -76,6 +77,14 @@ public final class ContentListFragment extends BaseListFragment {
     private boolean hasArt, haveAdd, multiLine;
     private int requestedItemId;
     private Object[] actionParams;
+    /**
+     * The key of a row's own parameters, which its subtitle data is matched by.
+     */
+    private String itemsKey;
+    /**
+     * A window of rows is being asked for.
+     */
+    private boolean loading;
     private String displayTitle;
     private Stack<String> reloadStack;
     /**
@@ -143,6 +152,10 @@ public final class ContentListFragment extends BaseListFragment {
         private final int requestedItemId;
         private final String searchText;
         private final Object[] extras;
+        /**
+         * The subtitle data of the first rows, asked for before them.
+         */
+        ContentHelper.ItemSection section;
 
         ListCallback(FragmentActivity activity, SqueezeCmd cmd, String callbackId, ParentType parentType,
                      HashMap<String, Object> action, HashMap<String, Object> item, int requestedItemId,
@@ -165,16 +178,20 @@ public final class ContentListFragment extends BaseListFragment {
         @Override
         @SuppressWarnings("unchecked")
         public void onSuccess(Object result, Object data) {
-            if (cancelled || !(result instanceof Map)) {
-                return;
-            }
             if (activeCallback == this) {
                 activeCallback = null;
             }
             final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
+            if (cancelled || !(result instanceof Map)) {
+                // the spinner stays on only for a list opened since
+                if (activeCallback == null) {
+                    manager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SHOW_SPINNER").putExtra("visible", false));
+                }
+                return;
+            }
             final Bundle args = new Bundle();
             try {
-                if (ContentHelper.populateBundle(args, cmd.getBaseUrl(), (Map<String, Object>) result, action, item, null, 0)) {
+                if (ContentHelper.populateBundle(args, cmd.getBaseUrl(), (Map<String, Object>) result, action, item, section, 0)) {
                     // a slider: asked for in a dialog, whose result goes to the caller
                     final Object[] loop = (Object[]) ((Map<String, Object>) result).get("item_loop");
                     final Bundle extra = new Bundle();
@@ -219,15 +236,15 @@ public final class ContentListFragment extends BaseListFragment {
      * Sends the list command of action (with the itemsParams of item, the search text and the
      * extra parameters) and shows its reply as a new list, whose parent is callbackId.
      */
-    public static void openList(FragmentActivity activity, SqueezeCmd cmd, String callbackId, ParentType parentType,
+    public static void openList(FragmentActivity activity, final SqueezeCmd cmd, String callbackId, ParentType parentType,
                                 HashMap<String, Object> action, HashMap<String, Object> item, int requestedItemId,
                                 String searchText, Object... extras) {
         if (activity == null || cmd == null || action == null || !(action.get("cmd") instanceof Object[])) {
             return;
         }
-        ArrayList<Object> command = ContentHelper.buildCommand(cmd.serverId, ContentHelper.typeFromCommand(action),
+        final ArrayList<Object> command = ContentHelper.buildCommand(cmd.serverId, ContentHelper.typeFromCommand(action),
                 action, item, 0, 20, requestedItemId, searchText, extras);
-        ListCallback callback = new ListCallback(activity, cmd, callbackId, parentType, action, item,
+        final ListCallback callback = new ListCallback(activity, cmd, callbackId, parentType, action, item,
                 requestedItemId, searchText, extras);
         ListCallback previous = activeCallback;
         if (previous != null) {
@@ -236,7 +253,24 @@ public final class ContentListFragment extends BaseListFragment {
         activeCallback = callback;
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent("com.garmerex.android.squeezectrl.SHOW_SPINNER").putExtra("visible", true));
-        cmd.sendCommandTo(null, callback, command.toArray());
+        requestSection(cmd, ContentHelper.typeFromCommand(action), command, new ContentHelper.SectionListener() {
+            @Override
+            public void onResult(ContentHelper.ItemSection section) {
+                callback.section = section;
+                cmd.sendCommandTo(null, callback, command.toArray());
+            }
+        });
+    }
+
+    /**
+     * Asks for the subtitle data (album years, track artists and durations) of the rows that
+     * command lists, as the server's album sort orders them; other lists get none.
+     */
+    private static void requestSection(SqueezeCmd cmd, CategoryType type, ArrayList<Object> command,
+                                       ContentHelper.SectionListener listener) {
+        ServerStatus status = cmd.getServerStatus();
+        ContentHelper.requestSectionItems(cmd, type, new ArrayList<>(command),
+                status != null && status.jivealbumsort != null ? status.jivealbumsort : "album", listener);
     }
 
     /**
@@ -462,6 +496,7 @@ public final class ContentListFragment extends BaseListFragment {
         requestedItemId = args.getInt("requestedItemId", -1);
         searchText = args.getString("searchText");
         actionParams = (Object[]) args.getSerializable("actionParams");
+        itemsKey = args.getString("itemsKey");
         ArrayList<Object> list = (ArrayList<Object>) args.getSerializable("list");
         if (list != null) {
             items.addAll(list);
@@ -483,12 +518,7 @@ public final class ContentListFragment extends BaseListFragment {
         adapter.setPaddings((int) (10 * SqueezeCtrl.density + 0.5f), (int) (2 * SqueezeCtrl.density + 0.5f));
         adapter.setItems(items);
         adapter.setItemListener(new RowListener());
-
-        // the first rows came with the arguments; the others are loaded from reqIdx on
-        int next = args.getInt("reqIdx", items.size());
-        if (next < items.size()) {
-            requestItems(next, generation);
-        }
+        // the first rows came with the arguments; the others are loaded as they come into view
     }
 
     @Override
@@ -532,6 +562,12 @@ public final class ContentListFragment extends BaseListFragment {
             fastScroller.setRecyclerView(recyclerView);
             recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
         }
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                loadVisible();
+            }
+        });
         updateScroller();
     }
 
@@ -614,44 +650,75 @@ public final class ContentListFragment extends BaseListFragment {
         }
     }
 
+    /**
+     * Asks for the first missing row from the top of the screen to a screen's height below it,
+     * and the rows after it: the list loads its windows as it scrolls.
+     */
+    private void loadVisible() {
+        if (loading || recyclerView == null || !isAdded()) {
+            return;
+        }
+        LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
+        int first = Math.max(0, layout.findFirstVisibleItemPosition()), last = layout.findLastVisibleItemPosition();
+        for (int i = first; i < items.size() && i <= 2 * last - first + 1; i++) {
+            if (items.get(i) == null) {
+                requestItems(i, generation);
+                return;
+            }
+        }
+    }
+
     private void requestItems(final int offset, final int loadGeneration) {
-        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
+        final SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null) {
             return;
         }
-        ArrayList<Object> command = ContentHelper.buildCommand(cmd.serverId, listType, action, baseItem, offset,
+        final ArrayList<Object> command = ContentHelper.buildCommand(cmd.serverId, listType, action, baseItem, offset,
                 CHUNK_SIZE, requestedItemId, searchText, actionParams);
         if (command == null) {
             return;
         }
+        loading = true;
         final String baseUrl = cmd.getBaseUrl();
-        cmd.sendCommandTo(null, new SqueezeCmd.ResponseCallback() {
+        requestSection(cmd, listType, command, new ContentHelper.SectionListener() {
             @Override
-            public void onSuccess(final Object result, Object data) {
-                if (result instanceof Map) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            onItems(loadGeneration, offset, baseUrl, (Map<?, ?>) result);
+            public void onResult(final ContentHelper.ItemSection section) {
+                cmd.sendCommandTo(null, new SqueezeCmd.ResponseCallback() {
+                    @Override
+                    public void onSuccess(final Object result, Object data) {
+                        if (result instanceof Map) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onItems(loadGeneration, offset, baseUrl, (Map<?, ?>) result, section);
+                                }
+                            });
                         }
-                    });
-                }
-            }
+                    }
 
-            @Override
-            public boolean onFailure(Object error, Object data) {
-                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
-                        .putExtra("message", "Error loading list: " + error));
-                return true;
+                    @Override
+                    public boolean onFailure(Object error, Object data) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loading = false;
+                            }
+                        });
+                        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
+                                .putExtra("message", "Error loading list: " + error));
+                        return true;
+                    }
+                }, command.toArray());
             }
-        }, command.toArray());
+        });
     }
 
     @SuppressWarnings("unchecked")
-    private void onItems(int loadGeneration, int offset, String baseUrl, Map<?, ?> result) {
-        if (loadGeneration != generation) {
+    private void onItems(int loadGeneration, int offset, String baseUrl, Map<?, ?> result, ContentHelper.ItemSection section) {
+        if (loadGeneration != generation || !isAdded()) {
             return;
         }
+        loading = false;
         int count = SqueezeUtils.asInt(result.get("count"), 0);
         Object[] loop = result.get("item_loop") instanceof Object[] ? (Object[]) result.get("item_loop") : new Object[0];
         if (offset == 0) {
@@ -660,17 +727,14 @@ public final class ContentListFragment extends BaseListFragment {
         }
         for (int i = 0; i < loop.length && offset + i < items.size(); i++) {
             Map<String, Object> item = (Map<String, Object>) loop[i];
-            ContentHelper.prepareItem(item, baseUrl, offset + i, hasArt, baseActions, multiLine, haveAdd, null, 0, null);
+            ContentHelper.prepareItem(item, baseUrl, i, hasArt, baseActions, multiLine, haveAdd, section, 0, itemsKey);
             items.set(offset + i, item);
         }
         adapter.notifyDataSetChanged();
         if (recyclerView != null) {
             updateScroller();
         }
-        int next = offset + loop.length;
-        if (loop.length > 0 && next < items.size()) {
-            requestItems(next, loadGeneration);
-        } else if (offset == 0 && reloadStack != null) {
+        if (offset == 0 && reloadStack != null) {
             // the reload asked for by a child list is done: the child takes its item again
             Bundle bundle = new Bundle();
             getParentFragmentManager().putFragment(bundle, "fragment", this);
@@ -680,6 +744,9 @@ public final class ContentListFragment extends BaseListFragment {
                         .addCategory(child).putExtras(bundle));
             }
             reloadStack = null;
+        }
+        if (loop.length > 0) {
+            loadVisible();
         }
     }
 
@@ -720,8 +787,15 @@ public final class ContentListFragment extends BaseListFragment {
     final class RowListener extends BaseItemAdapter.BaseItemListener {
         @SuppressWarnings("unchecked")
         private HashMap<String, Object> itemAt(View view) {
-            int position = recyclerView.getChildAdapterPosition(view);
+            int position = positionOf(view);
             return position >= 0 && position < items.size() ? (HashMap<String, Object>) items.get(position) : null;
+        }
+
+        /**
+         * The row's own position: equal rows are told apart.
+         */
+        private int positionOf(View view) {
+            return recyclerView.getChildAdapterPosition(view);
         }
 
         @Override
@@ -730,7 +804,7 @@ public final class ContentListFragment extends BaseListFragment {
             if (item == null) {
                 return;
             }
-            int position = items.indexOf(item);
+            int position = positionOf(view);
             ClickAction.Mode mode = ClickAction.Mode.DEFAULT;
             int viewType = SqueezeUtils.asInt(item.get("viewType"), 0);
             if (viewType == 5) {
@@ -765,7 +839,7 @@ public final class ContentListFragment extends BaseListFragment {
             AnimatorSet slide = new AnimatorSet();
             slide.playSequentially(out, back);
             slide.start();
-            handleItemClick(ServerManager.getSqueezeCmd(), ContentListFragment.this, title, items.indexOf(item), item,
+            handleItemClick(ServerManager.getSqueezeCmd(), ContentListFragment.this, title, positionOf(view), item,
                     baseActions, ClickAction.Mode.DEFAULT, true);
         }
 
@@ -786,7 +860,7 @@ public final class ContentListFragment extends BaseListFragment {
             }
             if (more instanceof HashMap) {
                 executeAction(ContentListFragment.this, ServerManager.getSqueezeCmd(), title, baseActions, listType,
-                        (HashMap<String, Object>) more, item, null, null, -1, items.indexOf(item));
+                        (HashMap<String, Object>) more, item, null, null, -1, positionOf(view));
             }
         }
 

@@ -408,9 +408,12 @@ public abstract class MainActivityBase extends AppCompatActivity
                             if (item != null && item.containsKey("isContextMenu")) {
                                 break;
                             }
-                            // grandparent steps back once more first
+                            // grandparent steps up once more first
                             if ("grandparent".equals(windowId))
-                                uiHandler.post(backRunnable);
+                                uiHandler.post(() -> {
+                                    if (contentController != null && fragmentManager.getBackStackEntryCount() > 0)
+                                        contentController.showTagFragment(true, null);
+                                });
                             uiHandler.post(navigateUpRunnable);
                             break;
                         case 5:

@@ -174,11 +174,20 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                         //noinspection unchecked
                         Object[] command = buildCommand(
                                 (Map<String, Object>) (actions.get("go") != null ? actions.get("go") : actions.get("do")), -1, -1);
-                        ServerManager.getSqueezeCmd().sendCommand(null, command);
-                        // After the selection command, this node's menu is asked for again so the
-                        // list reflects the choice.
-                        ServerManager.requestMenu(node, "menu", 0, 100,
-                                "direct:1");
+                        // Once the server has taken the selection command, this node's menu is
+                        // asked for again so the list reflects the choice.
+                        ServerManager.getSqueezeCmd().sendCommand(new SqueezeCmd.ResponseCallback() {
+                            @Override
+                            public void onSuccess(Object data, Object callbackData) {
+                                ServerManager.requestMenu(node, "menu", 0, 100,
+                                        "direct:1");
+                            }
+
+                            @Override
+                            public boolean onFailure(Object data, Object callbackData) {
+                                return false;
+                            }
+                        }, command);
                     }
                     break;
                 default:

@@ -3,13 +3,17 @@ package com.garmerex.android.squeezectrl;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,11 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import server.Library;
 import server.MusicServer;
@@ -65,6 +76,97 @@ public class BrowseTest {
     }
 
     @Test
+    public void longListsLoadAsTheyScrollWithTheirSectionsAndEmptyListsShowEmpty() throws Exception {
+        File music = Files.createTempDirectory("music").toFile();
+        AppHarness app = null;
+        String before = System.getProperty("server.music");
+        try {
+            // 130 songs, each of its own album and artist, tagged from a shipped file
+            for (int i = 1; i <= 130; i++) {
+                Mp3File mp3 = new Mp3File("stubs/server/music/01-zero-crossing.mp3");
+                ID3v2 tag = mp3.getId3v2Tag();
+                String n = String.format("%03d", i);
+                tag.setTitle("Song " + n);
+                tag.setArtist("Artist " + n);
+                tag.setAlbum("Album " + n);
+                tag.setYear(String.valueOf(1900 + i));
+                mp3.save(new File(music, n + ".mp3").getPath());
+            }
+            System.setProperty("server.music", music.getPath());
+            app = new AppHarness(null, null).useServerSetting().notFirstRun();
+            restore("server.music", before);
+            AppHarness a = app;
+            app.launch();
+            app.waitFor("the home menu", () -> a.shows("My Music"));
+            app.press("My Music");
+            app.waitFor("my music", () -> a.shows("Albums"));
+            app.press("Albums");
+            // the album rows show the years the section probe brings
+            app.waitFor("the albums", () -> a.shows("Album 001") && a.shows("Artist 001 (1901)"));
+            assertTrue(a.server.seen.toString(), a.server.seen.toString().contains("albums 0 20 mode:albums menu:browselibrary useContextMenu:1 tags:y sort:album"));
+            View scroller = a.activity.findViewById(R.id.fast_scroller);
+            assertTrue(scroller.isShown());
+            assertFalse(a.seenSince(0).contains("browselibrary items 20"));
+            // drags up ask for the window after the first twenty rows as it comes near
+            RecyclerView list = find(app, RecyclerView.class);
+            for (int i = 0; i < 12 && !a.seenSince(0).contains("browselibrary items 20 100 mode:albums"); i++) {
+                assertFalse(a.shows("Album 020"));
+                drag(app, list, 0.8f, 0.2f);
+            }
+            assertTrue(a.seenSince(0).contains("browselibrary items 20 100 mode:albums"));
+            // the fast scroller jumps to a share of the list; its rows show once their window is in
+            drag(app, scroller, 0.5f, 0.5f);
+            app.waitFor("the middle rows", () -> a.screenTexts().stream().anyMatch(t -> t.matches("Artist 06\\d \\(196\\d\\)")));
+            assertFalse(a.seenSince(0).contains("browselibrary items 12"));
+            drag(app, scroller, 0.5f, 1f);
+            app.waitFor("the last rows", () -> a.shows("Album 130") && a.shows("Artist 130 (2030)")
+                    && a.seenSince(0).contains("browselibrary items 12"));
+            back(app);
+            app.waitFor("my music", () -> a.shows("Artists"));
+            app.press("Artists");
+            app.waitFor("the artists", () -> a.shows("Artist 002"));
+            app.press("Artist 002");
+            app.waitFor("the artist's album", () -> a.shows("Album 002"));
+            app.press("Album 002");
+            app.waitFor("the album's song", () -> a.shows("Song 002"));
+            back(app);
+            back(app);
+            back(app);
+            app.waitFor("my music", () -> a.shows("Playlists"));
+            app.press("Playlists");
+            app.waitFor("the empty list", () -> a.shows("Playlists") && !a.shows("Albums") && listTexts(a).equals("[]"));
+        } finally {
+            restore("server.music", before);
+            if (app != null) app.close();
+            for (File f : music.listFiles()) f.delete();
+            music.delete();
+        }
+    }
+
+    private static void restore(String property, String value) {
+        if (value == null) System.clearProperty(property);
+        else System.setProperty(property, value);
+    }
+
+    /** A finger moved over the view from one share of its height to another, in small steps. */
+    static void drag(AppHarness app, View v, float from, float to) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        View root = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, at[1] + v.getHeight() * from, 0));
+        for (int step = 1; step <= 10; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            float y = at[1] + v.getHeight() * (from + (to - from) * step / 10f) - (to == 1f && step == 10 ? 1 : 0);
+            root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x,
+                at[1] + v.getHeight() * to - (to == 1f ? 1 : 0), 0));
+        app.idle();
+    }
+
+    @Test
     public void playAddAndPlayNextChangeThePlayersQueue() throws Exception {
         try (AppHarness app = start()) {
             Player player = app.server.player("02:00:00:00:00:01");
@@ -75,17 +177,18 @@ public class BrowseTest {
                     && panel(app) == 1);
             back(app);
             app.waitFor("the list again", () -> panel(app) == 0);
-            int seen = app.server.seen.size();
+            Object row = firstRow(app);
             pressView(app, addButton(app, "Zero Crossing"));
             app.waitFor("the song added and the list refreshed", () -> titles(app, player).equals("[Header Sync, Zero Crossing]")
-                    && app.seenSince(seen).contains("browselibrary items 0"));
+                    && reloaded(app, row));
             // the add button's long press opens the song's actions; Play next inserts it after the current one
+            Object reloadedRow = firstRow(app);
             longPressView(app, addButton(app, "Zero Crossing"));
             app.waitFor("the song's actions", () -> app.shows("Play next") && app.shows("Add to favorites"));
             app.press("Play next");
             app.waitFor("the song inserted, back in the list",
                     () -> titles(app, player).equals("[Header Sync, Zero Crossing, Zero Crossing]")
-                            && app.shows("Header Sync") && !app.shows("Play next"));
+                            && app.shows("Header Sync") && !app.shows("Play next") && reloaded(app, reloadedRow));
             longPressView(app, addButton(app, "Header Sync"));
             app.waitFor("the song's actions", () -> app.shows("Add to favorites"));
             app.press("Add to favorites");
@@ -100,14 +203,13 @@ public class BrowseTest {
             openArtist(app);
             nextWindow(app, "parent");
             app.waitFor("the artists", () -> app.shows("Lena Byte") && !app.shows("Null Samples"));
-            openArtist(app);
+            openArtistShown(app);
             nextWindow(app, "grandparent");
             app.waitFor("my music", () -> app.shows("New Music") && !app.shows("Lena Byte"));
             int seen = app.server.seen.size();
             nextWindow(app, "refresh");
             app.waitFor("the menu asked again", () -> app.seenSince(seen).contains("menu 0 100 direct:1"));
-            app.press("Artists");
-            app.waitFor("the artists", () -> app.shows("Lena Byte"));
+            pressUntil(app, "Artists", () -> app.shows("Lena Byte"));
             int seen2 = app.server.seen.size();
             nextWindow(app, "refresh");
             app.waitFor("the list asked again", () -> app.seenSince(seen2).contains("mode:artists"));
@@ -190,14 +292,15 @@ public class BrowseTest {
                     && app.shows("Zero Crossing") && !app.shows("Add to end"));
             back(app);
             back(app);
+            app.waitFor("my music", () -> app.shows("Artists"));
             app.press("Artists");
             app.waitFor("the artists", () -> app.shows("Lena Byte") && app.shows("The Quiet Frames"));
             app.type("Search", "lena");
-            app.waitFor("the artists found", () -> app.shows("Lena Byte") && !app.shows("The Quiet Frames")
+            app.waitFor("the artists found", () -> listTexts(app).equals("[Lena Byte]")
                     && app.server.seen.toString().contains("search:lena"));
             android.widget.EditText filter = find(app, android.widget.EditText.class);
             pressView(app, ((ViewGroup) filter.getParent()).getChildAt(1));
-            app.waitFor("all artists", () -> app.shows("Lena Byte") && app.shows("The Quiet Frames"));
+            app.waitFor("all artists", () -> listTexts(app).equals("[Lena Byte, The Quiet Frames]"));
             assertEquals("", filter.getText().toString());
         }
     }
@@ -205,13 +308,25 @@ public class BrowseTest {
     @Test
     public void musicSourceMovesThePlayerToTheOtherServerAndFollowsIt() throws Exception {
         MusicServer other = MusicServer.start(0, null, null);
-        try (AppHarness app = start()) {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            // the server finds (service start, connect) renew the source list: the item is
+            // handed to it after them
+            AtomicInteger finds = new AtomicInteger();
+            IntentFilter found = new IntentFilter("com.garmerex.android.squeezectrl.DISCOVERY_SUCCESS");
+            found.addAction("com.garmerex.android.squeezectrl.DISCOVERY_ERROR");
+            found.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
+            LocalBroadcastManager.getInstance(app.app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    finds.incrementAndGet();
+                }
+            }, found);
+            app.launch();
+            app.waitFor("the home menu and the finds", () -> app.shows("My Music") && finds.get() >= 2);
             ServerInfo info = new ServerInfo("Other Stand-in", MusicServer.HOST, String.valueOf(other.port));
-            // discovery finds the other server, but both are on the loopback address, which the
-            // source list keeps out (it lists site-local servers only)
+            // a find of the other server lists no source: both are on the loopback address, and
+            // the source list takes site-local servers only
             ServerManager.discoveredServers.add(info);
-            LocalBroadcastManager.getInstance(app.app).sendBroadcast(new Intent("com.garmerex.android.squeezectrl.DISCOVERY_SUCCESS"));
-            app.idle();
             assertTrue(MenuManager.buildSourceList(ServerManager.getSqueezeCmd()).isEmpty());
             // so the source list is handed the item as it builds it for a site-local server
             MenuManager menus = (MenuManager) field(ServerManager.class, "menuManager");
@@ -227,8 +342,7 @@ public class BrowseTest {
             item.put("weight", 400L);
             item.put("server", info);
             menus.updateMenu(new Object[]{item, MenuManager.buildSourceNode(menus)}, "add");
-            app.idle();
-            showRow(app, "Music Source");
+            app.waitFor("the source node", () -> scrolledTo(app, "Music Source"));
             app.press("Music Source");
             app.waitFor("the sources", () -> app.shows("Other Stand-in"));
             app.press("Other Stand-in");
@@ -247,11 +361,30 @@ public class BrowseTest {
         return field.get(null);
     }
 
-    /** A tap on the row opens its choices; one is picked. */
-    private static void choose(AppHarness app, String shown, String choice) throws InterruptedException {
-        app.press(shown);
-        app.waitFor("the choices", () -> app.shows(choice));
+    /**
+     * A tap on the row opens its choices; one is picked. A menu update from the server that
+     * comes with the tap closes them, so the row is tapped again then.
+     */
+    private static void choose(AppHarness app, String row, String choice) throws InterruptedException {
+        for (int tries = 0; !app.shows(choice); tries++) {
+            assertTrue("no choices of " + row + ": " + app.screenTexts(), tries < 5);
+            app.press(row);
+            for (long end = System.currentTimeMillis() + 2000; !app.shows(choice) && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                app.idle();
+            }
+        }
         app.press(choice);
+    }
+
+    /** Whether a row shows the text, once the list is scrolled to it. */
+    private static boolean scrolledTo(AppHarness app, String text) {
+        try {
+            app.scrollTo(text);
+        } catch (AssertionError e) {
+            // not in the list (yet)
+        }
+        return app.shows(text);
     }
 
     /** Scrolls the list until a row shows the text. */
@@ -298,14 +431,30 @@ public class BrowseTest {
     }
 
     private static void openArtist(AppHarness app) throws InterruptedException {
-        if (!app.shows("Artists")) {
-            app.press("My Music");
-            app.waitFor("my music", () -> app.shows("Artists"));
-        }
+        app.press("My Music");
+        app.waitFor("my music", () -> app.shows("Artists"));
         app.press("Artists");
+        openArtistShown(app);
+    }
+
+    private static void openArtistShown(AppHarness app) throws InterruptedException {
         app.waitFor("the artists", () -> app.shows("The Quiet Frames"));
-        app.press("The Quiet Frames");
-        app.waitFor("the artist's albums", () -> app.shows("Null Samples") && app.shows("Silent Signals"));
+        pressUntil(app, "The Quiet Frames", () -> app.shows("Null Samples") && app.shows("Silent Signals"));
+    }
+
+    /**
+     * Taps until the condition holds: a list that takes its reloaded rows as the tap comes drops
+     * it (its rows have no place until laid out again), and a user taps again.
+     */
+    private static void pressUntil(AppHarness app, String text, BooleanSupplier condition) throws InterruptedException {
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            assertTrue("no response to " + text + ": " + app.screenTexts(), tries < 5);
+            app.press(text);
+            for (long end = System.currentTimeMillis() + 3000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                app.idle();
+            }
+        }
     }
 
     static void openAlbum(AppHarness app, String album, String track) throws InterruptedException {
@@ -324,6 +473,19 @@ public class BrowseTest {
     }
 
     /** The titles of the player's queue, read under the stand-in's lock. */
+    /** The first row of the content list shown. */
+    private static Object firstRow(AppHarness app) {
+        Fragment list = app.activity.getSupportFragmentManager().findFragmentById(R.id.list_container);
+        return list instanceof BaseListFragment ? ((BaseListFragment) list).getNowPlayingItems().get(0) : null;
+    }
+
+    /** The list has taken new rows since its first row was that one, and laid them out. */
+    private static boolean reloaded(AppHarness app, Object row) {
+        Object now = firstRow(app);
+        RecyclerView list = app.activity.findViewById(R.id.list_container).findViewById(R.id.list);
+        return now != null && now != row && list != null && !list.hasPendingAdapterUpdates();
+    }
+
     static String titles(AppHarness app, Player player) {
         List<String> titles = new ArrayList<>();
         synchronized (app.server) {
@@ -334,6 +496,18 @@ public class BrowseTest {
 
     static int panel(AppHarness app) {
         return ((SlidingLinearLayout) app.activity.findViewById(R.id.view_holder)).getCurrentPanelIdx();
+    }
+
+    /** The texts of the rows of the content list shown. */
+    static String listTexts(AppHarness app) {
+        RecyclerView list = app.activity.findViewById(R.id.list_container).findViewById(R.id.list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View title = list.getChildAt(i).findViewById(R.id.text_title);
+            if (title == null) title = list.getChildAt(i).findViewById(R.id.text);
+            if (title != null && title.isShown()) texts.add(((android.widget.TextView) title).getText().toString());
+        }
+        return texts.toString();
     }
 
     /** The add button of the shown row with this text. */

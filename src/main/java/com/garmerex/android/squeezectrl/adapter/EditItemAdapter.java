@@ -819,8 +819,8 @@ public final class EditItemAdapter extends BaseItemAdapter {
 	private final View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
 			listener.onItemLongClick(SqueezeUtils.findRecyclerItemView(v)); 
-			// Returning false leaves the long press unconsumed.
-			return false;
+			// The long press is taken, so its release is no click (an add) as well.
+			return true;
 		}
 	};
 
