@@ -43,9 +43,9 @@ import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScrol
 /**
  * The content list screen: the items a server command returns (library, favorites, apps,
  * settings, search results). openList sends the command and, with the first rows, pushes a new
- * instance (PUSH_CONTENT); the instance then loads the other rows in chunks. A row tap runs the
- * row's action, which opens the next list, opens the rows of an item (PUSH_SUBMENU), asks for
- * input or sends a command and moves to its next window.
+ * instance (PUSH_CONTENT); the instance then loads the other rows in windows as they come into
+ * view. A row tap runs the row's action, which opens the next list, opens the rows of an item
+ * (PUSH_SUBMENU), asks for input or sends a command and moves to its next window.
  */
 public final class ContentListFragment extends BaseListFragment {
     private static final int CHUNK_SIZE = 100;
@@ -759,6 +759,9 @@ public final class ContentListFragment extends BaseListFragment {
         requestItems(0, ++generation);
     }
 
+    /**
+     * Nothing in the code reads a list fragment's menu data (SubMenuFragment has none either).
+     */
     @Override
     public HashMap<String, Object> getMenuData() {
         return null;

@@ -96,7 +96,8 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
     }
 
     /**
-     * A player of the connected server. info is not reported by the server and stays null.
+     * A player of the connected server. info (its mode, read for the tablet's jukebox view) is in
+     * no server reply the code reads (serverstatus players_loop), so it stays null.
      */
     public static final class PlayerEntry {
         public String id, name, model, protocol;
@@ -196,14 +197,26 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         return list;
     }
 
+    /**
+     * The text patterns ContentHelper replaces in row texts. No setting and no server reply in the
+     * code names any, so there are none.
+     */
     public static Collection<Replacement> getReplacements() {
         return new ArrayList<>();
     }
 
+    /**
+     * Whether list rows show their icons. No setting and no server reply in the code turns them
+     * off, so they show.
+     */
     public static boolean areIconsEnabled() {
         return true;
     }
 
+    /**
+     * Whether the now-playing queue shows covers. No setting and no server reply in the code turns
+     * them off, so they show.
+     */
     public static boolean showPlaylistCovers() {
         return true;
     }

@@ -28,6 +28,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -164,6 +166,34 @@ public class BrowseTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x,
                 at[1] + v.getHeight() * to - (to == 1f ? 1 : 0), 0));
         app.idle();
+    }
+
+    @Test
+    public void theSectionProbeGoesWithAlbumAndSongListsAndMatchesRowsById() throws Exception {
+        // a section entry gives its data to the row at its place only when their ids agree
+        Map<String, Object> entry = new HashMap<>(), match = new HashMap<>(), other = new HashMap<>();
+        entry.put("id", 5);
+        entry.put("year", 1999);
+        ContentHelper.ItemSection section = new ContentHelper.ItemSection(new Object[]{entry, entry}, "album_id",
+                new String[]{"year"}, ContentHelper.SubtitleKind.NUMBER, BaseListFragment.CategoryType.ALBUM);
+        for (Map<String, Object> row : Arrays.asList(match, other)) {
+            row.put("text", "Album\nArtist");
+            row.put("params", new HashMap<>(Collections.singletonMap("album_id", row == match ? "5" : "6")));
+            ContentHelper.prepareItem(row, "http://host", row == match ? 0 : 1, false, null, false, false, section, 0, "params");
+        }
+        assertEquals("Artist (1999)", match.get("text_subtitle"));
+        assertEquals("Artist", other.get("text_subtitle"));
+        // through the app: an artist list asks for none, an album's songs for their artists
+        try (AppHarness app = start()) {
+            openArtist(app);
+            assertTrue(app.shows("The Quiet Frames (2021)"));
+            app.press("Null Samples");
+            app.waitFor("the songs with their artists", () -> app.shows("Padding Bit")
+                    && app.shows("The Quiet Frames - Null Samples (The Quiet Frames)"));
+            String seen = app.server.seen.toString();
+            assertTrue(seen, seen.contains("titles 0 20 mode:tracks menu:browselibrary artist_id:2 album_id:2 useContextMenu:1 sort:albumtrack tags:AdIrTXY"));
+            assertFalse(seen, seen.contains("artists 0 20"));
+        }
     }
 
     @Test
