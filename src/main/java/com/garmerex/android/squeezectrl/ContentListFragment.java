@@ -715,10 +715,14 @@ public final class ContentListFragment extends BaseListFragment {
 
     @SuppressWarnings("unchecked")
     private void onItems(int loadGeneration, int offset, String baseUrl, Map<?, ?> result, ContentHelper.ItemSection section) {
-        if (loadGeneration != generation || !isAdded()) {
+        if (loadGeneration != generation) {
             return;
         }
         loading = false;
+        if (getContext() == null) {
+            // the list is gone
+            return;
+        }
         int count = SqueezeUtils.asInt(result.get("count"), 0);
         Object[] loop = result.get("item_loop") instanceof Object[] ? (Object[]) result.get("item_loop") : new Object[0];
         if (offset == 0) {
