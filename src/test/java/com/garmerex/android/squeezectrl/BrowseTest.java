@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -352,14 +353,15 @@ public class BrowseTest {
                 }
             }, found);
             app.launch();
-            app.waitFor("the home menu and the finds", () -> app.shows("My Music") && finds.get() >= 2);
+            MenuManager menus = (MenuManager) field(ServerManager.class, "menuManager");
+            app.waitFor("the home menu and the finds", () -> app.shows("My Music") && finds.get() >= 2
+                    && (menus.sourceTask == null || menus.sourceTask.getStatus() == AsyncTask.Status.FINISHED));
             ServerInfo info = new ServerInfo("Other Stand-in", MusicServer.HOST, String.valueOf(other.port));
             // a find of the other server lists no source: both are on the loopback address, and
             // the source list takes site-local servers only
             ServerManager.discoveredServers.add(info);
             assertTrue(MenuManager.buildSourceList(ServerManager.getSqueezeCmd()).isEmpty());
             // so the source list is handed the item as it builds it for a site-local server
-            MenuManager menus = (MenuManager) field(ServerManager.class, "menuManager");
             Map<String, Object> join = new HashMap<>(), actions = new HashMap<>(), item = new HashMap<>();
             join.put("cmd", new String[]{"connect", info.host});
             join.put("nextWindow", "home");
