@@ -1,7 +1,9 @@
 package com.garmerex.android.squeezectrl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,12 +20,12 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.mpatric.mp3agic.ID3v2;
-import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,9 +42,6 @@ import java.util.function.BooleanSupplier;
 import server.Library;
 import server.MusicServer;
 import server.Player;
-
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Browse: the home menu, content lists, item actions, settings items, music source, header menu. */
 @RunWith(RobolectricTestRunner.class)
