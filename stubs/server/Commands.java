@@ -217,7 +217,26 @@ final class Commands {
                     p.volume = (int) Math.max(0, Math.min(100, relative(a, p.volume)));
                     p.muted = false;
                 } else if (c1.equals("muting")) p.muted = a.isEmpty() ? !p.muted : num(pos, 2, 0) == 1;
+                else if (c1.equals("treble")) {
+                    p.treble = Math.max(-1, Math.min(1, num(pos, 2, 0)));
+                    menu = true;
+                }
                 break;
+            case "connect": case "disconnect": // connect <host>, disconnect <player> <host>: the player goes there
+                srv.leave(p);
+                return map();
+            case "lineinlevel": // level:N sets it; else the slider that sets it
+                if (!tag.containsKey("level"))
+                    return page("item_loop", Collections.singletonList(map("text", "Line In", "slider", 1, "min", 0, "max", 100,
+                            "initial", p.lineIn, "actions", map("do", action(cmd("lineinlevel"), map("valtag", "level"), null)))), 0, 1);
+                p.lineIn = Math.max(0, Math.min(100, Library.num(tag.get("level"))));
+                menu = true;
+                break;
+            case "jivetonesettings": // the choices of a tone setting, each a mixer command
+                List<Map> rows = new ArrayList<>();
+                for (int v = -1; v <= 1; v++)
+                    rows.add(map("text", TREBLE[v + 1], "radio", v == p.treble ? 1 : 0, "actions", map("do", action(cmd("mixer", "treble", v), null, null))));
+                return page("item_loop", rows, 0, rows.size());
             case "power":
                 p.setPower(c1.isEmpty() ? !p.power : num(pos, 1, 0) == 1);
                 break;
@@ -394,7 +413,9 @@ final class Commands {
         return m;
     }
 
-    /** The items that show a player's settings: power, shuffle, repeat, sleep and name. */
+    private static final String[] TREBLE = {"Low", "Normal", "High"};
+
+    /** The items that show a player's settings: power, shuffle, repeat, sleep, name, line-in level and treble. */
     List<Map> playerItems(Player p) {
         int sleep = Arrays.asList(0, 900, 1800, 3600).indexOf(p.sleep);
         Map name = item("settingsPlayerNameChange", "settings", "Player Name", 40, "go", action(cmd("name"), map("menu", "nowhere"), null));
@@ -405,7 +426,9 @@ final class Commands {
                 choices("settingsRepeat", "Repeat", 20, new String[]{"Off", "Song", "Playlist"}, p.repeat, cmd("playlist", "repeat"), 0, 1, 2),
                 choices("settingsSleep", "Sleep", 30, new String[]{"Off", "15 minutes", "30 minutes", "60 minutes"}, Math.max(0, sleep),
                         cmd("sleep"), 0, 900, 1800, 3600),
-                name));
+                name,
+                item("settingsLineIn", "settings", "Line In: " + p.lineIn, 50, "go", action(cmd("lineinlevel"), null, null)),
+                item("settingsTreble", "settings", "Treble: " + TREBLE[p.treble + 1], 60, "go", action(cmd("jivetonesettings"), map("cmd", "treble"), null))));
     }
 
     private List<Map> homeMenu(Player p) {
@@ -466,9 +489,10 @@ final class Commands {
         Map goParams = map("menu", "browselibrary", "mode", next);
         for (Map m : Arrays.asList(goParams, load, add)) m.putAll(scope);
         Map play = withItemParams(action(cmd("playlistcontrol"), load, "nowPlaying"));
-        Map go = mode.equals("tracks") ? play : withItemParams(action(cmd("browselibrary", "items"), goParams, null));
-        Map r = page("item_loop", rows, start, n);
-        r.put("base", map("actions", map("go", go, "play", play, "add", withItemParams(action(cmd("playlistcontrol"), add, "refresh")), "more", more("track"))));
+        Map r = page("item_loop", rows, start, n), actions = map("play", play, "add", withItemParams(action(cmd("playlistcontrol"), add, "refresh")), "more", more("track"));
+        // a track has no go: a tap plays it
+        if (!mode.equals("tracks")) actions.put("go", withItemParams(action(cmd("browselibrary", "items"), goParams, null)));
+        r.put("base", map("actions", actions));
         return r;
     }
 

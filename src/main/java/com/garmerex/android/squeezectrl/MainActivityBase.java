@@ -415,6 +415,12 @@ public abstract class MainActivityBase extends AppCompatActivity
                             if (item != null && item.containsKey("isContextMenu")) {
                                 break;
                             }
+                            // grandparent steps up once more first
+                            if ("grandparent".equals(windowId))
+                                uiHandler.post(() -> {
+                                    if (contentController != null && fragmentManager.getBackStackEntryCount() > 0)
+                                        contentController.showTagFragment(true, null);
+                                });
                             uiHandler.post(navigateUpRunnable);
                             break;
                         case 5:
@@ -838,6 +844,8 @@ public abstract class MainActivityBase extends AppCompatActivity
             Fragment f = contentController.getListFragment();
             if (f instanceof BaseListFragment) {
                 ((BaseListFragment)f).loadStack((Stack) null);
+            } else if (f instanceof MenuFragment) {
+                ServerManager.requestMenu(((MenuFragment) f).node, "menu", 0, 100, "direct:1");
             }
         }
     };

@@ -96,7 +96,8 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
     }
 
     /**
-     * A player of the connected server. info is not reported by the server and stays null.
+     * A player of the connected server. info (its mode, read for the tablet's jukebox view) is in
+     * no server reply the code reads (serverstatus players_loop), so it stays null.
      */
     public static final class PlayerEntry {
         public String id, name, model, protocol;
@@ -196,14 +197,26 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         return list;
     }
 
+    /**
+     * The text patterns ContentHelper replaces in row texts. No setting and no server reply in the
+     * code names any, so there are none.
+     */
     public static Collection<Replacement> getReplacements() {
         return new ArrayList<>();
     }
 
+    /**
+     * Whether list rows show their icons. No setting and no server reply in the code turns them
+     * off, so they show.
+     */
     public static boolean areIconsEnabled() {
         return true;
     }
 
+    /**
+     * Whether the now-playing queue shows covers. No setting and no server reply in the code turns
+     * them off, so they show.
+     */
     public static boolean showPlaylistCovers() {
         return true;
     }
@@ -414,17 +427,39 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
      * Moves the current player to another server (or to MySqueezebox) and follows it there.
      */
     public void switchSource(String source, ServerInfo info, Object[] command) {
-        SqueezeCmd cmd = getSqueezeCmd();
-        if (cmd != null) {
-            pendingPlayerId = cmd.playerId;
-            cmd.sendCommand(null, command);
-        }
         boolean mySb = "mysb".equals(source);
         prefs.edit().putBoolean("useLocal", !mySb).putBoolean("useMySB", mySb).apply();
         if (!mySb)
             currentServer = info;
+        SqueezeCmd cmd = getSqueezeCmd();
+        final String player = cmd != null ? cmd.playerId : null;
+        if (player == null) {
+            followPlayer(null);
+            return;
+        }
+        // The connection ends once the server has answered the command (or failed to).
+        cmd.sendCommand(new SqueezeCmd.ResponseCallback() {
+            @Override
+            public void onSuccess(Object data, Object callbackData) {
+                handler.post(() -> followPlayer(player));
+            }
+
+            @Override
+            public boolean onFailure(Object data, Object callbackData) {
+                handler.post(() -> followPlayer(player));
+                return false;
+            }
+        }, command);
+    }
+
+    /**
+     * Connects again, to the source chosen, and selects the player that moved there.
+     */
+    private void followPlayer(String player) {
         reconnect = true;
         disconnect();
+        if (player != null)
+            pendingPlayerId = player;
     }
 
     public PlayerEntry getCurrentPlayer() {
