@@ -224,12 +224,6 @@ public final class MusicServer {
         }
     }
 
-    /** A request of another controller (a remote, a test): run and pushed as the app's are. */
-    public synchronized Object request(String playerId, Object... cmd) {
-        log("other controller [" + playerId + "] " + Arrays.deepToString(cmd));
-        return run(player(playerId), cmd);
-    }
-
     private void deliver(ServerSession to, String channel, Object data) {
         to.deliver(local.getServerSession(), channel, data, null);
     }

@@ -296,9 +296,9 @@ public class BrowseTest {
     public void aMenuChangeOnTheServerUpdatesTheMenuLive() throws Exception {
         try (AppHarness app = start()) {
             int seen = app.server.seen.size();
-            app.server.request("02:00:00:00:00:01", "power", 0);
+            app.server.command("02:00:00:00:00:01", "power", 0);
             app.waitFor("the power item", () -> app.shows("Turn On") && !app.shows("Turn Off"));
-            app.server.request("02:00:00:00:00:01", "name", "Den");
+            app.server.command("02:00:00:00:00:01", "name", "Den");
             app.waitFor("the new name", () -> app.shows("Den"));
             showRow(app, "Settings");
             app.press("Settings");
