@@ -1595,9 +1595,11 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                         localBroadcastManager.a(new Intent(
                                 "com.garmerex.android.squeezectrl.AlbumGridFragment.PLAYLIST_LAYOUT_CHANGED"));
                         int viewType = LayoutHelper.currentViewType;
-                        // Setting the static view type to -1 first makes switchViewType skip its
-                        // "same type" early return, so the jukebox layout is torn down and rebuilt
-                        // with the newly written playlist layout pref.
+                        // The jukebox is torn down under its own type, which releases its
+                        // controller. Setting the static view type to -1 then makes
+                        // switchViewType skip its "same type" early return, so the layout is
+                        // rebuilt with the newly written playlist layout pref.
+                        teardownView(viewType);
                         currentViewType = -1;
                         switchViewType(viewType);
                     }

@@ -975,10 +975,11 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                             case 3: // PLAYLIST_CHANGE
                                 playlistAdapter.showCovers = ServerManager.showPlaylistCovers();
                                 playlistAdapter.highlightedPosition = position;
-                                // A playlist change resets PlaylistManager. The paged wrapper is
-                                // cleared and scrolled only when bound, and otherwise the list
-                                // stays untouched until the next update.
-                                PlaylistManager.reset();
+                                // A playlist change reloads PlaylistManager's rows, as the
+                                // playlist panel does. The paged wrapper is cleared and scrolled
+                                // only when bound, and otherwise the list stays untouched until
+                                // the next update.
+                                PlaylistManager.reloadPlaylist();
 
                                 if (serviceBound) {
                                     playlistWrapper.reset();
