@@ -1,9 +1,12 @@
 // Stand-in for the store's in-app billing service, which cannot be had here. It answers unpaid:
 // setup works, the inventory holds no purchase and a buy request is refused (billing
-// unavailable). Only a test's own call to addTestPurchase puts a purchase in the inventory.
+// unavailable), as is any purchase flow result. Only a test's own call to addTestPurchase puts a
+// purchase in the inventory; setTestUnavailable makes setup fail as on a device without the store.
 package com.garmerex.android.billing;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.util.Log;
@@ -13,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class BillingHelper {
     private static final Map<String, Purchase> testPurchases = new ConcurrentHashMap<>();
+    private static volatile boolean testUnavailable = false;
 
     public final Context context;
     public final Service service = new Service();
@@ -46,7 +50,16 @@ public final class BillingHelper {
         testPurchases.put(purchase.sku, purchase);
     }
 
+    /** For tests only: the billing service is missing from the device, so setup fails. */
+    public static void setTestUnavailable(boolean unavailable) {
+        testUnavailable = unavailable;
+    }
+
     public void startSetup(ResultListener listener) {
+        if (testUnavailable) {
+            listener.onResult(new BillingResult(3, "Billing service unavailable on device."));
+            return;
+        }
         setupDone = true;
         listener.onResult(new BillingResult(0, "Setup successful."));
     }
@@ -61,6 +74,7 @@ public final class BillingHelper {
     }
 
     public Inventory queryInventory() {
+        checkSetupDone("queryInventory");
         Inventory inventory = new Inventory();
         inventory.purchases.putAll(testPurchases);
         return inventory;
@@ -78,6 +92,25 @@ public final class BillingHelper {
     public void endAsyncOperation() {
         asyncOperation = "";
         asyncInProgress = false;
+    }
+
+    /**
+     * The result of the purchase flow launched with requestCode: a cancel by the user, else
+     * refused. Results for other requests are not this helper's.
+     */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != this.requestCode || !asyncInProgress) {
+            return false;
+        }
+        endAsyncOperation();
+        ResultListener listener = purchaseListener;
+        purchaseListener = null;
+        if (listener != null) {
+            listener.onResult(resultCode == Activity.RESULT_CANCELED
+                    ? new BillingResult(-1005, "User canceled.")
+                    : new BillingResult(3, "Unable to buy item"));
+        }
+        return true;
     }
 
     public void logDebug(String message) {

@@ -78,32 +78,39 @@ public final class InAppHelper {
                 if (response != 0) {
                     helper.logError("Unable to buy item, Error response: " + BillingHelper.describeResponse(response));
                     helper.endAsyncOperation();
-                    new BillingResult(response, "Unable to buy item");
+                    onPurchaseFinished(new BillingResult(response, "Unable to buy item"));
                     return;
                 }
                 PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
                 helper.logDebug("Launching buy intent for tablet_mode. Request code: 54321");
                 // The same 54321 is stored on the helper and passed as the request code below.
                 helper.requestCode = 54321;
-                helper.purchaseListener = null;
+                helper.purchaseListener = this::onPurchaseFinished;
                 helper.purchasingItemType = "inapp";
                 activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 54321, new Intent(), 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 helper.logError("SendIntentException while launching purchase flow for sku tablet_mode");
                 e.printStackTrace();
                 helper.endAsyncOperation();
-                new BillingResult(-1004, "Failed to send intent.");
+                onPurchaseFinished(new BillingResult(-1004, "Failed to send intent."));
             } catch (RemoteException e) {
                 helper.logError("RemoteException while launching purchase flow for sku tablet_mode");
                 e.printStackTrace();
                 helper.endAsyncOperation();
-                new BillingResult(-1001, "Remote exception while starting purchase flow");
+                onPurchaseFinished(new BillingResult(-1001, "Remote exception while starting purchase flow"));
             }
         }
     }
 
     final void onPurchaseFinished(BillingResult result) {
-        // Only responses -1005 and 1 continue. Any other result shows its message and stops.
+        // A purchase is confirmed by the same inventory check as at start, which stores state 2.
+        if (result.isSuccess()) {
+            if (pendingCheck == null)
+                pendingCheck = new TabletModeCheckTask().execute();
+            return;
+        }
+        // Only responses -1005 and 1 (cancelled) continue. Any other failure shows its message
+        // and stops.
         if (result.response != -1005 && result.response != 1) {
             this.callback.showError(result.message);
             return;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -16,6 +18,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  */
 public class MainActivity extends MainActivityBase implements InAppHelper.PurchaseCallback {
     private InAppHelper inAppHelper;
+    /**
+     * Set while the check started by restoreSession's purchase gate (state never stored) is out.
+     */
+    private boolean firstCheck;
 
     @Override
     protected void initLayout() {
@@ -44,12 +50,48 @@ public class MainActivity extends MainActivityBase implements InAppHelper.Purcha
      */
     @Override
     protected void onTabletSetup() {
+        firstCheck = privatePrefs.getInt("tabletModePurchasedState", -1) == -1;
         if (inAppHelper == null)
             inAppHelper = new InAppHelper(this, privatePrefs, this);
         if (!inAppHelper.setupFinished)
             inAppHelper.billingHelper.startSetup(new TabletModeSetupListener(inAppHelper));
         else if (inAppHelper.pendingCheck == null)
             inAppHelper.pendingCheck = inAppHelper.new TabletModeCheckTask().execute();
+    }
+
+    /**
+     * Unpaid, the mode change item offers the purchase on a screen that can host the tablet layout.
+     */
+    @Override
+    protected void updateMenuItems(Menu menu) {
+        MenuItem item = menu.findItem(R.id.mode_change);
+        if (item != null && !tabletLayout && !canChangeMode())
+            item.setVisible(true);
+    }
+
+    /**
+     * Unpaid, the mode change item starts the purchase; the mode changes only once the check
+     * confirms it.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.mode_change && !canChangeMode()) {
+            if (inAppHelper == null)
+                inAppHelper = new InAppHelper(this, privatePrefs, this);
+            inAppHelper.billingHelper.startSetup(new PurchaseStartListener(inAppHelper));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The purchase flow answers request 54321 to the billing helper that started it.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (inAppHelper != null && inAppHelper.billingHelper.handleActivityResult(requestCode, resultCode, data))
+            return;
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -76,14 +118,17 @@ public class MainActivity extends MainActivityBase implements InAppHelper.Purcha
 
     /**
      * changed: the tablet mode flag was switched by the check. A first answer also lets
-     * restoreSession pass its purchase gate, which it held while the state was never stored.
+     * restoreSession pass its purchase gate, which it held while the state was never stored (a
+     * confirmed purchase has stored 2 by now).
      */
     @Override
     public void updateTabletMode(boolean changed) {
         if (changed) {
             recreate();
-        } else if (privatePrefs.getInt("tabletModePurchasedState", -1) == -1) {
-            privatePrefs.edit().putInt("tabletModePurchasedState", 0).apply();
+        } else if (firstCheck) {
+            firstCheck = false;
+            if (privatePrefs.getInt("tabletModePurchasedState", -1) == -1)
+                privatePrefs.edit().putInt("tabletModePurchasedState", 0).apply();
             restoreSession();
         }
     }

@@ -122,7 +122,7 @@ public abstract class MainActivityBase extends AppCompatActivity
      */
     private Set<String> pendingErrors = new LinkedHashSet<String>();
 
-    private boolean tabletLayout = false;
+    boolean tabletLayout = false;
     /**
      * Tablet mode as stored before onCreate forced it off; onDestroy puts it back.
      */

@@ -102,6 +102,7 @@ final class AppHarness implements AutoCloseable {
             service.withIntent(started).startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        if (controller != null) activity = controller.get(); // a recreate replaces it
     }
 
     /** Lets the app run until the condition holds; fails after twenty seconds. */
@@ -355,6 +356,7 @@ final class AppHarness implements AutoCloseable {
             Field purchases = com.garmerex.android.billing.BillingHelper.class.getDeclaredField("testPurchases");
             purchases.setAccessible(true);
             ((java.util.Map<?, ?>) purchases.get(null)).clear();
+            com.garmerex.android.billing.BillingHelper.setTestUnavailable(false);
             Field tracks = PlaylistManager.class.getDeclaredField("tracks");
             tracks.setAccessible(true);
             ((List<?>) tracks.get(null)).clear();
