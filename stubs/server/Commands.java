@@ -88,7 +88,7 @@ final class Commands {
         Map<String, String> tag = new LinkedHashMap<>();
         for (Object o : cmd) {
             String s = String.valueOf(o);
-            if (o instanceof String && s.matches("(?s)[A-Za-z_]+:.*")) tag.put(s.substring(0, s.indexOf(':')), s.substring(s.indexOf(':') + 1));
+            if (o instanceof String && s.matches("(?s)[A-Za-z_]+:(?!//).*")) tag.put(s.substring(0, s.indexOf(':')), s.substring(s.indexOf(':') + 1));
             else if (!(o instanceof Object[])) pos.add(o);
         }
         String c0 = str(pos, 0), c1 = str(pos, 1), tags = tag.getOrDefault("tags", "");
@@ -257,7 +257,7 @@ final class Commands {
         return v.startsWith("+") || v.startsWith("-") ? now + d : d;
     }
 
-    /** playlist index/delete/move/clear/save/shuffle/repeat; true when a menu setting changed. */
+    /** playlist index/delete/move/clear/save/play/add/shuffle/repeat; true when a menu setting changed. */
     private boolean playlist(Player p, String c1, List<Object> pos) {
         String a = str(pos, 2);
         int i = num(pos, 2, -1), to = num(pos, 3, -1);
@@ -283,6 +283,9 @@ final class Commands {
             case "clear":
                 p.queue.clear();
                 p.touch();
+                break;
+            case "play": case "add": // playlist play|add <url> [title]: a stream
+                control(p, c1.equals("play") ? "load" : "add", Collections.singletonList(lib.stream(a, str(pos, 3))), 0);
                 break;
             case "save":
                 lib.playlists.removeIf(n -> n.name.equals(a));
@@ -327,7 +330,8 @@ final class Commands {
                 "mixer volume", p.volume, "mixer muting", p.muted ? 1 : 0, "playlist repeat", p.repeat, "playlist shuffle", p.shuffle,
                 "playlist mode", "off", "seq_no", 0, "digital_volume_control", 1, "sleep", p.sleep,
                 "playlist_timestamp", p.timestamp, "playlist_tracks", p.queue.size());
-        if (c != null) m.putAll(map("duration", c.duration, "can_seek", 1, "playlist_cur_index", p.index));
+        if (c != null) m.putAll(map("can_seek", c.duration > 0 ? 1 : 0, "playlist_cur_index", p.index));
+        if (c != null && c.duration > 0) m.put("duration", c.duration);
         if (p.sleepAt > 0) m.put("will_sleep_in", (p.sleepAt - System.currentTimeMillis()) / 1000.0);
         int start = str(pos, 1).equals("-") ? Math.max(0, p.index) : num(pos, 1, 0);
         boolean menu = "menu".equals(tag.get("menu"));

@@ -262,6 +262,12 @@ public final class MusicServer {
         }
     }
 
+    /** Runs a command for player p as another client of the server would; the change is pushed. */
+    public synchronized Object request(Player p, Object... cmd) {
+        log("request [" + p.id + "] " + Arrays.deepToString(cmd));
+        return run(p, cmd);
+    }
+
     // ---- HTTP files and authentication ----
 
     private static final Pattern MUSIC = Pattern.compile("/music/(\\d+)/(download|cover[^/]*\\.jpg)");
@@ -270,7 +276,7 @@ public final class MusicServer {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
             String path = req.getRequestURI();
-            log("GET " + path);
+            MusicServer.this.log("GET " + path); // not the servlet's own log
             Matcher m = MUSIC.matcher(path);
             Library.Track t = m.matches() ? library.track(Integer.parseInt(m.group(1))) : null;
             byte[] body = path.matches(".*\\.(png|jpg|gif)") ? PLACEHOLDER : null, art = t == null ? null : library.art(t);

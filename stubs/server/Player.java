@@ -98,7 +98,7 @@ public final class Player {
             return true;
         }
         Library.Track c = current();
-        if (!"play".equals(mode) || c == null || time() < c.duration) return false;
+        if (!"play".equals(mode) || c == null || c.duration <= 0 || time() < c.duration) return false;
         if (repeat == 1) jump(index);
         else if (index + 1 < queue.size() || repeat == 2) jump(index + 1);
         else setMode("stop");

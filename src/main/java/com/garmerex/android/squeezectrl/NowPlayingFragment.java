@@ -229,6 +229,11 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                 if (!isTabletMode()) {
                     view.setOnTouchListener(this);
                     view.setClickable(true);
+
+                    nextTrack = view.findViewById(R.id.nextTrack);
+                    nextTitle = view.findViewById(R.id.nextTitle);
+                    nextCoverArt = view.findViewById(R.id.nextCoverArt);
+                    nextTrackArea = view.findViewById(R.id.next_track_area);
                 } else {
                     view.setClickable(false);
 
@@ -266,6 +271,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                     trackInfoAlt = view.findViewById(R.id.track_info_alt);
                 } else {
                     view.setOnTouchListener(this);
+                    view.setClickable(true);
                 }
 
                 if (trackInfoAlt != null) {
@@ -313,6 +319,11 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                 nextCoverArt = null;
                 nextTrackArea = null;
                 break;
+        }
+
+        // Phone layouts keep the current track's context menu in a plain list.
+        if (contextMenuAdapter == null) {
+            contextMenuAdapter = new MenuItemList();
         }
 
         trackInfo = view.findViewById(R.id.track_info);
@@ -934,6 +945,12 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                 case "com.garmerex.android.squeezectrl.TRACK_CHANGE": {
                     int position = intent.getIntExtra("index", -1);
 
+                    // The cached context menu belongs to the track or queue shown before.
+                    if (action.equals("com.garmerex.android.squeezectrl.TRACK_CHANGE")
+                            || action.equals("com.garmerex.android.squeezectrl.PLAYLIST_CHANGE")) {
+                        contextMenuAdapter.clear();
+                    }
+
                     // A negative or missing index clears the display.
                     if (position < 0) {
                         updateTrackInfo(null, null);
@@ -1473,6 +1490,10 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
+        // With flicks on, a horizontal drag here is a flick, not a move to the next panel.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN && prefs.getInt("trackChangeFlickMode", 1) > 0) {
+            view.getParent().requestDisallowInterceptTouchEvent(true);
+        }
         // The flick detector sees each event first, and the volume detector only sees events the
         // flick detector did not consume. The view's own handling comes last.
         return flickDetector.onTouchEvent(motionEvent) ||
@@ -1605,8 +1626,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
         downloadSongText = resources.getString(R.string.download_song);
         localBroadcast = androidx.g.a.a_2.a(getActivity());
 
-        // Binding happens only when the layout step created contextMenuAdapter; phone portrait
-        // leaves it null.
+        // A plain MenuItemList (phone layouts) binds to no view.
         if (contextMenuAdapter != null) {
             contextMenuAdapter.setup(getActivity(), new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -27,7 +27,7 @@ public class SlidingLinearLayout extends LinearLayout {
     private int currentPanel = 0;
     private final int touchSlop;
     private float downX, downY, lastX;
-    private boolean dragging = false;
+    private boolean dragging = false, offered = false;
     private VelocityTracker velocityTracker;
     private ObjectAnimator scroller;
 
@@ -108,12 +108,16 @@ public class SlidingLinearLayout extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = lastX = ev.getX();
                 downY = ev.getY();
-                dragging = false;
+                dragging = offered = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dx = Math.abs(ev.getX() - downX);
                 if (dx > touchSlop && dx > Math.abs(ev.getY() - downY) * 2) {
-                    dragging = true;
+                    // The child under the finger sees the first move past the slop and may take
+                    // the drag (a swiped list row, requestDisallowInterceptTouchEvent); the panels
+                    // take it from the next move.
+                    dragging = offered;
+                    offered = true;
                     lastX = ev.getX();
                 }
                 break;

@@ -342,6 +342,8 @@ final class AppHarness implements AutoCloseable {
         setStatic(PlaylistManager.class, "currentIndex", -1);
         setStatic(PlaylistManager.class, "playlistSize", 0);
         setStatic(PlaylistManager.class, "serverActions", null);
+        setStatic(PlaylistManager.class, "timeStamp", 0.0);
+        setStatic(PlaylistManager.class, "duration", 0.0);
         setStatic(PlaylistFragment.class, "broadcastManager", null);
         setStatic(ServerMessageHelper.class, "broadcastManager", null);
         setStatic(NotificationProvider.class, "foreground", false);
@@ -358,6 +360,9 @@ final class AppHarness implements AutoCloseable {
             Field tracks = PlaylistManager.class.getDeclaredField("tracks");
             tracks.setAccessible(true);
             ((List<?>) tracks.get(null)).clear();
+            Field pending = PlaylistManager.class.getDeclaredField("pendingChanges");
+            pending.setAccessible(true);
+            ((java.util.Collection<?>) pending.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1514,11 +1514,12 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 	}
 
 	/**
-	 * Needs more than three itemLoop entries. Returns a copy of entry 1.
+	 * The next track: a copy of itemLoop entry 1 (entry 0 is the current track), null when there
+	 * is none.
 	 */
 	public final Map<String, Object> getTrackInfo() {
 		PlayerStatus ps = getPlayerState();
-		if( ps != null && ps.itemLoop != null && ps.itemLoop.length > 3 && ps.itemLoop[1] != null ) {
+		if( ps != null && ps.itemLoop != null && ps.itemLoop.length > 1 && ps.itemLoop[1] != null ) {
 			return new HashMap<String, Object>((Map<String, Object>)ps.itemLoop[1]);
 		}
 		return null;
