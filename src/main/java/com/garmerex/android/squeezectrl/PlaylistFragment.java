@@ -365,6 +365,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 			// the delete is requested.
 			if (index != -1) {
 				PlaylistManager.deleteTrack(index);
+				adapter.setItemCount(PlaylistManager.getTrackCount());
 				adapter.notifyItemRemoved(index);
 			}
 		}
@@ -1301,6 +1302,10 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 						}
 						scrollView(position);
 					}
+					break;
+				case "com.garmerex.android.squeezectrl.DELETE":
+					adapter.setItemCount(PlaylistManager.getTrackCount());
+					adapter.notifyDataSetChanged();
 					break;
 				case "com.garmerex.android.squeezectrl.RELOAD_PLAYLIST":
 					adapter.setItemCount(PlaylistManager.getTrackCount());

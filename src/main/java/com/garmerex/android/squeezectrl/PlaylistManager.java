@@ -735,6 +735,12 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
                 updateNow = true;
             }
 
+            // A status sent before the server took a local change still describes the old list:
+            // its index and current track would land on the wrong row.
+            if (!updateNow && !pendingChanges.isEmpty()) {
+                updateNow = true;
+            }
+
             if (cmd.hasStatusData()) {
                 final double oldDuration = duration;
                 duration = status.duration;

@@ -248,7 +248,7 @@ public class NowPlayingTest {
             assertEquals(0, p.index);
             // after a track change the menu is the new track's
             app.server.request(p, "playlist", "index", 1);
-            app.waitFor("the next track", () -> texts(panelView(app, 1)).contains("Header Sync"));
+            app.waitFor("the next track", () -> texts(panelView(app, 1)).contains("Header Sync") && app.shows("Now Playing 2/6"));
             tap(app, view(app, R.id.menu_button));
             app.waitFor("the context menu", () -> app.shows("Add to favorites"));
             app.press("Add to favorites");
