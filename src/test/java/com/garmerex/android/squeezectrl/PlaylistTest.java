@@ -108,15 +108,18 @@ public class PlaylistTest {
         throw new AssertionError("no row " + title + " in " + rows(app));
     }
 
-    static List<String> queue(Player p) {
+    /** The titles of the player's queue, as the stand-in holds it. */
+    static List<String> queue(AppHarness app, Player p) {
         List<String> out = new ArrayList<>();
-        for (server.Library.Track t : p.queue) out.add(t.title);
+        synchronized (app.server) {
+            for (server.Library.Track t : p.queue) out.add(t.title);
+        }
         return out;
     }
 
     static void waitForRows(AppHarness app, Player p) throws InterruptedException {
         app.waitFor("the rows of the queue", () -> !list(app).hasPendingAdapterUpdates() && !rows(app).isEmpty()
-                && !rows(app).contains("Loading…") && queue(p).subList(0, rows(app).size()).equals(titles(app)));
+                && !rows(app).contains("Loading…") && queue(app, p).subList(0, rows(app).size()).equals(titles(app)));
     }
 
     /** The titles of the rows shown. */
@@ -162,8 +165,8 @@ public class PlaylistTest {
             NowPlayingTest.prefs(app).edit().putBoolean("playlistActionMenu", true).apply();
             NowPlayingTest.tap(app, row(app, "Zero Crossing"));
             app.press("Play after the current song");
-            app.waitFor("the track after the current one", () -> queue(p).equals(List.of("Header Sync", "Padding Bit",
-                    "Zero Crossing", "Frame Count", "Side Info", "Main Data")) && titles(app).equals(queue(p).subList(0, titles(app).size())));
+            app.waitFor("the track after the current one", () -> queue(app, p).equals(List.of("Header Sync", "Padding Bit",
+                    "Zero Crossing", "Frame Count", "Side Info", "Main Data")) && titles(app).equals(queue(app, p).subList(0, titles(app).size())));
             NowPlayingTest.tap(app, row(app, "Frame Count"));
             app.press("Play now");
             app.waitFor("the track played now", () -> p.index == 3 && rows(app).contains("Frame Count *"));
@@ -207,11 +210,11 @@ public class PlaylistTest {
             assertEquals(2, NowPlayingTest.panel(app));
             NowPlayingTest.tap(app, padding.findViewById(R.id.delete));
             assertEquals(5, list(app).getAdapter().getItemCount());
-            app.waitFor("the deleted track", () -> queue(p).equals(List.of("Zero Crossing", "Header Sync", "Frame Count", "Side Info", "Main Data")));
+            app.waitFor("the deleted track", () -> queue(app, p).equals(List.of("Zero Crossing", "Header Sync", "Frame Count", "Side Info", "Main Data")));
             waitForRows(app, p);
             // Frame Count held and dragged up to the top
             holdAndDrag(app, row(app, "Frame Count"), place(app, row(app, "Zero Crossing"))[1] - 10);
-            app.waitFor("the moved track", () -> queue(p).equals(List.of("Frame Count", "Zero Crossing", "Header Sync", "Side Info", "Main Data")));
+            app.waitFor("the moved track", () -> queue(app, p).equals(List.of("Frame Count", "Zero Crossing", "Header Sync", "Side Info", "Main Data")));
             waitForRows(app, p);
             assertTrue(rows(app).contains("Zero Crossing *"));
         } finally {
@@ -252,7 +255,7 @@ public class PlaylistTest {
             app.waitFor("the name dialog", () -> app.shows("Enter a name for the playlist"));
             app.type(null, "Mix");
             app.press("OK");
-            app.waitFor("the saved queue", () -> saved(app, "Mix") != null && titles(saved(app, "Mix").tracks).equals(queue(p)));
+            app.waitFor("the saved queue", () -> saved(app, "Mix") != null && titles(saved(app, "Mix").tracks).equals(queue(app, p)));
             assertEquals(1, app.seenSince(seen).split("search:").length - 1);
             // two songs deleted in the selection mode
             menu(app, "Delete songs");
@@ -261,7 +264,7 @@ public class PlaylistTest {
             NowPlayingTest.tap(app, row(app, "Frame Count"));
             app.press("Delete");
             assertEquals(4, list(app).getAdapter().getItemCount());
-            app.waitFor("the deleted tracks", () -> queue(p).equals(List.of("Zero Crossing", "Padding Bit", "Side Info", "Main Data")));
+            app.waitFor("the deleted tracks", () -> queue(app, p).equals(List.of("Zero Crossing", "Padding Bit", "Side Info", "Main Data")));
             waitForRows(app, p);
             assertEquals(4, list(app).getAdapter().getItemCount());
             // the name again: declined, then confirmed
@@ -276,7 +279,7 @@ public class PlaylistTest {
             app.press("OK");
             app.waitFor("the question", () -> app.shows("\"Mix\" already exists. Replace it?"));
             app.press("OK");
-            app.waitFor("the replaced playlist", () -> saved(app, "Mix") != null && titles(saved(app, "Mix").tracks).equals(queue(p)));
+            app.waitFor("the replaced playlist", () -> saved(app, "Mix") != null && titles(saved(app, "Mix").tracks).equals(queue(app, p)));
             // cleared after the question
             menu(app, "Clear playlist");
             app.waitFor("the question", () -> app.shows("Are you sure?"));
@@ -297,7 +300,7 @@ public class PlaylistTest {
             NowPlayingTest.tap(app, row(app, "Header Sync").findViewById(R.id.image_button));
             app.waitFor("the context menu", () -> app.shows("Remove from playlist"));
             app.press("Remove from playlist");
-            app.waitFor("the removed track", () -> queue(p).equals(List.of("Zero Crossing", "Padding Bit", "Frame Count", "Side Info", "Main Data")));
+            app.waitFor("the removed track", () -> queue(app, p).equals(List.of("Zero Crossing", "Padding Bit", "Frame Count", "Side Info", "Main Data")));
             waitForRows(app, p);
             NowPlayingTest.tap(app, row(app, "Frame Count").findViewById(R.id.image_button));
             app.waitFor("the context menu", () -> app.shows("Play this song"));
@@ -317,7 +320,7 @@ public class PlaylistTest {
     }
 
     static void agree(AppHarness app, Player p, List<String> expected) throws InterruptedException {
-        app.waitFor("the queue " + expected, () -> queue(p).equals(expected) && local().equals(expected)
+        app.waitFor("the queue " + expected, () -> queue(app, p).equals(expected) && local().equals(expected)
                 && PlaylistManager.getCurrentIndex() == p.index);
     }
 
