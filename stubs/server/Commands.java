@@ -88,7 +88,7 @@ final class Commands {
         Map<String, String> tag = new LinkedHashMap<>();
         for (Object o : cmd) {
             String s = String.valueOf(o);
-            if (o instanceof String && s.matches("(?s)[A-Za-z_]+:.*")) tag.put(s.substring(0, s.indexOf(':')), s.substring(s.indexOf(':') + 1));
+            if (o instanceof String && s.matches("(?s)[A-Za-z_]+:(?!//).*")) tag.put(s.substring(0, s.indexOf(':')), s.substring(s.indexOf(':') + 1));
             else if (!(o instanceof Object[])) pos.add(o);
         }
         String c0 = str(pos, 0), c1 = str(pos, 1), tags = tag.getOrDefault("tags", "");
@@ -265,7 +265,7 @@ final class Commands {
         return v.startsWith("+") || v.startsWith("-") ? now + d : d;
     }
 
-    /** playlist index/delete/move/clear/save/shuffle/repeat; true when a menu setting changed. */
+    /** playlist index/delete/move/clear/save/play/add/shuffle/repeat; true when a menu setting changed. */
     private boolean playlist(Player p, String c1, List<Object> pos) {
         String a = str(pos, 2);
         int i = num(pos, 2, -1), to = num(pos, 3, -1);
@@ -291,6 +291,9 @@ final class Commands {
             case "clear":
                 p.queue.clear();
                 p.touch();
+                break;
+            case "play": case "add": // playlist play|add <url> [title]: a stream
+                control(p, c1.equals("play") ? "load" : "add", Collections.singletonList(lib.stream(a, str(pos, 3))), 0);
                 break;
             case "save":
                 lib.playlists.removeIf(n -> n.name.equals(a));
@@ -342,9 +345,10 @@ final class Commands {
         List<Map> rows = new ArrayList<>();
         for (int i = start; i < Math.min(p.queue.size(), start + num(pos, 2, 0)); i++) {
             Track t = p.queue.get(i);
+            // each item names the parameters its context menu takes (more), as the current track's menu needs
             if (menu) rows.add(map("text", t.title + "\n" + t.artist + " - " + t.album, "track", t.title, "artist", t.artist, "album", t.album,
-                    "album_id", String.valueOf(t.albumId), "coverid", String.valueOf(t.id), "trackType", "local",
-                    "params", map("track_id", String.valueOf(t.id), "playlist_index", i)));
+                    "album_id", String.valueOf(t.albumId), "coverid", String.valueOf(t.id), "trackType", t.file == null ? "radio" : "local",
+                    "params", map("track_id", String.valueOf(t.id), "playlist_index", i), "more", more("track")));
             else {
                 rows.add(lib.fields(t, tags));
                 rows.get(rows.size() - 1).put("playlist index", i);

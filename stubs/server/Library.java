@@ -1,6 +1,6 @@
 // Stand-in for the music server, written for this project: the library of the stand-in, scanned
 // from the tagged MP3 files in a folder (stubs/server/music; tags read with mp3agic), plus the
-// server's own lists (saved playlists, favorites, ratings).
+// server's own lists (saved playlists, favorites, ratings) and streams added to a queue by URL.
 package server;
 
 import com.mpatric.mp3agic.ID3v2;
@@ -16,8 +16,11 @@ public final class Library {
     public static final class Track {
         public int id, year, tracknum, albumId, artistId, genreId, bitrate, samplerate;
         public String title, artist, album, genre;
+        /** 0 for a stream, whose length is not known. */
         public double duration;
+        /** null for a stream, which has its url instead. */
         public File file;
+        public String url;
         byte[] art;
         long added;
 
@@ -56,7 +59,7 @@ public final class Library {
     public final Map<Integer, Integer> ratings = new HashMap<>();
     /** What each favorite plays, as an id parameter such as "album_id:2". */
     final Map<Integer, String> favoriteTargets = new HashMap<>();
-    int nextListId = 1;
+    int nextListId = 1, streams;
     long lastScan;
 
     public Library(File dir) {
@@ -160,6 +163,16 @@ public final class Library {
         }
     }
 
+    /** A stream added to a queue by its URL: no file, no tags, no known length; ids below 0. */
+    Track stream(String url, String title) {
+        Track t = new Track();
+        t.id = -(++streams);
+        t.url = url;
+        t.title = title.isEmpty() ? url : title;
+        t.artist = t.album = t.genre = "";
+        return t;
+    }
+
     public Track track(int id) {
         return id >= 1 && id <= tracks.size() ? tracks.get(id - 1) : null;
     }
@@ -247,15 +260,15 @@ public final class Library {
                 case 'A': m.put("trackartist", t.artist); break;
                 case 'l': m.put("album", t.album); break;
                 case 'c': m.put("coverid", String.valueOf(t.id)); break;
-                case 'd': m.put("duration", t.duration); break;
+                case 'd': if (t.duration > 0) m.put("duration", t.duration); break;
                 case 'g': m.put("genre", t.genre); break;
                 case 'o': m.put("type", "mp3"); break;
                 case 'r': m.put("bitrate", t.bitrate + "kbps"); break;
                 case 'T': m.put("samplerate", t.samplerate); break;
                 case 't': m.put("tracknum", t.tracknum); break;
                 case 'y': m.put("year", t.year); break;
-                case 'u': m.put("url", "file://" + t.file.getAbsoluteFile().toURI().getPath()); break;
-                case 'x': m.put("remote", 0); break;
+                case 'u': m.put("url", t.file == null ? t.url : "file://" + t.file.getAbsoluteFile().toURI().getPath()); break;
+                case 'x': m.put("remote", t.file == null ? 1 : 0); break;
                 case 'C': m.put("compilation", 0); break;
             }
         }

@@ -285,7 +285,7 @@ public final class MusicServer {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
             String path = req.getRequestURI();
-            log("GET " + path);
+            MusicServer.this.log("GET " + path); // not the servlet's own log
             Matcher m = MUSIC.matcher(path);
             Library.Track t = m.matches() ? library.track(Integer.parseInt(m.group(1))) : null;
             byte[] body = path.matches(".*\\.(png|jpg|gif)") ? PLACEHOLDER : null, art = t == null ? null : library.art(t);

@@ -53,6 +53,8 @@ final class AppHarness implements AutoCloseable {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     private ShadowActivity.IntentForResult started;
+    /** The app's other services that run, by class name. */
+    final java.util.Map<String, ServiceController<? extends android.app.Service>> services = new java.util.HashMap<>();
 
     AppHarness(String user, String password) throws Exception {
         System.setProperty("squeezectrl.discovery", MusicServer.HOST);
@@ -95,13 +97,36 @@ final class AppHarness implements AutoCloseable {
         return launch(new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN));
     }
 
-    /** Runs the main looper and hands started-service intents to the service, as Android does. */
+    /** Runs the main looper and hands started-service intents to their services, as Android does. */
     void idle() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null && !started.getComponent().getClassName().equals(ServerManager.class.getName())) {
+                startOther(started);
+                continue;
+            }
             service.withIntent(started).startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Another service of the app: made when first started, ended when it stops itself. */
+    private void startOther(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends android.app.Service> other = services.get(name);
+        if (other != null && shadowOf(other.get()).isStoppedBySelf()) {
+            services.remove(name).destroy();
+            other = null;
+        }
+        try {
+            if (other == null) {
+                other = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+                services.put(name, other);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        other.withIntent(intent).startCommand(0, 1);
     }
 
     /** Lets the app run until the condition holds; fails after twenty seconds. */
@@ -302,6 +327,7 @@ final class AppHarness implements AutoCloseable {
     public void close() {
         try {
             if (controller != null) controller.pause().stop().destroy();
+            for (ServiceController<?> other : services.values()) other.destroy();
             service.destroy();
         } finally {
             server.stop();
@@ -350,6 +376,7 @@ final class AppHarness implements AutoCloseable {
         setStatic(BackgroundHelper.class, "playerBgs", null);
         setStatic(LayoutHelper.class, "currentViewType", 0);
         setStatic("com.garmerex.android.squeezectrl.download.DownloadDatabase", "instance", null);
+        setStatic(com.garmerex.android.squeezectrl.download.DownloadController.class, "localBroadcastManager", null);
         setStatic(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         // the media router with its routes, and the cast and watch stand-ins' devices and messages
         setStatic(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);

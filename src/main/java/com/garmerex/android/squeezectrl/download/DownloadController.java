@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garmerex.android.preference.PreferenceHelper;
+import com.garmerex.android.squeezectrl.BaseListFragment;
 import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.ServerManager;
 import com.garmerex.android.squeezectrl.SqueezeUtils;
@@ -26,6 +27,7 @@ import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 @SuppressWarnings("WeakerAccess")
 public final class DownloadController {
@@ -193,6 +195,56 @@ public final class DownloadController {
             cmd.sendCommandTo(new Object[] { "titles_loop", category },
                     tracksCallback, "tracks", 0, 200, "album_id:" + albumId, TAGS);
         }
+    }
+
+    /**
+     * The songs a menu's download entry names by its downloadParams: a song (requestSongInfo), or
+     * the tracks of an album, artist or playlist, whose long lists come back as FETCHED_TRACKS
+     * with category.
+     */
+    public static void requestDownload(Map<String, Object> downloadParams, String category) {
+        int id = SqueezeUtils.asInt(downloadParams.get("downloadId"), -1);
+        Object type = downloadParams.get("type");
+        if (type == BaseListFragment.CategoryType.ALBUM) {
+            requestAlbumTracks(id, category);
+        } else if (type == BaseListFragment.CategoryType.ARTIST) {
+            requestArtistTracks(id, category);
+        } else if (type == BaseListFragment.CategoryType.PLAYLIST) {
+            requestPlaylistTracks(id, category);
+        } else {
+            requestSongInfo(id);
+        }
+    }
+
+    /**
+     * The download entry for the context menu of an album, artist or playlist: item names it in
+     * the parameters the menu's action takes from it (its itemsParams). Null for other items.
+     */
+    @SuppressWarnings("unchecked")
+    public static HashMap<String, Object> downloadItem(Context context, Map<String, Object> action, Map<String, Object> item) {
+        Object key = action != null ? action.get("itemsParams") : null;
+        Object params = item != null && key != null ? item.get(key) : null;
+        if (!(params instanceof Map)) {
+            return null;
+        }
+        String[] keys = {"album_id", "artist_id", "playlist_id"};
+        BaseListFragment.CategoryType[] types = {BaseListFragment.CategoryType.ALBUM,
+                BaseListFragment.CategoryType.ARTIST, BaseListFragment.CategoryType.PLAYLIST};
+        int[] texts = {R.string.download_album, R.string.download_artist, R.string.download_playlist};
+        for (int i = 0; i < keys.length; i++) {
+            Object id = ((Map<String, Object>) params).get(keys[i]);
+            if (id != null) {
+                HashMap<String, Object> downloadParams = new HashMap<>();
+                downloadParams.put("downloadId", SqueezeUtils.asInt(id, -1));
+                downloadParams.put("title", item.get("text"));
+                downloadParams.put("type", types[i]);
+                HashMap<String, Object> downloadItem = new HashMap<>();
+                downloadItem.put("downloadParams", downloadParams);
+                downloadItem.put("text", context.getString(texts[i]));
+                return downloadItem;
+            }
+        }
+        return null;
     }
 
     /**
