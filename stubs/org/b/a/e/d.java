@@ -1,11 +1,15 @@
 // Replacement of the short name org.b.a.e.d (ID3 tag reader and writer for downloaded songs),
 // handing on to com.mpatric:mp3agic. Reading gives null for a file that is not MPEG audio; the
-// duration is the audio's own length. Writing sets title, artist, album, genre and pictures in the
-// file's ID3v2 tag (a new one, filled from the ID3v1 tag, if it has none).
+// duration ("duration_seconds") is the one the tag states (TLEN, in milliseconds). Writing sets
+// title, artist, album, genre, duration and pictures in the file's ID3v2 tag (a new one, filled
+// from the ID3v1 tag, if it has none).
 package org.b.a.e;
 
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v2Frame;
+import com.mpatric.mp3agic.ID3v2FrameSet;
+import com.mpatric.mp3agic.ID3v2TextFrameData;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.InvalidDataException;
 import com.mpatric.mp3agic.Mp3File;
@@ -17,6 +21,7 @@ import org.b.a.d.c;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 public class d {
@@ -39,7 +44,15 @@ public class d {
         ID3v2 tag = mp3.getId3v2Tag();
         if (tag != null && tag.getAlbumImage() != null)
             metadata.a(new b(tag.getAlbumImage(), tag.getAlbumImageMimeType(), "", 3));
-        if (mp3.getLengthInSeconds() > 0) metadata.put("duration_seconds", mp3.getLengthInSeconds());
+        ID3v2FrameSet length = tag == null ? null : tag.getFrameSets().get("TLEN");
+        if (length != null) {
+            try {
+                long ms = Long.parseLong(new ID3v2TextFrameData(false, length.getFrames().get(0).getData()).getText().toString().trim());
+                metadata.put("duration_seconds", Math.round(ms / 1000.0));
+            } catch (InvalidDataException | NumberFormatException e) {
+                // a length that is no number states none
+            }
+        }
         return new org.b.a.d.d(mp3, metadata);
     }
 
@@ -74,6 +87,12 @@ public class d {
         if (values.get("artist") != null) tag.setArtist((String) values.get("artist"));
         if (values.get("album") != null) tag.setAlbum((String) values.get("album"));
         if (values.get("genre") != null) tag.setGenreDescription((String) values.get("genre"));
+        if (values.get("duration_seconds") != null) { // TLEN: the milliseconds as ISO-8859-1 text
+            ID3v2FrameSet length = new ID3v2FrameSet("TLEN");
+            String ms = String.valueOf(((Number) values.get("duration_seconds")).longValue() * 1000);
+            length.addFrame(new ID3v2Frame("TLEN", ("\0" + ms).getBytes(StandardCharsets.ISO_8859_1)));
+            tag.getFrameSets().put("TLEN", length);
+        }
         Vector pictures = values.b((Object) "pictures");
         if (pictures != null) for (Object o : pictures) {
             b picture = (b) o;

@@ -45,10 +45,10 @@ final class DownloadHelper {
         Uri imageUri = Uri.parse(dlItem.artworkUrl);
         DownloadManager.Request dlRequest = new DownloadManager.Request(imageUri);
         dlRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-        // The header is added only when basicAuth has non-blank text. The stored value is sent as
-        // is after "Basic ".
+        // The header is added only when basicAuth has non-blank text. The stored value ends in the
+        // newline of its Base64 line, which a header value can't hold, so it is trimmed.
         if (dlItem.basicAuth != null && !dlItem.basicAuth.trim().isEmpty()) {
-            String auth = "Basic " + dlItem.basicAuth;
+            String auth = "Basic " + dlItem.basicAuth.trim();
             dlRequest.addRequestHeader("Authorization", auth);
         }
         dlRequest.setVisibleInDownloadsUi(false);
@@ -266,6 +266,7 @@ final class DownloadHelper {
         // frames, ID3v1 tag. The temp file then replaces the original. If the first frame already
         // carries a Xing header, the loop stops before any temp file exists and the original is
         // left as is.
+        boolean written = false;
         FileChannel outChannel = null;
         FileOutputStream fos = null;
         File tmpFile = null;
@@ -343,10 +344,10 @@ final class DownloadHelper {
             }
 
             if (xingHeader != null) {
-                // Audio bytes only: taken before the ID3v1 tag is appended. For example, a
-                // 5,000,000-byte output with a 418-byte Xing frame and a 1,024-byte ID3v2 tag
-                // gives 4,998,558.
-                long contentLength = outChannel.size() - xingHeader.capacity() -
+                // The bytes of the MPEG stream, the Xing frame included: taken before the ID3v1
+                // tag is appended. For example, a 5,000,000-byte output with a 1,024-byte ID3v2
+                // tag gives 4,998,976.
+                long contentLength = outChannel.size() -
                         (idv3Frame == null ? 0 : idv3Frame.capacity());
                 ByteBuffer idv1Frame = mp3Reader.id3v1Tag == null ? null : ByteBuffer.wrap(mp3Reader.id3v1Tag);
                 if (idv1Frame != null) {
@@ -367,6 +368,7 @@ final class DownloadHelper {
                 xingHeader.flip();
                 outChannel.position(xingPos);           // seek to the xing header position
                 outChannel.write(xingHeader);           // write actual xing header data
+                written = true;
             }
 
         } catch (Exception e) {
@@ -384,12 +386,14 @@ final class DownloadHelper {
                 } catch (IOException e) {
                 }
             }
-            // Runs in finally, so once a temp file exists it replaces the original even after an
-            // exception. It keeps the original's modification time.
-            if (tmpFile != null) {
+            // Only a complete temp file replaces the original, keeping its modification time; after
+            // an exception the original stays and the temp file goes.
+            if (tmpFile != null && written) {
                 tmpFile.setLastModified(mediaFile.lastModified());
                 mediaFile.delete();
                 tmpFile.renameTo(mediaFile);
+            } else if (tmpFile != null) {
+                tmpFile.delete();
             }
         }
     }
