@@ -28,7 +28,6 @@ import com.garmerex.android.squeezectrl.adapter.EditItemAdapter;
 import com.garmerex.android.squeezectrl.dialog.ConfirmDialog;
 import com.garmerex.android.squeezectrl.dialog.InputDialog;
 import com.garmerex.android.squeezectrl.dialog.TextInputDialog;
-import com.garmerex.android.squeezectrl.download.DownloadController;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
 import java.util.ArrayList;
@@ -98,15 +97,6 @@ public final class ContentListFragment extends BaseListFragment {
             String act = intent.getAction();
             if (ACTION_RELOAD.equals(act)) {
                 reload(intent.getIntExtra("reloadLevel", 0), (Stack<String>) intent.getSerializableExtra("reloadStack"));
-            } else if (act.endsWith(".FETCHED_TRACKS")) {
-                // a long list of songs to download is asked about first
-                Bundle extras = new Bundle();
-                extras.putSerializable("tracks", intent.getSerializableExtra("tracks"));
-                ConfirmDialog.newInstance(R.string.download_confirm_title, getString(R.string.download_confirm_prefix) + " "
-                        + ((ArrayList<?>) intent.getSerializableExtra("tracks")).size() + " " + getString(R.string.download_confirm_suffix),
-                        title, 2, extras).show(getParentFragmentManager(), "confirm_download");
-            } else if (act.endsWith("ConfirmDialogFragment.POSITIVE_RETURN")) {
-                DownloadController.queueSongs((ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("tracks"));
             } else if (act.endsWith("SelectionDialog.ITEM_SELECT")) {
                 int index = intent.getIntExtra("value", -1);
                 ArrayList<HashMap<String, Object>> choices = (ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("items");
@@ -120,6 +110,16 @@ public final class ContentListFragment extends BaseListFragment {
                     executeAction(ContentListFragment.this, cmd, title, baseActions, listType, go, item,
                             (String) item.get("nextWindow"), null, -1, -1);
                 }
+            } else if (act.endsWith(".FETCHED_TRACKS")) {
+                // a long list of songs to download is asked about first
+                Bundle extras = new Bundle();
+                extras.putSerializable("tracks", intent.getSerializableExtra("tracks"));
+                ConfirmDialog.newInstance(R.string.download_confirm_title, getString(R.string.download_confirm_prefix) + " "
+                        + ((ArrayList<?>) intent.getSerializableExtra("tracks")).size() + " " + getString(R.string.download_confirm_suffix),
+                        title, 2, extras).show(getParentFragmentManager(), "confirm_download");
+            } else if (act.endsWith("ConfirmDialogFragment.POSITIVE_RETURN")) {
+                com.garmerex.android.squeezectrl.download.DownloadController.queueSongs(
+                        (ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("tracks"));
             } else {
                 // Slider, text and time input results
                 Bundle bundle = intent.getExtras();
@@ -194,7 +194,7 @@ public final class ContentListFragment extends BaseListFragment {
                 } else {
                     // the context menu of an album, artist or playlist offers its download
                     HashMap<String, Object> download = ContentHelper.typeFromCommand(action) == CategoryType.NONE
-                            ? DownloadController.downloadItem(activity, action, item) : null;
+                            ? com.garmerex.android.squeezectrl.download.DownloadController.downloadItem(activity, action, item) : null;
                     if (download != null) {
                         ArrayList<Object> rows = (ArrayList<Object>) args.getSerializable("list");
                         ContentHelper.prepareSimpleItem(download, cmd.getBaseUrl(), rows.size(), false, false);
@@ -413,7 +413,8 @@ public final class ContentListFragment extends BaseListFragment {
                     return;
                 }
                 if (item.get("downloadParams") instanceof Map) {
-                    DownloadController.requestDownload((Map<String, Object>) item.get("downloadParams"), callbackId);
+                    com.garmerex.android.squeezectrl.download.DownloadController.requestDownload(
+                            (Map<String, Object>) item.get("downloadParams"), callbackId);
                     return;
                 }
                 if (!add && item.get("input") instanceof Map) {
@@ -484,13 +485,13 @@ public final class ContentListFragment extends BaseListFragment {
         intentFilter = new IntentFilter(ACTION_RELOAD);
         intentFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_CONTENT_FRAGMENT");
         intentFilter.addCategory(title);
+        intentFilter.addCategory("com.garmerex.android.squeezectrl.download.SongDownloadManager.EVENT_DOWNLOAD_MANAGER");
+        intentFilter.addAction("com.garmerex.android.squeezectrl.download.SongDownloadManager.FETCHED_TRACKS");
+        intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.ConfirmDialogFragment.POSITIVE_RETURN");
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.SliderDialog.POSITIVE_RETURN");
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.TextInputDialog.POSITIVE_RETURN");
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.TimeInputDialog.POSITIVE_RETURN");
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.SelectionDialog.ITEM_SELECT");
-        intentFilter.addCategory("com.garmerex.android.squeezectrl.download.SongDownloadManager.EVENT_DOWNLOAD_MANAGER");
-        intentFilter.addAction("com.garmerex.android.squeezectrl.download.SongDownloadManager.FETCHED_TRACKS");
-        intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.ConfirmDialogFragment.POSITIVE_RETURN");
 
         adapter = new EditItemAdapter(requireContext());
         adapter.setPaddings((int) (10 * SqueezeCtrl.density + 0.5f), (int) (2 * SqueezeCtrl.density + 0.5f));

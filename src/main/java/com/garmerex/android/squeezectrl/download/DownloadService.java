@@ -138,10 +138,16 @@ public final class DownloadService extends Service {
                 }
             }).start();
         } else if (status == DownloadManager.STATUS_FAILED) {
-            // failed, or removed by a stop: the row stays stopped
+            // failed, or removed by a stop: the row stays stopped, unless the stop reset it
+            // already (a start may have queued it again since)
             values.put("status", -1);
             values.put("ticket", -1);
-            update(current.rowId, values);
+            try {
+                database.openDatabase().update("downloads", values, "_id = ? AND ticket = ?",
+                        new String[]{String.valueOf(current.rowId), String.valueOf(current.downloadId)});
+            } finally {
+                database.close();
+            }
             send("FAILURE");
             startNext();
         } else {
