@@ -365,9 +365,10 @@ final class Commands {
         List<Map> rows = new ArrayList<>();
         for (int i = start; i < Math.min(p.queue.size(), start + num(pos, 2, 0)); i++) {
             Track t = p.queue.get(i);
+            // each item names the parameters its context menu takes (more), as the current track's menu needs
             if (menu) rows.add(map("text", t.title + "\n" + t.artist + " - " + t.album, "track", t.title, "artist", t.artist, "album", t.album,
-                    "album_id", String.valueOf(t.albumId), "coverid", String.valueOf(t.id), "trackType", "local",
-                    "params", map("track_id", String.valueOf(t.id), "playlist_index", i)));
+                    "album_id", String.valueOf(t.albumId), "coverid", String.valueOf(t.id), "trackType", t.file == null ? "radio" : "local",
+                    "params", map("track_id", String.valueOf(t.id), "playlist_index", i), "more", more("track")));
             else {
                 rows.add(lib.fields(t, tags));
                 rows.get(rows.size() - 1).put("playlist index", i);

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garmerex.android.preference.PreferenceHelper;
 import com.garmerex.android.squeezectrl.adapter.BaseItemAdapter;
 import com.garmerex.android.squeezectrl.adapter.EditItemAdapter;
+import com.garmerex.android.squeezectrl.dialog.ConfirmDialog;
 import com.garmerex.android.squeezectrl.dialog.InputDialog;
 import com.garmerex.android.squeezectrl.dialog.TextInputDialog;
 import com.garmerex.android.squeezectrl.server.ServerStatus;
@@ -123,6 +124,16 @@ public final class ContentListFragment extends BaseListFragment {
                     executeAction(ContentListFragment.this, cmd, title, baseActions, listType, go, item,
                             (String) item.get("nextWindow"), null, -1, -1);
                 }
+            } else if (act.endsWith(".FETCHED_TRACKS")) {
+                // a long list of songs to download is asked about first
+                Bundle extras = new Bundle();
+                extras.putSerializable("tracks", intent.getSerializableExtra("tracks"));
+                ConfirmDialog.newInstance(R.string.download_confirm_title, getString(R.string.download_confirm_prefix) + " "
+                        + ((ArrayList<?>) intent.getSerializableExtra("tracks")).size() + " " + getString(R.string.download_confirm_suffix),
+                        title, 2, extras).show(getParentFragmentManager(), "confirm_download");
+            } else if (act.endsWith("ConfirmDialogFragment.POSITIVE_RETURN")) {
+                com.garmerex.android.squeezectrl.download.DownloadController.queueSongs(
+                        (ArrayList<HashMap<String, Object>>) intent.getSerializableExtra("tracks"));
             } else {
                 // Slider, text and time input results
                 Bundle bundle = intent.getExtras();
@@ -203,6 +214,14 @@ public final class ContentListFragment extends BaseListFragment {
                         }
                     });
                 } else {
+                    // the context menu of an album, artist or playlist offers its download
+                    HashMap<String, Object> download = ContentHelper.typeFromCommand(action) == CategoryType.NONE
+                            ? com.garmerex.android.squeezectrl.download.DownloadController.downloadItem(activity, action, item) : null;
+                    if (download != null) {
+                        ArrayList<Object> rows = (ArrayList<Object>) args.getSerializable("list");
+                        ContentHelper.prepareSimpleItem(download, cmd.getBaseUrl(), rows.size(), false, false);
+                        rows.add(download);
+                    }
                     args.putString("parentCallbackId", callbackId);
                     args.putSerializable("parentType", parentType);
                     args.putSerializable("listType", ContentHelper.typeFromCommand(action));
@@ -432,6 +451,11 @@ public final class ContentListFragment extends BaseListFragment {
                 if ("none".equals(item.get("actions")) || "none".equals(item.get("action"))) {
                     return;
                 }
+                if (item.get("downloadParams") instanceof Map) {
+                    com.garmerex.android.squeezectrl.download.DownloadController.requestDownload(
+                            (Map<String, Object>) item.get("downloadParams"), callbackId);
+                    return;
+                }
                 if (!add && item.get("input") instanceof Map) {
                     Object initial = ((Map<String, Object>) item.get("input")).get("initialText");
                     TextInputDialog.newInstance(callbackId, (String) item.get("text_title"), null,
@@ -506,6 +530,9 @@ public final class ContentListFragment extends BaseListFragment {
         intentFilter = new IntentFilter(ACTION_RELOAD);
         intentFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_CONTENT_FRAGMENT");
         intentFilter.addCategory(title);
+        intentFilter.addCategory("com.garmerex.android.squeezectrl.download.SongDownloadManager.EVENT_DOWNLOAD_MANAGER");
+        intentFilter.addAction("com.garmerex.android.squeezectrl.download.SongDownloadManager.FETCHED_TRACKS");
+        intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.ConfirmDialogFragment.POSITIVE_RETURN");
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.SliderDialog.POSITIVE_RETURN");
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.TextInputDialog.POSITIVE_RETURN");
         intentFilter.addAction("com.garmerex.android.squeezectrl.dialog.TimeInputDialog.POSITIVE_RETURN");
