@@ -105,6 +105,9 @@ public final class MusicServer {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         context.setContextPath("/");
         ServletHolder cometd = new ServletHolder(new CometdServlet());
+        // Messages go to the app on its long poll only, in the order they were sent: on a publish's
+        // reply too, two replies could be read in either order.
+        cometd.setInitParameter("metaConnectDeliverOnly", "true");
         cometd.setInitOrder(1);
         context.addServlet(cometd, "/cometd/*");
         context.addServlet(new ServletHolder(new FileServlet()), "/");
