@@ -350,11 +350,10 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                 layoutManager.scrollToPositionWithOffset(firstIndex,
                         firstOffset);
                 if ("home".equals(node)) {
-                    if (ServerManager.autoLoadState !=
-                            ServerManager.LoadState.AUTO_LOAD_DONE) {
+                    if (ServerManager.autoLoadState ==
+                            ServerManager.LoadState.AUTO_LOAD_PENDING) {
                         // Marked done before searching, so auto-load fires at most once per
-                        // connect, even when no item carries autoLoad (a home menu without one
-                        // still waiting would open an item ticked later). Only the first
+                        // pending state, even when no item carries autoLoad. Only the first
                         // matching item is used.
                         ServerManager.autoLoadState = ServerManager.LoadState.AUTO_LOAD_DONE;
                         for (Map<String, Object> menuItem : localList) {

@@ -272,6 +272,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 						// If last "grandchild" response processed, notify UI
 						if (--pendingCount == 0)
 						{
+							endAutoLoadWait();
 							for (final MenuNode n : nodes.values())
 							{
 								Collections.sort(n.items, menuComparator);
@@ -290,6 +291,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 
 						if (cbCase == 0)
 						{
+							endAutoLoadWait();
 							// Notify all nodes
 							broadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.RCVD_MENU")
 									.addCategory("com.garmerex.android.squeezectrl.EVENT_MENU_MANAGER"));
@@ -1563,6 +1565,16 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		return sync;
 	}
 	
+	// A whole menu was built without the auto-load item: none opens until the next connect, so an
+	// item ticked later opens at the next start.
+	private static void endAutoLoadWait()
+	{
+		if (ServerManager.autoLoadState == ServerManager.LoadState.WAITING)
+		{
+			ServerManager.autoLoadState = ServerManager.LoadState.AUTO_LOAD_DONE;
+		}
+	}
+
 	// Marks the item to be opened automatically if it is the saved auto-load item
 	final static void applyAutoLoad(final Map<String, Object> item)
 	{

@@ -329,6 +329,8 @@ public class PlaylistTest {
         try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
             Player p = playlist(app, 2);
             waitForRows(app, p);
+            // the server takes each change a while later, so the app's own arithmetic is read first
+            app.server.stall = 300;
             // play next: a track after the current one
             PlaylistManager.moveAfterCurrent(5);
             agree(app, p, List.of("Zero Crossing", "Header Sync", "Padding Bit", "Main Data", "Frame Count", "Side Info"));
