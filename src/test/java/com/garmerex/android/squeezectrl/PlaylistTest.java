@@ -68,6 +68,10 @@ public class PlaylistTest {
         app.launch();
         app.waitFor("the home menu", () -> app.shows("My Music"));
         app.server.command(p.id, "playlistcontrol", "cmd:load", "play_index:" + index);
+        // playing before the pause: a pause that comes in the same millisecond as the display
+        // message of the load may lose to it (SqueezeCmd.isPlaying)
+        app.waitFor("the track playing", () -> PlaylistManager.getCurrentIndex() == index
+                && NowPlayingTest.icon(app.activity.findViewById(R.id.footer_play)) == R.drawable.pause);
         // paused, so that the current track stays and the server sends nothing more
         app.server.command(p.id, "pause");
         int n = app.server.library.tracks.size();
@@ -119,7 +123,8 @@ public class PlaylistTest {
 
     static void waitForRows(AppHarness app, Player p) throws InterruptedException {
         app.waitFor("the rows of the queue", () -> !list(app).hasPendingAdapterUpdates() && !rows(app).isEmpty()
-                && !rows(app).contains("Loading…") && queue(app, p).subList(0, rows(app).size()).equals(titles(app)));
+                && !rows(app).contains("Loading…") && queue(app, p).subList(0, rows(app).size()).equals(titles(app))
+                && local().subList(0, rows(app).size()).equals(titles(app)));
     }
 
     /** The titles of the rows shown. */
@@ -216,7 +221,7 @@ public class PlaylistTest {
             holdAndDrag(app, row(app, "Frame Count"), place(app, row(app, "Zero Crossing"))[1] - 10);
             app.waitFor("the moved track", () -> queue(app, p).equals(List.of("Frame Count", "Zero Crossing", "Header Sync", "Side Info", "Main Data")));
             waitForRows(app, p);
-            assertTrue(rows(app).contains("Zero Crossing *"));
+            app.waitFor("the highlight on the moved current track", () -> rows(app).contains("Zero Crossing *"));
         } finally {
             ShadowChoreographer.reset();
         }
@@ -295,8 +300,12 @@ public class PlaylistTest {
             waitForRows(app, p);
             NowPlayingTest.tap(app, row(app, "Padding Bit").findViewById(R.id.image_button));
             app.waitFor("the context menu", () -> app.shows("Add to favorites") && app.shows("Download song"));
+            int from = app.server.seen.size();
             app.press("Add to favorites");
-            app.waitFor("the favorite", () -> app.server.library.favorites.stream().anyMatch(f -> f.name.equals("Padding Bit")));
+            // the app reloads the queue after an action of a track's menu
+            app.waitFor("the favorite", () -> app.server.library.favorites.stream().anyMatch(f -> f.name.equals("Padding Bit"))
+                    && app.seenSince(from).contains("status 0 "));
+            waitForRows(app, p);
             NowPlayingTest.tap(app, row(app, "Header Sync").findViewById(R.id.image_button));
             app.waitFor("the context menu", () -> app.shows("Remove from playlist"));
             app.press("Remove from playlist");
