@@ -15,13 +15,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -74,30 +72,9 @@ public class DownloadTest {
         return app;
     }
 
-    private static View viewWithText(View root, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : views)
-            if (v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
-        throw new AssertionError("no " + text);
-    }
-
-    /** A tap with real touch events on the activity's window; held for a long press. */
-    private static void tap(AppHarness app, Activity activity, View v, boolean hold) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 0; hold && i < 40; i++) app.idle();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        app.idle();
-    }
-
     /** The row of a list that shows this text. */
     private static View row(View list, String text) {
-        View row = viewWithText(list, text);
+        View row = ScreensTest.viewWithText(list, text);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         return row;
     }
@@ -112,7 +89,7 @@ public class DownloadTest {
             app.waitFor("panel " + panel, () -> panels.getCurrentPanelIdx() == next);
         }
         app.waitFor("the song in the playlist", () -> app.screenTexts().contains(song));
-        tap(app, app.activity, row(playlist, song).findViewById(R.id.image_button), false);
+        BrowseTest.pressView(app, row(playlist, song).findViewById(R.id.image_button));
     }
 
     private static String toast() {
@@ -205,7 +182,7 @@ public class DownloadTest {
     private static void delete(AppHarness app, Activity manager, String title) {
         Toolbar bar = row(manager.findViewById(android.R.id.content), title).findViewById(R.id.toolbar);
         ViewGroup actions = (ViewGroup) bar.getChildAt(bar.getChildCount() - 1);
-        tap(app, manager, actions.getChildAt(actions.getChildCount() - 1), false);
+        BrowseTest.pressView(app, actions.getChildAt(actions.getChildCount() - 1));
         app.press("Delete");
     }
 
@@ -224,7 +201,7 @@ public class DownloadTest {
             app.press("Albums");
             app.waitFor("the albums", () -> app.shows("Bit Reservoir"));
             View list = app.activity.findViewById(R.id.list_container);
-            tap(app, app.activity, row(list, "Bit Reservoir").findViewById(R.id.image_button), true);
+            BrowseTest.longPressView(app, row(list, "Bit Reservoir").findViewById(R.id.image_button));
             app.waitFor("the album's menu", () -> app.shows("Download album"));
             app.press("Download album");
             app.waitFor("the question", () -> app.shows("Download 21 songs to this device?"));
@@ -279,16 +256,16 @@ public class DownloadTest {
             app.chooseMenuItem(R.id.download_manager);
             Activity manager = app.openStarted(SongDownload.class).get();
             app.waitFor("the downloads", () -> downloads(manager).equals(List.of("Zero Crossing Start", "Header Sync Start", "Padding Bit Start")));
-            tap(app, manager, button(manager, "Zero Crossing"), false);
+            BrowseTest.pressView(app, button(manager, "Zero Crossing"));
             app.waitFor("its download", () -> request(app, "/music/1/download") != null);
             ShadowDownloadManager.ShadowRequest running = shadowOf(request(app, "/music/1/download"));
             running.setTotalSize(3090);
             running.setBytesSoFar(1545);
             running.setStatus(DownloadManager.STATUS_RUNNING);
             app.waitFor("its progress", () -> downloads(manager).equals(List.of("Zero Crossing Stop 50%", "Header Sync Start", "Padding Bit Start")));
-            tap(app, manager, button(manager, "Zero Crossing"), false);
+            BrowseTest.pressView(app, button(manager, "Zero Crossing"));
             app.waitFor("it stopped", () -> downloads(manager).get(0).equals("Zero Crossing Start") && request(app, "/music/1/download") == null);
-            tap(app, manager, button(manager, "Zero Crossing"), false);
+            BrowseTest.pressView(app, button(manager, "Zero Crossing"));
             app.waitFor("its download again", () -> request(app, "/music/1/download") != null);
             fetch(request(app, "/music/1/download"));
             app.waitFor("it done", () -> downloads(manager).equals(List.of("Zero Crossing", "Header Sync Start", "Padding Bit Start"))

@@ -13,14 +13,12 @@ import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -247,13 +245,13 @@ public class MediaTest {
             app.waitFor("the cast button", button::isShown);
             Player living = app.server.players.get(0);
             app.server.command(living.id, "playlistcontrol", "cmd:load");
-            tap(app, button);
+            BrowseTest.pressView(app, button);
             app.waitFor("the device chooser", () -> app.shows("Den TV"));
             app.press("Den TV");
             app.waitFor("the cast screen", () -> b.session != null && casting(living, 0));
             app.server.command(living.id, "button", "jump_fwd");
             app.waitFor("the next track on the cast screen", () -> casting(living, 1));
-            tap(app, button);
+            BrowseTest.pressView(app, button);
             app.waitFor("the cast controls", () -> app.shows("Stop casting"));
             app.press("Stop casting");
             app.waitFor("the end of the cast session", () -> b.session == null);
@@ -268,17 +266,6 @@ public class MediaTest {
                 && String.valueOf(screen.get("artwork")).contains("/music/" + p.queue.get(i).id + "/cover")
                 && p.queue.get(i + 1).title.equals(screen.get("nextTitle"))
                 && String.valueOf(screen.get("nextArtwork")).contains("/music/" + p.queue.get(i + 1).id + "/cover");
-    }
-
-    /** Taps the view as a user would. */
-    private static void tap(AppHarness app, View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        app.idle();
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ScreensTest {
         return viewWithText(activity.getWindow().getDecorView(), text);
     }
 
-    private static View viewWithText(View root, String text) {
+    static View viewWithText(View root, String text) {
         ArrayList<View> views = new ArrayList<>();
         root.findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : views)

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,7 +44,7 @@ public class SearchTest {
             for (Object[] path : paths) {
                 search(app, "a");
                 app.waitFor("the counts", () -> counts(app).equals("2 2 4 1 2"));
-                tap(app, app.activity.findViewById((Integer) path[0]));
+                BrowseTest.pressView(app, app.activity.findViewById((Integer) path[0]));
                 for (int i = 1; i < path.length; i++) {
                     String row = (String) path[i];
                     app.waitFor(row, () -> listShows(app.activity.findViewById(R.id.list_container), row));
@@ -112,7 +110,7 @@ public class SearchTest {
             app.waitFor("the counts", () -> counts(app).equals("0 0 0 0 0"));
             int seen = app.server.seen.size();
             for (int row : new int[]{R.id.artist_item, R.id.album_item, R.id.song_item, R.id.genre_item, R.id.radio_item})
-                tap(app, app.activity.findViewById(row));
+                BrowseTest.pressView(app, app.activity.findViewById(row));
             search(app, "jazz");
             app.waitFor("the counts", () -> counts(app).equals("0 0 0 1 1"));
             assertFalse(app.seenSince(seen), app.seenSince(seen).contains(" 0 20 "));
@@ -136,7 +134,7 @@ public class SearchTest {
 
     /** Opens the search box with its button in the action bar and types the query. */
     private static void search(AppHarness app, String text) throws InterruptedException {
-        if (query(app) == null) tap(app, app.activity.findViewById(R.id.search_button));
+        if (query(app) == null) BrowseTest.pressView(app, app.activity.findViewById(R.id.search_button));
         app.waitFor("the search box", () -> query(app) != null);
         ((EditText) app.activity.findViewById(androidx.appcompat.R.id.search_src_text)).setText(text);
     }
@@ -183,17 +181,6 @@ public class SearchTest {
         View decor = app.activity.getWindow().getDecorView();
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        app.idle();
-    }
-
-    /** A tap on the middle of the view, as a user's finger. */
-    private static void tap(AppHarness app, View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         app.idle();
     }
 }
