@@ -787,7 +787,9 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 updatePlayerState();
                 break;
             case SqueezeCmd.SERVER_STATUS:
-                onServerStatus(server, (ServerStatus) data);
+                // A status of a connection that has ended would choose a player for the next one.
+                if (server.connected)
+                    onServerStatus(server, (ServerStatus) data);
                 break;
             case SqueezeCmd.PLAYER_STATUS:
                 onPlayerStatus((PlayerStatus) data);
