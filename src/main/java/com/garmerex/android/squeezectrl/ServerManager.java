@@ -437,7 +437,9 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
             followPlayer(null);
             return;
         }
-        // The connection ends once the server has answered the command (or failed to).
+        // The connection ends once the server has answered the command (or failed to); till then
+        // no status chooses a player of this server.
+        reconnect = true;
         cmd.sendCommand(new SqueezeCmd.ResponseCallback() {
             @Override
             public void onSuccess(Object data, Object callbackData) {
@@ -787,8 +789,9 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 updatePlayerState();
                 break;
             case SqueezeCmd.SERVER_STATUS:
-                // A status of a connection that has ended would choose a player for the next one.
-                if (server.connected)
+                // A status of a connection that has ended, or is ending for a switch, would choose
+                // a player for the next one.
+                if (server.connected && !reconnect)
                     onServerStatus(server, (ServerStatus) data);
                 break;
             case SqueezeCmd.PLAYER_STATUS:

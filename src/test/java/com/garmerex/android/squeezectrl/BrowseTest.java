@@ -379,7 +379,11 @@ public class BrowseTest {
             app.press("Other Stand-in");
             app.waitFor("the player on the other server", () -> app.shows("Settings") && app.shows("Living Room")
                     && app.shows("Other Stand-in") && other.seen.contains("request [02:00:00:00:00:01] menu 0 100 direct:1"));
-            assertTrue(app.server.seen.toString(), app.server.seen.contains("request [02:00:00:00:00:01] connect 127.0.0.1 useContextMenu:1"));
+            List<String> seen = new ArrayList<>(app.server.seen);
+            int connect = seen.indexOf("request [02:00:00:00:00:01] connect 127.0.0.1 useContextMenu:1");
+            assertTrue(seen.toString(), connect >= 0);
+            // the old server's other player was not chosen on the way
+            assertFalse(seen.toString(), seen.subList(connect, seen.size()).stream().anyMatch(s -> s.startsWith("request [02:00:00:00:00:02]")));
             assertEquals(null, app.server.player("02:00:00:00:00:01"));
         } finally {
             other.stop();
