@@ -323,10 +323,16 @@ public class DownloadTest {
             app.press("OK");
             app.waitFor("the home menu", () -> app.shows("My Music"));
             app.server.command(LIVING, "playlistcontrol", "cmd:load", "track_id:3");
+            app.server.command(LIVING, "playlistcontrol", "cmd:add", "track_id:6");
             songMenu(app, "Padding Bit");
             app.waitFor("the song's menu", () -> app.shows("Download song"));
             app.press("Download song");
             app.waitFor("its download", () -> request(app, "/music/3/download") != null);
+            // a second song in the same run
+            songMenu(app, "Main Data");
+            app.waitFor("the song's menu", () -> app.shows("Download song"));
+            app.press("Download song");
+            app.waitFor("the toast", () -> "Main Data queued for download".equals(toast()));
             DownloadManager.Request song = request(app, "/music/3/download");
             File file = new File(shadowOf(song).getDestination().getPath());
             fetch(song);
@@ -339,14 +345,24 @@ public class DownloadTest {
                 if (scan[1] != null) ((MediaScannerConnection.OnScanCompletedListener) scan[1])
                         .onScanCompleted((String) scan[0], Uri.parse("content://media/external/audio/media/7"));
             app.waitFor("the toast", () -> "Padding Bit downloaded".equals(toast()));
-            // the playlist named by the date, holding the song as the scan found it
+            // the run's last song, its scan answered after the run has ended, as on a device
+            Scanner.scans.clear();
+            fetch(request(app, "/music/6/download"));
+            app.waitFor("its cover's download", () -> request(app, "/music/6/cover.jpg") != null);
+            fetch(request(app, "/music/6/cover.jpg"));
+            app.waitFor("the run's end", () -> "Main Data downloaded".equals(toast()) && !Scanner.scans.isEmpty());
+            for (Object[] scan : Scanner.scans)
+                if (scan[1] != null) ((MediaScannerConnection.OnScanCompletedListener) scan[1])
+                        .onScanCompleted((String) scan[0], Uri.parse("content://media/external/audio/media/8"));
+            // one playlist named by the date, holding the songs as the scans found them
             List<String> inserts = new ArrayList<>();
             for (ShadowContentResolver.InsertStatement insert : shadowOf(app.app.getContentResolver()).getInsertStatements())
                 inserts.add(insert.getUri() + " " + insert.getContentValues().get(insert.getUri().getPath().endsWith("members") ? "audio_id" : "name"));
             String day = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date());
-            assertEquals(2, inserts.size());
+            assertEquals(inserts.toString(), 3, inserts.size());
             assertTrue(inserts.toString(), inserts.get(0).startsWith(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI + " Downloaded " + day + ", "));
             assertEquals(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI + "/1/members 7", inserts.get(1));
+            assertEquals(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI + "/1/members 8", inserts.get(2));
             // its tags and cover
             Mp3File mp3 = new Mp3File(file);
             ID3v2 tag = mp3.getId3v2Tag();

@@ -67,6 +67,8 @@ public final class DownloadService extends Service {
                 stopSelf();
             }
         } else if (current == null) {
+            // a new run, a new playlist; the last scan of a run comes after its end
+            playlistUri = null;
             startNext();
         }
         return START_NOT_STICKY;
@@ -225,7 +227,6 @@ public final class DownloadService extends Service {
     private void finishRun() {
         handler.removeCallbacks(poll);
         current = null;
-        playlistUri = null;
         send("STOPPED");
         stopSelf();
     }
