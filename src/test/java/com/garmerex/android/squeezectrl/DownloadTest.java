@@ -332,7 +332,7 @@ public class DownloadTest {
             songMenu(app, "Main Data");
             app.waitFor("the song's menu", () -> app.shows("Download song"));
             app.press("Download song");
-            app.waitFor("the toast", () -> "Main Data queued for download".equals(toast()));
+            app.waitFor("the toast", () -> ShadowToast.showedToast("Main Data queued for download"));
             DownloadManager.Request song = request(app, "/music/3/download");
             File file = new File(shadowOf(song).getDestination().getPath());
             fetch(song);
