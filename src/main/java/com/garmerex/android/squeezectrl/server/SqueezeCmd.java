@@ -829,8 +829,15 @@ public class SqueezeCmd {
 	private org.c.a.a.b.b_2 connectListener = new org.c.a.a.b.b_2() {
 		@Override
 		public void a(org.c.a.c message) {
-			boolean oldConnect = connected;
-			connected = message.f();
+			boolean oldConnect;
+			synchronized( SqueezeCmd.this ) {
+				// A reply that comes while resetState takes the client out marks no connection.
+				if( cometClient == null ) {
+					return;
+				}
+				oldConnect = connected;
+				connected = message.f();
+			}
 			connecting = false;
 			if( debug ) Log.i( "connectListener", "connected " + connected );
 			if( connected ) {
