@@ -92,6 +92,13 @@ public class DownloadTest {
         BrowseTest.pressView(app, row(playlist, song).findViewById(R.id.image_button));
     }
 
+    /** A song's Download song, chosen from the menu of its row in the playlist. */
+    private static void downloadSong(AppHarness app, String song) throws InterruptedException {
+        songMenu(app, song);
+        app.waitFor("the song's menu", () -> app.shows("Download song"));
+        app.press("Download song");
+    }
+
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -239,9 +246,7 @@ public class DownloadTest {
             app.waitFor("the toast", () -> "1 songs queued for download, 1 were already queued".equals(toast()));
             assertTrue(app.seenSince(seen), app.seenSince(seen).contains("status 0 500 tags:ualCogdc"));
             // a song's own menu
-            songMenu(app, "Header Sync");
-            app.waitFor("the song's menu", () -> app.shows("Download song"));
-            app.press("Download song");
+            downloadSong(app, "Header Sync");
             app.waitFor("the toast", () -> "Header Sync was already queued".equals(toast()));
             songMenu(app, "Night Radio");
             app.waitFor("the stream's menu", () -> app.shows("Remove from playlist"));
@@ -289,6 +294,13 @@ public class DownloadTest {
                                        MediaScannerConnection.OnScanCompletedListener callback) {
             scans.add(new Object[]{paths[0], callback});
         }
+
+        /** The scans asked for are answered: each file was found as this media id. */
+        static void answer(long mediaId) {
+            for (Object[] scan : scans)
+                if (scan[1] != null) ((MediaScannerConnection.OnScanCompletedListener) scan[1])
+                        .onScanCompleted((String) scan[0], Uri.parse("content://media/external/audio/media/" + mediaId));
+        }
     }
 
     /** Android's download provider: where a finished download lies. */
@@ -324,14 +336,10 @@ public class DownloadTest {
             app.waitFor("the home menu", () -> app.shows("My Music"));
             app.server.command(LIVING, "playlistcontrol", "cmd:load", "track_id:3");
             app.server.command(LIVING, "playlistcontrol", "cmd:add", "track_id:6");
-            songMenu(app, "Padding Bit");
-            app.waitFor("the song's menu", () -> app.shows("Download song"));
-            app.press("Download song");
+            downloadSong(app, "Padding Bit");
             app.waitFor("its download", () -> request(app, "/music/3/download") != null);
             // a second song in the same run
-            songMenu(app, "Main Data");
-            app.waitFor("the song's menu", () -> app.shows("Download song"));
-            app.press("Download song");
+            downloadSong(app, "Main Data");
             app.waitFor("the toast", () -> ShadowToast.showedToast("Main Data queued for download"));
             DownloadManager.Request song = request(app, "/music/3/download");
             File file = new File(shadowOf(song).getDestination().getPath());
@@ -341,9 +349,7 @@ public class DownloadTest {
             assertEquals("[Pair{Authorization Basic YWRtaW46c2VjcmV0}]", shadowOf(cover).getRequestHeaders().toString());
             byte[] coverBytes = fetch(cover);
             app.waitFor("the scan", () -> Scanner.scans.stream().anyMatch(scan -> scan[1] != null));
-            for (Object[] scan : Scanner.scans)
-                if (scan[1] != null) ((MediaScannerConnection.OnScanCompletedListener) scan[1])
-                        .onScanCompleted((String) scan[0], Uri.parse("content://media/external/audio/media/7"));
+            Scanner.answer(7);
             app.waitFor("the toast", () -> "Padding Bit downloaded".equals(toast()));
             // the run's last song, its scan answered after the run has ended, as on a device
             Scanner.scans.clear();
@@ -351,9 +357,7 @@ public class DownloadTest {
             app.waitFor("its cover's download", () -> request(app, "/music/6/cover.jpg") != null);
             fetch(request(app, "/music/6/cover.jpg"));
             app.waitFor("the run's end", () -> "Main Data downloaded".equals(toast()) && !Scanner.scans.isEmpty());
-            for (Object[] scan : Scanner.scans)
-                if (scan[1] != null) ((MediaScannerConnection.OnScanCompletedListener) scan[1])
-                        .onScanCompleted((String) scan[0], Uri.parse("content://media/external/audio/media/8"));
+            Scanner.answer(8);
             // one playlist named by the date, holding the songs as the scans found them
             List<String> inserts = new ArrayList<>();
             for (ShadowContentResolver.InsertStatement insert : shadowOf(app.app.getContentResolver()).getInsertStatements())
