@@ -3,8 +3,13 @@ package com.garmerex.android.squeezectrl;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +113,23 @@ public class StartTest {
         try (AppHarness app = new AppHarness(null, null).useServerSetting("127.0.0.1:" + closedPort).notFirstRun()) {
             app.launch();
             app.waitFor("the connect error", () -> app.shows("Retry") && app.shows("Select server"));
+            // the main thread stays busy a moment after the retry, so the refusal comes back before it goes on
+            IntentFilter retry = new IntentFilter("com.garmerex.android.squeezectrl.dialog.ConnectErrorDialog.RETRY");
+            retry.addCategory("com.garmerex.android.squeezectrl.MainActivity_CALLBACK");
+            LocalBroadcastManager.getInstance(app.app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    try {
+                        Thread.sleep(500); // real time: Robolectric's SystemClock.sleep only moves its clock
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }, retry);
+            Object shown = app.activity.getSupportFragmentManager().findFragmentByTag("connect_error");
+            app.press("Retry");
+            app.waitFor("the connect error again", () -> app.shows("Retry") && shown
+                    != app.activity.getSupportFragmentManager().findFragmentByTag("connect_error"));
             app.waitFor("the discovery", () -> ServerManager.discoveredServers.stream()
                     .anyMatch(found -> String.valueOf(app.server.port).equals(found.json)));
             app.press("Select server");

@@ -47,6 +47,7 @@ public class ConnectErrorDialog extends DialogFragment {
                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        dismiss(); // its removal is queued before the retry, so an error that comes back at once shows again
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
                                 new Intent("com.garmerex.android.squeezectrl.dialog.ConnectErrorDialog.RETRY")
                                         .addCategory(category));
