@@ -113,6 +113,7 @@ public class StartTest {
         try (AppHarness app = new AppHarness(null, null).useServerSetting("127.0.0.1:" + closedPort).notFirstRun()) {
             app.launch();
             app.waitFor("the connect error", () -> app.shows("Retry") && app.shows("Select server"));
+            assertTrue(app.shows("Cannot connect to the server, check the settings"));
             // the main thread stays busy a moment after the retry, so the refusal comes back before it goes on
             IntentFilter retry = new IntentFilter("com.garmerex.android.squeezectrl.dialog.ConnectErrorDialog.RETRY");
             retry.addCategory("com.garmerex.android.squeezectrl.MainActivity_CALLBACK");
@@ -130,6 +131,7 @@ public class StartTest {
             app.press("Retry");
             app.waitFor("the connect error again", () -> app.shows("Retry") && shown
                     != app.activity.getSupportFragmentManager().findFragmentByTag("connect_error"));
+            assertTrue(app.shows("Cannot connect to the server, check the settings"));
             app.waitFor("the discovery", () -> ServerManager.discoveredServers.stream()
                     .anyMatch(found -> String.valueOf(app.server.port).equals(found.json)));
             app.press("Select server");

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.ServerInfo;
 import com.garmerex.android.squeezectrl.ServerManager;
 
@@ -42,8 +44,9 @@ public class ConnectErrorDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = requireContext();
         final String category = requireArguments().getString("category");
+        final String msg = requireArguments().getString("msg");
         return new AlertDialog.Builder(context)
-                .setMessage(requireArguments().getString("msg"))
+                .setMessage(TextUtils.isEmpty(msg) ? context.getString(R.string.cannnot_connect_check_settings) : msg)
                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
