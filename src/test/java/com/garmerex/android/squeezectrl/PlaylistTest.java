@@ -216,6 +216,11 @@ public class PlaylistTest {
             NowPlayingTest.tap(app, padding.findViewById(R.id.delete));
             assertEquals(5, list(app).getAdapter().getItemCount());
             app.waitFor("the deleted track", () -> queue(app, p).equals(List.of("Zero Crossing", "Header Sync", "Frame Count", "Side Info", "Main Data")));
+            // the server's list change for the delete is taken first: taken during the drag, it would end the drag
+            java.lang.reflect.Field pendingField = PlaylistManager.class.getDeclaredField("pendingChanges");
+            pendingField.setAccessible(true);
+            java.util.Collection<?> pending = (java.util.Collection<?>) pendingField.get(null);
+            app.waitFor("the delete's list change", pending::isEmpty);
             waitForRows(app, p);
             // Frame Count held and dragged up to the top
             holdAndDrag(app, row(app, "Frame Count"), place(app, row(app, "Zero Crossing"))[1] - 10);
