@@ -89,7 +89,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
                 final String baseUrl = cmd.getBaseUrl();
                 Map<String,Object> row;
 
-                trackLock.readLock().lock();
+                trackLock.writeLock().lock();
 
                 try {
                     for (int i = 0, len = data.length; i < len; i++) {
@@ -102,7 +102,12 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
                             row.put("song_subtitle", "");
                             row.put("song_tertiarytitle", "");
                             row.put("noAction", 1);
-                            PlaylistManager.tracks.set((first + i), row);
+                            if (PlaylistManager.tracks.size() <= first + i) {
+                                PlaylistManager.tracks.add(row);
+                                listUpdater.add();
+                            } else {
+                                PlaylistManager.tracks.set((first + i), row);
+                            }
                             continue;
                         }
                         final int index = first + i;
@@ -178,7 +183,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
                 } catch (Exception e) {
                     Log.e(TAG, "", e);
                 } finally {
-                    trackLock.readLock().unlock();
+                    trackLock.writeLock().unlock();
                 }
 
                 // now it's loaded, inform requester to update the list
@@ -254,7 +259,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
 
     /**
      * Each call must be paired with releaseReadLock on the same thread. While it is held, every
-     * write here (move, delete, reload, window padding, player events) waits.
+     * write here (move, delete, reload, window padding, status replies, player events) waits.
      */
     public static void acquireReadLock() {
         trackLock.readLock().lock();
@@ -370,14 +375,12 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
             // now delete from end to start
             for (int i = indexes.length -1; i >= 0; --i) {
                 final int index = indexes[i];
-                Object res = tracks.remove(index);
+                tracks.remove(index);
                 listUpdater.removeAt(index);
-                // currentIndex moves down only when a loaded row before it is removed.
-                if (res != null) {
-                    if (index < currentIndex)
-                        currentIndex--;
-                    playlistSize--;
-                }
+                // currentIndex moves down when a row before it is removed, loaded or not.
+                if (index < currentIndex)
+                    currentIndex--;
+                playlistSize--;
             }
         } finally {
             trackLock.writeLock().unlock();
@@ -491,7 +494,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
 
     /**
      * An out-of-range index returns before anything is sent to the server. currentIndex shifts
-     * down only for a loaded row before it.
+     * down for a row before it, loaded or not.
      */
     static void deleteTrack(final int index) {
         SqueezeCmd cmd = ServerManager.getSqueezeCmd();
@@ -499,13 +502,11 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
         trackLock.writeLock().lock();
         try {
                 if (index < 0 || index >= tracks.size()) return;
-                Object res = tracks.remove(index);
+                tracks.remove(index);
                 listUpdater.removeAt(index);
-                if (res != null) {
-                    if (index < currentIndex)
-                        currentIndex--;
-                    playlistSize--;
-                }
+                if (index < currentIndex)
+                    currentIndex--;
+                playlistSize--;
         } finally {
             trackLock.writeLock().unlock();
         }
@@ -593,7 +594,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
         SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         if (cmd == null || !cmd.hasStatusData()) return false;
 
-        trackLock.readLock().lock();
+        trackLock.writeLock().lock();
 
         try {
             if (currentIndex < 0 || currentIndex >= tracks.size()) return false;
@@ -677,7 +678,7 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
             tracks.set(currentIndex, status);
             return changed;
         } finally {
-            trackLock.readLock().unlock();
+            trackLock.writeLock().unlock();
         }
     }
 
@@ -723,7 +724,8 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
                     intent.putExtra("isLocal", false);
                     trackLock.writeLock().lock();
                     try {
-                        if (playlistSize != newPlaylistSize) {
+                        // A new size was rebuilt above; the same size (a move elsewhere) is here.
+                        if (!needsNotify) {
                             resetTracks(newPlaylistSize, true);
                         }
                         playlistSize = newPlaylistSize;
