@@ -192,11 +192,13 @@ public class NowPlayingTest {
             float x = at[0] + bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 0.5f;
             drag(app, x, at[1] + bar.getHeight() / 2f, x, at[1] + bar.getHeight() / 2f, 0, 0);
             app.waitFor("the seek", () -> p.time() > 90 && p.time() < 110 && texts(box).get(0).startsWith("1:"));
+            assertFalse(ServerManager.getSqueezeCmd().isTimeUnknown());
             // the popup's status request leaves the player's name in the footer
             assertTrue(texts(view(app, R.id.footer)).contains("Living Room"));
             app.waitFor("the popup to hide", () -> !box.isShown());
             app.server.command(p.id, "playlist", "play", "http://127.0.0.1/night", "Night Radio");
-            app.waitFor("the stream", () -> texts(panelView(app, 1)).contains("Night Radio"));
+            app.waitFor("the stream, its time unknown", () -> texts(panelView(app, 1)).contains("Night Radio")
+                    && ServerManager.getSqueezeCmd().isTimeUnknown());
             tap(app, view(app, R.id.cover_art));
             for (int i = 0; i < 10; i++) app.idle();
             assertFalse(box.isShown());

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import server.MusicServer;
 
@@ -111,9 +113,12 @@ public class StartTest {
             closedPort = socket.getLocalPort();
         }
         try (AppHarness app = new AppHarness(null, null).useServerSetting("127.0.0.1:" + closedPort).notFirstRun()) {
+            List<Thread> before = httpClientThreads();
             app.launch();
             app.waitFor("the connect error", () -> app.shows("Retry") && app.shows("Select server"));
             assertTrue(app.shows("Cannot connect to the server, check the settings"));
+            // the failed connection's http client is stopped: its threads end
+            app.waitFor("no http client threads left", () -> before.containsAll(httpClientThreads()));
             // the main thread stays busy a moment after the retry, so the refusal comes back before it goes on
             IntentFilter retry = new IntentFilter("com.garmerex.android.squeezectrl.dialog.ConnectErrorDialog.RETRY");
             retry.addCategory("com.garmerex.android.squeezectrl.MainActivity_CALLBACK");
@@ -139,6 +144,12 @@ public class StartTest {
             app.press("Music Stand-in");
             app.waitFor("the home menu", () -> app.shows("My Music"));
         }
+    }
+
+    /** The live threads of the app's http clients (Jetty names their pool HttpClient). */
+    private static List<Thread> httpClientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("HttpClient"))
+                .collect(Collectors.toList());
     }
 
     @Test

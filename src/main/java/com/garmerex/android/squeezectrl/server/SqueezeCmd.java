@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -394,6 +395,12 @@ public class SqueezeCmd {
 								cometClient.g();
 							}
 							cometClient = null;
+							// resetState stops no http client once cometClient is null.
+							try {
+								httpClient.h();
+							} catch (Exception ex) {
+								Log.w(TAG, "Connect failure, http client stop exception: " + ex.toString() );
+							}
 							resetState( true );
 						} else {
 							retriesLeft--;
@@ -445,6 +452,11 @@ public class SqueezeCmd {
 						cometClient.g();
 					}
 					cometClient = null;
+					try {
+						httpClient.h();
+					} catch (Exception ex) {
+						Log.w(TAG, "Network error, http client stop exception: " + ex.toString() );
+					}
 					resetState( true );
 				}
 			} catch (Exception ex) {
@@ -629,12 +641,12 @@ public class SqueezeCmd {
 	/**
 	 * Numbers reply channels and restarts at 0 on every reset.
 	 */
-	private int requestSeq = 0;
+	private final AtomicInteger requestSeq = new AtomicInteger();
 	/**
 	 * Pending callbacks keyed by reply channel. resetState clears them without calling them.
 	 */
-	private Map<String,ResponseCallback> responseCallbacks = new HashMap<String, ResponseCallback>();
-	private Map<String,Object> responseData = new HashMap<String, Object>();
+	private Map<String,ResponseCallback> responseCallbacks = Collections.synchronizedMap(new HashMap<String, ResponseCallback>());
+	private Map<String,Object> responseData = Collections.synchronizedMap(new HashMap<String, Object>());
 	/**
 	 * Caches only types 0 to 3, indexed by type constant. sendCurrentState rebuilds the other
 	 * types from other fields.
@@ -647,12 +659,12 @@ public class SqueezeCmd {
 	/**
 	 * One list for each type 0 to 9. REQUEST_RESPONSE (10) has no slot.
 	 */
-	private ArrayList<NotifyQueue> listeners[] = new ArrayList[] {
-				new ArrayList<NotifyQueue>(), new ArrayList<NotifyQueue>(), 
-				new ArrayList<NotifyQueue>(), new ArrayList<NotifyQueue>(), 
-				new ArrayList<NotifyQueue>(), new ArrayList<NotifyQueue>(), 
-				new ArrayList<NotifyQueue>(), new ArrayList<NotifyQueue>(),
-				new ArrayList<NotifyQueue>(), new ArrayList<NotifyQueue>()
+	private CopyOnWriteArrayList<NotifyQueue> listeners[] = new CopyOnWriteArrayList[] {
+				new CopyOnWriteArrayList<NotifyQueue>(), new CopyOnWriteArrayList<NotifyQueue>(), 
+				new CopyOnWriteArrayList<NotifyQueue>(), new CopyOnWriteArrayList<NotifyQueue>(), 
+				new CopyOnWriteArrayList<NotifyQueue>(), new CopyOnWriteArrayList<NotifyQueue>(), 
+				new CopyOnWriteArrayList<NotifyQueue>(), new CopyOnWriteArrayList<NotifyQueue>(),
+				new CopyOnWriteArrayList<NotifyQueue>(), new CopyOnWriteArrayList<NotifyQueue>()
 		};
 	public boolean hasPlayerState = false;
 	/**
@@ -1349,7 +1361,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 	 */
 	public final Map<String, Object> buildRequest(String target, Object data,
 			ResponseCallback callback, Object... params ) {
-		String response = "/" + clientId + "/slim/request/" + requestSeq++;
+		String response = "/" + clientId + "/slim/request/" + requestSeq.getAndIncrement();
 		if( callback != null ) {
 			responseCallbacks.put(response, callback);
 			if( data != null ) {
@@ -1719,7 +1731,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 		}
 		elapsedMillis = 0;
 		retriesLeft = 2;
-		requestSeq = 0;
+		requestSeq.set(0);
 		latestResults[SERVER_STATUS] = null;
 		latestResults[PLAYER_STATUS] = null;
 		latestResults[MENU_STATUS] = null;
@@ -1816,7 +1828,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 	public final boolean isTimeUnknown() {
 		PlayerStatus ps = getPlayerState();
 		if( ps != null ) {
-			return ps.mixerVolume < 0;
+			return ps.duration < 0;
 		}
 		return false;
 	}
@@ -2081,8 +2093,8 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 						} else if( trackPart.get("coverid") != null ) {
 							trackArray.put("coverid", trackPart.get("coverid"));
 							continue;
-						} else if( trackPart.get("artwork_url ") != null ) {
-							trackArray.put("artwork_url ", trackPart.get("artwork_url "));
+						} else if( trackPart.get("artwork_url") != null ) {
+							trackArray.put("artwork_url", trackPart.get("artwork_url"));
 							continue;
 						} else if( trackPart.get("duration") != null ) {
 							trackArray.put("duration", SqueezeUtils.formatDuration( SqueezeUtils.asDouble(
