@@ -345,8 +345,8 @@ public final class ContentHelper {
                                      ArrayList<HashMap<String, Object>> headerItems, androidx.g.a.a_2 listener) {
         Object[] cmd = (Object[])action.get("cmd");
         if (cmd != null && cmd.length > 1 && cmd[1].equals("tracks") ) {
-            // fetch from playlist by index, including previous 10 items
-            int offset = position - 10;
+            // fetch from playlist by index, including previous 10 items (from 0 near the top)
+            int offset = Math.max(position - 10, 0);
             Object[] pCmd = buildCommandArray(server.serverId, type, action, baseItem, offset, 10, -1);
             // The header list and listener travel with the request as its context, and
             // HeaderCallback fills the same headerItems list.
@@ -823,11 +823,11 @@ public final class ContentHelper {
                     if (!baseActions.containsKey("set-preset-" + slot))
                         break;
                     Map<String, Object> sPreset = (Map<String, Object>) baseActions.get("set-preset-" + slot);
-                    cmdArray = (Object[]) sPreset.get("cmd");
-                    if (cmdArray != null) {
+                    Object[] presetCmd = (Object[]) sPreset.get("cmd");
+                    if (presetCmd != null) {
                         String params = (String) sPreset.get("itemsParams");
                         if (params != null)
-                            setPresetList.add(new PresetAction(cmdArray, params));
+                            setPresetList.add(new PresetAction(presetCmd, params));
                     }
                     slot++;
                 }
@@ -836,7 +836,7 @@ public final class ContentHelper {
             // An album-styled base window also enables artwork, unless the command starts with
             // "tracks".
             if (!hasArt && baseWin != null && baseWin.containsKey("titleStyle") &&
-                    baseWin.get("titleStyle").equals("album") && !cmdArray[0].equals("tracks")) {
+                    baseWin.get("titleStyle").equals("album") && (cmdArray == null || !cmdArray[0].equals("tracks"))) {
                 hasArt = true;
             }
         }

@@ -72,8 +72,11 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		}
         broadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.CLEAR_MENU")
 				.addCategory("com.garmerex.android.squeezectrl.EVENT_MENU_MANAGER"));
-		nodes.clear();
-		nodes.put("home", new MenuNode("home", "Home", new ArrayList<Map<String, Object>>(), null));
+		synchronized (nodeLock)
+		{
+			nodes.clear();
+			nodes.put("home", new MenuNode("home", "Home", new ArrayList<Map<String, Object>>(), null));
+		}
 		// The countdown restarts so a stale child reply cannot trigger RCVD_MENU.
 		pendingCount = 0;
 	}
@@ -318,8 +321,8 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		@Override
 		public boolean onFailure(Object error, Object obj)
 		{
-			final Object[] call = (Object[])obj;
-			pendingRequests.remove((Long)call[0]);
+			// Taken as an empty reply, so a failed child or home request still ends the load.
+			onSuccess(new HashMap<String, Object>(), obj);
 			broadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR")
 					.addCategory("com.garmerex.android.squeezectrl.EVENT_MENU_MANAGER")
 					.putExtra("message", "Error retrieving main menu: " + error.toString()));
@@ -909,183 +912,188 @@ public final class MenuManager implements SqueezeCmd.StateListener
 				currentServer = server;
 				serverSubscription = server.addListener(2, MenuManager.this, "MenuManager");
 			}
-			Map<String, Object> fake;
-			final ArrayList<Map<String, Object>> originalHomeItems;
-			final MenuNode originalHomeNode = (MenuNode)nodes.get("orig_home");
-			if (originalHomeNode == null)
+			// The nodes are built under nodeLock, which the main thread's menu reset and source
+			// updates hold too.
+			synchronized (nodeLock)
 			{
-				originalHomeItems = new ArrayList<>();
-				nodes.put("orig_home", new MenuNode("orig_home", "Home",
-					   originalHomeItems, R.drawable.menu_no_icon));
-			}
-			else
-			{
-				originalHomeItems = originalHomeNode.items;
-				// Existing node lists are cleared rather than replaced, so anyone holding a node
-				// sees the same list refilled.
-				originalHomeItems.clear();
-			}
-			final ArrayList<Map<String, Object>> homeItems;
-			final MenuNode homeNode = (MenuNode)nodes.get("home");
-			if (homeNode == null)
-			{
-				homeItems = new ArrayList<>();
-				nodes.put("home", new MenuNode("home", "Home",
-					   homeItems, R.drawable.menu_no_icon));
-			}
-			else
-			{
-				homeItems = homeNode.items;
-				synchronized (nodeLock)
+				Map<String, Object> fake;
+				final ArrayList<Map<String, Object>> originalHomeItems;
+				final MenuNode originalHomeNode = (MenuNode)nodes.get("orig_home");
+				if (originalHomeNode == null)
 				{
-					// Lock home node's list
-					homeItems.clear();
+					originalHomeItems = new ArrayList<>();
+					nodes.put("orig_home", new MenuNode("orig_home", "Home",
+						   originalHomeItems, R.drawable.menu_no_icon));
 				}
-			}
-
-			final ArrayList<Map<String, Object>> settingsItems;
-			final MenuNode settingsNode = (MenuNode)nodes.get("settings");
-			if (settingsNode == null)
-			{
-				settingsItems = new ArrayList<>();
-				nodes.put("settings", new MenuNode("settings", "Settings",
-						   settingsItems, R.drawable.menu_settings));
-			}
-			else
-			{
-				settingsItems = settingsNode.items;
-				settingsItems.clear();
-			}
-			final ArrayList<Map<String, Object>> sourceItems;
-			final MenuNode sourceNode = (MenuNode)nodes.get("source");
-			if (sourceNode == null)
-			{
-				sourceItems = new ArrayList<>();
-				nodes.put("source", new MenuNode("source", "Music Source",
-						   sourceItems, R.drawable.menu_source));
-			}
-			else
-			{
-				sourceItems = sourceNode.items;
-				sourceItems.clear();
-			}
-			if (!nodes.containsKey("extras"))
-			{
-				nodes.put("extras", new MenuNode("extras", "Extras",
-					new ArrayList<Map<String, Object>>(), R.drawable.menu_extras));
-			}
-			if (!nodes.containsKey("advancedSettings"))
-			{
-				nodes.put("advancedSettings", new MenuNode("advancedSettings", "Advanced",
-					new ArrayList<Map<String, Object>>(), R.drawable.menu_advanced));
-			}
-
-			final List<String> order = loadNodeOrder();
-			// Read on every load so a changed preference takes effect.
-			autoLoadId = prefs.getString("autoLoad", null);	// Load every time in case user has changed
-
-			Map<String, Object> settings = new HashMap<String, Object>();
-			settings.put("id", "settings");
-			settings.put("isANode", 1L);
-			settings.put("text", resources.getString(R.string.settings));
-			settings.put("icon", R.drawable.menu_settings);
-			// Fixed home weights: extras 95, settings 105, source 300. Source servers start at
-			// 400.
-			settings.put("weight", 105L);
-			fake = new HashMap<String, Object>();
-			fake.put("titleStyle", "settings");
-			settings.put("window", fake);
-			originalHomeItems.add(settings);
-			if (order != null)
-			{
-				addOrderedItem(order, settings, "settings", homeItems, null);
-			}
-			else
-			{
-				// Show Settings node on the player's home menu
-				settings = new HashMap<String, Object>(settings);
-				applyAutoLoad(settings);
-				homeItems.add(settings);		
-			}
-			final boolean menuFiltering = SqueezeCtrl.menuFiltering;
-			final boolean menuFilteringAgain = SqueezeCtrl.menuFiltering;
-			settings = new HashMap<String, Object>();
-			settings.put("id", "extras");
-			settings.put("isANode", 1L);
-			settings.put("text", resources.getString(R.string.extras));
-			settings.put("icon", R.drawable.menu_extras);
-			settings.put("weight", 95L);
-			fake = new HashMap<String, Object>();
-			fake.put("titleStyle", "extras");
-			settings.put("window", fake);
-			originalHomeItems.add(settings);
-			if (order != null)
-			{
-				addOrderedItem(order, settings, "extras", homeItems, null);
-			}
-			else
-			{
-				// Show Extras node on the player's home menu
-				settings = new HashMap<>(settings);
-				applyAutoLoad(settings);
-				homeItems.add(settings);
-			}
-			if (sourceSwitching && !isHttp)
-			{
-				// No source selection for HTTP players
-				if (prefs.getBoolean("useLocal", true) && ServerManager.discoveredServers.size() > 0)
+				else
 				{
-					// Local servers discovered
-					sourceItems.addAll(buildSourceList(server));
+					originalHomeItems = originalHomeNode.items;
+					// Existing node lists are cleared rather than replaced, so anyone holding a node
+					// sees the same list refilled.
+					originalHomeItems.clear();
 				}
-				if (prefs.getBoolean("useMySB", false) && server.serverId == 0)
+				final ArrayList<Map<String, Object>> homeItems;
+				final MenuNode homeNode = (MenuNode)nodes.get("home");
+				if (homeNode == null)
 				{
-					// The remote source entry follows the local servers, e.g. 2 servers at 400 and
-					// 410 put it at 600.
-					sourceItems.add(buildMySqueezeboxNode((sourceItems.size() * 100) + 400));
+					homeItems = new ArrayList<>();
+					nodes.put("home", new MenuNode("home", "Home",
+						   homeItems, R.drawable.menu_no_icon));
 				}
-			
-				// Add Music Source node to Home
-				if (sourceItems.size() > 0)
+				else
 				{
-					settings = buildSourceNode(MenuManager.this);
-					originalHomeItems.add(settings);
-					if (order != null)
+					homeItems = homeNode.items;
+					synchronized (nodeLock)
 					{
-						addOrderedItem(order, settings, "source", homeItems, null);
-						for (final Map<String, Object> entry : sourceItems)
+						// Lock home node's list
+						homeItems.clear();
+					}
+				}
+
+				final ArrayList<Map<String, Object>> settingsItems;
+				final MenuNode settingsNode = (MenuNode)nodes.get("settings");
+				if (settingsNode == null)
+				{
+					settingsItems = new ArrayList<>();
+					nodes.put("settings", new MenuNode("settings", "Settings",
+							   settingsItems, R.drawable.menu_settings));
+				}
+				else
+				{
+					settingsItems = settingsNode.items;
+					settingsItems.clear();
+				}
+				final ArrayList<Map<String, Object>> sourceItems;
+				final MenuNode sourceNode = (MenuNode)nodes.get("source");
+				if (sourceNode == null)
+				{
+					sourceItems = new ArrayList<>();
+					nodes.put("source", new MenuNode("source", "Music Source",
+							   sourceItems, R.drawable.menu_source));
+				}
+				else
+				{
+					sourceItems = sourceNode.items;
+					sourceItems.clear();
+				}
+				if (!nodes.containsKey("extras"))
+				{
+					nodes.put("extras", new MenuNode("extras", "Extras",
+						new ArrayList<Map<String, Object>>(), R.drawable.menu_extras));
+				}
+				if (!nodes.containsKey("advancedSettings"))
+				{
+					nodes.put("advancedSettings", new MenuNode("advancedSettings", "Advanced",
+						new ArrayList<Map<String, Object>>(), R.drawable.menu_advanced));
+				}
+
+				final List<String> order = loadNodeOrder();
+				// Read on every load so a changed preference takes effect.
+				autoLoadId = prefs.getString("autoLoad", null);	// Load every time in case user has changed
+
+				Map<String, Object> settings = new HashMap<String, Object>();
+				settings.put("id", "settings");
+				settings.put("isANode", 1L);
+				settings.put("text", resources.getString(R.string.settings));
+				settings.put("icon", R.drawable.menu_settings);
+				// Fixed home weights: extras 95, settings 105, source 300. Source servers start at
+				// 400.
+				settings.put("weight", 105L);
+				fake = new HashMap<String, Object>();
+				fake.put("titleStyle", "settings");
+				settings.put("window", fake);
+				originalHomeItems.add(settings);
+				if (order != null)
+				{
+					addOrderedItem(order, settings, "settings", homeItems, null);
+				}
+				else
+				{
+					// Show Settings node on the player's home menu
+					settings = new HashMap<String, Object>(settings);
+					applyAutoLoad(settings);
+					homeItems.add(settings);		
+				}
+				final boolean menuFiltering = SqueezeCtrl.menuFiltering;
+				final boolean menuFilteringAgain = SqueezeCtrl.menuFiltering;
+				settings = new HashMap<String, Object>();
+				settings.put("id", "extras");
+				settings.put("isANode", 1L);
+				settings.put("text", resources.getString(R.string.extras));
+				settings.put("icon", R.drawable.menu_extras);
+				settings.put("weight", 95L);
+				fake = new HashMap<String, Object>();
+				fake.put("titleStyle", "extras");
+				settings.put("window", fake);
+				originalHomeItems.add(settings);
+				if (order != null)
+				{
+					addOrderedItem(order, settings, "extras", homeItems, null);
+				}
+				else
+				{
+					// Show Extras node on the player's home menu
+					settings = new HashMap<>(settings);
+					applyAutoLoad(settings);
+					homeItems.add(settings);
+				}
+				if (sourceSwitching && !isHttp)
+				{
+					// No source selection for HTTP players
+					if (prefs.getBoolean("useLocal", true) && ServerManager.discoveredServers.size() > 0)
+					{
+						// Local servers discovered
+						sourceItems.addAll(buildSourceList(server));
+					}
+					if (prefs.getBoolean("useMySB", false) && server.serverId == 0)
+					{
+						// The remote source entry follows the local servers, e.g. 2 servers at 400 and
+						// 410 put it at 600.
+						sourceItems.add(buildMySqueezeboxNode((sourceItems.size() * 100) + 400));
+					}
+			
+					// Add Music Source node to Home
+					if (sourceItems.size() > 0)
+					{
+						settings = buildSourceNode(MenuManager.this);
+						originalHomeItems.add(settings);
+						if (order != null)
 						{
-							// Build ordered Home menu entries for servers
-							Object o = entry.get("id");
-							if (o instanceof String)
+							addOrderedItem(order, settings, "source", homeItems, null);
+							for (final Map<String, Object> entry : sourceItems)
 							{
-								addOrderedItem(order, entry, o.toString(), homeItems, R.drawable.menu_source);
+								// Build ordered Home menu entries for servers
+								Object o = entry.get("id");
+								if (o instanceof String)
+								{
+									addOrderedItem(order, entry, o.toString(), homeItems, R.drawable.menu_source);
+								}
 							}
 						}
-					}
-					else
-					{
-						// Show Source node on the player's home menu
-						settings = new HashMap<String, Object>(settings);
-						applyAutoLoad(settings);
-						homeItems.add(settings);
+						else
+						{
+							// Show Source node on the player's home menu
+							settings = new HashMap<String, Object>(settings);
+							applyAutoLoad(settings);
+							homeItems.add(settings);
+						}
 					}
 				}
-			}
-			settings = new HashMap<String, Object>();
-			settings.put("id", "advancedSettings");
-			settings.put("isANode", 1L);
-			settings.put("icon", R.drawable.menu_advanced);
-			settings.put("text", resources.getString(R.string.advanced));
-			settings.put("weight", 200L);
-			fake = new HashMap<String, Object>();
-			fake.put("titleStyle", "advancedSettings");
-			settings.put("window", fake);
-			// Advanced goes under Settings. It reaches home only when the saved order names it.
-			settingsItems.add(settings);
-			if (order != null)
-			{
-				addOrderedItem(order, settings, "advancedSettings", homeItems, null);
+				settings = new HashMap<String, Object>();
+				settings.put("id", "advancedSettings");
+				settings.put("isANode", 1L);
+				settings.put("icon", R.drawable.menu_advanced);
+				settings.put("text", resources.getString(R.string.advanced));
+				settings.put("weight", 200L);
+				fake = new HashMap<String, Object>();
+				fake.put("titleStyle", "advancedSettings");
+				settings.put("window", fake);
+				// Advanced goes under Settings. It reaches home only when the saved order names it.
+				settingsItems.add(settings);
+				if (order != null)
+				{
+					addOrderedItem(order, settings, "advancedSettings", homeItems, null);
+				}
 			}
 			broadcaster.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SHOW_SPINNER")
 					.putExtra("visible", true));
@@ -1124,66 +1132,69 @@ public final class MenuManager implements SqueezeCmd.StateListener
 				{
 					return;
 				}
-				final MenuNode sourceNode = nodes.get("source");
-				if (sourceNode != null)
+				synchronized (nodeLock)
 				{
-					if (prefs.getBoolean("useMySB", false))
+					final MenuNode sourceNode = nodes.get("source");
+					if (sourceNode != null)
 					{
-						// Appended before the comparison, so the remote entry is treated like any
-						// other server.
-						sourceItems.add(buildMySqueezeboxNode((sourceItems.size() * 100) + 400));
-					}
-					final ArrayList<Map<String, Object>> currentNodeItems = sourceNode.items;
-					if (currentNodeItems.size() > 0)
-					{
-						final ArrayList<Map<String, Object>> removeList = new ArrayList<>();
-						if (sourceItems.size() > 0)
+						if (prefs.getBoolean("useMySB", false))
 						{
-							// Loop through servers already in Source menu
-							for (final Map<String, Object> e1 : currentNodeItems)
+							// Appended before the comparison, so the remote entry is treated like any
+							// other server.
+							sourceItems.add(buildMySqueezeboxNode((sourceItems.size() * 100) + 400));
+						}
+						final ArrayList<Map<String, Object>> currentNodeItems = sourceNode.items;
+						if (currentNodeItems.size() > 0)
+						{
+							final ArrayList<Map<String, Object>> removeList = new ArrayList<>();
+							if (sourceItems.size() > 0)
 							{
-								boolean found = false;
-								final Object id1 = e1.get("id");
-								for (int j = sourceItems.size() - 1; j >= 0; j--)
+								// Loop through servers already in Source menu
+								for (final Map<String, Object> e1 : currentNodeItems)
 								{
-									final Map<String, Object> e2 = sourceItems.get(j);
-									final Object id2 = e2.get("id");
-									if (id1.equals(id2))
+									boolean found = false;
+									final Object id1 = e1.get("id");
+									for (int j = sourceItems.size() - 1; j >= 0; j--)
 									{
-										// Remove server item from new list if already in Source menu
-										sourceItems.remove(j);
-										found = true;
-										break;
+										final Map<String, Object> e2 = sourceItems.get(j);
+										final Object id2 = e2.get("id");
+										if (id1.equals(id2))
+										{
+											// Remove server item from new list if already in Source menu
+											sourceItems.remove(j);
+											found = true;
+											break;
+										}
+									}
+									if (!found)
+									{
+										// Server in Source menu not in new list
+										removeList.add(e1);
 									}
 								}
-								if (!found)
+								// Remove servers not in new list
+								if (removeList.size() > 0)
 								{
-									// Server in Source menu not in new list
-									removeList.add(e1);
+									updateMenu(removeList.toArray(), "remove");
 								}
 							}
-							// Remove servers not in new list
-							if (removeList.size() > 0)
+							else
 							{
-								updateMenu(removeList.toArray(), "remove");
+								// Remove all servers from Source menu
+								updateMenu(currentNodeItems.toArray(), "remove");
 							}
 						}
-						else
+						if (sourceItems.size() > 0)
 						{
-							// Remove all servers from Source menu
-							updateMenu(currentNodeItems.toArray(), "remove");
+							// Add any servers not already in Source menu
+							sourceItems.add(buildSourceNode(MenuManager.this));
+							updateMenu(sourceItems.toArray(), "add");
 						}
-					}
-					if (sourceItems.size() > 0)
-					{
-						// Add any servers not already in Source menu
-						sourceItems.add(buildSourceNode(MenuManager.this));
-						updateMenu(sourceItems.toArray(), "add");
-					}
-					else if (currentNodeItems.size() == 0)
-					{
-						// With no servers left in the menu, the Source node is removed from home.
-						updateMenu(new Object[] {buildSourceNode(MenuManager.this)}, "remove");
+						else if (currentNodeItems.size() == 0)
+						{
+							// With no servers left in the menu, the Source node is removed from home.
+							updateMenu(new Object[] {buildSourceNode(MenuManager.this)}, "remove");
+						}
 					}
 				}
 			}
@@ -1425,42 +1436,45 @@ public final class MenuManager implements SqueezeCmd.StateListener
 						}
 						else
 						{
-							ArrayList<Map<String, Object>> sourceItems = null;
-							final MenuNode sourceNode = nodes.get("source");
-							if (sourceNode != null)
+							synchronized (nodeLock)
 							{
-								sourceItems = sourceNode.items;
-								if (sourceItems != null)
+								ArrayList<Map<String, Object>> sourceItems = null;
+								final MenuNode sourceNode = nodes.get("source");
+								if (sourceNode != null)
 								{
-									updateMenu(sourceItems.toArray(), "remove");
-								}
-							}
-							if (useMySb)
-							{
-								// With no local servers, the Source node is kept for the remote
-								// entry alone, at weight 400.
-								updateMenu(new Object[] {buildSourceNode(MenuManager.this), buildMySqueezeboxNode(400)}, "add");
-							}
-							else
-							{
-								final MenuNode homeNode = nodes.get("home");
-								if (homeNode != null)
-								{
-									// Remove Source menu on home if last local server removed and not using MySB
-									final ArrayList<Map<String, Object>> homeItems = homeNode.items;
-									final int hItems = homeItems.size();
-									boolean found = false;
-									for (int i = 0; i < hItems; i++)
+									sourceItems = sourceNode.items;
+									if (sourceItems != null)
 									{
-										if ("source".equals(homeItems.get(i).get("id")))
-										{
-											found = true;
-											break;
-										}
+										updateMenu(sourceItems.toArray(), "remove");
 									}
-									if (found)
+								}
+								if (useMySb)
+								{
+									// With no local servers, the Source node is kept for the remote
+									// entry alone, at weight 400.
+									updateMenu(new Object[] {buildSourceNode(MenuManager.this), buildMySqueezeboxNode(400)}, "add");
+								}
+								else
+								{
+									final MenuNode homeNode = nodes.get("home");
+									if (homeNode != null)
 									{
-										updateMenu(new Object[] {buildSourceNode(MenuManager.this)}, "remove");
+										// Remove Source menu on home if last local server removed and not using MySB
+										final ArrayList<Map<String, Object>> homeItems = homeNode.items;
+										final int hItems = homeItems.size();
+										boolean found = false;
+										for (int i = 0; i < hItems; i++)
+										{
+											if ("source".equals(homeItems.get(i).get("id")))
+											{
+												found = true;
+												break;
+											}
+										}
+										if (found)
+										{
+											updateMenu(new Object[] {buildSourceNode(MenuManager.this)}, "remove");
+										}
 									}
 								}
 							}

@@ -193,6 +193,39 @@ public class BrowseTest {
             String seen = app.server.seen.toString();
             assertTrue(seen, seen.contains("titles 0 20 mode:tracks menu:browselibrary artist_id:2 album_id:2 useContextMenu:1 sort:albumtrack tags:AdIrTXY"));
             assertFalse(seen, seen.contains("artists 0 20"));
+            // a playlist's header probe near its top starts at 0, ten rows
+            Map<String, Object> action = new HashMap<>();
+            action.put("cmd", new Object[]{"playlists", "tracks"});
+            ContentHelper.requestTracks(ServerManager.getSqueezeCmd(), BaseListFragment.CategoryType.PLAYLIST_TRACK, 3, action,
+                    null, new ArrayList<>(), androidx.g.a.a_2.a(app.app));
+            app.waitFor("the probe", () -> app.server.seen.toString().contains("playlists tracks 0 10 useContextMenu:1"));
+        }
+    }
+
+    @Test
+    public void aFailedMenuRequestStillEndsTheMenuLoad() throws Exception {
+        MenuManager menus = new MenuManager(org.robolectric.RuntimeEnvironment.getApplication(), null, null);
+        try {
+            AtomicInteger loads = new AtomicInteger();
+            IntentFilter loaded = new IntentFilter("com.garmerex.android.squeezectrl.RCVD_MENU");
+            loaded.addCategory("com.garmerex.android.squeezectrl.EVENT_MENU_MANAGER");
+            menus.broadcaster.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    loads.incrementAndGet();
+                }
+            }, loaded);
+            java.lang.reflect.Field callback = MenuManager.class.getDeclaredField("responseCallback");
+            callback.setAccessible(true);
+            // the home reply asked for the radios, whose request fails: the menu is loaded all the same
+            menus.pendingCount = 1;
+            menus.pendingRequests.add(1L);
+            ((com.garmerex.android.squeezectrl.server.SqueezeCmd.ResponseCallback) callback.get(menus))
+                    .onFailure("timeout", new Object[]{1L, "radios", 1});
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, loads.get());
+        } finally {
+            AppHarness.resetStatics();
         }
     }
 
