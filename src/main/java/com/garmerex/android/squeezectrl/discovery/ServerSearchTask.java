@@ -150,8 +150,10 @@ public final class ServerSearchTask implements Runnable {
         }
         finally
         {
-            socket.disconnect();
-            socket.close();
+            if(socket!=null) {
+                socket.disconnect();
+                socket.close();
+            }
         }
     }
 }
