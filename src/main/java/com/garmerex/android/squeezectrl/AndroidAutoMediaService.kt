@@ -177,6 +177,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
             if (searchTerm == null || searchTerm.isEmpty()) {
                 lbm.sendBroadcast(Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH")
                         .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"))
+                return
             } else {
                 val focus: String? = extras?.getString(MediaStore.EXTRA_MEDIA_FOCUS)
                 if (focus != null) {
@@ -234,6 +235,9 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                     }
                     if (!t.isNullOrEmpty()) {
                         intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_TITLE", t)
+                    } else if (c.isNullOrEmpty() && a.isNullOrEmpty() && b.isNullOrEmpty()) {
+                        // A free-text search without fields searches the titles for its term.
+                        intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_TITLE", searchTerm)
                     }
                 }
                 lbm.sendBroadcast(intent)
@@ -485,19 +489,21 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                             if (artwork is String) {
                                 uri = Uri.parse(artwork)
                             }
+                            // Each item's command is the list's own command with that item's params.
+                            val itemCmd: MutableList<String> = cmdParams.toMutableList()
                             if (data.containsKey("commonParams")) {
                                 val params: Map<*, *> = data["commonParams"] as HashMap<*, *>
                                 for (key in params.keys) {
-                                    cmdParams.add("$key:${params[key]}")
+                                    itemCmd.add("$key:${params[key]}")
                                 }
                             }
                             if (data.containsKey("params")) {
                                 val params: Map<*, *> = data["params"] as HashMap<*, *>
                                 for (key in params.keys) {
-                                    cmdParams.add("$key:${params[key]}")
+                                    itemCmd.add("$key:${params[key]}")
                                 }
                             }
-                            mediaItems.add(createPlayableMediaItem(json { array(cmdParams) }.toJsonString(), text, uri, ""))
+                            mediaItems.add(createPlayableMediaItem(json { array(itemCmd) }.toJsonString(), text, uri, ""))
                         }
                     }
                 }

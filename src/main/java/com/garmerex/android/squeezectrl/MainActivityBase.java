@@ -1372,7 +1372,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                         addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
 
                 // A playlist title overrides every other field; otherwise each non-empty field is
-                // added.
+                // added, and with none the query is searched as a title.
                 if (playlistTitle != null && !playlistTitle.isEmpty()) {
                     searchIntent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_PLAYLIST", playlistTitle);
                 } else {
@@ -1387,6 +1387,9 @@ public abstract class MainActivityBase extends AppCompatActivity
                     }
                     if (searchTitle != null && !searchTitle.isEmpty()) {
                         searchIntent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_TITLE", searchTitle);
+                    } else if ((genreTitle == null || genreTitle.isEmpty()) && (artistTitle == null || artistTitle.isEmpty())
+                            && (albumTitle == null || albumTitle.isEmpty())) {
+                        searchIntent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_TITLE", launchIntent.getStringExtra("query"));
                     }
                 }
 

@@ -1,5 +1,6 @@
 package com.garmerex.android.squeezectrl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -36,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -145,6 +149,10 @@ public class MediaTest {
             app.waitFor("the play", () -> "play".equals(living.mode));
             car.session().onSkipToPrevious();
             app.waitFor("back to the start", () -> living.time() < 5 && app.server.seen.toString().contains("button jump_rew"));
+            // a voice search of words alone looks for the song of that title
+            car.session().onPlayFromSearch("padding bit", null);
+            app.waitFor("the song searched for", () -> living.current().title.equals("Padding Bit")
+                    && app.server.seen.toString().contains("tracks 0 1 search:padding bit"));
         }
     }
 
@@ -159,6 +167,9 @@ public class MediaTest {
             app.server.command(living.id, "playlist", "save", "Road Trip");
             List<MediaBrowserCompat.MediaItem> favorites = car.children("favorites");
             assertEquals(Arrays.asList("Padding Bit", "Frame Count"), titles(favorites));
+            // each plays its own favorite alone
+            for (MediaBrowserCompat.MediaItem favorite : favorites)
+                assertEquals(favorite.getMediaId(), 1, favorite.getMediaId().split("item_id:").length - 1);
             car.session().onPlayFromMediaId(favorites.get(1).getMediaId(), null);
             app.waitFor("the second favorite", () -> living.current().title.equals("Frame Count"));
             car.session().onPlayFromMediaId(item(car.children("playlists"), "Road Trip").getMediaId(), null);
@@ -236,6 +247,7 @@ public class MediaTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCastDeviceShowsTheButtonAndCastsNowPlayingUntilUnselected() throws Exception {
         try (AppHarness app = connected()) {
             View button = app.activity.findViewById(R.id.media_route_button);
@@ -251,11 +263,26 @@ public class MediaTest {
             app.waitFor("the cast screen", () -> b.session != null && casting(living, 0));
             app.server.command(living.id, "button", "jump_fwd");
             app.waitFor("the next track on the cast screen", () -> casting(living, 1));
+            // a cover the app loaded itself (the cast device can't log in to a server) goes as Base64 of its whole JPEG
+            Bitmap cover = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            cover.eraseColor(0xff3366cc);
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            cover.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+            Object helper = field(field(app.service.get(), "castManager"), "castHelper");
+            ((com.d.a.b.f.a_2) field(helper, "artworkCallback")).a("cover", cover);
+            Map<?, ?> sent = (Map<?, ?>) JSON.parse(b.sent.get(b.sent.size() - 1)[1]);
+            assertArrayEquals(jpeg.toByteArray(), java.util.Base64.getDecoder().decode((String) sent.get("artwork")));
             BrowseTest.pressView(app, button);
             app.waitFor("the cast controls", () -> app.shows("Stop casting"));
             app.press("Stop casting");
             app.waitFor("the end of the cast session", () -> b.session == null);
         }
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     /** The cast screen (what the messages sent to it have set) shows track i of the queue, playing, and the next one. */

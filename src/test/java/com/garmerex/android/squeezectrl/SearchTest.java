@@ -83,7 +83,7 @@ public class SearchTest {
         }
     }
 
-    /** Each focus searches its own kind; a song's focus takes the title first; no query plays a mix. */
+    /** Each focus searches its own kind; a song's focus takes the title first, as do words alone; no query plays a mix. */
     @Test
     public void voiceSearchFocusPicksWhatIsSearched() throws Exception {
         try (AppHarness app = started()) {
@@ -93,6 +93,9 @@ public class SearchTest {
                     "Side Info", "genres 0 1 search:jazz");
             voiceSearch(app, voice("frame count", MediaStore.Audio.Media.ENTRY_CONTENT_TYPE, MediaStore.EXTRA_MEDIA_TITLE)
                     .putExtra(MediaStore.EXTRA_MEDIA_ARTIST, "quiet frames"), "Frame Count", "tracks 0 1 search:frame count");
+            // words alone, without a focus or fields, are looked for as a title
+            voiceSearch(app, new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "padding bit"),
+                    "Padding Bit", "tracks 0 1 search:padding bit");
             int seen = app.server.seen.size();
             voiceSearch(app, new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, ""), null, null);
             app.waitFor("a mix", () -> app.seenSince(seen).contains("randomplay tracks"));

@@ -286,9 +286,9 @@ public final class CastHelper {
     }
 
     /**
-     * Closes the channel and the session only if the launch got as far as channelReady, then
-     * resets all session fields. castDevice is cleared too, so reconnecting needs a new device
-     * selection or the constructor's recovery.
+     * Closes the channel and the session only if the launch got as far as channelReady, else only
+     * disconnects the client, then resets all session fields. castDevice is cleared too, so
+     * reconnecting needs a new device selection or the constructor's recovery.
      */
     final void teardown() {
         Log.d(TAG, "teardown");
@@ -309,6 +309,8 @@ public final class CastHelper {
                     apiClient.c();
                 }
                 channelReady = false;
+            } else if (apiClient.d() || apiClient.e()) {
+                apiClient.c();
             }
             apiClient = null;
         }
@@ -438,7 +440,10 @@ public final class CastHelper {
             try {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int ratio;
-                originalImage.compress(Bitmap.CompressFormat.JPEG, ratio=100, new Base64OutputStream(baos, Base64.NO_WRAP));
+                Base64OutputStream base64 = new Base64OutputStream(baos, Base64.NO_WRAP);
+                originalImage.compress(Bitmap.CompressFormat.JPEG, ratio=100, base64);
+                // Closing writes the last bytes and the padding.
+                base64.close();
                 // The 60000 limit applies to the Base64 text, which is about 45000 bytes of JPEG.
                 if (baos.size() > 60000) {
                     // ratio we aim to before decreasing it
@@ -449,7 +454,9 @@ public final class CastHelper {
                     // (1 − 0.2) = 72.
                     ratio = (int) (desiredRatio * (1f - (((float) baos.size()) / originalImage.getByteCount())));
                     baos.reset();
-                    originalImage.compress(Bitmap.CompressFormat.JPEG, ratio, new Base64OutputStream(baos, Base64.NO_WRAP));
+                    base64 = new Base64OutputStream(baos, Base64.NO_WRAP);
+                    originalImage.compress(Bitmap.CompressFormat.JPEG, ratio, base64);
+                    base64.close();
 
                     while (baos.size() > 60000) {
                         ratio = ratio - 5;
@@ -457,7 +464,9 @@ public final class CastHelper {
                         // for this image.
                         if (ratio <= 0) { return; }
                         baos.reset();
-                        originalImage.compress(Bitmap.CompressFormat.JPEG, ratio, new Base64OutputStream(baos, Base64.NO_WRAP));
+                        base64 = new Base64OutputStream(baos, Base64.NO_WRAP);
+                        originalImage.compress(Bitmap.CompressFormat.JPEG, ratio, base64);
+                        base64.close();
                     }
                 }
                 artInfo.put(typeName, baos.toString("UTF-8"));
