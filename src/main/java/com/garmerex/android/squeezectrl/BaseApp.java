@@ -174,8 +174,8 @@ public class BaseApp extends b implements com.d.a.b.g.a_2 {
 
         // Each cache is taken from what remains, and each is capped at 16 MB. With memoryClass 256
         // there are 189 MB to start, and a 1080 px cover side needs 1080*1080*4 + 512 KB =
-        // 5,189,888 bytes.
-        int nativeCacheSize = (int)Math.min(Math.min(availableMemory, Math.pow(coverSide, 2) * 4 + 512 * 1024), 16 * 1024 * 1024);
+        // 5,189,888 bytes. The cover cache keeps at least 512 KB when little or nothing remains.
+        int nativeCacheSize = (int)Math.min(Math.min(Math.max(availableMemory, 512 * 1024), Math.pow(coverSide, 2) * 4 + 512 * 1024), 16 * 1024 * 1024);
         availableMemory -= nativeCacheSize;
 
         // The image cache always gets room for at least 60 item-sized bitmaps at 4 bytes per
@@ -278,8 +278,8 @@ public class BaseApp extends b implements com.d.a.b.g.a_2 {
             verEd.putInt("version", SqueezeCtrl.appVersionCode);
             verEd.apply();
 
-            // These branches are exclusive: a stored version below 168 gets only the view-mode
-            // conversion and then reaches the shared apply at the end of the method.
+            // A stored version below 168 gets the view-mode conversion, applied at once, and then
+            // the network-delay conversion of versions below 197.
             if (version < 168) {
                 // fix preference types
                 editor = preferences.edit();
@@ -311,7 +311,9 @@ public class BaseApp extends b implements com.d.a.b.g.a_2 {
                 }
                 editor.remove("phoneDockedViewMode");
                 editor.putStringSet("phoneDockedViewMode", newViewMode);
-            } else if (version < 197) {
+                editor.apply();
+            }
+            if (version < 197) {
                 editor = preferences.edit();
                 // If parsing throws after the removal is queued, finally still applies the editor,
                 // so the key is left absent rather than holding the old string.
@@ -333,14 +335,15 @@ public class BaseApp extends b implements com.d.a.b.g.a_2 {
     }
 
     protected void initPreferences() {
-        // With readAgain false, each file's defaults are applied only if they have not been
-        // applied before, so existing values are kept.
+        // The first call sets the one flag that marks defaults as applied, so the others read
+        // their files again. Only settings without a value get their default; existing values
+        // are kept.
         PreferenceManager.setDefaultValues(this, R.xml.general_preferences, false);
-        PreferenceManager.setDefaultValues(this, R.xml.display_preferences, false);
-        PreferenceManager.setDefaultValues(this, R.xml.control_preferences, false);
-        PreferenceManager.setDefaultValues(this, R.xml.server_preferences, false);
-        PreferenceManager.setDefaultValues(this, R.xml.download_preferences, false);
-        PreferenceManager.setDefaultValues(this, R.xml.widget_preferences, false);
+        PreferenceManager.setDefaultValues(this, R.xml.display_preferences, true);
+        PreferenceManager.setDefaultValues(this, R.xml.control_preferences, true);
+        PreferenceManager.setDefaultValues(this, R.xml.server_preferences, true);
+        PreferenceManager.setDefaultValues(this, R.xml.download_preferences, true);
+        PreferenceManager.setDefaultValues(this, R.xml.widget_preferences, true);
     }
 
     @Override

@@ -146,6 +146,22 @@ public class SettingsTest {
         }
     }
 
+    /** An upgrade from a version before 168: the view modes become sets and the network delay text an int. */
+    @Test
+    public void anUpgradeFromAnOldVersionConvertsTheViewModesAndTheNetworkDelay() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting()) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.app);
+            prefs.edit().putInt("version", 150).putInt("saveViewMode", 3).putString("defaultMaxNetworkDelay", "30000").apply();
+            SqueezeCtrl.appVersionCode = 200; // the version installed over it
+            app.launch();
+            app.waitFor("the update's note", () -> app.shows("The app has been updated to version 200. See Help for how to use it."));
+            app.press("OK");
+            app.waitFor("the home menu", () -> app.shows("My Music") && app.shows("Living Room"));
+            assertEquals(7, SqueezeUtils.parseFlags(prefs.getStringSet("saveViewMode", null)));
+            assertEquals(30000, prefs.getInt("defaultMaxNetworkDelay", 0));
+        }
+    }
+
     /** A section locked by its lock*Prefs setting shows greyed and doesn't open; position 4 has no lock. */
     @Test
     public void lockedSectionsShowGreyedAndDontOpen() throws Exception {

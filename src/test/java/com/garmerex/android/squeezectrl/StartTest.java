@@ -3,11 +3,14 @@ package com.garmerex.android.squeezectrl;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -15,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.net.ServerSocket;
 
@@ -36,6 +42,29 @@ public class StartTest {
             app.press("OK");
             app.waitFor("the home menu", () -> app.shows("My Music") && app.shows("Living Room"));
             assertTrue(app.server.seen.toString(), app.server.seen.toString().contains("menu 0 100 direct:1"));
+            // the defaults of every settings section are stored, not those of the first alone
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.app);
+            for (String key : new String[]{"autoHideProgress", "trackChangeFlickMode", "useLocal", "downloadEachNotify", "notificationProgressBar"})
+                assertTrue(key, prefs.contains(key));
+        }
+    }
+
+    /** A phone whose heap leaves nothing for the image caches after what is held back. */
+    @Implements(ActivityManager.class)
+    public static class SmallHeapActivityManager extends BigHeapActivityManager {
+        @Implementation
+        @Override
+        protected int getMemoryClass() {
+            return 64;
+        }
+    }
+
+    @Test
+    @Config(shadows = SmallHeapActivityManager.class)
+    public void startsOnAPhoneWithASmallHeap() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            app.launch();
+            app.waitFor("the home menu", () -> app.shows("My Music") && app.shows("Living Room"));
         }
     }
 
