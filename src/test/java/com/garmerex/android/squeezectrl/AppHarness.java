@@ -69,6 +69,15 @@ final class AppHarness implements AutoCloseable {
                 service.get().onBind(new Intent(app, ServerManager.class)));
     }
 
+    /** The service ends and Android makes a new one in the same process, as after the notification's close. */
+    AppHarness restartService() {
+        service.destroy();
+        service = Robolectric.buildService(ServerManager.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServerManager.class),
+                service.get().onBind(new Intent(app, ServerManager.class)));
+        return this;
+    }
+
     /** The app's own server setting, pointed at the stand-in. */
     AppHarness useServerSetting() {
         return useServerSetting(MusicServer.HOST + ":" + server.port);

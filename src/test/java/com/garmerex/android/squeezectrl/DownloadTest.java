@@ -254,9 +254,10 @@ public class DownloadTest {
         }
     }
 
+    /** Also after the app's service has ended once and started again in the same process. */
     @Test
     public void theDownloadManagerListsStopsStartsDeletesAndClears() throws Exception {
-        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun())) {
+        try (AppHarness app = started(new AppHarness(null, null).useServerSetting().notFirstRun().restartService())) {
             queueThree(app);
             app.chooseMenuItem(R.id.download_manager);
             Activity manager = app.openStarted(SongDownload.class).get();

@@ -101,11 +101,13 @@ public final class DownloadController {
     };
 
     /**
-     * localBroadcastManager itself is kept; only the receiver is unregistered.
+     * The receiver is unregistered and localBroadcastManager cleared, so the next init() registers
+     * it again.
      */
     public static void release() {
         if (localBroadcastManager != null) {
             localBroadcastManager.unregisterReceiver(statusReceiver);
+            localBroadcastManager = null;
         }
 
         appContext = null;
@@ -249,8 +251,8 @@ public final class DownloadController {
 
     /**
      * Each field is set only while it is still null, so the first caller's context and server are
-     * kept on later calls. The receiver is registered only once, when localBroadcastManager is
-     * first created.
+     * kept on later calls. The receiver is registered whenever localBroadcastManager is created,
+     * which is once until release() clears it.
      */
     public static void init(Context context, ServerManager server) {
         if (appContext == null) {
