@@ -576,10 +576,13 @@ final class NotificationProvider {
 
         @Override
         public final void a(String imageUri, com.d.a.b.a.b failReason) {
-            // Drop the previous image and rebuild the notification
-            state.extraData = null;
-            if(NotificationProvider.foreground)
-                server.startForeground(1, buildNotification(server, state));
+            // Drop the previous image and rebuild the notification, only while the URI is still
+            // the current errorImage
+            if(imageUri.equals(state.errorImage)) {
+                state.extraData = null;
+                if(NotificationProvider.foreground)
+                    server.startForeground(1, buildNotification(server, state));
+            }
         }
 
         @Override
