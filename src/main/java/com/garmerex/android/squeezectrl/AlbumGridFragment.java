@@ -78,6 +78,11 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
     private int gridOrientation = 0;
     private String searchString = null;
     private boolean detached = false;
+    /**
+     * Moves on each time albums is cleared. A page carries the number it was asked under, and a
+     * page asked for an earlier list is dropped.
+     */
+    private volatile int listNumber = 0;
 
     private SharedPreferences prefs;
     private androidx.g.a.a_2 broadcastManager;
@@ -161,6 +166,11 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
         public void onSuccess(Object response, Object cbData) {
             Object[] cbdataA = (Object[])cbData;
             final Map responseMap = (Map)response;
+            // Asked for before a disconnect, a new search or a new total cleared the list: its
+            // albums belong to no slot of the list now.
+            if ((Integer) cbdataA[2] != listNumber) {
+                return;
+            }
 
             if ((responseMap != null) && (responseMap.get("albums_loop") != null)) {
 
@@ -168,7 +178,8 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
                 indexList = (Object[]) responseMap.get("indexList");
 
                 // The layout of cbData is fixed by the array built in onInserted: [0] is the start
-                // offset and [1] is the server URL. Both places must change together.
+                // offset, [1] is the server URL and [2] the list number. Both places must change
+                // together.
                 int offset = (Integer)cbdataA[0];
                 String url = (String)cbdataA[1];
                 if (albumList != null) {
@@ -180,8 +191,8 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
                         }
                         // The list must already hold a slot for offset + x. refreshGrid and
                         // albumsCallback fill it with nulls up to the total count before any page
-                        // arrives. A null entry is still stored, so that slot stays empty and
-                        // onItemTap ignores it.
+                        // of that list is asked for. A null entry is still stored, so that slot
+                        // stays empty and onItemTap ignores it.
                         albums.set(offset + x, r);
                     }
 
@@ -209,6 +220,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
         @Override
         public void onSuccess(Object response, Object cbData) {
             final Map responseMap = (Map)response;
+            listNumber++;
             albums.clear();
             if ((responseMap != null) && (responseMap.get("albums_loop") != null)) {
 
@@ -484,6 +496,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
         // Without a command object, the title, list and tracker are all emptied together.
         if (cmd == null) {
             broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", ""));
+            listNumber++;
             albums.clear();
             rangeNotifier.clear();
             tileAdapter.notifyDataSetChanged();
@@ -513,12 +526,14 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
             // The tracker is reset with nothing loaded, so every page is requested again through
             // onInserted.
             if ((ss.infoTotalAlbums != albums.size()) || force) {
+                listNumber++;
                 albums.clear();
                 albums.addAll(Arrays.asList(new Object[(int) (ss.infoTotalAlbums)]));
                 rangeNotifier.reset(albums.size(), 0);
             }
         } else {
             broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", ""));
+            listNumber++;
             albums.clear();
             rangeNotifier.clear();
         }
@@ -540,9 +555,9 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
 
         final String sortOrder = sortOrder();
         if (searchString != null) {
-            cmd.sendCommandWithData(new Object[]{start, cmd.getBaseUrl()}, albumPageCallback, "albums", start, count, "search:" + searchString, sortOrder, "tags:jalZ");
+            cmd.sendCommandWithData(new Object[]{start, cmd.getBaseUrl(), listNumber}, albumPageCallback, "albums", start, count, "search:" + searchString, sortOrder, "tags:jalZ");
         } else {
-            cmd.sendCommandWithData(new Object[]{start, cmd.getBaseUrl()}, albumPageCallback, "albums", start, count, sortOrder, "tags:jalZ");
+            cmd.sendCommandWithData(new Object[]{start, cmd.getBaseUrl(), listNumber}, albumPageCallback, "albums", start, count, sortOrder, "tags:jalZ");
         }
     }
 
@@ -621,6 +636,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
                     break;
 
                 case "com.garmerex.android.squeezectrl.SERVER_DISCONNECT":
+                    listNumber++;
                     albums.clear();
                     rangeNotifier.clear();
                     tileAdapter.notifyDataSetChanged();

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garmerex.android.billing.BillingHelper;
 import com.garmerex.android.billing.Purchase;
+import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import server.Library;
 import server.Player;
@@ -165,11 +167,18 @@ public class TabletTest {
             app.waitFor("the jump list", () -> app.shows("Album") && app.shows(album.name.substring(0, 1)));
             app.press(album.name.substring(0, 1));
             app.waitFor("the jump list closed", () -> !app.shows("Album"));
+            // a page of the whole list, answered only after the search's list came
+            app.server.stall = 2000;
+            int asked = app.server.seen.size();
+            choose(app, R.id.tile_size_button, "Medium tiles");
+            app.waitFor("a page asked for", () -> app.seenSince(asked).contains("sort:album tags:jalZ"));
+            app.server.stall = 0;
             // the album search
             tap(app, app.activity.findViewById(androidx.appcompat.R.id.search_button));
             ((EditText) app.activity.findViewById(androidx.appcompat.R.id.search_src_text)).setText(album.name);
             app.waitFor("the search", () -> app.server.seen.toString().contains("search:" + album.name + " sort:album"));
             app.waitFor("one album", () -> grid.getAdapter().getItemCount() == 1 && within(grid, album.name));
+            app.waitFor("the page answered", TabletTest::answered);
             tap(app, grid.getChildAt(0));
             app.waitFor("the album popup", () -> app.shows("Play") && app.shows("Add"));
             app.press("Play");
@@ -351,6 +360,18 @@ public class TabletTest {
             }
         }
         return false;
+    }
+
+    /** Every request the app sent has been answered and its answer handled. */
+    private static boolean answered() {
+        SqueezeCmd cmd = ServerManager.getSqueezeCmd();
+        try {
+            Field callbacks = SqueezeCmd.class.getDeclaredField("responseCallbacks");
+            callbacks.setAccessible(true);
+            return ((Map<?, ?>) callbacks.get(cmd)).isEmpty() && ((ThreadPoolExecutor) cmd.commandExecutor).getActiveCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int jukeboxReceivers(AppHarness app) throws ReflectiveOperationException {
