@@ -297,7 +297,7 @@ final class AppHarness implements AutoCloseable {
         return lists;
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {

@@ -2,6 +2,7 @@ package com.garmerex.android.squeezectrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -285,6 +287,10 @@ public class BrowseTest {
             app.waitFor("the choices", () -> app.shows("Low") && app.shows("High"));
             app.press("High");
             app.waitFor("the treble set", () -> player.treble == 1 && app.shows("Treble: High"));
+            // rows without an icon show none, whichever row showed one in their place before
+            for (String row : new String[]{"Line In: " + player.lineIn, "Treble: High"}) {
+                assertNull(row, ((TextView) AppHarness.find(app.activity.getWindow().getDecorView(), row)).getCompoundDrawables()[0]);
+            }
             back(app);
             app.waitFor("home", () -> app.shows("Turn Off"));
             app.press("Turn Off");

@@ -126,6 +126,8 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
         }
 
         tmp = m.get("icon");
+        // Only the image of the icon bound last is taken by the holder.
+        holder.iconUrl = (tmp instanceof Number) ? null : (String) tmp;
         if (tmp != null) {
             Resources r = context.getResources();
             // Rows with an icon use the icon left-padding dimension instead of horizontalPadding
@@ -155,8 +157,9 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
                         SqueezeCtrl.iconImageSize, SqueezeCtrl.iconImageOptions, holder);
             }
         } else {
-            // Padding is reset for rows without an icon because holders are recycled.
+            // Padding and icon are reset for rows without an icon because holders are recycled.
             holder.titleView.setPadding(horizontalPadding, 0, horizontalPadding, 0);
+            holder.titleView.setCompoundDrawables(null, null, null, null);
             holder.titleView.setCompoundDrawablePadding(0);
         }
     }
@@ -216,6 +219,7 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
          * Resources are taken from the enclosing adapter's context.
          */
         final Resources resources = context.getResources();
+        String iconUrl;
 
         public MenuItemViewHolder(View view, int viewType) {
             super(view);
@@ -242,6 +246,10 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void a(String imageUri, Bitmap loadedImage) {
+            // An image that comes after the holder was bound to another row is not shown.
+            if (!imageUri.equals(iconUrl)) {
+                return;
+            }
             Drawable d = new BitmapDrawable(resources, loadedImage);
             int x = SqueezeCtrl.iconSize;
             // The loaded bitmap is drawn as an iconSize square whatever its own size.
