@@ -143,7 +143,13 @@ final class Commands {
             case "menu": return page("item_loop", homeMenu(p), start, num(pos, 2, 100));
             case "browselibrary": return browse(tag, start2, n2);
             case "radios": return radios(null, start, num(pos, 2, 200));
-            case "myapps": return page("item_loop", rows, 0, 0);
+            case "myapps": // one app, whose list holds a folder that brings its rows along (an item_loop of its own)
+                rows.add(item("apptools", "opmlmyapps", "Library Tools", 10, "go", action(cmd("apptools", "items"), map("menu", "apptools"), null)));
+                return page("item_loop", rows, start2, n2);
+            case "apptools":
+                rows.add(map("text", "Browse", "item_loop", Arrays.asList(map("text", "Artists", "actions", map("go", browseAction("artists"))),
+                        map("text", "Genres", "actions", map("go", browseAction("genres"))))));
+                return page("item_loop", rows, start2, n2);
             case "globalsearch": return globalSearch(tag.getOrDefault("search", ""), start2, n2);
             case "contextmenu": return contextMenu(p, tag, start, num(pos, 2, 200));
             case "artworks": // a slideshow: the covers of the albums within the filters

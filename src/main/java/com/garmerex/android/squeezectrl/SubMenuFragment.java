@@ -389,6 +389,8 @@ public final class SubMenuFragment extends BaseListFragment {
 		recyclerView.setAdapter(adapter);
 
 		// Items are only collected here; onStart's posted runnable hands them to the adapter.
+		// Cleared first, as a view made again on return from the back stack finds them filled.
+		items.clear();
 		loadItems();
 	}
 

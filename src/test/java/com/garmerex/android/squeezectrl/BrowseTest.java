@@ -76,6 +76,18 @@ public class BrowseTest {
             // up goes home, as the action bar's home handler says
             pressView(app, upButton(app));
             app.waitFor("home by up", () -> app.shows("Favorites") && !app.shows("Lena Byte") && !upShown(app));
+            // a folder that brings its rows along lists them once again on the way back
+            app.press("My Apps");
+            app.waitFor("my apps", () -> app.shows("Library Tools"));
+            app.press("Library Tools");
+            app.waitFor("the app's list", () -> app.shows("Browse"));
+            app.press("Browse");
+            app.waitFor("the folder", () -> listTexts(app).equals("[Artists, Genres]"));
+            app.press("Artists");
+            app.waitFor("the artists", () -> app.shows("Lena Byte"));
+            back(app);
+            app.waitFor("the folder again", () -> !app.shows("Lena Byte") && app.shows("Genres"));
+            assertEquals("[Artists, Genres]", listTexts(app));
         }
     }
 
