@@ -840,10 +840,12 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 	};
 
 	// the command array holds the cmd elements, the optional range, the action params,
-	// the item params not already set by the action, the extras and the context menu flag
+	// the item params not already set by the action, the extras and the context menu flag;
+	// an action without a cmd array gives an empty one
 	public static Object[] buildCmdArray(Map<String, Object> action, Map<String, Object> item,
 	                                     int startItem, int endItem, Object... extras) {
-		return buildCmdList(action, item, startItem, endItem, extras).toArray();
+		ArrayList<Object> cmds = buildCmdList(action, item, startItem, endItem, extras);
+		return cmds != null ? cmds.toArray() : new Object[0];
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.garmerex.android.squeezectrl;
 
 import static com.garmerex.android.squeezectrl.NowPlayingTest.texts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garmerex.android.squeezectrl.adapter.MenuListAdapter;
+import com.garmerex.android.squeezectrl.adapter.SectionIndexedAdapter;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
 
@@ -23,12 +26,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import server.Player;
 
@@ -388,5 +394,21 @@ public class PlaylistTest {
         calls.clear();
         pages.extendSelection(150, 160, false);
         assertEquals(List.of("loaded 150", "loaded 151", "loaded 152", "loaded 153", "ask 154+6"), calls);
+    }
+
+    @Test
+    public void sectionsSetEmptyLeaveNoTitlesOrPositionsBehind() {
+        SectionIndexedAdapter rows = new SectionIndexedAdapter(new MenuListAdapter(RuntimeEnvironment.getApplication(), null), (page, size, up) -> { });
+        rows.setSections(new Object[]{new Object[]{"A", 5}, new Object[]{"B", 3}});
+        assertEquals(5, rows.getPositionForSection(1));
+        rows.setSections(new Object[0]);
+        assertArrayEquals(new Object[]{" "}, rows.getSections());
+        assertEquals(0, rows.getPositionForSection(1));
+    }
+
+    @Test
+    public void anActionWithoutItsCommandBuildsAnEmptyOne() {
+        Map<String, Object> more = new HashMap<>(Map.of("params", new HashMap<>(Map.of("menu", "track"))));
+        assertEquals(0, PlaylistFragment.buildCmdArray(more, null, 0, 200).length);
     }
 }

@@ -207,9 +207,11 @@ public final class SectionIndexedAdapter extends com.c.a.a.a.g.d<RecyclerView.Vi
                 }
             } catch (UnsupportedEncodingException e) {
             }
-            // When no titles were collected, the previous sectionTitles are kept.
+            // When no titles were collected, there are none to show, as for null sections.
             if (titles.size() > 0) {
                 sectionTitles = titles.toArray(new String[titles.size()]);
+            } else {
+                sectionTitles = null;
             }
         } else {
             sectionTitles = null;
