@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -295,6 +296,8 @@ public final class EditItemAdapter extends BaseItemAdapter {
         final View deleteContainer;
         public final int iconSize;
         String iconUrl = "";
+        /** The title's size in pixels as the layout sets it, for rows without isSmallText. */
+        final float textSize;
 
         /**
          * viewType decides which view is the title: text_title for two-line rows, text for all
@@ -321,6 +324,7 @@ public final class EditItemAdapter extends BaseItemAdapter {
             } else {
                 this.titleView = (TextView) this.itemContainer.findViewById(R.id.text);
             }
+            this.textSize = this.titleView.getTextSize();
 
             this.iconSize = viewType > ViewType.MULTILINE_ITEM ? SqueezeCtrl.bigIconSize : SqueezeCtrl.smallIconSize;
         }
@@ -371,9 +375,10 @@ public final class EditItemAdapter extends BaseItemAdapter {
                 titleView.setText(String.valueOf(map.get("text_title")));
 
                 if (map.containsKey("isSmallText")) {
-                    // The 16sp size is never reset, so a recycled holder keeps it for later items
-                    // without isSmallText.
                     titleView.setTextSize(16);
+                } else {
+                    // A recycled holder may still have the 16sp size of an earlier item.
+                    titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 }
             } else {
                 titleView.setText(R.string.loading);
