@@ -142,9 +142,9 @@ public final class ServerOptionsHelper extends BroadcastReceiver implements Serv
         }
 
         serverAdapter.notifyDataSetChanged();
-        if (defaultServer >= 0) {
-            serverSpinner.setSelection(defaultServer);
-        }
+        // Applied at once (animate false), the first entry when the current server is not listed,
+        // so no later layout pass reports a selection to the listener set below.
+        serverSpinner.setSelection(Math.max(defaultServer, 0), false);
         serverSpinner.setOnItemSelectedListener(this);
     }
 

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.Spinner;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -16,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 
 import server.MusicServer;
 
@@ -50,7 +55,31 @@ public class StartTest {
             app.press("Music Stand-in");
             app.waitFor("the server chooser", () -> app.shows("Local network servers")
                     && app.screenTexts().stream().filter("Music Stand-in"::equals).count() == 2);
+            // later finds list another server before this one, then that one alone: the chooser
+            // shows it, and this server stays the one in use
+            ServerInfo current = ServerManager.discoveredServers.stream()
+                    .filter(ServerManager::isCurrentServer).findFirst().get();
+            ServerInfo other = new ServerInfo("Other Stand-in", MusicServer.HOST, "1");
+            Spinner chooser = app.activity.findViewById(R.id.server_spinner);
+            found(app, other, current);
+            app.waitFor("both listed", () -> chooser.getCount() == 2 && !chooser.isLayoutRequested());
+            found(app, other);
+            app.waitFor("the other listed", () -> chooser.getCount() == 1 && !chooser.isLayoutRequested());
+            assertTrue(ServerManager.isCurrentServer(current));
+            assertFalse(PreferenceManager.getDefaultSharedPreferences(app.app).contains("lastServerInfo"));
         }
+    }
+
+    /** A find of these servers, after the finds the app has asked for. */
+    private static void found(AppHarness app, ServerInfo... servers) throws Exception {
+        Field discovery = ServerManager.class.getDeclaredField("discoveryExecutor");
+        discovery.setAccessible(true);
+        ((ExecutorService) discovery.get(app.service.get())).submit(() -> { }).get();
+        app.idle();
+        ServerManager.discoveredServers.clear();
+        ServerManager.discoveredServers.addAll(Arrays.asList(servers));
+        LocalBroadcastManager.getInstance(app.app).sendBroadcast(new Intent("com.garmerex.android.squeezectrl.DISCOVERY_SUCCESS")
+                .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
     }
 
     @Test
@@ -58,6 +87,7 @@ public class StartTest {
         try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
             app.launch();
             app.waitFor("the home menu", () -> app.shows("My Music"));
+            app.controller.pause().resume(); // a window over the app and gone, as a permission request
             for (int round = 0; round < 2; round++) disconnectAndConnect(app, "Living Room");
             app.press("Living Room");
             app.waitFor("the player chooser", () -> app.shows("Kitchen"));
@@ -154,6 +184,17 @@ public class StartTest {
             app.server.stop();
             app.waitFor("the broken connection", () -> app.shows("Connection closed by the server")
                     && app.shows("Disconnect"));
+        }
+    }
+
+    @Test
+    public void aConnectionFailureShowsItsMessage() throws Exception {
+        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
+            app.launch();
+            app.waitFor("the home menu", () -> app.shows("My Music"));
+            LocalBroadcastManager.getInstance(app.app).sendBroadcast(new Intent("com.garmerex.android.squeezectrl.CONNECTION_FAILED")
+                    .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("message", "The server went away"));
+            app.waitFor("the failure", () -> app.shows("The server went away"));
         }
     }
 
