@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -92,8 +93,8 @@ public abstract class MainActivityBase extends AppCompatActivity
     protected LocalBroadcastManager localBroadcaster;
     protected FragmentManager fragmentManager = null;
     /*
-     * True while the activity is not started; dialogs and other fragment
-     * transactions are queued until it is.
+     * True while the activity is paused or stopped; dialogs and other fragment
+     * transactions are queued until onStart runs them.
      */
     protected volatile boolean paused = true;
     protected ServerManager serverManager;
@@ -1282,6 +1283,7 @@ public abstract class MainActivityBase extends AppCompatActivity
 
         localBroadcaster.unregisterReceiver(errorReceiver);
         localBroadcaster.unregisterReceiver(stateReceiver);
+        localBroadcaster.unregisterReceiver(playerSelectReceiver);
 
         // The bitmap of the shown background is recycled here, so nothing may draw it after this.
         BitmapDrawable draw = (BitmapDrawable) backgroundController.background.getDrawable();
@@ -1333,7 +1335,7 @@ public abstract class MainActivityBase extends AppCompatActivity
             /*
              * A voice search without a query searches for anything.
              */
-            if (launchIntent.getStringExtra("query").isEmpty()) {
+            if (TextUtils.isEmpty(launchIntent.getStringExtra("query"))) {
                 sendSearch(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
                         addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
             } else if (Build.VERSION.SDK_INT >= 21 &&
@@ -1551,8 +1553,8 @@ public abstract class MainActivityBase extends AppCompatActivity
 
     @Override
     public void onPause() {
-        // From here until onStart clears the flag, dialogs are queued and the connect button and
-        // menu refreshes are skipped.
+        // From here until onResume or onStart clears the flag, dialogs are queued and the connect
+        // button and menu refreshes are skipped.
         paused = true;
         super.onPause();
     }
@@ -1646,6 +1648,7 @@ public abstract class MainActivityBase extends AppCompatActivity
     @Override
     public void onResume() {
         super.onResume();
+        paused = false;
     }
 
     @Override
@@ -2159,6 +2162,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         errorRcvFilter.addAction("com.garmerex.android.squeezectrl.NO_SERVER");
         errorRcvFilter.addAction("com.garmerex.android.squeezectrl.DISCOVERY_ERROR");
         errorRcvFilter.addAction("com.garmerex.android.squeezectrl.CONNECT_ERROR");
+        errorRcvFilter.addAction("com.garmerex.android.squeezectrl.CONNECTION_FAILED");
         errorRcvFilter.addAction("com.garmerex.android.squeezectrl.SERVER_SWITCH_ERROR");
         errorRcvFilter.addAction("com.garmerex.android.squeezectrl.ERROR_MSG");
 

@@ -96,6 +96,9 @@ public class SearchTest {
             int seen = app.server.seen.size();
             voiceSearch(app, new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, ""), null, null);
             app.waitFor("a mix", () -> app.seenSince(seen).contains("randomplay tracks"));
+            int again = app.server.seen.size();
+            voiceSearch(app, new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH), null, null); // no query extra at all
+            app.waitFor("a mix again", () -> app.seenSince(again).contains("randomplay tracks"));
         }
     }
 
