@@ -98,6 +98,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
         intentFilter.addAction("com.garmerex.android.squeezectrl.AlbumGridFragment.SORT_CHANGED");
         intentFilter.addAction("com.garmerex.android.squeezectrl.AlbumGridFragment.GRID_ORIENTATION_CHANGED");
         intentFilter.addAction("com.garmerex.android.squeezectrl.AlbumGridFragment.ALBUM_INFO_TYPE_CHANGED");
+        intentFilter.addAction("com.garmerex.android.squeezectrl.AlbumGridFragment.PLAYLIST_LAYOUT_CHANGED");
         // onReceive maps each of these CHANGED actions to a reread of the matching preference.
         // release() later passes this same receiver back to localBroadcastManager.
         this.localBroadcastManager.a(this, intentFilter);

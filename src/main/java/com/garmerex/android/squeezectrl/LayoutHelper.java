@@ -1861,9 +1861,10 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             headerMenu.closeMenu();
         }
         // stop scrolling list
-        synchronized (this) {
+        synchronized (activity) {
             if (ContentListFragment.activeCallback != null) {
                 ContentListFragment.activeCallback.cancel();
+                ContentListFragment.activeCallback = null;
             }
         }
         if (paused) {

@@ -240,7 +240,9 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
             // Cancelled first, so a debounced search cannot fire after the box is hidden.
             handler.removeCallbacks(searchRunnable);
 
-            updateQuery("");
+            // Not through updateQuery, which slides a closed box open again.
+            pendingQuery = "";
+            setQueryText("");
 
             searchView.setOnQueryTextListener(null);
             searchView.setIconified(true);
