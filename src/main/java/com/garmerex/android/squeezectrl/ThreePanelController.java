@@ -229,9 +229,9 @@ public final class ThreePanelController implements ToolbarCallbacks {
           case MotionEvent.ACTION_DOWN:
           case MotionEvent.ACTION_POINTER_DOWN:
           	startSwipeTracking(event);
-          	// The right button always consumes its touches, so it keeps receiving the move and up
-          	// events of a drag.
-          	return v == rightButton ? true : false;
+          	// The right button and the content both consume their touches, so they keep receiving
+          	// the move and up events of a drag.
+          	return true;
           case MotionEvent.ACTION_UP:
           case MotionEvent.ACTION_POINTER_UP: {
               if (activePointer == pointerID) {
@@ -371,10 +371,16 @@ public final class ThreePanelController implements ToolbarCallbacks {
 	
   	if (activePointer < 0)
   	{
-  	  // A new gesture cancels any running set so the drag starts from the panel's current
-  	  // position.
+  	  // A new gesture cancels any running set or show/hide animation so the drag starts from the
+  	  // panel's current position.
   	  if (activeSet != null)
   	    activeSet.cancel();
+  	  rightHideAnim.cancel();
+  	  rightShowAnim.cancel();
+  	  if (middlePanel != null) {
+  	    middleHideAnim.cancel();
+  	    middleShowAnim.cancel();
+  	  }
   	  
     	activePointer = event.getPointerId(pointerIndex);
     	startRawX = event.getRawX();

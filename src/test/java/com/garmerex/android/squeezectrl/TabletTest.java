@@ -106,6 +106,11 @@ public class TabletTest {
             app.waitFor("now playing open", () -> right.getTranslationY() == 0);
             drag(app, app.activity.findViewById(R.id.right_button), 0, 1200);
             app.waitFor("now playing closed", () -> right.getTranslationY() == closedY);
+            // a drag on now playing's own header, not its button, moves it too
+            tap(app, app.activity.findViewById(R.id.right_button));
+            app.waitFor("now playing open again", () -> right.getTranslationY() == 0);
+            drag(app, app.activity.findViewById(R.id.now_playing_suffix), 0, 1200);
+            app.waitFor("now playing closed by its header", () -> right.getTranslationY() == closedY);
             tap(app, app.activity.findViewById(R.id.middle_button));
             app.waitFor("the playlist open", () -> middle.getTranslationX() == 0);
             drag(app, app.activity.findViewById(R.id.middle_button), 600, 0);
