@@ -354,6 +354,11 @@ public final class SlidingPanelController implements ToolbarCallbacks {
 		params.width = rightWidth;
 		rightBackground.setLayoutParams(params);
 		if (wallpaper == null) return;
+		// A wallpaper set before rightContent had a size has no crop yet; it is computed now.
+		if (cropHeight == 0) {
+			setBackgroundImage(wallpaper);
+			return;
+		}
 		middleBackground.invalidate();
 		rightBackground.invalidate();
 		// bitmapScale maps screen pixels to wallpaper pixels. Each slice starts at the panel's
@@ -450,8 +455,9 @@ public final class SlidingPanelController implements ToolbarCallbacks {
 	public final void setBackgroundImage(Bitmap wallpaper) {
 		this.wallpaper = wallpaper;
 		// Runs only once rightContent has been laid out. Before that its size is 0 and the crop
-		// cannot be computed.
+		// cannot be computed, so the next updateBackgrounds() computes it.
 		if (rightContent.getHeight() > 0) {
+			bitmapScale = 1f;
 			if (
 					this.wallpaper.getWidth() < rightContent.getWidth()
 			) {
@@ -459,6 +465,11 @@ public final class SlidingPanelController implements ToolbarCallbacks {
 				// Content 1600 high then crops 800 rows, and a wallpaper 1000 high gives cropTop
 				// (2000-1600)/2*0.5 = 100, centring it vertically.
 				bitmapScale = this.wallpaper.getWidth() / (float)rightContent.getWidth();
+			}
+			if (this.wallpaper.getHeight() < rightContent.getHeight() * bitmapScale) {
+				// A wallpaper too short for the content at that scale is scaled by its height
+				// instead, so the crop stays inside it: 1280x400 behind content 1280x800 gives 0.5.
+				bitmapScale = this.wallpaper.getHeight() / (float)rightContent.getHeight();
 			}
 			cropHeight = (int) (rightContent.getHeight() * bitmapScale);
 			cropTop = (int)(
@@ -480,6 +491,7 @@ public final class SlidingPanelController implements ToolbarCallbacks {
 			}
 			updateBackgrounds();
 		}
+		else cropHeight = 0;
 	}
 
 	@SuppressWarnings("deprecation")

@@ -423,7 +423,7 @@ public final class ThreePanelController implements ToolbarCallbacks {
   	int height;
   	int offsetY;
   	
-  	// scale will be 1 normally unless screen height > bitmap height
+  	// scale will be 1 normally unless screen height > bitmap height, or the bitmap is narrower
   	offsetY = (int) (rightPanel.getTranslationY() * imageScale);
   	height = (int) (rightContent.getHeight() - rightPanel.getTranslationY());
   	
@@ -434,6 +434,11 @@ public final class ThreePanelController implements ToolbarCallbacks {
   	
   	if (background == null)
   		return;
+  	// A bitmap set before rightContent had a size has no crop yet; it is computed now.
+  	if (bitmapWidth == 0) {
+  		setBackgroundImage(background);
+  		return;
+  	}
   	rightBackground.invalidate();
   	rightBackground.setImageBitmap(Bitmap.createBitmap(background, bitmapOffsetX, 
   		offsetY, bitmapWidth, (int)(height * imageScale)));
@@ -560,13 +565,17 @@ public final class ThreePanelController implements ToolbarCallbacks {
 	public void setBackgroundImage(Bitmap bitmap) {
   	background = bitmap;
   	// The crop is computed only once rightContent has a size. Before that, the bitmap is only
-  	// stored.
+  	// stored, and the next refreshCrops() computes its crop.
   	if (rightContent.getWidth() > 0) {
     	// Create bitmap that is same size as panel; crop middle square
     	
     	// Scale bitmap to match panel height if screen is too big
+    	imageScale = 1;
     	if (background.getHeight() < rightContent.getHeight())
     		imageScale = (background.getHeight() / (float) rightContent.getHeight());
+    	// or to match its width where the bitmap, so scaled, is narrower than the panel
+    	if (background.getWidth() < rightContent.getWidth() * imageScale)
+    		imageScale = (background.getWidth() / (float) rightContent.getWidth());
     	
     	// This centres the crop horizontally. For example, a 2000px bitmap at scale 1 with content
     	// 1080 gives offset 460 and width 1080. A 1000px bitmap at scale 0.5 gives offset 230 and
@@ -583,6 +592,8 @@ public final class ThreePanelController implements ToolbarCallbacks {
     	// Now resize and reposition in refreshCrops() call
     	refreshCrops();
   	}
+  	else
+  		bitmapWidth = 0;
   }
 	
   @SuppressWarnings("deprecation")

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -16,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,8 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import server.Library;
 import server.Player;
@@ -139,6 +148,35 @@ public class TabletTest {
             // now playing is pushed back and pushes the playlist back too
             drag(app, app.activity.findViewById(R.id.right_button), 1280, 0);
             app.waitFor("both closed", () -> right.getTranslationX() == closed && middle.getTranslationX() == closed);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = PORT)
+    public void portraitPanelsCropANarrowBackgroundAndAChangedOne() throws Exception {
+        try (AppHarness app = started()) {
+            paid(app);
+            PreferenceManager.getDefaultSharedPreferences(app.app).edit().putInt("defaultBg", 0)
+                    .putString("defaultCustomBg", picture(app, 600, 1280)).apply();
+            app.launch();
+            // narrower than the screen: scaled to its width, the whole width shows
+            app.waitFor("the narrow background's crop", () -> tablet(app) && crop(app) != null && crop(app).getWidth() == 600);
+            // a small background, then a big one that shows at full scale
+            changeBackgrounds(app);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = LAND)
+    public void landscapePanelsCropAChangedBackgroundAndAShortOne() throws Exception {
+        try (AppHarness app = started()) {
+            paid(app);
+            app.launch();
+            app.waitFor("the background's crop", () -> tablet(app) && fullScale(app));
+            changeBackgrounds(app);
+            // too short for the panels, handed on as the background helper does: scaled to its height
+            app.activity.contentController.setBackgroundBitmap(Bitmap.createBitmap(1280, 400, Bitmap.Config.ARGB_8888));
+            app.waitFor("the short background's crop", () -> crop(app).getHeight() <= 400);
         }
     }
 
@@ -288,6 +326,36 @@ public class TabletTest {
     }
 
     // helpers
+
+    /** Background 2 (small) and then Background 1 (as big as the screen) chosen in the background dialog. */
+    private static void changeBackgrounds(AppHarness app) throws InterruptedException {
+        app.chooseMenuItem(R.id.default_bg);
+        app.waitFor("the backgrounds", () -> app.shows("Background 3"));
+        app.press("Background 2");
+        app.waitFor("the small background's crop", () -> crop(app) != null && crop(app).getHeight() < 100);
+        app.press("Background 1");
+        app.waitFor("the big background at full scale", () -> fullScale(app));
+    }
+
+    /** The crop of the background that now playing's panel shows, or null. */
+    private static Bitmap crop(AppHarness app) {
+        Drawable d = ((ImageView) app.activity.findViewById(R.id.right_background)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** Whether that crop is as big as the view that shows it. */
+    private static boolean fullScale(AppHarness app) {
+        View v = app.activity.findViewById(R.id.right_background);
+        Bitmap crop = crop(app);
+        return crop != null && crop.getWidth() == v.getWidth() && crop.getHeight() == v.getHeight();
+    }
+
+    /** A picture file of that size, for the custom background setting. */
+    private static String picture(AppHarness app, int width, int height) throws IOException {
+        File file = new File(app.app.getFilesDir(), "background.png");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file.getPath();
+    }
 
     private static AppHarness started() throws Exception {
         return new AppHarness(null, null).useServerSetting().notFirstRun();
