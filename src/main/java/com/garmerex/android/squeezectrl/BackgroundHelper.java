@@ -260,8 +260,8 @@ public final class BackgroundHelper {
                 // Worked example for a 1080x1920 view: M = 1920. A 1000 px wide bitmap gives scale
                 // = 1000/1920 ≈ 0.521. The crop starts at x = (1920 - 1080)/2 * 0.521 ≈ 218 and is
                 // 562 px wide, so the crop keeps the view's aspect ratio and is centred. If the
-                // bitmap width is at least M, scale stays 1. If the view has no size yet, the crop
-                // width is 0, createBitmap throws, and the catch below logs the error.
+                // bitmap's width and height are at least M, scale stays 1. If the view has no size
+                // yet, the crop width is 0, createBitmap throws, and the catch below logs the error.
                 final int H = background.getHeight(), W = background.getWidth();
                 final int M = Math.max(H, W);
                 float scale = 1f;
@@ -270,6 +270,11 @@ public final class BackgroundHelper {
                 final Bitmap out = bitmap.copy(bitmap.getConfig(), false);
                 if (out.getWidth() < M) {
                   scale = (float) out.getWidth() / M;
+                }
+                // A custom picture shorter than that, such as a landscape one, is scaled by its
+                // height, so the crop stays inside it.
+                if (out.getHeight() < M * scale) {
+                  scale = (float) out.getHeight() / M;
                 }
                 final float sw = out.getWidth() / scale, sh = out.getHeight() / scale;
                 final androidx.i.a.b.a_2 palette =

@@ -173,12 +173,12 @@ public class TabletTest {
     public void landscapePanelsCropAChangedBackgroundAndAShortOne() throws Exception {
         try (AppHarness app = started()) {
             paid(app);
+            PreferenceManager.getDefaultSharedPreferences(app.app).edit().putInt("defaultBg", 0)
+                    .putString("defaultCustomBg", picture(app, 1280, 400)).apply();
             app.launch();
-            app.waitFor("the background's crop", () -> tablet(app) && fullScale(app));
+            // shorter than the screen and the panels: scaled to its height
+            app.waitFor("the short background's crop", () -> tablet(app) && crop(app) != null && crop(app).getHeight() <= 400);
             changeBackgrounds(app);
-            // too short for the panels, handed on as the background helper does: scaled to its height
-            app.activity.contentController.setBackgroundBitmap(Bitmap.createBitmap(1280, 400, Bitmap.Config.ARGB_8888));
-            app.waitFor("the short background's crop", () -> crop(app).getHeight() <= 400);
         }
     }
 

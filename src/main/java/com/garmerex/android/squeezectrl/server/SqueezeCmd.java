@@ -730,9 +730,9 @@ public class SqueezeCmd {
 			if( recentInfo != null && infoSource.get("artist") == null ) {
 				infoSource.put("artist", recentInfo);
 			}
-			recentInfo = infoTarget.get("cover_id");
-			if( recentInfo != null && infoSource.get("cover_id") == null ) {
-				infoSource.put("cover_id", recentInfo);
+			recentInfo = infoTarget.get("coverid");
+			if( recentInfo != null && infoSource.get("coverid") == null ) {
+				infoSource.put("coverid", recentInfo);
 			}
 			recentInfo = infoTarget.get("artwork_url");
 			if( recentInfo != null && infoSource.get("artwork_url") == null ) {
