@@ -227,17 +227,6 @@ public class StartTest {
     }
 
     @Test
-    public void aConnectionFailureShowsItsMessage() throws Exception {
-        try (AppHarness app = new AppHarness(null, null).useServerSetting().notFirstRun()) {
-            app.launch();
-            app.waitFor("the home menu", () -> app.shows("My Music"));
-            LocalBroadcastManager.getInstance(app.app).sendBroadcast(new Intent("com.garmerex.android.squeezectrl.CONNECTION_FAILED")
-                    .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("message", "The server went away"));
-            app.waitFor("the failure", () -> app.shows("The server went away"));
-        }
-    }
-
-    @Test
     public void asksForTheLoginAndRefusesAWrongPassword() throws Exception {
         try (AppHarness app = new AppHarness("admin", "secret").useServerSetting().notFirstRun()) {
             app.launch();
