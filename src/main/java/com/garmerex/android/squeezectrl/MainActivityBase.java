@@ -1389,8 +1389,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                     }
                     if (searchTitle != null && !searchTitle.isEmpty()) {
                         searchIntent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_TITLE", searchTitle);
-                    } else if ((genreTitle == null || genreTitle.isEmpty()) && (artistTitle == null || artistTitle.isEmpty())
-                            && (albumTitle == null || albumTitle.isEmpty())) {
+                    } else if (TextUtils.isEmpty(genreTitle) && TextUtils.isEmpty(artistTitle) && TextUtils.isEmpty(albumTitle)) {
                         searchIntent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_TITLE", launchIntent.getStringExtra("query"));
                     }
                 }
