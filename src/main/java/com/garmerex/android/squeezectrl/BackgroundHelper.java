@@ -28,7 +28,10 @@ import android.widget.ImageView;
 import androidx.i.a.b$a_2$1;
 
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
-import com.d.a.b.a.b;
+
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.Map;
 
@@ -207,8 +210,8 @@ public final class BackgroundHelper {
       new BackgroundLoadTask(SqueezeCtrl.maxImageSide, SqueezeCtrl.maxImageSide).execute(selected);
     } else {
       if (path != null) {
-        SqueezeCtrl.imageLoader.a("file://" + path,
-            new com.d.a.b.a.e(SqueezeCtrl.maxImageSide, SqueezeCtrl.maxImageSide), paletteListener);
+        SqueezeCtrl.imageLoader.loadImage("file://" + path,
+            new ImageSize(SqueezeCtrl.maxImageSide, SqueezeCtrl.maxImageSide), paletteListener);
       } else { // no custom file; fall back to the first built-in background
         new BackgroundLoadTask(SqueezeCtrl.maxImageSide, SqueezeCtrl.maxImageSide)
             .execute(SqueezeCtrl.backgrounds[1]);
@@ -229,13 +232,13 @@ public final class BackgroundHelper {
    * Passed into ImageLoader when the background is a custom file. Once the image is loaded,
    * it also forces Palette to sample the colors, then sets the default colors as appropriate.
    */
-  private final com.d.a.b.f.a_2 paletteListener = new  com.d.a.b.f.a_2() {
+  private final ImageLoadingListener paletteListener = new ImageLoadingListener() {
     @Override
-    public final void q_() {
+    public final void onLoadingStarted(String imageUri, View view) {
     }
 
     @Override
-    public final void a(String url, final Bitmap bitmap) {
+    public final void onLoadingComplete(String url, View view, final Bitmap bitmap) {
       // The result is posted to the handler created in the constructor, so all view work runs on
       // that thread. released is checked again there because the helper may have been unregistered
       // while the image loaded.
@@ -302,14 +305,14 @@ public final class BackgroundHelper {
     }
 
     @Override
-    public final void a(String url, final b reason) {
+    public final void onLoadingFailed(String url, View view, final FailReason reason) {
       // A failed load is only logged. appliedChoice is already set, so the same choice is not
       // retried.
       Log.e("BackgroundHelper", "bg image load failed" + reason.toString());
     }
 
     @Override
-    public final void b() {
+    public final void onLoadingCancelled(String imageUri, View view) {
     }
   };
 

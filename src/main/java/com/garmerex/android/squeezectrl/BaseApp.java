@@ -16,74 +16,64 @@ import android.util.Log;
 
 import androidx.h.b;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.process.BitmapProcessor;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public class BaseApp extends b implements com.d.a.b.g.a_2 {
-    public static final e_2 primaryLoader = com.d.a.b.a_2.a();
-    public static final e_2 secondaryLoader = com.d.a.b.a_2.a();
-    public static final e_2 tertiaryLoader = com.d.a.b.a_2.a();
+public class BaseApp extends b implements BitmapProcessor {
+    // Each is a loader of its own, with its own configuration and caches; ImageLoader.getInstance()
+    // would give all three the same one.
+    public static final ImageLoader primaryLoader = new ImageLoader() { };
+    public static final ImageLoader secondaryLoader = new ImageLoader() { };
+    public static final ImageLoader tertiaryLoader = new ImageLoader() { };
     public static volatile boolean primaryReady = false;
     public static volatile boolean secondaryReady = false;
 
-    public static final d_2 menuIconOptions;
-    public static final d_2 smallCoverOptions;
-    public static final d_2 mediumCoverOptions;
-    public static final d_2 coverOptions;
+    public static final DisplayImageOptions menuIconOptions;
+    public static final DisplayImageOptions smallCoverOptions;
+    public static final DisplayImageOptions mediumCoverOptions;
+    public static final DisplayImageOptions coverOptions;
 
     static {
-        d_2.a_2 menuIconBuilder = new d_2.a_2();
-        menuIconBuilder.a = R.drawable.menu_no_icon;
-        menuIconBuilder.b = R.drawable.menu_no_icon;
-        menuIconBuilder.c = R.drawable.menu_no_icon;
-        menuIconBuilder.g = true;
-        menuIconBuilder.h = true;
-        menuIconBuilder.i = true;
-        menuIconBuilder.j = com.d.a.b.a.d.d;
-        menuIconOptions = menuIconBuilder.a();
+        menuIconOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.menu_no_icon)
+                .showImageForEmptyUri(R.drawable.menu_no_icon).showImageOnFail(R.drawable.menu_no_icon)
+                .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
 
-        d_2.a_2 smallCoverBuilder = new d_2.a_2();
-        smallCoverBuilder.a = R.drawable.no_cover_small;
-        smallCoverBuilder.b = R.drawable.no_cover_small;
-        smallCoverBuilder.c = R.drawable.no_cover_small;
-        smallCoverBuilder.g = true;
-        smallCoverBuilder.h = true;
-        smallCoverBuilder.i = true;
-        smallCoverBuilder.j = com.d.a.b.a.d.d;
-        smallCoverOptions = smallCoverBuilder.a();
+        smallCoverOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.no_cover_small)
+                .showImageForEmptyUri(R.drawable.no_cover_small).showImageOnFail(R.drawable.no_cover_small)
+                .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).build();
 
-        d_2.a_2 mediumCoverBuilder = new d_2.a_2();
-        mediumCoverBuilder.a = R.drawable.no_cover_medium;
-        mediumCoverBuilder.b = R.drawable.no_cover_medium;
-        mediumCoverBuilder.c = R.drawable.no_cover_medium;
-        mediumCoverBuilder.g = true;
-        mediumCoverBuilder.h = true;
-        mediumCoverBuilder.i = true;
-        mediumCoverBuilder.j = com.d.a.b.a.d.e;
-        mediumCoverOptions = mediumCoverBuilder.a();
+        mediumCoverOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.no_cover_medium)
+                .showImageForEmptyUri(R.drawable.no_cover_medium).showImageOnFail(R.drawable.no_cover_medium)
+                .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY).build();
 
-        d_2.a_2 coverBuilder = new d_2.a_2();
-        coverBuilder.a = R.drawable.no_cover;
-        coverBuilder.b = R.drawable.no_cover;
-        coverBuilder.c = R.drawable.no_cover;
-        coverBuilder.g = true;
-        coverBuilder.h = true;
-        coverBuilder.i = true;
-        coverBuilder.j = com.d.a.b.a.d.e;
-        coverOptions = coverBuilder.a();
+        coverOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.no_cover)
+                .showImageForEmptyUri(R.drawable.no_cover).showImageOnFail(R.drawable.no_cover)
+                .resetViewBeforeLoading(true).cacheInMemory(true).cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY).build();
     }
 
-    public static d_2 redBgOptions;
+    public static DisplayImageOptions redBgOptions;
 
     public static boolean isTablet;
     public static int screenLongSide, itemHeight, bigItemHeight, thumbSize, largeThumbSize, coverSide, maxImageSide, pixelBudget, appVersionCode, screenDensityDpi;
     public static double memoryScale = 1;
-    public static com.d.a.b.a.e itemSize, bigItemSize, thumbSizeImage, largeThumbSizeImage, coverSize;
-    public static final com.d.a.b.a.e coverImageSize = new com.d.a.b.a.e(670, 670);
+    public static ImageSize itemSize, bigItemSize, thumbSizeImage, largeThumbSizeImage, coverSize;
+    public static final ImageSize coverImageSize = new ImageSize(670, 670);
     public static volatile int currentColor;
     public static boolean firstRun = false, upgraded = false, legacyMode = false, hasSystemLine, hasMySb = true, configChanged = false;
     public static float density;
@@ -128,18 +118,18 @@ public class BaseApp extends b implements com.d.a.b.g.a_2 {
         density = displayMetrics.density;
         screenDensityDpi = displayMetrics.densityDpi;
         itemHeight = (int)(res.getDimension(R.dimen.item_normal_height) - 4 * density);
-        itemSize = new com.d.a.b.a.e(itemHeight, itemHeight);
+        itemSize = new ImageSize(itemHeight, itemHeight);
         bigItemHeight = (int)(res.getDimension(R.dimen.big_item_normal_height) - 4 * density);
-        bigItemSize = new com.d.a.b.a.e(bigItemHeight, bigItemHeight);
+        bigItemSize = new ImageSize(bigItemHeight, bigItemHeight);
         // Adding 0.5 rounds to the nearest pixel, so density 2.625 gives 263 rather than 262.
         thumbSize = (int)(100 * density + 0.5f);
-        thumbSizeImage = new com.d.a.b.a.e(thumbSize, thumbSize);
+        thumbSizeImage = new ImageSize(thumbSize, thumbSize);
         largeThumbSize = (int)(360 * density + 0.5f);
-        largeThumbSizeImage = new com.d.a.b.a.e(largeThumbSize, largeThumbSize);
+        largeThumbSizeImage = new ImageSize(largeThumbSize, largeThumbSize);
         final int maxCoverSide = (int)(SqueezeCtrl.memoryScale * 768);
         coverSide = Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
         if (coverSide > maxCoverSide) coverSide = maxCoverSide;
-        coverSize = new com.d.a.b.a.e(coverSide, coverSide);
+        coverSize = new ImageSize(coverSide, coverSide);
 
         screenLongSide = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
         maxImageSide = screenLongSide;
@@ -184,66 +174,55 @@ public class BaseApp extends b implements com.d.a.b.g.a_2 {
 
         Log.d("BaseApp", String.format("bg: %d, seq: %d, img: %d", backgroundCacheSize, nativeCacheSize, memoryCacheSize));
 
-        final com.d.a.a.b.a.b mCache = new com.d.a.a.b.a.b(memoryCacheSize);
-        final com.d.a.a.b.a.b sCache = new com.d.a.a.b.a.b(nativeCacheSize);
-        final com.d.a.a.b.a.b bCache = new com.d.a.a.b.a.b(backgroundCacheSize);
+        final LruMemoryCache mCache = new LruMemoryCache(memoryCacheSize);
+        final LruMemoryCache sCache = new LruMemoryCache(nativeCacheSize);
+        final LruMemoryCache bCache = new LruMemoryCache(backgroundCacheSize);
         // This disk cache is shared by the primary and secondary loaders. The tertiary loader is
         // built without one.
-        final com.d.a.a.a.a_2 dCache = com.d.a.b.b_2.a(getApplicationContext(), new com.d.a.a.a.b.b(), 0L, 0);
+        final DiskCache dCache = DefaultConfigurationFactory.createDiskCache(getApplicationContext(),
+                new HashCodeFileNameGenerator(), 0L, 0);
 
-        com.d.a.c.c.a();
-        if (primaryLoader.b()) primaryLoader.d();
-        f_2.a_2 primaryBuilder = new f_2.a_2(getApplicationContext());
-        primaryBuilder.b = true;
-        f_2.a_2 primaryConfig = primaryBuilder.a(mCache).a(dCache);
-        d_2.a_2 primaryOptions = new d_2.a_2();
-        primaryOptions.h = true;
-        primaryOptions.j = com.d.a.b.a.d.e;
-        primaryConfig.c_3 = primaryOptions.a();
-        primaryLoader.a(primaryConfig.a(3).a());
-        primaryLoader.a(true);
-        if (secondaryLoader.b()) secondaryLoader.d();
-        f_2.a_2 secondaryBuilder = new f_2.a_2(getApplicationContext());
-        secondaryBuilder.b = true;
-        f_2.a_2 secondaryConfig = secondaryBuilder.a(sCache).a(dCache);
-        d_2.a_2 secondaryOptions = new d_2.a_2();
-        secondaryOptions.h = true;
-        secondaryOptions.j = com.d.a.b.a.d.e;
-        secondaryConfig.c_3 = secondaryOptions.a();
-        secondaryLoader.a(secondaryConfig.a(1).a());
-        secondaryLoader.a(true);
+        L.writeLogs(false);
+        if (primaryLoader.isInited()) primaryLoader.destroy();
+        primaryLoader.init(new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .denyCacheImageMultipleSizesInMemory().memoryCache(mCache).diskCache(dCache)
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true)
+                        .imageScaleType(ImageScaleType.EXACTLY).build())
+                .threadPoolSize(3).build());
+        primaryLoader.handleSlowNetwork(true);
+        if (secondaryLoader.isInited()) secondaryLoader.destroy();
+        secondaryLoader.init(new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .denyCacheImageMultipleSizesInMemory().memoryCache(sCache).diskCache(dCache)
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true)
+                        .imageScaleType(ImageScaleType.EXACTLY).build())
+                .threadPoolSize(1).build());
+        secondaryLoader.handleSlowNetwork(true);
 
-        d_2.a_2 redBgBuilder = new d_2.a_2();
-        redBgBuilder.b = R.drawable.bg_red;
-        redBgBuilder.c = R.drawable.bg_red;
-        redBgBuilder.h = true;
-        redBgBuilder.j = com.d.a.b.a.d.d;
-        // This instance is passed as the a_2 implementation, so its a(Bitmap) below is what these
-        // options refer to.
-        redBgBuilder.o = this;
-        redBgOptions = redBgBuilder.a();
-        if (tertiaryLoader.b()) tertiaryLoader.d();
-        f_2.a_2 tertiaryBuilder = new f_2.a_2(getApplicationContext());
-        tertiaryBuilder.b = true;
-        f_2.a_2 tertiaryConfig = tertiaryBuilder.a(bCache);
-        tertiaryConfig.c_3 = redBgOptions;
-        tertiaryLoader.a(tertiaryConfig.a(1).a());
-        tertiaryLoader.a(false);
+        // This instance is the pre-processor, so its process(Bitmap) below is what these options
+        // refer to.
+        redBgOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.bg_red)
+                .showImageOnFail(R.drawable.bg_red).cacheInMemory(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT).preProcessor(this).build();
+        if (tertiaryLoader.isInited()) tertiaryLoader.destroy();
+        tertiaryLoader.init(new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .denyCacheImageMultipleSizesInMemory().memoryCache(bCache)
+                .defaultDisplayImageOptions(redBgOptions).threadPoolSize(1).build());
+        tertiaryLoader.handleSlowNetwork(false);
     }
 
     @Override
     public void onTerminate() {
-        if (secondaryLoader.b())
-            secondaryLoader.d();
-        if (primaryLoader.b())
-            primaryLoader.d();
-        if (tertiaryLoader.b())
-            tertiaryLoader.d();
+        if (secondaryLoader.isInited())
+            secondaryLoader.destroy();
+        if (primaryLoader.isInited())
+            primaryLoader.destroy();
+        if (tertiaryLoader.isInited())
+            tertiaryLoader.destroy();
         super.onTerminate();
     }
 
     @Override
-    public final Bitmap a(Bitmap bitmap) {
+    public final Bitmap process(Bitmap bitmap) {
         try {
             return SqueezeUtils.scaleAndCrop(bitmap, maxImageSide, maxImageSide, true, false, true);
         } catch (OutOfMemoryError e) {

@@ -1800,7 +1800,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // or it is powered off.
         if (!SqueezeCtrl.configChanged && !launchingSubActivity) {
             SqueezeCtrl.autoConnect = prefs.getBoolean("autoConnect", true);
-            SqueezeCtrl.imageLoader.cancelAll();
+            SqueezeCtrl.imageLoader.stop();
             if (serverManager != null && prefs.getBoolean("exitDisconnectIfPowerOff", false)) {
                 ServerManager.PlayerEntry player = serverManager.getCurrentPlayer();
                 if (player == null || !player.powered)
@@ -1963,7 +1963,7 @@ public abstract class MainActivityBase extends AppCompatActivity
     private void disconnectSession() {
         if (contentController != null)
             contentController.scheduleSpinner(false);
-        SqueezeCtrl.imageLoader.cancelAll();
+        SqueezeCtrl.imageLoader.stop();
         nowPlayingOnStart = false;
         synchronized (this) {
             if (ContentListFragment.activeCallback != null) {

@@ -15,6 +15,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 import com.garmerex.android.squeezectrl.cast.PlayerState;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import static com.garmerex.android.squeezectrl.cast.DisplayMode.*;
 
 /**
@@ -33,7 +37,7 @@ final class NotificationProvider {
      */
     private static final int largeArtSize = (int)(115f * SqueezeCtrl.density + 0.5f);
     private static final int bigArtSize = (int)(478f * SqueezeCtrl.density + 0.5f);
-    private final com.d.a.b.a.e artSize = new com.d.a.b.a.e(SqueezeCtrl.coverSide, SqueezeCtrl.coverSide);
+    private final ImageSize artSize = new ImageSize(SqueezeCtrl.coverSide, SqueezeCtrl.coverSide);
     /** Is notification active and visible? */
     private static boolean foreground = false;
     // Notification related classes
@@ -446,7 +450,7 @@ final class NotificationProvider {
         }
     }
 
-    final class CoverLoadListener implements com.d.a.b.f.a_2 {
+    final class CoverLoadListener implements ImageLoadingListener {
         private final String url;
 
         CoverLoadListener(String url)  {
@@ -455,10 +459,10 @@ final class NotificationProvider {
         }
 
         @Override
-        public final void q_() { }
+        public final void onLoadingStarted(String imageUri, View view) { }
 
         @Override
-        public final void a(String imageUri, Bitmap loadedImage) {
+        public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Only the response for the URL this listener was made with is used, so late loads for
             // an earlier track are ignored.
             if((loadedImage != null) && imageUri.equals(url))
@@ -466,7 +470,7 @@ final class NotificationProvider {
         }
 
         @Override
-        public final void a(String imageUri, com.d.a.b.a.b failReason) {
+        public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             // A failure for another URL must not replace the current notification with the
             // fallback colour.
             if(!imageUri.equals(url))
@@ -481,7 +485,7 @@ final class NotificationProvider {
         }
 
         @Override
-        public final void b() { }
+        public final void onLoadingCancelled(String imageUri, View view) { }
     }
 
     /**
@@ -536,14 +540,14 @@ final class NotificationProvider {
                 // Does the artwork need scaling?
                 if((changed & 2) == 2 && !(state.tag == null || state.tag.isEmpty())) {
                     // Load the new artwork
-                    SqueezeCtrl.coverLoader.a(player.sourceTag, this.artSize, new CoverLoadListener(state.tag));
+                    SqueezeCtrl.coverLoader.loadImage(player.sourceTag, this.artSize, new CoverLoadListener(state.tag));
                 }
 
                 // Is there need to update the placeholder image?
                 if(android.os.Build.VERSION.SDK_INT > 15 && (changed & 4) == 4 && state.errorImage instanceof String) {
                     // Loaded only as a String URI and only on API 16+, where the expanded view
                     // that shows it exists.
-                    SqueezeCtrl.iconLoader.a((String) state.errorImage, SqueezeCtrl.itemSize, SqueezeCtrl.iconOptions, imageListener);
+                    SqueezeCtrl.iconLoader.loadImage((String) state.errorImage, SqueezeCtrl.itemSize, SqueezeCtrl.iconOptions, imageListener);
                 }
             } else if(force) {
                 // No differences, but an update was requested
@@ -552,12 +556,12 @@ final class NotificationProvider {
         }
     }
 
-    private final com.d.a.b.f.a_2 imageListener = new com.d.a.b.f.a_2() {
+    private final ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
-        public final void q_() { }
+        public final void onLoadingStarted(String imageUri, View view) { }
 
         @Override
-        public final void a(String imageUri, Bitmap loadedImage) {
+        public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Accepted only while the URI is still the current errorImage. A null, recycled or
             // config-less bitmap clears extraData, which shows the default cover.
             if(imageUri.equals(state.errorImage)) {
@@ -575,7 +579,7 @@ final class NotificationProvider {
         }
 
         @Override
-        public final void a(String imageUri, com.d.a.b.a.b failReason) {
+        public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             // Drop the previous image and rebuild the notification, only while the URI is still
             // the current errorImage
             if(imageUri.equals(state.errorImage)) {
@@ -586,7 +590,7 @@ final class NotificationProvider {
         }
 
         @Override
-        public final void b() { }
+        public final void onLoadingCancelled(String imageUri, View view) { }
     };
 
     // These are the only ways this class can be interacted with.

@@ -18,6 +18,9 @@ import android.widget.ImageView;
 
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.util.Map;
 
 /**
@@ -161,13 +164,13 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
         }
     };
 
-    com.d.a.b.f.a_2 imageListener = new com.d.a.b.f.a_2() {
+    ImageLoadingListener imageListener = new ImageLoadingListener() {
         @Override
-        public void q_() {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void a(String imageUri, com.d.a.b.a.b failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             // Image loads finish asynchronously and may arrive after pausing or before the view
             // exists; those results are dropped.
             if (!paused && coverView != null) {
@@ -176,14 +179,14 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
         }
 
         @Override
-        public void a(String imageUri, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (!paused && coverView != null) {
                 coverView.setImageBitmap(loadedImage);
             }
         }
 
         @Override
-        public void b() {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
     };
 
@@ -211,7 +214,7 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
                             if (artwork instanceof Number) {
                                 coverView.setImageResource(((Number) artwork).intValue());
                             } else if (artwork instanceof String) {
-                                SqueezeCtrl.imageLoader.a((String)artwork, SqueezeCtrl.coverImageSize,
+                                SqueezeCtrl.imageLoader.loadImage((String)artwork, SqueezeCtrl.coverImageSize,
                                         SqueezeCtrl.coverOptions, imageListener);
                             }
                         }
@@ -245,7 +248,7 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
                                         if (artwork instanceof Number) {
                                             coverView.setImageResource(((Number) artwork).intValue());
                                         } else if (artwork instanceof String) {
-                                            SqueezeCtrl.imageLoader.a((String)artwork, SqueezeCtrl.coverImageSize,
+                                            SqueezeCtrl.imageLoader.loadImage((String)artwork, SqueezeCtrl.coverImageSize,
                                                     SqueezeCtrl.coverOptions, imageListener);
                                         }
                                     }
@@ -267,7 +270,7 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
                                 if (artwork instanceof Number) {
                                     coverView.setImageResource(((Number) artwork).intValue());
                                 } else if (artwork instanceof String) {
-                                    SqueezeCtrl.imageLoader.a((String)artwork, SqueezeCtrl.coverImageSize,
+                                    SqueezeCtrl.imageLoader.loadImage((String)artwork, SqueezeCtrl.coverImageSize,
                                             SqueezeCtrl.coverOptions, imageListener);
                                 }
                             }

@@ -49,6 +49,9 @@ import com.garmerex.android.squeezectrl.a.RecyclerTapListener;
 import com.garmerex.android.squeezectrl.a.ScrollListener;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,9 +91,9 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
         }
     };
 
-    com.d.a.b.f.a_2 coverLoadListener = new com.d.a.b.f.a_2() {
+    ImageLoadingListener coverLoadListener = new ImageLoadingListener() {
         @Override
-        public void a(String imageUri, Bitmap loaded) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loaded) {
             // Recycled or null bitmaps are ignored, and so are results that arrive after detach.
             if (!detached && loaded != null && !loaded.isRecycled()) {
                 if (coverArt != null) coverArt.setImageBitmap(loaded);
@@ -107,7 +110,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
         }
 
         @Override
-        public void a(String imageUri, com.d.a.b.a.b failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             // A failed load falls back to the placeholder covers, each sized for its own view.
             if (!detached) {
                 if (coverArt != null) coverArt.setImageResource(R.drawable.no_cover);
@@ -116,17 +119,17 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
         }
 
         @Override
-        public void b() {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
 
         @Override
-        public void q_() {
+        public void onLoadingStarted(String imageUri, View view) {
         }
     };
 
-    com.d.a.b.f.a_2 smallCoverLoadListener = new com.d.a.b.f.a_2() {
+    ImageLoadingListener smallCoverLoadListener = new ImageLoadingListener() {
         @Override
-        public void a(String imageUri, Bitmap loaded) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loaded) {
             // loaded is passed straight through, so a null result leaves the view empty.
             if (!detached && nextCoverArt != null) {
                 nextCoverArt.setImageBitmap(loaded);
@@ -134,18 +137,18 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
         }
 
         @Override
-        public void a(String imageUri, com.d.a.b.a.b failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             if (!detached && nextCoverArt != null) {
                 nextCoverArt.setImageResource(R.drawable.no_cover_small);
             }
         }
 
         @Override
-        public void b() {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
 
         @Override
-        public void q_() {
+        public void onLoadingStarted(String imageUri, View view) {
         }
     };
 
@@ -1135,7 +1138,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                         coverArt.setImageResource(((Number) cover).intValue());
                         if (coverArtAlt != null) coverArtAlt.setImageResource(((Number) cover).intValue());
                     } else if (cover instanceof String) {
-                        SqueezeCtrl.imageLoader.a((String) cover, SqueezeCtrl.coverImageSize,
+                        SqueezeCtrl.imageLoader.loadImage((String) cover, SqueezeCtrl.coverImageSize,
                                 SqueezeCtrl.coverDisplayOptions, coverLoadListener);
                     }
                     trackView.setText(cTitle);
@@ -1254,7 +1257,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                         if (ntImage instanceof Number) {
                             nextCoverArt.setImageResource(((Number)ntImage).intValue());
                         } else if (ntImage instanceof String) {
-                            SqueezeCtrl.smallImageLoader.a((String)ntImage,
+                            SqueezeCtrl.smallImageLoader.loadImage((String)ntImage,
                                     SqueezeCtrl.smallImageSize, SqueezeCtrl.smallDisplayOptions,
                                     smallCoverLoadListener);
                         }

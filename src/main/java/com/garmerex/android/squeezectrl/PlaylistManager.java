@@ -13,6 +13,9 @@ import com.garmerex.android.preference.PreferenceHelper;
 import com.garmerex.android.squeezectrl.server.PlayerStatus;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -803,7 +806,8 @@ public final class PlaylistManager implements SqueezeCmd.StateListener, Selectio
             if (!(icon instanceof String))
                 return;
 
-            SqueezeCtrl.imageLoader.evict((String)icon, SqueezeCtrl.listIconWidth, SqueezeCtrl.listIconHeight, null);
+            SqueezeCtrl.imageLoader.getMemoryCache().remove(MemoryCacheUtils.generateKey((String)icon,
+                    new ImageSize(SqueezeCtrl.listIconWidth, SqueezeCtrl.listIconHeight)));
         }
     }
 

@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -33,10 +36,10 @@ public class ServerMessageFragment extends AutoHideFragment {
     /**
      * Load results are dropped while paused or before the view exists.
      */
-    private com.d.a.b.f.a_2 coverListener = new com.d.a.b.f.a_2() {
+    private ImageLoadingListener coverListener = new ImageLoadingListener() {
 
         @Override
-        public final void a(String url, Bitmap bitmap) {
+        public final void onLoadingComplete(String url, View view, Bitmap bitmap) {
 
             if (!paused && coverArt != null) {
                 coverArt.setImageBitmap(bitmap);
@@ -44,7 +47,7 @@ public class ServerMessageFragment extends AutoHideFragment {
         }
 
         @Override
-        public final void a(String url, com.d.a.b.a.b fail) {
+        public final void onLoadingFailed(String url, View view, FailReason fail) {
 
             if (!paused && coverArt != null) {
                 coverArt.setImageResource(R.drawable.no_cover_small);
@@ -52,10 +55,10 @@ public class ServerMessageFragment extends AutoHideFragment {
         }
 
         @Override
-        public final void b() {}
+        public final void onLoadingCancelled(String imageUri, View view) {}
 
         @Override
-        public final void q_() {}
+        public final void onLoadingStarted(String imageUri, View view) {}
 
     };
 
@@ -150,7 +153,7 @@ public class ServerMessageFragment extends AutoHideFragment {
             if (cover instanceof Number) {
                 coverArt.setImageResource(((Number)cover).intValue());
             } else {
-                SqueezeCtrl.imageLoader.a((String)cover, SqueezeCtrl.coverSize, SqueezeCtrl.coverOptions, coverListener);
+                SqueezeCtrl.imageLoader.loadImage((String)cover, SqueezeCtrl.coverSize, SqueezeCtrl.coverOptions, coverListener);
             }
         }
 

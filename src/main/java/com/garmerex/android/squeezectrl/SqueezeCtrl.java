@@ -2,8 +2,9 @@ package com.garmerex.android.squeezectrl;
 
 import android.view.View;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.util.HashMap;
 
@@ -34,20 +35,20 @@ public class SqueezeCtrl extends BaseApp {
     public static AppConfig config;
     public static final HashMap<String, View> viewCache = new HashMap<>();
 
-    public static final e_2 imageLoader = primaryLoader;
-    public static final e_2 iconLoader = primaryLoader;
-    public static final e_2 smallImageLoader = primaryLoader;
-    public static final e_2 coverLoader = secondaryLoader;
+    public static final ImageLoader imageLoader = primaryLoader;
+    public static final ImageLoader iconLoader = primaryLoader;
+    public static final ImageLoader smallImageLoader = primaryLoader;
+    public static final ImageLoader coverLoader = secondaryLoader;
 
-    public static final d_2 iconImageOptions = menuIconOptions;
-    public static final d_2 iconOptions = menuIconOptions;
-    public static final d_2 displayOptions = smallCoverOptions;
-    public static final d_2 smallDisplayOptions = smallCoverOptions;
-    public static final d_2 coverImageOptions = smallCoverOptions;
-    public static final d_2 imageOptions = mediumCoverOptions;
-    public static final d_2 nextArtworkOptions = mediumCoverOptions;
-    public static final d_2 coverDisplayOptions = coverOptions;
-    public static final d_2 artworkOptions = coverOptions;
+    public static final DisplayImageOptions iconImageOptions = menuIconOptions;
+    public static final DisplayImageOptions iconOptions = menuIconOptions;
+    public static final DisplayImageOptions displayOptions = smallCoverOptions;
+    public static final DisplayImageOptions smallDisplayOptions = smallCoverOptions;
+    public static final DisplayImageOptions coverImageOptions = smallCoverOptions;
+    public static final DisplayImageOptions imageOptions = mediumCoverOptions;
+    public static final DisplayImageOptions nextArtworkOptions = mediumCoverOptions;
+    public static final DisplayImageOptions coverDisplayOptions = coverOptions;
+    public static final DisplayImageOptions artworkOptions = coverOptions;
 
     /**
      * Index 0 stands for a custom image file; the others are drawables. The last background colour
@@ -58,7 +59,7 @@ public class SqueezeCtrl extends BaseApp {
 
     public static int iconSize, smallIconSize, bigIconSize, largeIconSize, listIconWidth, listIconHeight,
             smallArtSize, mediumArtSize, coverArtSize, albumArtSize;
-    public static com.d.a.b.a.e iconImageSize, smallIconTargetSize, bigIconTargetSize, smallImageSize,
+    public static ImageSize iconImageSize, smallIconTargetSize, bigIconTargetSize, smallImageSize,
             nextArtworkSize, artworkSize;
 
     @Override

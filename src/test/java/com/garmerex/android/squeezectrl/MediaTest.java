@@ -31,6 +31,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.google.android.gms.cast.CastRouteProvider;
 import com.google.android.gms.cast.b;
 import com.google.android.gms.wearable.p;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import org.eclipse.jetty.util.ajax.JSON;
 import org.junit.Test;
@@ -269,7 +270,7 @@ public class MediaTest {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             cover.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
             Object helper = field(field(app.service.get(), "castManager"), "castHelper");
-            ((com.d.a.b.f.a_2) field(helper, "artworkCallback")).a("cover", cover);
+            ((ImageLoadingListener) field(helper, "artworkCallback")).onLoadingComplete("cover", null, cover);
             Map<?, ?> sent = (Map<?, ?>) JSON.parse(b.sent.get(b.sent.size() - 1)[1]);
             assertArrayEquals(jpeg.toByteArray(), java.util.Base64.getDecoder().decode((String) sent.get("artwork")));
             BrowseTest.pressView(app, button);

@@ -29,6 +29,10 @@ import com.garmerex.android.squeezectrl.ScrollSpanMovementMethod;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
 import com.garmerex.android.squeezectrl.SqueezeUtils;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -289,7 +293,7 @@ public final class EditItemAdapter extends BaseItemAdapter {
         this.notifyDataSetChanged();
     }
 
-    public abstract class EditItemHolder extends DragHolder implements com.d.a.b.f.a_2 {
+    public abstract class EditItemHolder extends DragHolder implements ImageLoadingListener {
         final ViewGroup itemContainer;
         final TextView titleView;
         final Button deleteButton;
@@ -340,21 +344,21 @@ public final class EditItemAdapter extends BaseItemAdapter {
         }
 
         @Override
-        public final void q_() {
+        public final void onLoadingStarted(String imageUri, View view) {
             if (showIcons) {
                 titleView.setCompoundDrawables(defaultCover, null, null, null);
             }
         }
 
         @Override
-        public final void a(String imageUri, com.d.a.b.a.b failReason) {
+        public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             if (showIcons) {
                 titleView.setCompoundDrawables(defaultCover, null, null, null);
             }
         }
 
         @Override
-        public final void a(String imageUri, Bitmap loadedImage) {
+        public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // The bitmap is applied only if imageUri equals iconUrl, the last URL bindIcon set on
             // this holder. An image for a row's earlier item is therefore ignored.
             if (showIcons && iconUrl != null && iconUrl.equals(imageUri)) {
@@ -365,7 +369,7 @@ public final class EditItemAdapter extends BaseItemAdapter {
         }
 
         @Override
-        public final void b() {
+        public final void onLoadingCancelled(String imageUri, View view) {
             Log.d("content adapter", "image load cancelled");
         }
 
@@ -546,7 +550,7 @@ public final class EditItemAdapter extends BaseItemAdapter {
 							this.iconView.setImageDrawable(loadDrawable(((Number) icon).intValue(), this.iconSize));
 							return;
 						}
-						SqueezeCtrl.imageLoader.a(String.valueOf(icon), this.iconView, SqueezeCtrl.displayOptions);
+						SqueezeCtrl.imageLoader.displayImage(String.valueOf(icon), this.iconView, SqueezeCtrl.displayOptions);
 						return;
 					}
 					this.iconView.setVisibility(View.GONE);
@@ -728,7 +732,7 @@ public final class EditItemAdapter extends BaseItemAdapter {
 				Drawable dr = loadDrawable(((Number) icon).intValue(), holder.iconSize);
 			    holder.titleView.setCompoundDrawables(dr, null, null, null);
 			} else {
-                com.d.a.b.a.e options;
+                ImageSize options;
                 // Tertiary mode asks for big target sizes even if useBigIcons were false.
                 if (useBigIcons || showTertiary) {
                     options = SqueezeCtrl.bigIconTargetSize;
@@ -737,7 +741,7 @@ public final class EditItemAdapter extends BaseItemAdapter {
                 }
 				
 				holder.iconUrl = String.valueOf(icon);
-		    	SqueezeCtrl.imageLoader.a(holder.iconUrl, options, SqueezeCtrl.displayOptions, holder);
+		    	SqueezeCtrl.imageLoader.loadImage(holder.iconUrl, options, SqueezeCtrl.displayOptions, holder);
 			}
 		} else {
 			holder.titleView.setPadding(paddingHorizontal, 0, paddingHorizontal, 0);

@@ -22,6 +22,9 @@ import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
 import com.garmerex.android.squeezectrl.SqueezeUtils;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.util.List;
 import java.util.Map;
 
@@ -153,7 +156,7 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
                 holder.titleView.setCompoundDrawablePadding(r
                         .getDimensionPixelSize(R.dimen.item_icon_text_spacing));
             } else {
-                SqueezeCtrl.imageLoader.a((String) tmp,
+                SqueezeCtrl.imageLoader.loadImage((String) tmp,
                         SqueezeCtrl.iconImageSize, SqueezeCtrl.iconImageOptions, holder);
             }
         } else {
@@ -212,7 +215,7 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
      * ViewHolder captures image load results and adjusts the item's compound drawable accordingly.
      */
     public final class MenuItemViewHolder extends RecyclerView.ViewHolder
-            implements com.d.a.b.f.a_2 {
+            implements ImageLoadingListener {
         public final TextView titleView;
         public final Spinner spinner;
         /**
@@ -245,7 +248,7 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void a(String imageUri, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // An image that comes after the holder was bound to another row is not shown.
             if (!imageUri.equals(iconUrl)) {
                 return;
@@ -258,17 +261,17 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void a(String imageUri, com.d.a.b.a.b failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             // A failed load is only logged, and the row's compound drawable is left as it was.
-            Log.d("RecyclerMenuListAdapter", "Failed to load image: " + imageUri, failReason.a);
+            Log.d("RecyclerMenuListAdapter", "Failed to load image: " + imageUri, failReason.getCause());
         }
 
         @Override
-        public void b() {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
 
         @Override
-        public void q_() {
+        public void onLoadingStarted(String imageUri, View view) {
         }
     }
 

@@ -24,6 +24,9 @@ import com.garmerex.android.squeezectrl.PlaylistManager;
 import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.util.Map;
 
 /**
@@ -132,7 +135,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                     h.coverView.setImageDrawable(img);
                 } else if (tmp != null) {
-                    SqueezeCtrl.imageLoader.a(tmp.toString(), h.coverView,
+                    SqueezeCtrl.imageLoader.displayImage(tmp.toString(), h.coverView,
                             SqueezeCtrl.coverImageOptions);
                 } else {
                     h.coverView.setImageDrawable(null);
@@ -246,7 +249,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Basic ViewHolder class used for each playlist item.
      */
     static final class PlaylistViewHolder extends RecyclerView.ViewHolder
-        implements com.d.a.b.f.a_2 {
+        implements ImageLoadingListener {
         ImageView coverView = null;
         TextView titleView;
         View itemRoot;
@@ -259,21 +262,21 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         @Override
-        public void a(String s, Bitmap b) {
+        public void onLoadingComplete(String s, View view, Bitmap b) {
             // Image loader success: shows the loaded bitmap.
             coverView.setImageBitmap(b);
         }
 
         @Override
-        public void b() {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
 
         @Override
-        public void q_() {
+        public void onLoadingStarted(String imageUri, View view) {
         }
 
         @Override
-        public void a(String imageUri, com.d.a.b.a.b failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             // Image loader failure: falls back to the shared default cover.
             coverView.setImageDrawable(defaultCover);
         }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.util.Log;
+import android.view.View;
 
 import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
@@ -20,6 +21,9 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.j;
 import com.google.android.gms.common.api.k;
+
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -178,13 +182,13 @@ public final class CastHelper {
 
     private String lastArtworkUrl;
     private String lastNextArtworkUrl;
-    final com.d.a.b.f.a_2 nextArtworkCallback = new com.d.a.b.f.a_2() {
+    final ImageLoadingListener nextArtworkCallback = new ImageLoadingListener() {
         @Override
-        public void b() {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
 
         @Override
-        public void a(String s, Bitmap bitmap) {
+        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             if (bitmap != null && !bitmap.isRecycled()) {
                 final android.graphics.Bitmap.Config conf = bitmap.getConfig();
                 if (conf != null) {
@@ -198,20 +202,20 @@ public final class CastHelper {
         }
 
         @Override
-        public void a(String s, com.d.a.b.a.b b) {
+        public void onLoadingFailed(String s, View view, FailReason b) {
         }
 
         @Override
-        public void q_() {
+        public void onLoadingStarted(String imageUri, View view) {
         }
     };
-    final com.d.a.b.f.a_2 artworkCallback = new com.d.a.b.f.a_2() {
+    final ImageLoadingListener artworkCallback = new ImageLoadingListener() {
         @Override
-        public void b() {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
 
         @Override
-        public void a(String s, Bitmap bitmap) {
+        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             if (bitmap != null && !bitmap.isRecycled()) {
                 final android.graphics.Bitmap.Config conf = bitmap.getConfig();
                 if (conf != null) {
@@ -225,11 +229,11 @@ public final class CastHelper {
         }
 
         @Override
-        public void a(String s, com.d.a.b.a.b b) {
+        public void onLoadingFailed(String s, View view, FailReason b) {
         }
 
         @Override
-        public void q_() {
+        public void onLoadingStarted(String imageUri, View view) {
         }
     };
 
@@ -363,7 +367,7 @@ public final class CastHelper {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                SqueezeCtrl.imageLoader.a((String) mediaInfo.thumbnailCover, SqueezeCtrl.artworkSize,
+                                SqueezeCtrl.imageLoader.loadImage((String) mediaInfo.thumbnailCover, SqueezeCtrl.artworkSize,
                                         SqueezeCtrl.artworkOptions, artworkCallback);
                             }
                         });
@@ -394,7 +398,7 @@ public final class CastHelper {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SqueezeCtrl.imageLoader.a((String) mediaInfo.mediumCoverSecond, SqueezeCtrl.nextArtworkSize,
+                                    SqueezeCtrl.imageLoader.loadImage((String) mediaInfo.mediumCoverSecond, SqueezeCtrl.nextArtworkSize,
                                             SqueezeCtrl.nextArtworkOptions, nextArtworkCallback);
                                 }
                             });
