@@ -11,8 +11,7 @@ public final class CastDevice {
         this.name = name;
     }
 
-    /** getFromBundle */
-    public static CastDevice a(Bundle extras) {
+    public static CastDevice getFromBundle(Bundle extras) {
         return extras == null ? null : new CastDevice(extras.getString("name"));
     }
 }

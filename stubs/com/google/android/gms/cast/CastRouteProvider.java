@@ -1,7 +1,7 @@
 // Stand-in for the cast device discovery of Google Play services (which can't be had here): a media
 // route provider that, while the app asks to discover cast routes, publishes one route for each cast
 // device a test has added, with the cast categories asked for and the device in the route's extras
-// (CastDevice.a reads it back). No device exists unless a test adds one.
+// (CastDevice.getFromBundle reads it back). No device exists unless a test adds one.
 package com.google.android.gms.cast;
 
 import android.content.Context;

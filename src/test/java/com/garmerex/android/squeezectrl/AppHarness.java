@@ -393,10 +393,10 @@ final class AppHarness implements AutoCloseable {
         // the media router with its routes, and the cast and watch stand-ins' devices and messages
         setStatic(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
         setStatic(com.google.android.gms.cast.CastRouteProvider.class, "instance", null);
-        setStatic(com.google.android.gms.cast.b.class, "session", null);
-        com.google.android.gms.cast.b.sent.clear();
-        com.google.android.gms.wearable.p.nodes.clear();
-        com.google.android.gms.wearable.p.sent.clear();
+        setStatic(com.google.android.gms.cast.Cast.class, "session", null);
+        com.google.android.gms.cast.Cast.sent.clear();
+        com.google.android.gms.wearable.Wearable.nodes.clear();
+        com.google.android.gms.wearable.Wearable.sent.clear();
         try {
             Field purchases = com.garmerex.android.billing.BillingHelper.class.getDeclaredField("testPurchases");
             purchases.setAccessible(true);
@@ -405,7 +405,7 @@ final class AppHarness implements AutoCloseable {
             Field tracks = PlaylistManager.class.getDeclaredField("tracks");
             tracks.setAccessible(true);
             ((List<?>) tracks.get(null)).clear();
-            Field watchListeners = com.google.android.gms.wearable.p.class.getDeclaredField("listeners");
+            Field watchListeners = com.google.android.gms.wearable.Wearable.class.getDeclaredField("listeners");
             watchListeners.setAccessible(true);
             ((List<?>) watchListeners.get(null)).clear();
             // what the notification showed last: a static final snapshot, made fresh again

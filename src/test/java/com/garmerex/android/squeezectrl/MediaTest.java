@@ -29,8 +29,8 @@ import android.widget.TextView;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.google.android.gms.cast.CastRouteProvider;
-import com.google.android.gms.cast.b;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.cast.Cast;
+import com.google.android.gms.wearable.Wearable;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import org.eclipse.jetty.util.ajax.JSON;
@@ -261,7 +261,7 @@ public class MediaTest {
             BrowseTest.pressView(app, button);
             app.waitFor("the device chooser", () -> app.shows("Den TV"));
             app.press("Den TV");
-            app.waitFor("the cast screen", () -> b.session != null && casting(living, 0));
+            app.waitFor("the cast screen", () -> Cast.session != null && casting(living, 0));
             app.server.command(living.id, "button", "jump_fwd");
             app.waitFor("the next track on the cast screen", () -> casting(living, 1));
             // a cover the app loaded itself (the cast device can't log in to a server) goes as Base64 of its whole JPEG
@@ -271,12 +271,12 @@ public class MediaTest {
             cover.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
             Object helper = field(field(app.service.get(), "castManager"), "castHelper");
             ((ImageLoadingListener) field(helper, "artworkCallback")).onLoadingComplete("cover", null, cover);
-            Map<?, ?> sent = (Map<?, ?>) JSON.parse(b.sent.get(b.sent.size() - 1)[1]);
+            Map<?, ?> sent = (Map<?, ?>) JSON.parse(Cast.sent.get(Cast.sent.size() - 1)[1]);
             assertArrayEquals(jpeg.toByteArray(), java.util.Base64.getDecoder().decode((String) sent.get("artwork")));
             BrowseTest.pressView(app, button);
             app.waitFor("the cast controls", () -> app.shows("Stop casting"));
             app.press("Stop casting");
-            app.waitFor("the end of the cast session", () -> b.session == null);
+            app.waitFor("the end of the cast session", () -> Cast.session == null);
         }
     }
 
@@ -289,7 +289,7 @@ public class MediaTest {
     /** The cast screen (what the messages sent to it have set) shows track i of the queue, playing, and the next one. */
     private static boolean casting(Player p, int i) {
         Map<Object, Object> screen = new HashMap<>();
-        for (String[] message : b.sent) screen.putAll((Map<?, ?>) JSON.parse(message[1]));
+        for (String[] message : Cast.sent) screen.putAll((Map<?, ?>) JSON.parse(message[1]));
         return p.queue.get(i).title.equals(screen.get("title")) && Boolean.TRUE.equals(screen.get("isPlaying"))
                 && String.valueOf(screen.get("artwork")).contains("/music/" + p.queue.get(i).id + "/cover")
                 && p.queue.get(i + 1).title.equals(screen.get("nextTitle"))
@@ -298,12 +298,12 @@ public class MediaTest {
 
     @Test
     public void theWatchesHearThePlaybackStateAndThePower() throws Exception {
-        p.addNode("watch-1");
+        Wearable.addNode("watch-1");
         try (AppHarness app = connected()) {
             Player living = app.server.players.get(0);
             app.server.command(living.id, "playlistcontrol", "cmd:load");
             app.waitFor("playing on the watch", () -> watchShows("watch-1", true, true, living.queue.get(0).title));
-            p.addNode("watch-2");
+            Wearable.addNode("watch-2");
             app.server.command(living.id, "pause", "1");
             app.waitFor("paused on both watches", () -> watchShows("watch-1", true, false, living.queue.get(0).title)
                     && watchShows("watch-2", true, false, living.queue.get(0).title));
@@ -315,7 +315,7 @@ public class MediaTest {
     /** The last playback state this watch got. */
     private static boolean watchShows(String watch, boolean power, boolean playing, String track) {
         Map<?, ?> shown = null;
-        for (Object[] message : p.sent) {
+        for (Object[] message : Wearable.sent) {
             if (watch.equals(message[0]) && "/playback".equals(message[1])) {
                 shown = (Map<?, ?>) JSON.parse(new String((byte[]) message[2], StandardCharsets.UTF_8));
             }

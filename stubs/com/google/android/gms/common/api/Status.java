@@ -1,14 +1,14 @@
-// Stand-in for Google Play services' Status: a() = isSuccess.
+// Stand-in for Google Play services' Status.
 package com.google.android.gms.common.api;
 
-public final class Status implements j {
+public final class Status implements Result {
     private final boolean success;
 
     public Status(boolean success) {
         this.success = success;
     }
 
-    public boolean a() {
+    public boolean isSuccess() {
         return success;
     }
 

@@ -17,10 +17,13 @@ import android.view.View;
 import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
 import com.garmerex.android.squeezectrl.SqueezeUtils;
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.j;
-import com.google.android.gms.common.api.k;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -42,7 +45,7 @@ public final class CastHelper {
 
     private final SharedPreferences preferences;
     CastDevice castDevice;
-    com.google.android.gms.common.api.f apiClient;
+    GoogleApiClient apiClient;
     boolean channelReady;
     boolean suspended;
     MessageListener channel;
@@ -74,7 +77,7 @@ public final class CastHelper {
                 .a(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(context.getResources().getString(R.string.app_id)))
                 .a();
         if (androidx.mediarouter.a.g.b(recoverySelector)) {
-            castDevice = CastDevice.a(androidx.mediarouter.a.g.a(recoverySelector).q);
+            castDevice = CastDevice.getFromBundle(androidx.mediarouter.a.g.a(recoverySelector).q);
             if (castDevice != null) {
                 launchReceiver();
             }
@@ -85,17 +88,17 @@ public final class CastHelper {
      * Incoming messages from the receiver are only logged. Registration in the connected callback
      * and removal in teardown() both use the namespace from this resource.
      */
-    final class MessageListener implements com.google.android.gms.cast.b.e {
+    final class MessageListener implements Cast.MessageReceivedCallback {
         public final String getNamespace() {
             return context.getString(R.string.cast_namespace);
         }
         @Override
-        public final void a(final String message) {
+        public final void onMessageReceived(final String message) {
             Log.d(TAG, "onMessageReceived: " + message);
         }
     }
 
-    final class ConnectionCallbacks implements com.google.android.gms.common.api.f.b, com.google.android.gms.common.api.f.c {
+    final class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
         /**
          * Connected callback. After a suspension it either ends the session or re-registers the
@@ -103,8 +106,8 @@ public final class CastHelper {
          * channel only once the launch result succeeds.
          */
         @Override
-        public final void a(final Bundle hint) {
-            final com.google.android.gms.common.api.f client = apiClient;
+        public final void onConnected(final Bundle hint) {
+            final GoogleApiClient client = apiClient;
             if (client == null) {
                 // teardown() has been called before this callback could run.
                 return;
@@ -121,21 +124,21 @@ public final class CastHelper {
                         teardown();
                     } else {
                         try {
-                            com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), channel);
+                            Cast.CastApi.setMessageReceivedCallbacks(apiClient, channel.getNamespace(), channel);
                         } catch (IOException e) {
                             Log.e(TAG, "Exception while creating channel", e);
                             teardown();
                         }
                     }
                 } else {
-                    com.google.android.gms.cast.b.b.a(apiClient, context.getString(R.string.app_id))
-                    .a(new k() {
+                    Cast.CastApi.launchApplication(apiClient, context.getString(R.string.app_id))
+                    .setResultCallback(new ResultCallback() {
                         @Override
-                        public final void a(final j launchResult) {
-                            final com.google.android.gms.cast.b.a_2 result = (com.google.android.gms.cast.b.a_2) launchResult;
+                        public final void onResult(final Result launchResult) {
+                            final Cast.ApplicationConnectionResult result = (Cast.ApplicationConnectionResult) launchResult;
                             // apiClient is rechecked because teardown() may have run while the
                             // launch was pending.
-                            if (apiClient == null || !result.b().a()) {
+                            if (apiClient == null || !result.getStatus().isSuccess()) {
                                 // null if teardown() was called before this callback had a chance to run
                                 Log.e(TAG, "application could not launch");
                                 teardown();
@@ -143,12 +146,12 @@ public final class CastHelper {
                             }
                             // channelReady is set before the channel is registered. This lets
                             // teardown() end the session even if registration then throws.
-                            sessionId = result.a();
+                            sessionId = result.getSessionId();
                             channelReady = true;
 
                             channel = new MessageListener();
                             try {
-                                com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), channel);
+                                Cast.CastApi.setMessageReceivedCallbacks(apiClient, channel.getNamespace(), channel);
                                 // The first status push happens only after the channel exists;
                                 // sendStatus() returns early while channel is null.
                                 sendStatus();
@@ -166,7 +169,7 @@ public final class CastHelper {
         }
 
         @Override
-        public final void a(final int cause) {
+        public final void onConnectionSuspended(final int cause) {
             Log.d(TAG, "onConnectionSuspended " + cause);
             // While suspended, sendStatus() sends nothing until the connected callback clears this
             // flag.
@@ -174,7 +177,7 @@ public final class CastHelper {
         }
 
         @Override
-        public final void a(final com.google.android.gms.common.a_2 result) {
+        public final void onConnectionFailed(final ConnectionResult result) {
             Log.e(TAG, "onConnectionFailed ");
             teardown();
         }
@@ -246,7 +249,7 @@ public final class CastHelper {
             if (action != null) {
                 switch (action) {
                     case "com.garmerex.android.squeezectrl.CAST_DEVICE_SELECTED":
-                        castDevice = CastDevice.a(intent.getBundleExtra("castInfo"));
+                        castDevice = CastDevice.getFromBundle(intent.getBundleExtra("castInfo"));
                         launchReceiver();
                         break;
                     case "com.garmerex.android.squeezectrl.CAST_DEVICE_UNSELECTED":
@@ -272,7 +275,7 @@ public final class CastHelper {
         lastArtworkUrl = null;
         lastNextArtworkUrl = null;
         try {
-            final com.google.android.gms.cast.b.d listener = new com.google.android.gms.cast.b.d() {
+            final Cast.Listener listener = new Cast.Listener() {
                 @Override
                 public final void a() {
                     // Any callback from this listener ends the session.
@@ -280,10 +283,10 @@ public final class CastHelper {
                 }
             };
             final ConnectionCallbacks connectionCallbacks = new ConnectionCallbacks();
-            final com.google.android.gms.cast.b.c.a_2 apiOptionsBuilder = new com.google.android.gms.cast.b.c.a_2(castDevice, listener);
-            apiClient = new com.google.android.gms.common.api.f.a_2(context).a(com.google.android.gms.cast.b.a,
-                    apiOptionsBuilder.a()).a((com.google.android.gms.common.api.f.b) connectionCallbacks).a((com.google.android.gms.common.api.f.c) connectionCallbacks).a();
-            apiClient.b();
+            final Cast.CastOptions.Builder apiOptionsBuilder = new Cast.CastOptions.Builder(castDevice, listener);
+            apiClient = new GoogleApiClient.Builder(context).addApi(Cast.API,
+                    apiOptionsBuilder.build()).addConnectionCallbacks(connectionCallbacks).addOnConnectionFailedListener(connectionCallbacks).build();
+            apiClient.connect();
         } catch (Exception e) {
             Log.e(TAG, "Failed launchReceiver", e);
         }
@@ -298,11 +301,11 @@ public final class CastHelper {
         Log.d(TAG, "teardown");
         if (apiClient != null) {
             if (channelReady) {
-                if (apiClient.d() || apiClient.e()) {
+                if (apiClient.isConnected() || apiClient.isConnecting()) {
                     try {
-                        com.google.android.gms.cast.b.b.b(apiClient, sessionId);
+                        Cast.CastApi.stopApplication(apiClient, sessionId);
                         if (channel != null) {
-                            com.google.android.gms.cast.b.b.c(apiClient, channel.getNamespace());
+                            Cast.CastApi.removeMessageReceivedCallbacks(apiClient, channel.getNamespace());
                             channel = null;
                         }
                     } catch (IOException e) {
@@ -310,11 +313,11 @@ public final class CastHelper {
                     } catch (Exception e) {
                         // ignore
                     }
-                    apiClient.c();
+                    apiClient.disconnect();
                 }
                 channelReady = false;
-            } else if (apiClient.d() || apiClient.e()) {
-                apiClient.c();
+            } else if (apiClient.isConnected() || apiClient.isConnecting()) {
+                apiClient.disconnect();
             }
             apiClient = null;
         }
@@ -416,11 +419,11 @@ public final class CastHelper {
                 lastNextArtworkUrl = null;
             }
 
-            if (apiClient.d()) {
-                com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), org.d.a.d.a.a_2.a(statusInfo)).a(new k() {
+            if (apiClient.isConnected()) {
+                Cast.CastApi.sendMessage(apiClient, channel.getNamespace(), org.d.a.d.a.a_2.a(statusInfo)).setResultCallback(new ResultCallback() {
                     @Override
-                    public final void a(final j result) {
-                        if (!((Status) result).a()) {
+                    public final void onResult(final Result result) {
+                        if (!((Status) result).isSuccess()) {
                             Log.e(TAG, "Sending message failed");
                         }
                     }
@@ -481,11 +484,11 @@ public final class CastHelper {
         }
 
         try {
-            com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), org.d.a.d.a.a_2.a(artInfo)).a(new k() {
+            Cast.CastApi.sendMessage(apiClient, channel.getNamespace(), org.d.a.d.a.a_2.a(artInfo)).setResultCallback(new ResultCallback() {
                 @Override
-                public final void a(final j result) {
+                public final void onResult(final Result result) {
                     final Status status = (Status) result;
-                    if (!status.a()) {
+                    if (!status.isSuccess()) {
                         Log.e(TAG, "Sending " + typeName + " image failed " + status.toString());
                     }
                 }

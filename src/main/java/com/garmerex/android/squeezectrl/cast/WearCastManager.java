@@ -3,7 +3,7 @@ package com.garmerex.android.squeezectrl.cast;
 import android.content.SharedPreferences;
 
 import com.garmerex.android.squeezectrl.ServerManager;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.wearable.Wearable;
 
 /**
  * Adds wear and cast output on top of the base playback controller, sharing the same prefs, player
@@ -28,10 +28,10 @@ public final class WearCastManager extends PlaybackController {
         // new session on a released manager.
         wear.broadcastManager.a(wear.receiver);
         wear.active = false;
-        p.b.b(wear.apiClient, wear, "squeezectrl_wear");
+        Wearable.CapabilityApi.removeCapabilityListener(wear.apiClient, wear, "squeezectrl_wear");
         wear.teardown();
-        if (wear.apiClient.d()) {
-            wear.apiClient.c();
+        if (wear.apiClient.isConnected()) {
+            wear.apiClient.disconnect();
         }
         final CastHelper helper = castHelper;
         helper.broadcastManager.a(helper.receiver);

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.garmerex.android.squeezectrl.ServerManager;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Wearable;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -20,9 +20,9 @@ import java.util.Set;
  * Sends the playback state of the current player to the watches that run the wear app (capability
  * "squeezectrl_wear"). When the server or player goes, the watches are told that nothing plays.
  */
-public final class WearHelper implements p.CapabilityListener, f.b {
+public final class WearHelper implements Wearable.CapabilityListener, GoogleApiClient.ConnectionCallbacks {
     final androidx.g.a.a_2 broadcastManager;
-    final f apiClient;
+    final GoogleApiClient apiClient;
     /**
      * Cleared on release, so that late callbacks start nothing.
      */
@@ -44,23 +44,23 @@ public final class WearHelper implements p.CapabilityListener, f.b {
         filter.addAction("com.garmerex.android.squeezectrl.NO_PLAYER");
         filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
         broadcastManager.a(receiver, filter);
-        apiClient = new f.a_2(server).a(p.a, null).a((f.b) this).a();
-        apiClient.b();
+        apiClient = new GoogleApiClient.Builder(server).addApi(Wearable.API, null).addConnectionCallbacks(this).build();
+        apiClient.connect();
     }
 
     @Override
-    public void a(Bundle hint) {
+    public void onConnected(Bundle hint) {
         if (active) {
-            p.b.a(apiClient, this, "squeezectrl_wear");
+            Wearable.CapabilityApi.addCapabilityListener(apiClient, this, "squeezectrl_wear");
         }
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public synchronized void a(Set<String> nodes) {
+    public synchronized void onCapabilityChanged(Set<String> nodes) {
         watches.clear();
         if (active) {
             watches.addAll(nodes);
@@ -68,7 +68,7 @@ public final class WearHelper implements p.CapabilityListener, f.b {
     }
 
     final synchronized void sendPlaybackState(boolean powering, boolean playing) {
-        if (!active || watches.isEmpty() || !apiClient.d()) {
+        if (!active || watches.isEmpty() || !apiClient.isConnected()) {
             return;
         }
         HashMap<String, Object> message = new HashMap<>();
@@ -78,7 +78,7 @@ public final class WearHelper implements p.CapabilityListener, f.b {
         message.put("artist", state.artist);
         byte[] data = org.d.a.d.a.a_2.a((Object) message).getBytes(StandardCharsets.UTF_8);
         for (String watch : watches) {
-            p.c.a(apiClient, watch, "/playback", data);
+            Wearable.MessageApi.sendMessage(apiClient, watch, "/playback", data);
         }
     }
 
