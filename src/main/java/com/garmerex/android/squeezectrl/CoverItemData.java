@@ -9,7 +9,7 @@ import com.garmerex.android.squeezectrl.cast.DisplayMode;
  */
 final class CoverItemData
 {
-    public int sourceType = DisplayMode.MODE_ONE;
+    public int sourceType = DisplayMode.PLAYER;
     public String title = "";
     public String subtitle = "";
     public double ratio = 0.0;

@@ -90,7 +90,7 @@ final class NotificationProvider {
      * @return a RemoteViews object ready to be consumed by any invocation
      */
     private static RemoteViews buildRemoteViews(Context ctx, CoverItemData item, boolean hasPos, boolean showVol) {
-        RemoteViews v;
+        RemoteViews view;
         Intent intent;
         final String pkgName = ctx.getPackageName();
 
@@ -98,101 +98,101 @@ final class NotificationProvider {
         switch(item.sourceType) {
             // Default remote player view
             default:
-                // Covers MODE_ONE and any mode not listed below, so v is always assigned.
-                v = new RemoteViews(pkgName, R.layout.dashboard_normal);
+                // Covers PLAYER and any mode not listed below, so view is always assigned.
+                view = new RemoteViews(pkgName, R.layout.dashboard_normal);
 
                 // Volume controls
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_VOLDN");
                 // All requests use code 0. Intents with different actions still yield distinct
                 // PendingIntents because the action is part of PendingIntent matching.
-                v.setOnClickPendingIntent(R.id.voldn, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                view.setOnClickPendingIntent(R.id.voldn, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_VOLUP");
-                v.setOnClickPendingIntent(R.id.volup, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                view.setOnClickPendingIntent(R.id.volup, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 // Play control buttons
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_REW");
-                v.setOnClickPendingIntent(R.id.rew, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                view.setOnClickPendingIntent(R.id.rew, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_PLAY");
-                v.setOnClickPendingIntent(R.id.play, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                view.setOnClickPendingIntent(R.id.play, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_FWD");
-                v.setOnClickPendingIntent(R.id.fwd, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                view.setOnClickPendingIntent(R.id.fwd, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 // Close self
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE");
-                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                view.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 // Set texts and progress bar
-                v.setTextViewText(R.id.title, item.title);
-                v.setTextViewText(R.id.artist, item.subtitle);
+                view.setTextViewText(R.id.title, item.title);
+                view.setTextViewText(R.id.artist, item.subtitle);
                 // The bar maximum is the rounded duration and the progress is the rounded
                 // position. For example, 215.4 s and 60.6 s give 215 and 61. Without a position
                 // the bar shows a fixed empty 100/0.
                 if(hasPos)
-                    v.setProgressBar(R.id.progress, (int)Math.round(item.ratio), (int)Math.round(item.position), false);
+                    view.setProgressBar(R.id.progress, (int)Math.round(item.ratio), (int)Math.round(item.position), false);
                 else
-                    v.setProgressBar(R.id.progress, 100, 0, false);
-                v.setInt(R.id.play, "setImageResource", (item.selected ? R.drawable.dash_pause : R.drawable.dash_play));
+                    view.setProgressBar(R.id.progress, 100, 0, false);
+                view.setInt(R.id.play, "setImageResource", (item.selected ? R.drawable.dash_pause : R.drawable.dash_play));
 
                 if(showVol) {
-                    v.setViewVisibility(R.id.voldn, View.VISIBLE);
-                    v.setViewVisibility(R.id.volup, View.VISIBLE);
+                    view.setViewVisibility(R.id.voldn, View.VISIBLE);
+                    view.setViewVisibility(R.id.volup, View.VISIBLE);
                 } else {
-                    v.setViewVisibility(R.id.voldn, View.GONE);
-                    v.setViewVisibility(R.id.volup, View.GONE);
+                    view.setViewVisibility(R.id.voldn, View.GONE);
+                    view.setViewVisibility(R.id.volup, View.GONE);
                 }
                 break;
 
-            case MODE_TWO:
-                v = new RemoteViews(pkgName, R.layout.dashboard_noplayer);
+            case NO_PLAYER:
+                view = new RemoteViews(pkgName, R.layout.dashboard_noplayer);
 
                 // Close self
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE");
-                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                view.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
                 break;
 
-            case MODE_THREE:
-                v = new RemoteViews(pkgName, R.layout.dashboard_reconnect);
+            case CONNECTION_BROKEN:
+                view = new RemoteViews(pkgName, R.layout.dashboard_reconnect);
 
                 // Close self
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE");
-                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                view.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
                 break;
 
-            case MODE_FOUR:
-                v = new RemoteViews(pkgName, R.layout.dashboard_connect);
+            case NOT_CONNECTED:
+                view = new RemoteViews(pkgName, R.layout.dashboard_connect);
 
                 // Start connect
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CONNECT");
-                v.setOnClickPendingIntent(R.id.connect_button, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                view.setOnClickPendingIntent(R.id.connect_button, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 // Close self
                 intent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE");
-                v.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                view.setOnClickPendingIntent(R.id.close, PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
                 break;
         }
 
         // Background color/image
         if(item.flags == 0 && (item.bitmap != null && !item.bitmap.isRecycled())) {
-            v.setViewVisibility(R.id.bg_color, View.GONE);
-            v.setViewVisibility(R.id.bg_image, View.VISIBLE);
-            v.setImageViewBitmap(R.id.bg_image, item.bitmap);
+            view.setViewVisibility(R.id.bg_color, View.GONE);
+            view.setViewVisibility(R.id.bg_image, View.VISIBLE);
+            view.setImageViewBitmap(R.id.bg_image, item.bitmap);
             // setImageAlpha exists only from API 16, so older versions call setAlpha.
-            if(android.os.Build.VERSION.SDK_INT < 16) v.setInt(R.id.bg_image, "setAlpha", item.alpha);
-            else v.setInt(R.id.bg_image, "setImageAlpha", item.alpha);
+            if(android.os.Build.VERSION.SDK_INT < 16) view.setInt(R.id.bg_image, "setAlpha", item.alpha);
+            else view.setInt(R.id.bg_image, "setImageAlpha", item.alpha);
         } else {
             // Reached when a colour is set or no usable bitmap exists. flags is then applied as a
             // drawable resource id.
-            v.setViewVisibility(R.id.bg_image, View.GONE);
-            v.setViewVisibility(R.id.bg_color, View.VISIBLE);
-            if(android.os.Build.VERSION.SDK_INT < 16) v.setInt(R.id.bg_color, "setAlpha", item.alpha);
-            else v.setInt(R.id.bg_color, "setImageAlpha", item.alpha);
-            v.setImageViewResource(R.id.bg_color, item.flags);
+            view.setViewVisibility(R.id.bg_image, View.GONE);
+            view.setViewVisibility(R.id.bg_color, View.VISIBLE);
+            if(android.os.Build.VERSION.SDK_INT < 16) view.setInt(R.id.bg_color, "setAlpha", item.alpha);
+            else view.setInt(R.id.bg_color, "setImageAlpha", item.alpha);
+            view.setImageViewResource(R.id.bg_color, item.flags);
         }
 
-        return v;
+        return view;
     }
 
     /**
@@ -201,7 +201,7 @@ final class NotificationProvider {
      * @return the built notification
      */
     private static Notification buildNotification(Context ctx, CoverItemData item) {
-        RemoteViews v, v2 = null;
+        RemoteViews view, bigView = null;
         PendingIntent intent;
 
         // If the notification builder is not yet initialized
@@ -213,14 +213,14 @@ final class NotificationProvider {
             intent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent deleteIntent = new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE");
-            PendingIntent dI = PendingIntent.getBroadcast(ctx, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(ctx, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // The channel is needed on Android 8.x and up
             notificationBuilder = (android.os.Build.VERSION.SDK_INT > 25 ? new Notification.Builder(ctx, "sqzctrl") : new Notification.Builder(ctx));
             notificationBuilder.setOngoing(true)
                     .setOnlyAlertOnce(true)
                     .setContentIntent(intent)
-                    .setDeleteIntent(dI)
+                    .setDeleteIntent(deletePendingIntent)
                     .setSmallIcon(R.drawable.small_icon);
         }
 
@@ -230,11 +230,11 @@ final class NotificationProvider {
         // Both branches build the same view. The builder setter that takes it differs by API
         // level.
         if(android.os.Build.VERSION.SDK_INT > 23) {
-            v = buildRemoteViews(NotificationProvider.server, item, useBar, showVol);
-            notificationBuilder.setCustomContentView(v);
+            view = buildRemoteViews(NotificationProvider.server, item, useBar, showVol);
+            notificationBuilder.setCustomContentView(view);
         } else {
-            v = buildRemoteViews(NotificationProvider.server, item, useBar, showVol);
-            notificationBuilder.setContent(v);
+            view = buildRemoteViews(NotificationProvider.server, item, useBar, showVol);
+            notificationBuilder.setContent(view);
         }
 
         // Before JB expanded remote views are not supported
@@ -253,67 +253,67 @@ final class NotificationProvider {
             notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
 
-        if(item.sourceType == MODE_ONE) {
-            v2 = new RemoteViews(NotificationProvider.server.getPackageName(), R.layout.dashboard_big);
+        if(item.sourceType == PLAYER) {
+            bigView = new RemoteViews(NotificationProvider.server.getPackageName(), R.layout.dashboard_big);
 
             // Volume controls
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
                     new Intent("com.garmerex.android.squeezectrl.REMOTE_VOLDN"), PendingIntent.FLAG_IMMUTABLE);
-            v2.setOnClickPendingIntent(R.id.voldn, intent);
+            bigView.setOnClickPendingIntent(R.id.voldn, intent);
 
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
                     new Intent("com.garmerex.android.squeezectrl.REMOTE_VOLUP"), PendingIntent.FLAG_IMMUTABLE);
-            v2.setOnClickPendingIntent(R.id.volup, intent);
+            bigView.setOnClickPendingIntent(R.id.volup, intent);
 
             // Play control buttons
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
                     new Intent("com.garmerex.android.squeezectrl.REMOTE_REW"), PendingIntent.FLAG_IMMUTABLE);
-            v2.setOnClickPendingIntent(R.id.rew, intent);
+            bigView.setOnClickPendingIntent(R.id.rew, intent);
 
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
                     new Intent("com.garmerex.android.squeezectrl.REMOTE_PLAY"), PendingIntent.FLAG_IMMUTABLE);
-            v2.setOnClickPendingIntent(R.id.play, intent);
+            bigView.setOnClickPendingIntent(R.id.play, intent);
 
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
                     new Intent("com.garmerex.android.squeezectrl.REMOTE_FWD"), PendingIntent.FLAG_IMMUTABLE);
-            v2.setOnClickPendingIntent(R.id.fwd, intent);
+            bigView.setOnClickPendingIntent(R.id.fwd, intent);
 
             // Close self
             intent = PendingIntent.getBroadcast(NotificationProvider.server, 0,
                     new Intent("com.garmerex.android.squeezectrl.REMOTE_CLOSE"), PendingIntent.FLAG_IMMUTABLE);
-            v2.setOnClickPendingIntent(R.id.close, intent);
+            bigView.setOnClickPendingIntent(R.id.close, intent);
 
             // cover_art always shows the placeholder. The real artwork goes into album_art below.
-            v2.setImageViewResource(R.id.cover_art, R.drawable.no_cover_small);
+            bigView.setImageViewResource(R.id.cover_art, R.drawable.no_cover_small);
 
             // Set texts and progress bar
-            v2.setTextViewText(R.id.title, item.title);
-            v2.setTextViewText(R.id.artist, item.subtitle);
+            bigView.setTextViewText(R.id.title, item.title);
+            bigView.setTextViewText(R.id.artist, item.subtitle);
             if(useBar)
-                v2.setProgressBar(R.id.progress, (int)Math.round(item.ratio), (int)Math.round(item.position), false);
+                bigView.setProgressBar(R.id.progress, (int)Math.round(item.ratio), (int)Math.round(item.position), false);
             else
-                v2.setProgressBar(R.id.progress, 100, 0, false);
-            v2.setInt(R.id.play, "setImageResource", (item.selected ? R.drawable.dash_pause : R.drawable.dash_play));
+                bigView.setProgressBar(R.id.progress, 100, 0, false);
+            bigView.setInt(R.id.play, "setImageResource", (item.selected ? R.drawable.dash_pause : R.drawable.dash_play));
 
             if(showVol) {
-                v2.setViewVisibility(R.id.voldn, View.VISIBLE);
-                v2.setViewVisibility(R.id.volup, View.VISIBLE);
+                bigView.setViewVisibility(R.id.voldn, View.VISIBLE);
+                bigView.setViewVisibility(R.id.volup, View.VISIBLE);
             } else {
-                v2.setViewVisibility(R.id.voldn, View.GONE);
-                v2.setViewVisibility(R.id.volup, View.GONE);
+                bigView.setViewVisibility(R.id.voldn, View.GONE);
+                bigView.setViewVisibility(R.id.volup, View.GONE);
             }
 
             // Background color/image
             if(item.flags == 0 && (item.placeholderBitmap != null && !item.placeholderBitmap.isRecycled())) {
-                v2.setViewVisibility(R.id.bg_color, View.GONE);
-                v2.setViewVisibility(R.id.bg_image, View.VISIBLE);
-                v2.setImageViewBitmap(R.id.bg_image, item.placeholderBitmap);
-                v2.setInt(R.id.bg_image, "setImageAlpha", item.alpha);
+                bigView.setViewVisibility(R.id.bg_color, View.GONE);
+                bigView.setViewVisibility(R.id.bg_image, View.VISIBLE);
+                bigView.setImageViewBitmap(R.id.bg_image, item.placeholderBitmap);
+                bigView.setInt(R.id.bg_image, "setImageAlpha", item.alpha);
             } else {
-                v2.setViewVisibility(R.id.bg_image, View.GONE);
-                v2.setViewVisibility(R.id.bg_color, View.VISIBLE);
-                v2.setInt(R.id.bg_color, "setImageAlpha", item.alpha);
-                v2.setImageViewResource(R.id.bg_color, item.flags);
+                bigView.setViewVisibility(R.id.bg_image, View.GONE);
+                bigView.setViewVisibility(R.id.bg_color, View.VISIBLE);
+                bigView.setInt(R.id.bg_color, "setImageAlpha", item.alpha);
+                bigView.setImageViewResource(R.id.bg_color, item.flags);
             }
 
             // Album art: a resource id, a loaded bitmap or the default cover
@@ -322,29 +322,29 @@ final class NotificationProvider {
                 // Otherwise the copy that imageListener stored in extraData is used, or the
                 // default cover if there is none.
                 if(item.loadingImage instanceof Number) {
-                    v2.setImageViewResource(R.id.album_art, ((Number)item.loadingImage).intValue());
+                    bigView.setImageViewResource(R.id.album_art, ((Number)item.loadingImage).intValue());
                 } else {
                     if((item.extraData != null && item.extraData instanceof Bitmap) &&
                             !((Bitmap) item.extraData).isRecycled())
-                        v2.setImageViewBitmap(R.id.album_art, (Bitmap)item.extraData);
+                        bigView.setImageViewBitmap(R.id.album_art, (Bitmap)item.extraData);
                     else
-                        v2.setImageViewResource(R.id.album_art, R.drawable.no_cover_small);
+                        bigView.setImageViewResource(R.id.album_art, R.drawable.no_cover_small);
                 }
             } else {
                 // With a trackCount of 0 or less, the album art area is left transparent.
-                v2.setImageViewResource(R.id.album_art, android.R.color.transparent);
+                bigView.setImageViewResource(R.id.album_art, android.R.color.transparent);
             }
         }
 
         // Finally apply the remote view and build the notification
         if(android.os.Build.VERSION.SDK_INT > 23) {
-            // Since the builder is reused, v2 being null outside MODE_ONE removes the expanded
+            // Since the builder is reused, bigView being null outside PLAYER removes the expanded
             // view left by an earlier mode.
-            notificationBuilder.setCustomBigContentView(v2);
+            notificationBuilder.setCustomBigContentView(bigView);
             return notificationBuilder.build();
         } else {
             Notification n = notificationBuilder.build();
-            n.bigContentView = v2;
+            n.bigContentView = bigView;
             return n;
         }
     }
@@ -439,12 +439,12 @@ final class NotificationProvider {
                     // notification.
                     server.startForeground(1, buildNotification(server, state));
                 } else {
-                    CoverItemData beHappyItem = new CoverItemData(state);
+                    CoverItemData fallbackItem = new CoverItemData(state);
                     // A non-zero flags value forces the colour branch in the views, where it is
                     // used as a drawable resource id.
-                    beHappyItem.flags = SqueezeCtrl.backgroundColors[SqueezeCtrl.backgroundColors.length - 1];
-                    beHappyItem.alpha = 255;
-                    server.startForeground(1, buildNotification(server, beHappyItem));
+                    fallbackItem.flags = SqueezeCtrl.backgroundColors[SqueezeCtrl.backgroundColors.length - 1];
+                    fallbackItem.alpha = 255;
+                    server.startForeground(1, buildNotification(server, fallbackItem));
                 }
             }
         }
@@ -476,11 +476,11 @@ final class NotificationProvider {
             if(!imageUri.equals(url))
                 return;
 
-            CoverItemData beHappyItem = new CoverItemData(state);
-            beHappyItem.flags = SqueezeCtrl.backgroundColors[SqueezeCtrl.backgroundColors.length - 1];
-            beHappyItem.alpha = 255;
+            CoverItemData fallbackItem = new CoverItemData(state);
+            fallbackItem.flags = SqueezeCtrl.backgroundColors[SqueezeCtrl.backgroundColors.length - 1];
+            fallbackItem.alpha = 255;
             if(NotificationProvider.foreground) {
-                server.startForeground(1, buildNotification(server, beHappyItem));
+                server.startForeground(1, buildNotification(server, fallbackItem));
             }
         }
 
@@ -505,9 +505,9 @@ final class NotificationProvider {
                     state.position != player.progressSeconds ||
                     state.selected != player.playing ||
                     state.id != player.trackCount ||
-                    state.flags != player.defaultColor ||
+                    state.flags != player.backgroundDrawable ||
                     state.alpha != player.alpha) ? 1 : 0) |
-                    ((player.defaultColor == 0 && !(player.sourceTag == null || player.sourceTag.equals(state.tag))) ? 2 : 0) |
+                    ((player.backgroundDrawable == 0 && !(player.backgroundUri == null || player.backgroundUri.equals(state.tag))) ? 2 : 0) |
                     ((!state.loadingImage.equals(player.smallCover)) ? 4 : 0);
 
             // Save last state
@@ -518,14 +518,14 @@ final class NotificationProvider {
             state.position = player.progressSeconds;
             state.selected = player.playing;
             state.id = player.trackCount;
-            state.flags = player.defaultColor;
+            state.flags = player.backgroundDrawable;
             state.alpha = player.alpha;
-            state.tag = player.sourceTag;
+            state.tag = player.backgroundUri;
             state.loadingImage = player.smallCover;
             state.errorImage = player.displayIcon;
 
             // Bit 1 means a field shown in the views changed. Bit 2 means a new artwork tag
-            // appeared while defaultColor is 0; a null tag never sets it. Bit 4 means the small
+            // appeared while backgroundDrawable is 0; a null tag never sets it. Bit 4 means the small
             // cover changed. For example, a new title plus a new cover gives 1|4 = 5. The diff is
             // taken before state is overwritten, and state is saved before any rebuild, because
             // buildNotification reads state.
@@ -540,7 +540,7 @@ final class NotificationProvider {
                 // Does the artwork need scaling?
                 if((changed & 2) == 2 && !(state.tag == null || state.tag.isEmpty())) {
                     // Load the new artwork
-                    SqueezeCtrl.coverLoader.loadImage(player.sourceTag, this.artSize, new CoverLoadListener(state.tag));
+                    SqueezeCtrl.coverLoader.loadImage(player.backgroundUri, this.artSize, new CoverLoadListener(state.tag));
                 }
 
                 // Is there need to update the placeholder image?

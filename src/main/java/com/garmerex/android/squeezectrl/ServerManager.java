@@ -491,8 +491,8 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
      * The background chosen for the current player; the notification shows it too.
      */
     public void sendBackground(int background, String path) {
-        playerState.defaultColor = background;
-        playerState.sourceTag = background == 0 ? path : null;
+        playerState.backgroundDrawable = background;
+        playerState.backgroundUri = background == 0 ? path : null;
         notification.refreshNotification();
     }
 
@@ -727,12 +727,12 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         Map<String, Object> track = cmd != null ? cmd.getStatusCopy() : null;
         PlayerStatus status = currentStatus;
         PlayerEntry player = getCurrentPlayer();
-        playerState.displayMode = !isConnected() ? DisplayMode.MODE_FOUR
-                : player == null ? DisplayMode.MODE_TWO : DisplayMode.MODE_ONE;
+        playerState.displayMode = !isConnected() ? DisplayMode.NOT_CONNECTED
+                : player == null ? DisplayMode.NO_PLAYER : DisplayMode.PLAYER;
         playerState.track = text(track, "track");
         playerState.artist = text(track, "artist");
         playerState.album = text(track, "album");
-        playerState.genre = player != null ? player.name : "";
+        playerState.playerName = player != null ? player.name : "";
         playerState.durationSeconds = status != null ? status.duration : 0;
         playerState.progressSeconds = cmd != null ? cmd.elapsedMillis / 1000.0 : 0;
         playerState.playing = cmd != null && cmd.isPlaying();
@@ -741,12 +741,12 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         playerState.smallCover = playerState.displayIcon = playerState.thumbnailCover = artwork;
         // The cast screen's audio info (format or replay gain), its next song and whether the app
         // loads the pictures for it: the cast device can't log in to the server.
-        playerState.folder = track != null ? ContentHelper.formatSubtitle(track, 1) : "";
-        playerState.sourceName = track != null ? ContentHelper.formatSubtitle(track, 2) : "";
+        playerState.formatInfo = track != null ? ContentHelper.formatSubtitle(track, 1) : "";
+        playerState.replayGainInfo = track != null ? ContentHelper.formatSubtitle(track, 2) : "";
         Map<String, Object> next = cmd != null ? cmd.getTrackInfo() : null;
-        playerState.albumArtist = text(next, "track");
-        playerState.mediumCoverSecond = next != null ? SqueezeUtils.getArtworkUrl(cmd.getBaseUrl(), next) : null;
-        playerState.loading = cmd != null && cmd.username != null;
+        playerState.nextTitle = text(next, "track");
+        playerState.nextArtwork = next != null ? SqueezeUtils.getArtworkUrl(cmd.getBaseUrl(), next) : null;
+        playerState.artworkNeedsLogin = cmd != null && cmd.username != null;
         notification.refreshNotification();
     }
 
@@ -822,7 +822,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
             }
             case SqueezeCmd.ERROR_MSG:
                 if ("connection_broken".equals(tag)) {
-                    playerState.displayMode = DisplayMode.MODE_THREE;
+                    playerState.displayMode = DisplayMode.CONNECTION_BROKEN;
                     notification.refreshNotification();
                     send(new Intent(A + "CONNECTION_BROKEN").putExtra("message", String.valueOf(data)));
                 } else if ("connection_failed".equals(tag) || "handshake".equals(tag)) {

@@ -193,14 +193,12 @@ public final class CastHelper {
         @Override
         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             if (bitmap != null && !bitmap.isRecycled()) {
-                final android.graphics.Bitmap.Config conf = bitmap.getConfig();
+                final Bitmap.Config conf = bitmap.getConfig();
                 if (conf != null) {
-                    String key = "nextArtwork";
-                    sendImage(key, bitmap.copy(conf, false));
+                    sendImage("nextArtwork", bitmap.copy(conf, false));
                 }
             } else {
-                String key = "nextArtwork";
-                sendImage(key, null);
+                sendImage("nextArtwork", null);
             }
         }
 
@@ -220,14 +218,12 @@ public final class CastHelper {
         @Override
         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             if (bitmap != null && !bitmap.isRecycled()) {
-                final android.graphics.Bitmap.Config conf = bitmap.getConfig();
+                final Bitmap.Config conf = bitmap.getConfig();
                 if (conf != null) {
-                    String key = "artwork";
-                    sendImage(key, bitmap.copy(conf, false));
+                    sendImage("artwork", bitmap.copy(conf, false));
                 }
             } else {
-                String key = "artwork";
-                sendImage(key, null);
+                sendImage("artwork", null);
             }
         }
 
@@ -283,9 +279,9 @@ public final class CastHelper {
                 }
             };
             final ConnectionCallbacks connectionCallbacks = new ConnectionCallbacks();
-            final Cast.CastOptions.Builder apiOptionsBuilder = new Cast.CastOptions.Builder(castDevice, listener);
-            apiClient = new GoogleApiClient.Builder(context).addApi(Cast.API,
-                    apiOptionsBuilder.build()).addConnectionCallbacks(connectionCallbacks).addOnConnectionFailedListener(connectionCallbacks).build();
+            apiClient = new GoogleApiClient.Builder(context)
+                    .addApi(Cast.API, new Cast.CastOptions.Builder(castDevice, listener).build())
+                    .addConnectionCallbacks(connectionCallbacks).addOnConnectionFailedListener(connectionCallbacks).build();
             apiClient.connect();
         } catch (Exception e) {
             Log.e(TAG, "Failed launchReceiver", e);
@@ -331,24 +327,23 @@ public final class CastHelper {
         if (apiClient == null || channel == null || suspended) return;
 
         try {
-            final String language = Locale.getDefault().getLanguage();
             final HashMap<String, Object> statusInfo = new HashMap<>();
-            statusInfo.put("language", language);
+            statusInfo.put("language", Locale.getDefault().getLanguage());
             statusInfo.put("title", mediaInfo.track);
             statusInfo.put("album", mediaInfo.album);
             statusInfo.put("artist", mediaInfo.artist);
-            // 0 and any unknown value send an empty string, 1 sends the folder and 2 sends the
-            // source name.
+            // 0 and any unknown value send an empty string, 1 sends the format info and 2
+            // sends the replay gain info.
             switch (preferences.getInt("castShowAudioInfo",0)) {
                 default:
                 case 0:
                     statusInfo.put("audioInfo", "");
                 break;
                 case 1:
-                    statusInfo.put("audioInfo", mediaInfo.folder);
+                    statusInfo.put("audioInfo", mediaInfo.formatInfo);
                     break;
                 case 2:
-                    statusInfo.put("audioInfo", mediaInfo.sourceName);
+                    statusInfo.put("audioInfo", mediaInfo.replayGainInfo);
                     break;
             }
             if (preferences.getBoolean("castShowProgress", true)) {
@@ -362,12 +357,12 @@ public final class CastHelper {
                 // key out of the message entirely.
                 if (!mediaInfo.thumbnailCover.equals(lastArtworkUrl)) {
                     lastArtworkUrl = (String) mediaInfo.thumbnailCover;
-                    // While loading, an empty value is sent now. The image is fetched on the main
-                    // looper, and artworkCallback later sends it as a separate image message.
-                    if (mediaInfo.loading) {
+                    // While the artwork needs a login, an empty value is sent now. The image is
+                    // fetched on the main looper, and artworkCallback later sends it as a separate
+                    // image message.
+                    if (mediaInfo.artworkNeedsLogin) {
                         statusInfo.put("artwork", "");
-                        Handler handler = new Handler(Looper.getMainLooper());
-                        handler.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 SqueezeCtrl.imageLoader.loadImage((String) mediaInfo.thumbnailCover, SqueezeCtrl.artworkSize,
@@ -384,29 +379,28 @@ public final class CastHelper {
                 statusInfo.put("artwork", "");
                 lastArtworkUrl = null;
             }
-            statusInfo.put("playerName", mediaInfo.genre);
+            statusInfo.put("playerName", mediaInfo.playerName);
             statusInfo.put("isPlaying", mediaInfo.playing);
             statusInfo.put("saverDelay", preferences.getInt("castSaverDelay", 10));
             statusInfo.put("background", preferences.getString("castBackground", "gray").toLowerCase());
             // Next-song artwork follows the same change-only rule as the current artwork. Turning
             // the option off blanks both fields and forgets the URL.
             if (preferences.getBoolean("castShowNextSong", true)) {
-                statusInfo.put("nextTitle", mediaInfo.albumArtist);
-                if (mediaInfo.mediumCoverSecond instanceof String) {
-                    if (!mediaInfo.mediumCoverSecond.equals(lastNextArtworkUrl)) {
-                        lastNextArtworkUrl = (String) mediaInfo.mediumCoverSecond;
-                        if (mediaInfo.loading) {
+                statusInfo.put("nextTitle", mediaInfo.nextTitle);
+                if (mediaInfo.nextArtwork instanceof String) {
+                    if (!mediaInfo.nextArtwork.equals(lastNextArtworkUrl)) {
+                        lastNextArtworkUrl = (String) mediaInfo.nextArtwork;
+                        if (mediaInfo.artworkNeedsLogin) {
                             statusInfo.put("nextArtwork", "");
-                            Handler handler = new Handler(Looper.getMainLooper());
-                            handler.post(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SqueezeCtrl.imageLoader.loadImage((String) mediaInfo.mediumCoverSecond, SqueezeCtrl.nextArtworkSize,
+                                    SqueezeCtrl.imageLoader.loadImage((String) mediaInfo.nextArtwork, SqueezeCtrl.nextArtworkSize,
                                             SqueezeCtrl.nextArtworkOptions, nextArtworkCallback);
                                 }
                             });
                         } else {
-                            statusInfo.put("nextArtwork", mediaInfo.mediumCoverSecond);
+                            statusInfo.put("nextArtwork", mediaInfo.nextArtwork);
                         }
                     }
                 } else {
