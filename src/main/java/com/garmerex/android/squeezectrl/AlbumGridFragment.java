@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,7 +86,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
     private volatile int listNumber = 0;
 
     private SharedPreferences prefs;
-    private androidx.g.a.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private IntentFilter filter;
     private SelectionTracker rangeNotifier;
 
@@ -336,7 +337,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
         albums = new ArrayList<>();
 
         prefs = PreferenceHelper.getPreferences(getActivity());
-        broadcastManager = androidx.g.a.a_2.a(getActivity());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         filter = new IntentFilter();
         filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
         filter.addAction("com.garmerex.android.squeezectrl.RCVD_SERVER_STATUS");
@@ -369,7 +370,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
 
             @Override
             public void seekTo(int position) {
-                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLUME").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("value", position));
+                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLUME").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("value", position));
             }
 
             @Override
@@ -495,7 +496,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
         SqueezeCmd cmd = ServerManager.getSqueezeCmd();
         // Without a command object, the title, list and tracker are all emptied together.
         if (cmd == null) {
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", ""));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", ""));
             listNumber++;
             albums.clear();
             rangeNotifier.clear();
@@ -505,11 +506,11 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
             // Server types other than 0 and 1 leave the title unchanged.
             switch (ServerManager.connectionMode) {
                 case 0:
-                    broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", ServerManager.getServerName()));
+                    broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", ServerManager.getServerName()));
                     break;
 
                 case 1:
-                    broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", "MySqueezebox.com"));
+                    broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", "MySqueezebox.com"));
                     break;
             }
         }
@@ -532,7 +533,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
                 rangeNotifier.reset(albums.size(), 0);
             }
         } else {
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", ""));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.TITLE_CHANGE").putExtra("title", ""));
             listNumber++;
             albums.clear();
             rangeNotifier.clear();
@@ -571,8 +572,8 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
         super.onResume();
 
         detached = false;
-        broadcastManager.a(receiver, filter);
-        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
+        broadcastManager.registerReceiver(receiver, filter);
+        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
 
         if (!bound) {
             // The bind runs 100 ms later. detached is rechecked under the lock because onPause() may run
@@ -603,7 +604,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
         // detached is set first, while holding the lock, so that a pending bind runnable or a late
         // service connection backs out.
         detached = true;
-        broadcastManager.a(receiver);
+        broadcastManager.unregisterReceiver(receiver);
 
         bound = false;
         // Unbinding throws if the delayed bind never happened, so the exception is swallowed.
@@ -649,7 +650,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
                     if (sort != prefs.getInt("jukeboxAlbumSort", 0)) {
                         prefs.edit().putInt("jukeboxAlbumSort", sort).apply();
                         refreshGrid(true);
-                        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.SORT_CHANGED"));
+                        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.SORT_CHANGED"));
                     }
                 } break;
 
@@ -658,7 +659,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
                     if (orientation != prefs.getInt("jukeboxGridOrientation", 0)) {
                         prefs.edit().putInt("jukeboxGridOrientation", orientation).apply();
                         refreshGrid(true);
-                        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.GRID_ORIENTATION_CHANGED"));
+                        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.GRID_ORIENTATION_CHANGED"));
                     }
                 } break;
 
@@ -667,7 +668,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
                     if (size != prefs.getInt("jukeboxAlbumTileSize", 0)) {
                         prefs.edit().putInt("jukeboxAlbumTileSize", size).apply();
                         refreshGrid(true);
-                        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.TILE_SIZE_CHANGED"));
+                        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.TILE_SIZE_CHANGED"));
                     }
                 } break;
 
@@ -678,7 +679,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
                         // A change of info type only needs a redraw of the tiles and no new
                         // request.
                         tileAdapter.notifyDataSetChanged();
-                        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.ALBUM_INFO_TYPE_CHANGED"));
+                        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.ALBUM_INFO_TYPE_CHANGED"));
                     }
                 } break;
 

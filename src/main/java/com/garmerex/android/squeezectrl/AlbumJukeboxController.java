@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Drives the jukebox header controls. Each button's image level mirrors an int preference, and
@@ -30,7 +31,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
     private boolean released = false;
     private final Context context;
     private final SharedPreferences prefs;
-    private final androidx.g.a.a_2 localBroadcastManager;
+    private final LocalBroadcastManager localBroadcastManager;
     final View header, rootView;
     private final ImageButton gridOrientationButton, albumInfoButton, tileSizeButton, sortButton, playlistLayoutButton;
     private final SearchView albumSearchView;
@@ -44,7 +45,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
     String albumSearchString;
     private final View albumJumpButton;
 
-    AlbumJukeboxController(View view, Activity activity, androidx.g.a.a_2 localBroadcastManager,
+    AlbumJukeboxController(View view, Activity activity, LocalBroadcastManager localBroadcastManager,
                            SharedPreferences prefs, View.OnClickListener commonCallback, String savedAlbumSearchString) {
         context = activity;
         this.prefs = prefs;
@@ -101,7 +102,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
         intentFilter.addAction("com.garmerex.android.squeezectrl.AlbumGridFragment.PLAYLIST_LAYOUT_CHANGED");
         // onReceive maps each of these CHANGED actions to a reread of the matching preference.
         // release() later passes this same receiver back to localBroadcastManager.
-        this.localBroadcastManager.a(this, intentFilter);
+        this.localBroadcastManager.registerReceiver(this, intentFilter);
     }
 
     /**
@@ -141,7 +142,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
      */
     final void release() {
         released = true;
-        localBroadcastManager.a(this);
+        localBroadcastManager.unregisterReceiver(this);
     }
 
     /**
@@ -196,7 +197,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
                 key = "jukeboxPlaylistLayout";
                 break;
             case R.id.album_jump_button:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.SHOW_ALBUM_JUMP_DIALOG"));
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.SHOW_ALBUM_JUMP_DIALOG"));
                 return;
             default:
                 return;
@@ -216,64 +217,64 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
         switch (item.getItemId()) {
             // Vertical sends orientation 1 and horizontal sends 0.
             case R.id.vertical_grid:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_GRID_ORIENTATION")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_GRID_ORIENTATION")
                         .putExtra("orientation", 1));
                 return true;
             case R.id.horizontal_grid:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_GRID_ORIENTATION")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_GRID_ORIENTATION")
                         .putExtra("orientation", 0));
                 return true;
             case R.id.tile_small:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_TILE_SIZE").
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_TILE_SIZE").
                         putExtra("size", 0));
                 return true;
             case R.id.tile_medium:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_TILE_SIZE")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_TILE_SIZE")
                         .putExtra("size", 1));
                 return true;
             case R.id.tile_large:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_TILE_SIZE")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_TILE_SIZE")
                         .putExtra("size", 2));
                 return true;
             case R.id.sort_by_artist:
                 albumJumpButton.setVisibility(View.VISIBLE);
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_SORT")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_SORT")
                         .putExtra("type", 0));
                 return true;
             case R.id.sort_by_album:
                 albumJumpButton.setVisibility(View.VISIBLE);
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_SORT")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_SORT")
                         .putExtra("type", 1));
                 return true;
             // Sorting by new hides the jump button, while the artist and album sorts show it
             // again.
             case R.id.sort_by_new:
                 albumJumpButton.setVisibility(View.GONE);
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_SORT")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_SORT")
                         .putExtra("type", 2));
                 return true;
             case R.id.album_info_none:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_ALBUM_INFO_TYPE")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_ALBUM_INFO_TYPE")
                         .putExtra("type", 0));
                 return true;
             case R.id.album_info_album:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_ALBUM_INFO_TYPE")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_ALBUM_INFO_TYPE")
                         .putExtra("type", 1));
                 return true;
             case R.id.album_info_artist:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_ALBUM_INFO_TYPE")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_ALBUM_INFO_TYPE")
                         .putExtra("type", 2));
                 return true;
             case R.id.album_info_artist_and_album:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_ALBUM_INFO_TYPE")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_ALBUM_INFO_TYPE")
                         .putExtra("type", 3));
                 return true;
             case R.id.sliding_playlist:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_PLAYLIST_LAYOUT")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_PLAYLIST_LAYOUT")
                         .putExtra("type", 0));
                 return true;
             case R.id.fixed_playlist:
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_PLAYLIST_LAYOUT")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_PLAYLIST_LAYOUT")
                         .putExtra("type", 1));
                 return true;
             default:
@@ -288,7 +289,7 @@ public final class AlbumJukeboxController extends BroadcastReceiver implements
         @Override
         public final void run() {
             if (!released) {
-                localBroadcastManager.a(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.JUKEBOX_ALBUM_SEARCH")
+                localBroadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.AlbumGridFragment.JUKEBOX_ALBUM_SEARCH")
                         .putExtra("albumSearchString", albumSearchString));
             }
         }

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Base of the popups laid over the screen (position bar, header menus, server options and
@@ -19,7 +20,7 @@ import androidx.fragment.app.Fragment;
  * unless the subclass ignores those broadcasts.
  */
 public abstract class AutoHideFragment extends Fragment {
-    protected androidx.g.a.a_2 broadcastManager;
+    protected LocalBroadcastManager broadcastManager;
     /**
      * Duration of the hide animation in milliseconds.
      */
@@ -70,7 +71,7 @@ public abstract class AutoHideFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = androidx.g.a.a_2.a(requireContext());
+        broadcastManager = LocalBroadcastManager.getInstance(requireContext());
     }
 
     @Override

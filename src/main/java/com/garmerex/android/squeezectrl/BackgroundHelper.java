@@ -25,7 +25,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import androidx.i.a.b$a_2$1;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.palette.graphics.Palette;
 
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 import com.d.a.b.a.b;
@@ -44,11 +45,11 @@ public final class BackgroundHelper {
   final LayoutHelper listener;
   final SharedPreferences prefs;
   final Resources resources;
-  private final androidx.g.a.a_2 broadcastManager;
+  private final LocalBroadcastManager broadcastManager;
   private final View screen;
   final ImageView background;
   private final IntentFilter filter;
-  androidx.i.a.b.d swatch;
+  Palette.Swatch swatch;
   final int defaultBg;
   final int defaultDarkenBg;
   /*
@@ -89,7 +90,7 @@ public final class BackgroundHelper {
     resources = activity.getResources();
     defaultBg = resources.getInteger(R.integer.defaultBg);
     defaultDarkenBg = resources.getInteger(R.integer.defaultBgDarkness);
-    broadcastManager = androidx.g.a.a_2.a(_activity);
+    broadcastManager = LocalBroadcastManager.getInstance(_activity);
     screen = activity.findViewById(R.id.screen);
     background = (ImageView) activity.findViewById(R.id.background);
     background.setAdjustViewBounds(true);
@@ -127,12 +128,12 @@ public final class BackgroundHelper {
    * @param alpha the darken level in percent
    * @return the Swatch color with its brightness adjusted to the darken level
    */
-  static int getDarkenedColor(androidx.i.a.b.d swatch, int alpha) {
+  static int getDarkenedColor(Palette.Swatch swatch, int alpha) {
     // Worked example: brightness 0.8 with darken 50 gives 0.8 * 0.5 * 1.1 = 0.44. Brightness 1.0
     // with darken 0 gives 1.1, which is capped to 1. A negative level brightens: -70 gives a
     // factor of 1.7 * 1.1 = 1.87 before the cap.
     int color;
-    color = swatch.a;
+    color = swatch.getRgb();
     float[] result = new float[3];
     Color.colorToHSV(color, result);
     // lower the brightness by the darken level, slightly boosted and capped at full brightness
@@ -168,7 +169,7 @@ public final class BackgroundHelper {
     // released is cleared before registering so a broadcast that arrives straight away is not
     // dropped.
     released = false;
-    broadcastManager.a(receiver, filter);
+    broadcastManager.registerReceiver(receiver, filter);
   }
 
   /**
@@ -277,14 +278,13 @@ public final class BackgroundHelper {
                   scale = (float) out.getHeight() / M;
                 }
                 final float sw = out.getWidth() / scale, sh = out.getHeight() / scale;
-                final androidx.i.a.b.a_2 palette =
-                    new androidx.i.a.b.a_2(out);
+                final Palette.Builder palette =
+                    new Palette.Builder(out);
                 final BackgroundPaletteListener listener =
                     new BackgroundPaletteListener(BackgroundHelper.this);
                 // Colours are computed off the UI thread. BackgroundPaletteListener recolours the
                 // bars when they are ready, using the darken level applied at that time.
-                new b$a_2$1(palette, listener)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, palette.a);
+                palette.generate(listener);
                 background.setImageBitmap(Bitmap.createBitmap(out,
                     (int) ((sw - W) / 2.0f * scale),
                     (int) ((sh - H) / 2.0f * scale),
@@ -609,7 +609,7 @@ public final class BackgroundHelper {
    * Unregisters the broadcast receiver and marks this helper as released.
    */
   final void unregister() {
-    broadcastManager.a(receiver);
+    broadcastManager.unregisterReceiver(receiver);
     // Loads and posts still in flight check released and drop their results.
     released = true;
   }
@@ -679,12 +679,11 @@ public final class BackgroundHelper {
                   scale = (float) out.getWidth() / M;
                 }
                 final float sw = out.getWidth() / scale, sh = out.getHeight() / scale;
-                final androidx.i.a.b.a_2 palette =
-                    new androidx.i.a.b.a_2(out);
+                final Palette.Builder palette =
+                    new Palette.Builder(out);
                 final BackgroundPaletteListener listener =
                     new BackgroundPaletteListener(BackgroundHelper.this);
-                new b$a_2$1(palette, listener)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, palette.a);
+                palette.generate(listener);
                 background.setImageBitmap(Bitmap.createBitmap(out,
                     (int) ((sw - W) / 2.0f * scale),
                     (int) ((sh - H) / 2.0f * scale),

@@ -7,13 +7,13 @@ import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.i.a.b;
-import androidx.i.a.c;
+import androidx.palette.graphics.Palette;
+import androidx.palette.graphics.Target;
 
 /**
  * The custom Swatch processor for BackgroundHelper, passed into Palette.
  */
-final class BackgroundPaletteListener implements b.c {
+final class BackgroundPaletteListener implements Palette.PaletteAsyncListener {
   final BackgroundHelper helper;
 
   BackgroundPaletteListener(BackgroundHelper helper) {
@@ -25,12 +25,12 @@ final class BackgroundPaletteListener implements b.c {
    * helper's appliedDarken at the moment it runs.
    */
   @Override
-  public final void a(b paletteList) {
+  public final void onGenerated(Palette paletteList) {
     final androidx.appcompat.app.ActionBar ab =
         ((MainActivity) helper.activity).getDelegate().getSupportActionBar();
     if (ab != null) {
       final int color;
-      helper.swatch = paletteList.b_4;
+      helper.swatch = paletteList.getDominantSwatch();
       // Without a swatch, the bars fall back to opaque black.
       if (helper.swatch == null) {
         color = 0xFF000000;
@@ -59,9 +59,9 @@ final class BackgroundPaletteListener implements b.c {
         int modMaxDarken = helper.appliedDarken - 100;
         modMaxDarken =
             BackgroundHelper.getDarkenedColor(helper.swatch, modMaxDarken < -70 ? -70 : modMaxDarken);
-        normalColor = paletteList.a(c.e,
+        normalColor = paletteList.getColorForTarget(Target.MUTED,
             modMaxDarken);
-        normalColor = paletteList.a(c.d, normalColor);
+        normalColor = paletteList.getColorForTarget(Target.LIGHT_MUTED, normalColor);
         float[] normalColorHsv = new float[3];
         Color.colorToHSV(normalColor, normalColorHsv);
         // Saturation is capped at 0.5. A greyish colour, below 0.2 saturation, gets its brightness

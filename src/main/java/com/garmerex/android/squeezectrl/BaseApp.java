@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import androidx.h.b;
+import androidx.multidex.MultiDexApplication;
 
 import com.d.a.b.d_2;
 import com.d.a.b.e_2;
@@ -23,7 +23,7 @@ import com.d.a.b.f_2;
 import java.util.HashSet;
 import java.util.Set;
 
-public class BaseApp extends b implements com.d.a.b.g.a_2 {
+public class BaseApp extends MultiDexApplication implements com.d.a.b.g.a_2 {
     public static final e_2 primaryLoader = com.d.a.b.a_2.a();
     public static final e_2 secondaryLoader = com.d.a.b.a_2.a();
     public static final e_2 tertiaryLoader = com.d.a.b.a_2.a();

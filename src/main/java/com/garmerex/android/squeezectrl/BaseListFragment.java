@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
@@ -53,8 +55,8 @@ public abstract class BaseListFragment extends androidx.fragment.app.Fragment im
         if (reloadStack != null) {
           reloadStack.push(title);
         }
-        androidx.g.a.a_2.a(
-            getActivity()).a(new Intent("com.garmerex.android" +
+        LocalBroadcastManager.getInstance(
+            getActivity()).sendBroadcast(new Intent("com.garmerex.android" +
             ".squeezectrl.RELOAD")
             .addCategory("com.garmerex.android.squeezectrl.EVENT_CONTENT_FRAGMENT")
             .addCategory(parentCallbackId)

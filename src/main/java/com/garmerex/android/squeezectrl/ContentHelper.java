@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
 import java.io.EOFException;
@@ -19,9 +21,9 @@ import java.util.Map;
 public final class ContentHelper {
 
     static final class HeaderCallback extends SqueezeCmd.ResponseCallback {
-        private androidx.g.a.a_2 listener;
+        private LocalBroadcastManager listener;
         private ArrayList<HashMap<String, Object>> headerItems;
-        HeaderCallback(androidx.g.a.a_2 listener, ArrayList<HashMap<String, Object>> items) {
+        HeaderCallback(LocalBroadcastManager listener, ArrayList<HashMap<String, Object>> items) {
             this.listener = listener;
             this.headerItems = items;
         }
@@ -50,7 +52,7 @@ public final class ContentHelper {
             // A failure is reported as an error intent, and true marks the request as handled.
             Intent intent = new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
                     .putExtra("message", "Error fetching header menu items: " + message.toString());
-            listener.a(intent);
+            listener.sendBroadcast(intent);
             return true; // done
         }
     }
@@ -342,7 +344,7 @@ public final class ContentHelper {
 
     static void requestTracks(SqueezeCmd server, BaseListFragment.CategoryType type,
                                      int position, Map<String, Object> action, Map<String, Object> baseItem,
-                                     ArrayList<HashMap<String, Object>> headerItems, androidx.g.a.a_2 listener) {
+                                     ArrayList<HashMap<String, Object>> headerItems, LocalBroadcastManager listener) {
         Object[] cmd = (Object[])action.get("cmd");
         if (cmd != null && cmd.length > 1 && cmd[1].equals("tracks") ) {
             // fetch from playlist by index, including previous 10 items (from 0 near the top)

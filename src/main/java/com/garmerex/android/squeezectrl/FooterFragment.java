@@ -27,6 +27,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.preference.PreferenceHelper;
 
 import java.util.Map;
@@ -56,7 +58,7 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
     private long lastSeekTime = System.currentTimeMillis();
     private String playerId = null;
     protected boolean refreshPending = false;
-    protected androidx.g.a.a_2 broadcastManager;
+    protected LocalBroadcastManager broadcastManager;
     /**
      * Handler() binds to the looper of the thread that initializes this class; resetStatus runs
      * its view updates there.
@@ -120,13 +122,13 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
         if (activity == null) {
             return;
         }
-        broadcastManager = androidx.g.a.a_2.a(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
         final IntentFilter controlFilter = new IntentFilter();
         controlFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
         controlFilter.addAction("com.garmerex.android.squeezectrl.NO_PLAYER");
         controlFilter.addAction("com.garmerex.android.squeezectrl.NO_SERVER");
         controlFilter.addAction("com.garmerex.android.squeezectrl.SERVER_DISCONNECT");
-        broadcastManager.a(refreshReceiver, controlFilter);
+        broadcastManager.registerReceiver(refreshReceiver, controlFilter);
 
         statusFilter = new IntentFilter();
         statusFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
@@ -147,7 +149,7 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
         // consumed.
         playButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_STOP").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
+                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_STOP").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                 Toast.makeText(getActivity(), R.string.stop, Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -222,7 +224,7 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
         if (ffwButton != null) {
             ffwButton.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
-                    broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_REW").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
+                    broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_REW").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                     return true;
                 }
             });
@@ -231,7 +233,7 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
         if (fwButton != null) {
             fwButton.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
-                    broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_FWD").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
+                    broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_FWD").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                     return true;
                 }
             });
@@ -241,7 +243,7 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
     @Override
     public void onResume() {
         inBackground = false;
-        broadcastManager.a(statusReceiver, statusFilter);
+        broadcastManager.registerReceiver(statusReceiver, statusFilter);
         // Registers the status receiver, then applies any reset deferred while in the background,
         // before clearing the flag.
         if (refreshPending) {
@@ -256,7 +258,7 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
         // Set before unregistering so a resetStatus posted from now on is deferred instead of
         // touching the views.
         inBackground = true;
-        broadcastManager.a(statusReceiver);
+        broadcastManager.unregisterReceiver(statusReceiver);
         super.onPause();
     }
 
@@ -266,7 +268,7 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
         // Nothing is sent while the duration is not positive.
         if (fromUser && PlaylistManager.getDuration() > 0 && (System.currentTimeMillis() - lastSeekTime) > 300) {
             lastSeekTime = System.currentTimeMillis();
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POSITION").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("value", position));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POSITION").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("value", position));
         }
     }
 
@@ -279,7 +281,7 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
         // The final position is sent here without the throttle, so the value the drag ends on is
         // sent even if the last move was dropped.
         if (PlaylistManager.getDuration() > 0) {
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POSITION").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("value", seekBar.getProgress()));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POSITION").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("value", seekBar.getProgress()));
         }
     }
 
@@ -287,8 +289,8 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
     public void onStart() {
         // Asks for the current player and display status so the footer fills in without waiting
         // for the next change.
-        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SEND_STATUS").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("type", "com.garmerex.android.squeezectrl.PLAYER_STATUS"));
-        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SEND_STATUS").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("type", "com.garmerex.android.squeezectrl.DISPLAY_STATUS"));
+        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SEND_STATUS").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("type", "com.garmerex.android.squeezectrl.PLAYER_STATUS"));
+        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SEND_STATUS").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER").putExtra("type", "com.garmerex.android.squeezectrl.DISPLAY_STATUS"));
 
         super.onStart();
 
@@ -316,7 +318,7 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
     @Override
     public final void onDestroy() {
         // Undoes the refreshReceiver registration made in onCreate(Bundle).
-        broadcastManager.a(refreshReceiver);
+        broadcastManager.unregisterReceiver(refreshReceiver);
         super.onDestroy();
     }
 
@@ -430,8 +432,8 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
                         playButton.setImageResource(R.drawable.play);
                     }
                     playerNameView.setText(intent.getStringExtra("playerName"));
-                    broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.REFRESH_POSITION").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
-                    broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
+                    broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.REFRESH_POSITION").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
+                    broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                     break;
                 case "com.garmerex.android.squeezectrl.POSITION_CHANGED":
                     // Position ticks are dropped while in the background; the next tick after onResume()
@@ -522,20 +524,20 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
     final class FooterGestureListener extends GestureDetector.SimpleOnGestureListener {
         public final boolean onSingleTapConfirmed(MotionEvent e) {
             // Unlike the control intents, these gesture broadcasts carry no category.
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.PLAYER_NAME_TAP"));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.PLAYER_NAME_TAP"));
             return true;
         }
 
         public final boolean onDoubleTap(MotionEvent e) {
             // With "lockPlayerManager" set, a double tap is still consumed but launches nothing.
             if (!settings.getBoolean("lockPlayerManager", false)) {
-                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.LAUNCH_PLAYER_MANAGER"));
+                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.LAUNCH_PLAYER_MANAGER"));
             }
             return true;
         }
 
         public final void onLongPress(MotionEvent e) {
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.PLAYER_NAME_LONG_PRESS"));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.PLAYER_NAME_LONG_PRESS"));
         }
     }
 }

@@ -138,7 +138,7 @@ public abstract class HeaderMenuFragment2 extends AutoHideFragment {
             this.scheduleSpinner(false);
             this.resetMenu();
             if (triggerEvent) {
-                this.broadcastManager.a((new Intent("com.garmerex.android.squeezectrl.HEADER_MENU_CLOSE"))
+                this.broadcastManager.sendBroadcast((new Intent("com.garmerex.android.squeezectrl.HEADER_MENU_CLOSE"))
                         .addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU")
                         .putExtra("type", this.getMenuType()));
             }

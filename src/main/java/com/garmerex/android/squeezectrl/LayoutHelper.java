@@ -33,6 +33,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.squeezectrl.adapter.PlayerAdapter;
 import com.garmerex.android.squeezectrl.dialog.BackgroundSelector;
 import com.garmerex.android.squeezectrl.dialog.ImageViewerDialog;
@@ -58,7 +60,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     PlaylistHeaderFragment playlistMenu;
     private String jukeboxSearchString = null;
     protected FragmentManager fragmentManager;
-    protected androidx.g.a.a localBroadcastManager;
+    protected LocalBroadcastManager localBroadcastManager;
     protected Resources resources;
     private ConcurrentLinkedQueue<Runnable> pendingActions = new ConcurrentLinkedQueue<>();
     private ServerMessageFragment serverMessagePopup;
@@ -87,7 +89,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     private boolean positionBoxState = false;
     private AlbumJukeboxController albumJukebox;
 
-    LayoutHelper(AppCompatActivity context, androidx.g.a.a broadcastManager,
+    LayoutHelper(AppCompatActivity context, LocalBroadcastManager broadcastManager,
                  FragmentManager newFragmentManager, final SearchController newSearchController,
                  SharedPreferences newViewPrefs, SharedPreferences newAppPrefs,
                  Bundle savedState) {
@@ -1446,10 +1448,10 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 .addAction("com.garmerex.android.squeezectrl.TRACK_CHANGE");
         nowPlayingFilter
                 .addCategory("com.garmerex.android.squeezectrl.EVENT_PLAYLIST_MANAGER");
-        localBroadcastManager.a(nowPlayingReceiver,
+        localBroadcastManager.registerReceiver(nowPlayingReceiver,
                 nowPlayingFilter);
         IntentFilter playlistLayoutFilter = new IntentFilter("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_PLAYLIST_LAYOUT");
-        localBroadcastManager.a(playlistLayoutReceiver, playlistLayoutFilter);
+        localBroadcastManager.registerReceiver(playlistLayoutReceiver, playlistLayoutFilter);
         // Deferred work requested while paused is consumed here, through the resetBackStack and
         // showMainPanelOnResume flags, and both flags are cleared afterwards.
         if (appPrefs.getBoolean("resetBackStack", false)) {
@@ -1489,7 +1491,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         currentViewType = viewType;
         showHome(viewType);
         final Intent broadcastIntent = new Intent("com.garmerex.android.squeezectrl.VIEW_SWITCHED");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -1597,7 +1599,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                     if (newLayout != currentLayout) {
                         // Write pref
                         viewPrefs.edit().putInt("jukeboxPlaylistLayout", newLayout).apply();
-                        localBroadcastManager.a(new Intent(
+                        localBroadcastManager.sendBroadcast(new Intent(
                                 "com.garmerex.android.squeezectrl.AlbumGridFragment.PLAYLIST_LAYOUT_CHANGED"));
                         int viewType = LayoutHelper.currentViewType;
                         // The jukebox is torn down under its own type, which releases its
@@ -1659,8 +1661,8 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
 
     final synchronized void onPause() {
         paused = true;
-        localBroadcastManager.a(nowPlayingReceiver);
-        localBroadcastManager.a(playlistLayoutReceiver);
+        localBroadcastManager.unregisterReceiver(nowPlayingReceiver);
+        localBroadcastManager.unregisterReceiver(playlistLayoutReceiver);
     }
 
     /**

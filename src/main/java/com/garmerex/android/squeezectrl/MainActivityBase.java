@@ -1230,7 +1230,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // and every path that uses it must check for that. Fragments restored from saved state are
         // cleared instead.
         if (layoutId != R.layout.main_docked) {
-            searchController = new SearchController(this, androidx.g.a.a_2.a(this),
+            searchController = new SearchController(this, LocalBroadcastManager.getInstance(this),
                     "com.garmerex.android.squeezectrl.MainActivity_CALLBACK");
             contentController = createContentController(this, localBroadcaster,
                     fragmentManager, searchController, prefs, privatePrefs,

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,7 +59,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     private SharedPreferences prefs;
     private androidx.fragment.app.FragmentManager fragmentManager;
     private IntentFilter filter;
-    private androidx.g.a.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private RecyclerView recyclerView;
     private VerticalRecyclerViewFastScroller fastScroller;
     private xyz.danoz.recyclerviewfastscroller.b_2 fastScrollTouchListener;
@@ -148,7 +149,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                             if (value instanceof String) {
                                 // Only a String value is forwarded; any other type drops the
                                 // change.
-                                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_NAME_CHANGE")
+                                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_NAME_CHANGE")
                                                 .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
                                                 .putExtra("value", (String) value));
                             }
@@ -250,7 +251,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
 
         @Override
         public boolean onFailure(Object error, Object context) {
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
                     .putExtra("message", "Error sending command: " +
                             error.toString()));
             return true;
@@ -262,13 +263,13 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         public void onSuccess(Object response, Object context) {
             // The context is the nextWindow value handed to sendCommandTo, so it must be
             // a String.
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SHOW_NEXT_WINDOW")
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SHOW_NEXT_WINDOW")
                     .putExtra("nextWindow", (String) context));
         }
 
         @Override
         public boolean onFailure(Object error, Object context) {
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
                     .putExtra("message", "Error sending command: " +
                             error.toString()));
             return true;
@@ -296,7 +297,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
             //Menu invalid - clear it and jump home
             clearMenu();
             // ServerManager no longer holds this node, so leave it for home.
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.JUMP_HOME"));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.JUMP_HOME"));
         } else {
             ArrayList<Map<String, Object>> menuItems =
                     ServerManager.getMenuItems(node);
@@ -324,7 +325,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         if (!ServerManager.isMenuValid(node)) {
             //Menu invalid - clear it and jump home
             clearMenu();
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.JUMP_HOME"));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.JUMP_HOME"));
         } else {
             ArrayList<Map<String, Object>> menuItems =
                     ServerManager.getMenuItems(node);
@@ -383,7 +384,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
             } else {
                 nodeName = ServerManager.getNodeName(node);
             }
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.NODE_CHANGE")
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.NODE_CHANGE")
                     .putExtra("node", node).putExtra("name", nodeName));
             // The click runs after NODE_CHANGE has gone out, so the title is sent before the
             // auto-loaded item acts.
@@ -416,7 +417,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         if (menuItem.containsKey("menuSendIntent")) {
             String broadcastMsg = (String) menuItem.get("menuSendIntent");
             if (broadcastMsg != null) {
-                broadcastManager.a(new Intent(broadcastMsg)
+                broadcastManager.sendBroadcast(new Intent(broadcastMsg)
                         .addCategory("com.garmerex.android.squeezectrl.EVENT_MENU_MANAGER"));
             }
         } else if (menuItem.containsKey("input")) {
@@ -436,7 +437,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                     .show(fragmentManager, "text_input_dialog");
         } else if (SqueezeUtils.asBoolean(menuItem.get("isANode"), false)) {
             //Push this node to the stack
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.PUSH_MENU")
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.PUSH_MENU")
                     .putExtra("node", (String) menuItem.get("id"))
                     .putExtra("useBackStack", true));
         } else {
@@ -461,7 +462,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                         if (nodeID != null && nodeID.equals("home")) {
                             if (serverManager.getPlayerState().internalPlayer != null &&
                                     "playerpower".equals((String)menuItem.get("id"))) {
-                                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POWER")
+                                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POWER")
                                         .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                             } else {
                                 cmd.sendCommand(null, command);
@@ -471,11 +472,11 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                             // also match it. The id is dereferenced here, so items with a "do"
                             // action outside home carry one.
                             if (menuItem.get("id").equals("source_mysb")) {
-                                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SWITCH_SOURCE"));
+                                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SWITCH_SOURCE"));
                                 serverManager.switchSource("mysb",
                                         null, command);
                             } else if (menuItem.get("id").toString().startsWith("source_")) {
-                                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SWITCH_SOURCE"));
+                                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SWITCH_SOURCE"));
                                 serverManager.switchSource("local",
                                         (ServerInfo) menuItem.get("server"),
                                         command);
@@ -613,7 +614,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         filter.addAction("com.garmerex.android.squeezectrl.dialog.TimeInputDialog.POSITIVE_RETURN");
         filter.addAction("com.garmerex.android.squeezectrl.dialog.SelectionDialog.ITEM_SELECT");
 
-        broadcastManager = androidx.g.a.a_2.a(getActivity());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         // Without saved state, the list starts at the top (0, 0).
         if (savedInstanceState != null) {
@@ -715,7 +716,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     public void onResume() {
         super.onResume();
         paused = false;
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
         synchronized (serviceConnection) {
             if (!connected) {
                 Intent connectIntent = new Intent(getActivity(),
@@ -737,7 +738,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     @Override
     public void onPause() {
         super.onPause();
-        broadcastManager.a(receiver);
+        broadcastManager.unregisterReceiver(receiver);
         synchronized (this) {
             paused = true;
             if (fullRefreshTask != null) {

@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
 import java.util.Map;
@@ -29,7 +31,7 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
     protected boolean bound;
     private Handler handler = new Handler();
     private IntentFilter filter;
-    private androidx.g.a.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     boolean paused;
     protected static final String logTag = null;
 
@@ -74,7 +76,7 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
                             i.putExtra("artwork", artwork.toString());
                         }
 
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
             }
@@ -101,7 +103,7 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
         filter.addAction("com.garmerex.android.squeezectrl.TRACK_CHANGE");
         filter.addAction("com.garmerex.android.squeezectrl.UPDATE_TRACK");
 
-        broadcastManager = androidx.g.a.a_2.a(getActivity());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
     }
 
     @Override
@@ -109,7 +111,7 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
         paused = false;
         // The receiver is registered on every resume and unregistered in onPause(), so events that
         // arrive while paused are never delivered here.
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
 
         // Binding is asynchronous; the first refresh comes from onServiceConnected rather than
         // from here.
@@ -128,7 +130,7 @@ public class NowPlayingCoverFragment extends androidx.fragment.app.Fragment {
     @Override
     public final void onPause() {
         paused = true;
-        broadcastManager.a(receiver);
+        broadcastManager.unregisterReceiver(receiver);
         // unbindService throws if no binding is registered, for example when the service never
         // connected, so the exception is swallowed to let pausing always finish.
         try {

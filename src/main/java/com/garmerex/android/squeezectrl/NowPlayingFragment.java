@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -173,7 +174,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
 
     ViewGroup optionsContainer;
     MenuItemList contextMenuAdapter;
-    androidx.g.a.a_2 localBroadcast;
+    LocalBroadcastManager localBroadcast;
     private IntentFilter intentFilter;
     boolean rightPanelShown = false;
 
@@ -670,7 +671,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                 }
             }
 
-            localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
+            localBroadcast.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
                     .putExtra("message", "Error fetching context menu: " + errCode.toString()));
             return true;
         }
@@ -693,7 +694,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
             // An empty menu sends no return broadcast, so the header menu keeps whatever
             // contextMenuAdapter already held.
             if (list.size() > 0) {
-                localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.NOWPLAYING_HEADER_MENU_RETURN")
+                localBroadcast.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.NOWPLAYING_HEADER_MENU_RETURN")
                         .addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU")
                         .putExtra("list", (Serializable)list)
                         .putExtra("callbackId", "com.garmerex.android.squeezectrl.NowPlayingFragment_CALLBACK")
@@ -702,7 +703,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
         }
 
         public boolean onFailure(Object errCode, Object id) {
-            localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
+            localBroadcast.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
                     .putExtra("message", "Error fetching header menu: " + errCode.toString()));
             return true;
         }
@@ -1233,7 +1234,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                             contextMenuAdapter.clear();
                         }
 
-                        localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.NOWPLAYING_HEADER_MENU")
+                        localBroadcast.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.NOWPLAYING_HEADER_MENU")
                                 .addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU"));
                     } else {
                         if (prefs.getBoolean("hideNowPlayingInfo", false)) {
@@ -1355,7 +1356,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                             BaseListFragment.ParentType.NOW_PLAYING, data, serverActions)
                 ) {
                     // The left panel is shown only when the item action reports true.
-                    localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.SHOW_LEFT_PANEL"));
+                    localBroadcast.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SHOW_LEFT_PANEL"));
                 }
             }
         }
@@ -1431,14 +1432,14 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
 
                     @Override
                     public void next() {
-                        localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_FWD")
+                        localBroadcast.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_FWD")
                                 .addCategory(
                                         "com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                     }
 
                     @Override
                     public void previous() {
-                        localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_REW")
+                        localBroadcast.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_REW")
                                 .addCategory(
                                         "com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                     }
@@ -1448,7 +1449,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
                         new ScrollListener.ScrollTarget() {
                             @Override
                             public void seekTo(int value) {
-                                localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLUME")
+                                localBroadcast.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLUME")
                                         .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
                                         .putExtra("value", value)
                                         .putExtra("show", prefs.getBoolean("touchVolumeShowPopup", true)));
@@ -1625,7 +1626,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
         Resources resources = requireContext().getResources();
         // The download label is static and is replaced each time this runs.
         downloadSongText = resources.getString(R.string.download_song);
-        localBroadcast = androidx.g.a.a_2.a(getActivity());
+        localBroadcast = LocalBroadcastManager.getInstance(getActivity());
 
         // A plain MenuItemList (phone layouts) binds to no view.
         if (contextMenuAdapter != null) {
@@ -1687,7 +1688,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
 
         // The receiver is registered here and removed again in onPause(), so events arrive only between
         // those two calls.
-        localBroadcast.a(eventReceiver, intentFilter);
+        localBroadcast.registerReceiver(eventReceiver, intentFilter);
 
         // Bind to background service that manages the Server connection
         if (!serviceBound) {
@@ -1704,7 +1705,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
     public void onPause() {
         // This is set first so that pending posted Runnables and late callbacks skip the views.
         detached = true;
-        localBroadcast.a(eventReceiver);
+        localBroadcast.unregisterReceiver(eventReceiver);
 
         // Unbinding throws when nothing is bound, and the cast needs MainActivity as host. Either
         // failure is swallowed so teardown still reaches super.onPause().
@@ -1732,7 +1733,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
     public void onStart() {
         super.onStart();
         // This should make sure we reflect the current player volume
-        localBroadcast.a(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME")
+        localBroadcast.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME")
                 .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
     }
 
@@ -1745,7 +1746,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
     public void onDestroy() {
         // The adapter's playlist receiver is removed before the superclass call.
         if (playlistAdapter != null) {
-            playlistAdapter.broadcastManager.a(playlistAdapter.playlistReceiver);
+            playlistAdapter.broadcastManager.unregisterReceiver(playlistAdapter.playlistReceiver);
         }
 
         super.onDestroy();

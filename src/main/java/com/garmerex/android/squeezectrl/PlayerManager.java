@@ -56,7 +56,7 @@ public class PlayerManager extends SubActivity implements AdapterView.OnItemClic
             stateQueue = cmd.addListener(SqueezeCmd.OTHER_PLAYER_STATUS, this, "PlayerManager");
         IntentFilter filter = new IntentFilter(A + "RCVD_SERVER_STATUS");
         filter.addCategory(A + "EVENT_SERVER_MANAGER");
-        broadcastManager.a(serverStatusReceiver, filter);
+        broadcastManager.registerReceiver(serverStatusReceiver, filter);
         refresh();
     }
 
@@ -120,7 +120,7 @@ public class PlayerManager extends SubActivity implements AdapterView.OnItemClic
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        broadcastManager.a(new Intent(A + "INTERNAL_PLAYER_SELECT").addCategory(A + "EVENT_SERVER_MANAGER")
+        broadcastManager.sendBroadcast(new Intent(A + "INTERNAL_PLAYER_SELECT").addCategory(A + "EVENT_SERVER_MANAGER")
                 .putExtra("playerId", players.get(position).get("id")));
         finish();
         return true;
@@ -128,7 +128,7 @@ public class PlayerManager extends SubActivity implements AdapterView.OnItemClic
 
     @Override
     public void onDestroy() {
-        broadcastManager.a(serverStatusReceiver);
+        broadcastManager.unregisterReceiver(serverStatusReceiver);
         if (cmd != null) {
             cmd.removeListener(SqueezeCmd.OTHER_PLAYER_STATUS, stateQueue);
             cmd.unsubscribeAltPlayers(subscribed.toArray(new String[0]));

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,7 +50,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 	private static final String CALLBACK = "com.garmerex.android.squeezectrl.PlaylistFragment_CALLBACK";
 
 	private static final List<String> jumpTargets = Arrays.asList("nowPlaying", "parent", "grandparent", "refresh");
-	private static androidx.g.a.a_2 broadcastManager = null;
+	private static LocalBroadcastManager broadcastManager = null;
 	private static Handler mainHandler = new Handler();
 
 	private ServerManager server;
@@ -147,7 +148,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 
 		// Static and created once, because the static callbacks also send through it.
 		if (broadcastManager == null) {
-			broadcastManager = androidx.g.a.a_2.a(getActivity());
+			broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		}
 	}
 
@@ -216,7 +217,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		super.onResume();
 		paused = false;
 		adapter.broadcastManager.registerReceiver(adapter.updateReceiver, adapter.eventFilter);
-		broadcastManager.a(receiver, intentFilter);
+		broadcastManager.registerReceiver(receiver, intentFilter);
 
 		// When already bound, onServiceConnected will not fire again, so the refresh is broadcast
 		// directly.
@@ -233,7 +234,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 	public void onPause() {
 		// Set first so that pending runnables skip their work.
 		paused = true;
-		broadcastManager.a(receiver);
+		broadcastManager.unregisterReceiver(receiver);
 		adapter.broadcastManager.unregisterReceiver(adapter.updateReceiver);
 		swipeManager.a(false);
 		// Unbinding can throw when not bound. The state is reset regardless.
@@ -581,7 +582,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 				}
 			}
 
-			broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").
+			broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").
 					putExtra("message", "Error fetching context menu: " + key.toString()));
 			return true;
 		}
@@ -594,16 +595,16 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
     private static void jumpTo(String id) {
         switch (jumpTargets.indexOf(id)) {
             case 0:
-	            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.JUMP_NOWPLAYING"));
+	            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.JUMP_NOWPLAYING"));
 				break;
 	        case 1:
 	        case 3:
 				// refresh current window
-		        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.RELOAD_PLAYLIST").
+		        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.RELOAD_PLAYLIST").
 				        addCategory("com.garmerex.android.squeezectrl.EVENT_PLAYLIST_MANAGER"));
 				break;
 			case 2:
-				broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.JUMP_BACK"));
+				broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.JUMP_BACK"));
 		        break;
 	        default:
 				break;
@@ -640,7 +641,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		public boolean onFailure(Object response, Object data) {
 			Intent intent = new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").
 					putExtra("message", "Error sending command: " + response.toString());
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             return true;
 		}
@@ -833,7 +834,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		public boolean onFailure(Object response, Object ignored) {
 			Intent intent = new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").
 					putExtra("message", "Error sending command: " + response.toString());
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
 			return true;
 		}
@@ -963,7 +964,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		public boolean onFailure(Object response, Object payload) {
 			Intent intent = new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").
 					putExtra("message", "Error checking for existing playlist with the same name: " + response.toString());
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			return true;
 		}
@@ -1012,7 +1013,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 									addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU").
 									putExtra("list", menuData).
 									putExtra("callbackId", CALLBACK);
-							broadcastManager.a(serverMenuIntent);
+							broadcastManager.sendBroadcast(serverMenuIntent);
 						}
 					}
 
@@ -1361,7 +1362,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 					if (selectedItem != null) {
 						// true means a list was opened, so the left panel is shown.
 						if (executeItemAction(getActivity(), ServerManager.getSqueezeCmd(), CALLBACK, BaseListFragment.ParentType.PLAYLIST, selectedItem, contextActions)) {
-							broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SHOW_LEFT_PANEL"));
+							broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SHOW_LEFT_PANEL"));
 						}
 					}
 					break;

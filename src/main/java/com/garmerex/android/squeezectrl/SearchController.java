@@ -14,6 +14,8 @@ import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.widget.SearchView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
 import java.util.HashMap;
@@ -27,7 +29,7 @@ import java.util.Map;
 public final class SearchController implements TextWatcher, MenuItem.OnActionExpandListener, SearchView.OnQueryTextListener {
 
     private androidx.fragment.app.FragmentActivity activity;
-    private androidx.g.a.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private Handler handler = new Handler();
     private String searchText = "";
     SearchView searchView;
@@ -55,7 +57,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
 
                 SqueezeCmd server = ServerManager.getSqueezeCmd();
 
-                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.RADIO_SEARCH_RETURN").addCategory(category).putExtra("count", -1));
+                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.RADIO_SEARCH_RETURN").addCategory(category).putExtra("count", -1));
 
                 if (server != null) {
 
@@ -63,7 +65,7 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
                     // which hides the library rows for every other server.
                     if (server.serverId == 0) {
 
-                        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.LOCAL_SEARCH_RETURN").addCategory(category)
+                        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.LOCAL_SEARCH_RETURN").addCategory(category)
                                 .putExtra("artists", -1).putExtra("albums", -1).putExtra("genres", -1).putExtra("songs", -1));
 
                         server.sendSimpleCommand(localSearchListener, "search", 0, 200, "term:" + searchText);
@@ -116,13 +118,13 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
 
                 } catch (Exception ex) {
 
-                    broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").addCategory(category)
+                    broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").addCategory(category)
                             .putExtra("message", "Search Error: " + ex.getMessage()));
 
                 }
             }
 
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.LOCAL_SEARCH_RETURN").addCategory(category)
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.LOCAL_SEARCH_RETURN").addCategory(category)
                     .putExtra("artists", artist).putExtra("albums", album).putExtra("genres", genre).putExtra("songs", song));
 
         }
@@ -130,11 +132,11 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
         @Override
         public final boolean onFailure(Object error, Object id) {
 
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").addCategory(category)
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").addCategory(category)
                     .putExtra("message", "Search Error: " + error.toString()));
 
             // Zeros rather than -1, so the spinners stop after a failed request.
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.LOCAL_SEARCH_RETURN").addCategory(category)
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.LOCAL_SEARCH_RETURN").addCategory(category)
                     .putExtra("artists", 0).putExtra("albums", 0).putExtra("genres", 0).putExtra("songs", 0));
 
             return true;
@@ -177,29 +179,29 @@ public final class SearchController implements TextWatcher, MenuItem.OnActionExp
 
                 } catch (Exception ex) {
 
-                    broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").addCategory(category)
+                    broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").addCategory(category)
                             .putExtra("message", "Search Error: " + ex.getMessage()));
 
                 }
             }
 
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.RADIO_SEARCH_RETURN").addCategory(category).putExtra("count", radio));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.RADIO_SEARCH_RETURN").addCategory(category).putExtra("count", radio));
 
         }
 
         @Override
         public final boolean onFailure(Object error, Object id) {
 
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").addCategory(category)
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").addCategory(category)
                     .putExtra("message", "Search Error: " + error.toString()));
 
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.RADIO_SEARCH_RETURN").addCategory(category).putExtra("count", 0));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.RADIO_SEARCH_RETURN").addCategory(category).putExtra("count", 0));
 
             return true;
         }
     };
 
-    SearchController(androidx.fragment.app.FragmentActivity activity, androidx.g.a.a_2 broadcastManager, String category) {
+    SearchController(androidx.fragment.app.FragmentActivity activity, LocalBroadcastManager broadcastManager, String category) {
         this.activity = activity;
         this.broadcastManager = broadcastManager;
         this.category = category;

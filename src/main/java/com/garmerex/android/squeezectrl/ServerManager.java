@@ -273,7 +273,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         playlistManager = new PlaylistManager(getApplicationContext(), this);
         DownloadController.init(getApplicationContext(), this);
         notification = new NotificationProvider(this, playerState, prefs);
-        castManager = new WearCastManager(this, prefs, playerState, androidx.g.a.a_2.a(this));
+        castManager = new WearCastManager(this, prefs, playerState, LocalBroadcastManager.getInstance(this));
         configuredServers = readConfiguredServers();
 
         IntentFilter filter = new IntentFilter();

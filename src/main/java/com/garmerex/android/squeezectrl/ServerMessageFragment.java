@@ -221,7 +221,7 @@ public class ServerMessageFragment extends AutoHideFragment {
 
         paused = false;
 
-        broadcastManager.a(receiver, filter3);
+        broadcastManager.registerReceiver(receiver, filter3);
 
         super.onResume();
     }
@@ -233,7 +233,7 @@ public class ServerMessageFragment extends AutoHideFragment {
         // so old messages do not appear on return.
         paused = true;
 
-        broadcastManager.a(receiver);
+        broadcastManager.unregisterReceiver(receiver);
 
         messageQueue.clear();
 

@@ -97,7 +97,7 @@ public class ServerOptionsFragment extends AutoHideFragment {
         // Reset to hidden on every onResume() call, after the helper connects.
         rootView.setVisibility(View.GONE);
 
-        broadcastManager.a(optionsReceiver, filter);
+        broadcastManager.registerReceiver(optionsReceiver, filter);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ServerOptionsFragment extends AutoHideFragment {
 
         optionsReceiver.disconnect();
 
-        broadcastManager.a(optionsReceiver);
+        broadcastManager.unregisterReceiver(optionsReceiver);
     }
 
     /**

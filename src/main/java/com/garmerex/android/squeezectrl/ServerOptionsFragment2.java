@@ -114,10 +114,10 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
                 if (page == HeaderPage.NOWPLAYING) {
                     // Listeners learn which page is opening before its view is built. The matching
                     // *_RETURN actions are added in registerActions.
-                    this.broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.NOWPLAYING_HEADER_MENU")
+                    this.broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.NOWPLAYING_HEADER_MENU")
                             .addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU"));
                 } else {
-                    this.broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.PLAYLIST_HEADER_MENU")
+                    this.broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.PLAYLIST_HEADER_MENU")
                             .addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU"));
                 }
                 return super.createPageView(page);

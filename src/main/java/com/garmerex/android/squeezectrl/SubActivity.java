@@ -13,6 +13,8 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.preference.PreferenceHelper;
 
 /**
@@ -21,7 +23,7 @@ import com.garmerex.android.preference.PreferenceHelper;
  */
 public class SubActivity extends AppCompatActivity {
     protected SharedPreferences prefs;
-    protected androidx.g.a.a_2 broadcastManager;
+    protected LocalBroadcastManager broadcastManager;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +31,7 @@ public class SubActivity extends AppCompatActivity {
         prefs = PreferenceHelper.getPreferences(this);
         // Without a saved value the system chooses the orientation.
         this.setRequestedOrientation(prefs.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
-        broadcastManager = androidx.g.a.a_2.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         IntentFilter filter = new IntentFilter();
         filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
@@ -38,7 +40,7 @@ public class SubActivity extends AppCompatActivity {
         filter.addAction("com.garmerex.android.squeezectrl.EXIT");
         // Registered here and removed in onDestroy, so broadcasts are handled even while the
         // activity is in the background.
-        broadcastManager.a(settingsReceiver, filter);
+        broadcastManager.registerReceiver(settingsReceiver, filter);
         // Status bar colouring needs API 21. FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be set and the
         // translucent flag cleared for the colour to show.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -56,7 +58,7 @@ public class SubActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        broadcastManager.a(settingsReceiver);
+        broadcastManager.unregisterReceiver(settingsReceiver);
         super.onDestroy();
     }
 

@@ -72,7 +72,7 @@ public class VolumeFooterFragment extends CastButtonFragment {
                 // has gone by.
                 if (System.currentTimeMillis() - lastSendTime > 300L) {
                     lastSendTime = System.currentTimeMillis();
-                    broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLUME")
+                    broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLUME")
                                     .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
                                     .putExtra("value", progress)
                     );
@@ -89,7 +89,7 @@ public class VolumeFooterFragment extends CastButtonFragment {
             public final void onStopTrackingTouch(SeekBar seekBar) {
                 // The final position is always sent, so a dropped intermediate value cannot leave
                 // the volume stale.
-                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLUME")
+                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_VOLUME")
                                 .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
                                 .putExtra("value", seekBar.getProgress())
                 );
@@ -115,17 +115,17 @@ public class VolumeFooterFragment extends CastButtonFragment {
         IntentFilter filter = new IntentFilter("com.garmerex.android.squeezectrl.VOLUME_CHANGED");
         filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
         // Removed again in onPause().
-        broadcastManager.a(volumeReceiver, filter);
+        broadcastManager.registerReceiver(volumeReceiver, filter);
         // Asked right after registering, so the bar gets the current volume without waiting for a
         // change.
-        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
+        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.REFRESH_VOLUME").addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
 
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        broadcastManager.a(volumeReceiver);
+        broadcastManager.unregisterReceiver(volumeReceiver);
     }
 
 }

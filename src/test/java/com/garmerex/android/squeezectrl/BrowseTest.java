@@ -211,7 +211,7 @@ public class BrowseTest {
             Map<String, Object> action = new HashMap<>();
             action.put("cmd", new Object[]{"playlists", "tracks"});
             ContentHelper.requestTracks(ServerManager.getSqueezeCmd(), BaseListFragment.CategoryType.PLAYLIST_TRACK, 3, action,
-                    null, new ArrayList<>(), androidx.g.a.a_2.a(app.app));
+                    null, new ArrayList<>(), LocalBroadcastManager.getInstance(app.app));
             app.waitFor("the probe", () -> app.server.seen.toString().contains("playlists tracks 0 10 useContextMenu:1"));
         }
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.i.s;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garmerex.android.squeezectrl.HomeMenuSortItem;
@@ -117,8 +117,8 @@ public final class HomeMenuSortAdapter extends RecyclerView.Adapter implements c
             View v = ((SortItemViewHolder) h).dragHandle;
             // Adding 0.5 before the cast rounds non-negative values to the nearest pixel, so 2.6
             // becomes 3.
-            int tx = (int) (s.k(v) + 0.5f);
-            int ty = (int) (s.l(v) + 0.5f);
+            int tx = (int) (ViewCompat.getTranslationX(v) + 0.5f);
+            int ty = (int) (ViewCompat.getTranslationY(v) + 0.5f);
             int l = v.getLeft() + tx;
             int r = v.getRight() + tx;
             int t = v.getTop() + ty;

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garmerex.android.squeezectrl.PlaylistManager;
@@ -45,7 +46,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * SqueezeCtrl.iconSize at that time, and later calls reuse it.
      */
     static BitmapDrawable defaultCover;
-    public final androidx.g.a.a_2 broadcastManager;
+    public final LocalBroadcastManager broadcastManager;
 
     public PlaylistAdapter(Context context) {
         IntentFilter playlistFilter = new IntentFilter();
@@ -58,10 +59,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         playlistFilter.addAction("com.garmerex.android.squeezectrl.PLAYLIST_RETURN");
         playlistFilter.addAction("com.garmerex.android.squeezectrl.RELOAD_PLAYLIST");
 
-        broadcastManager = androidx.g.a.a_2.a(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         // playlistReceiver is a field initializer, so it is already set when the constructor body
         // runs here. Any of the actions above makes it refresh the whole list.
-        broadcastManager.a(playlistReceiver, playlistFilter);
+        broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 
         this.resources = context.getResources();
 

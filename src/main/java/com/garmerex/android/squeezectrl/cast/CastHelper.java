@@ -13,6 +13,10 @@ import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+
 import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
 import com.garmerex.android.squeezectrl.SqueezeUtils;
@@ -43,14 +47,14 @@ public final class CastHelper {
     boolean suspended;
     MessageListener channel;
     String sessionId;
-    final androidx.g.a.a_2 broadcastManager;
+    final LocalBroadcastManager broadcastManager;
 
     /**
      * Registers for the cast broadcasts first. Then, if a route matching the app_id selector is
      * already available, it rebuilds the device from that route and launches right away, without
      * waiting for CAST_DEVICE_SELECTED.
      */
-    CastHelper(Context ctx, final SharedPreferences prefs, final PlayerState mi, androidx.g.a.a_2 bm) {
+    CastHelper(Context ctx, final SharedPreferences prefs, final PlayerState mi, LocalBroadcastManager bm) {
         broadcastManager = bm;
         mediaInfo = mi;
         context = ctx;
@@ -63,14 +67,14 @@ public final class CastHelper {
         filter.addAction("com.garmerex.android.squeezectrl.CAST_NEXT_SONG_CHANGED");
         filter.addAction("com.garmerex.android.squeezectrl.CAST_AUDIO_INFO_CHANGED");
         filter.addAction("com.garmerex.android.squeezectrl.CAST_PROGRESS_CHANGED");
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
 
-        androidx.mediarouter.a.g.a(context);
-        final androidx.mediarouter.a.f recoverySelector = new androidx.mediarouter.a.f.a_2()
-                .a(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(context.getResources().getString(R.string.app_id)))
-                .a();
-        if (androidx.mediarouter.a.g.b(recoverySelector)) {
-            castDevice = CastDevice.a(androidx.mediarouter.a.g.a(recoverySelector).q);
+        final MediaRouter router = MediaRouter.getInstance(context);
+        final MediaRouteSelector recoverySelector = new MediaRouteSelector.Builder()
+                .addControlCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(context.getResources().getString(R.string.app_id)))
+                .build();
+        if (router.isRouteAvailable(recoverySelector, 0)) {
+            castDevice = CastDevice.a(router.updateSelectedRoute(recoverySelector).getExtras());
             if (castDevice != null) {
                 launchReceiver();
             }

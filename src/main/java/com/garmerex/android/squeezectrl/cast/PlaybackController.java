@@ -3,6 +3,8 @@ package com.garmerex.android.squeezectrl.cast;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.squeezectrl.ServerManager;
 
 /**
@@ -13,10 +15,10 @@ public class PlaybackController {
     protected final ServerManager server;
     protected final SharedPreferences prefs;
     protected final PlayerState state;
-    protected final androidx.g.a.a_2 broadcastManager;
+    protected final LocalBroadcastManager broadcastManager;
 
     public PlaybackController(ServerManager server, SharedPreferences prefs, PlayerState state,
-                              androidx.g.a.a_2 broadcastManager) {
+                              LocalBroadcastManager broadcastManager) {
         this.server = server;
         this.prefs = prefs;
         this.state = state;

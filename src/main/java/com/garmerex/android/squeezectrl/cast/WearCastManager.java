@@ -2,6 +2,8 @@ package com.garmerex.android.squeezectrl.cast;
 
 import android.content.SharedPreferences;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.squeezectrl.ServerManager;
 import com.google.android.gms.wearable.p;
 
@@ -14,7 +16,7 @@ public final class WearCastManager extends PlaybackController {
     private final CastHelper castHelper;
 
     public WearCastManager(final ServerManager idm, final SharedPreferences prefs, final PlayerState mi,
-                    androidx.g.a.a_2 broadcastManager) {
+                    LocalBroadcastManager broadcastManager) {
         super(idm, prefs, mi, broadcastManager);
         wearManager = new WearHelper(idm, prefs, mi, broadcastManager);
         castHelper = new CastHelper(idm, prefs, mi, broadcastManager);
@@ -26,7 +28,7 @@ public final class WearCastManager extends PlaybackController {
         final WearHelper wear = wearManager;
         // The receivers are unregistered before teardown so that no later broadcast can start a
         // new session on a released manager.
-        wear.broadcastManager.a(wear.receiver);
+        wear.broadcastManager.unregisterReceiver(wear.receiver);
         wear.active = false;
         p.b.b(wear.apiClient, wear, "squeezectrl_wear");
         wear.teardown();
@@ -34,7 +36,7 @@ public final class WearCastManager extends PlaybackController {
             wear.apiClient.c();
         }
         final CastHelper helper = castHelper;
-        helper.broadcastManager.a(helper.receiver);
+        helper.broadcastManager.unregisterReceiver(helper.receiver);
         helper.teardown();
     }
 

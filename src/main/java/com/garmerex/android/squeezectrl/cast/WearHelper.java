@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.squeezectrl.ServerManager;
 import com.google.android.gms.common.api.f;
 import com.google.android.gms.wearable.p;
@@ -21,7 +23,7 @@ import java.util.Set;
  * "squeezectrl_wear"). When the server or player goes, the watches are told that nothing plays.
  */
 public final class WearHelper implements p.CapabilityListener, f.b {
-    final androidx.g.a.a_2 broadcastManager;
+    final LocalBroadcastManager broadcastManager;
     final f apiClient;
     /**
      * Cleared on release, so that late callbacks start nothing.
@@ -37,13 +39,13 @@ public final class WearHelper implements p.CapabilityListener, f.b {
         }
     };
 
-    WearHelper(ServerManager server, SharedPreferences prefs, PlayerState state, androidx.g.a.a_2 broadcastManager) {
+    WearHelper(ServerManager server, SharedPreferences prefs, PlayerState state, LocalBroadcastManager broadcastManager) {
         this.broadcastManager = broadcastManager;
         this.state = state;
         IntentFilter filter = new IntentFilter("com.garmerex.android.squeezectrl.SERVER_DISCONNECT");
         filter.addAction("com.garmerex.android.squeezectrl.NO_PLAYER");
         filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
         apiClient = new f.a_2(server).a(p.a, null).a((f.b) this).a();
         apiClient.b();
     }
