@@ -8,6 +8,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+
 import com.garmerex.android.squeezectrl.a.RecyclerTapListener;
 import com.garmerex.android.squeezectrl.adapter.HomeMenuSortAdapter;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
@@ -26,7 +28,7 @@ import java.util.Map;
 public class EditHomeActivity extends SubActivity implements HomeMenuSortAdapter.OnItemMoveListener,
         RecyclerTapListener.TapCallback {
     private final ArrayList<Map<String, Object>> items = new ArrayList<>();
-    private com.c.a.a.a.d.l dragManager;
+    private RecyclerViewDragDropManager dragManager;
     private HomeMenuSortAdapter adapter;
     private boolean moved;
 
@@ -46,10 +48,10 @@ public class EditHomeActivity extends SubActivity implements HomeMenuSortAdapter
         }
         RecyclerView list = new RecyclerView(this);
         list.setLayoutManager(new LinearLayoutManager(this));
-        dragManager = new com.c.a.a.a.d.l();
+        dragManager = new RecyclerViewDragDropManager();
         adapter = new HomeMenuSortAdapter(items, this);
-        list.setAdapter(dragManager.a(adapter));
-        dragManager.a(list);
+        list.setAdapter(dragManager.createWrappedAdapter(adapter));
+        dragManager.attachRecyclerView(list);
         list.addOnItemTouchListener(new RecyclerTapListener(this, this));
         setContentView(list);
     }
@@ -94,7 +96,7 @@ public class EditHomeActivity extends SubActivity implements HomeMenuSortAdapter
 
     @Override
     public void onDestroy() {
-        dragManager.a();
+        dragManager.release();
         super.onDestroy();
     }
 }

@@ -24,6 +24,8 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+
 import com.garmerex.android.preference.PreferenceHelper;
 import com.garmerex.android.squeezectrl.adapter.MenuListAdapter;
 import com.garmerex.android.squeezectrl.dialog.InputDialog;
@@ -653,11 +655,11 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             Drawable divider = requireContext().getResources().getDrawable(
                     android.R.drawable.divider_horizontal_dark);
-            recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+            recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
         } else {
             Drawable divider = requireContext().getResources().getDrawable(
                     android.R.drawable.divider_horizontal_dark, null);
-            recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+            recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
         }
 
 		fastScrollTouchListener = new xyz.danoz.recyclerviewfastscroller.b_2(fastScroller);
@@ -668,11 +670,11 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			Drawable divider = requireContext().getResources().getDrawable(
 					android.R.drawable.divider_horizontal_dark);
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+			recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
 		} else {
 			Drawable divider = requireContext().getResources().getDrawable(
 					android.R.drawable.divider_horizontal_dark, null);
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+			recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
 		}
     }
 

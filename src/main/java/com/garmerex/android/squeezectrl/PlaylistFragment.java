@@ -25,6 +25,12 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+
 import com.garmerex.android.preference.PreferenceHelper;
 import com.garmerex.android.squeezectrl.adapter.BaseItemAdapter;
 import com.garmerex.android.squeezectrl.adapter.RecyclerPlaylistAdapter;
@@ -55,8 +61,8 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 	private ServerManager server;
 	private boolean bound;
 	private RecyclerPlaylistAdapter adapter;
-	private com.c.a.a.a.d.l swipeManager;
-	private com.c.a.a.a.e.b decorationAttacher;
+	private RecyclerViewDragDropManager dragDropManager;
+	private RecyclerViewSwipeManager swipeManager;
 	private RecyclerView.Adapter wrappedAdapter;
 	SectionIndexedAdapter pagingAdapter;
 	private IntentFilter intentFilter;
@@ -160,17 +166,17 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		// vertical orientation
 		layoutManager = new LinearLayoutManager(getActivity(), 1, false);
 
-		swipeManager = new com.c.a.a.a.d.l();
-		swipeManager.k = false;
-		swipeManager.l_2 = false;
-		swipeManager.j = true;
+		dragDropManager = new RecyclerViewDragDropManager();
+		dragDropManager.setInitiateOnTouch(false);
+		dragDropManager.setInitiateOnMove(false);
+		dragDropManager.setInitiateOnLongPress(true);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-			swipeManager.e_3 = (NinePatchDrawable) requireContext().getResources().getDrawable(R.drawable.material_shadow_z3);
+			dragDropManager.setDraggingItemShadowDrawable((NinePatchDrawable) requireContext().getResources().getDrawable(R.drawable.material_shadow_z3));
 		} else {
-			swipeManager.e_3 = (NinePatchDrawable) requireContext().getResources().getDrawable(R.drawable.material_shadow_z3, null);
+			dragDropManager.setDraggingItemShadowDrawable((NinePatchDrawable) requireContext().getResources().getDrawable(R.drawable.material_shadow_z3, null));
 		}
 
-		decorationAttacher = new com.c.a.a.a.e.b();
+		swipeManager = new RecyclerViewSwipeManager();
 
 		boolean noMenu = false;
 		Bundle args = getArguments();
@@ -184,30 +190,30 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		adapter.nestIndent = (int) (10.0f * SqueezeCtrl.density + 0.5f);
 		adapter.setHasStableIds(true);
 
-		// The swipe wrapper wraps the playlist adapter and the decoration wraps that. The paging
-		// adapter wraps both and is the one set on the view.
-		wrappedAdapter = swipeManager.a(adapter);
-		wrappedAdapter = decorationAttacher.a(wrappedAdapter);
+		// The drag-and-drop wrapper wraps the playlist adapter and the swipe wrapper wraps that.
+		// The paging adapter wraps both and is the one set on the view.
+		wrappedAdapter = dragDropManager.createWrappedAdapter(adapter);
+		wrappedAdapter = swipeManager.createWrappedAdapter(wrappedAdapter);
 
 		pagingAdapter = new SectionIndexedAdapter(wrappedAdapter, this);
 		// Pages of 20 rows, with 2 pages preloaded, are requested through onPageRequested.
 		pagingAdapter.pageSize = 20;
 		pagingAdapter.preloadPages = 2;
 
-		com.c.a.a.a.b.d itemAnimator = new com.c.a.a.a.b.d();
+		DraggableItemAnimator itemAnimator = new DraggableItemAnimator();
 
 		playlistView.setLayoutManager(layoutManager);
 		playlistView.setAdapter(pagingAdapter);
 		playlistView.setItemAnimator(itemAnimator);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-			playlistView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark)), -1);
+			playlistView.addItemDecoration(new SimpleListDividerDecorator(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark), true), -1);
 		} else {
-			playlistView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null)), -1);
+			playlistView.addItemDecoration(new SimpleListDividerDecorator(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null), true), -1);
 		}
 
-		swipeManager.a(playlistView);
-		decorationAttacher.a(playlistView);
+		dragDropManager.attachRecyclerView(playlistView);
+		swipeManager.attachRecyclerView(playlistView);
 	}
 
 	// registers the receivers and binds to the server manager
@@ -235,7 +241,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		paused = true;
 		broadcastManager.a(receiver);
 		adapter.broadcastManager.unregisterReceiver(adapter.updateReceiver);
-		swipeManager.a(false);
+		dragDropManager.cancelDrag();
 		// Unbinding can throw when not bound. The state is reset regardless.
 		try {
 			getActivity().unbindService(serviceConnection);
@@ -250,7 +256,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 	// releases the list view, its adapters and managers
 	@Override
 	public void onDestroyView() {
-		// The adapter is detached from the view before the swipe and decoration managers are
+		// The adapter is detached from the view before the swipe and drag-and-drop managers are
 		// released.
 		if (playlistView != null) {
 			playlistView.setItemAnimator(null);
@@ -258,18 +264,18 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 			playlistView = null;
 		}
 
-		if (decorationAttacher != null) {
-			decorationAttacher.a();
-			decorationAttacher = null;
-		}
-
 		if (swipeManager != null) {
-			swipeManager.a();
+			swipeManager.release();
 			swipeManager = null;
 		}
 
+		if (dragDropManager != null) {
+			dragDropManager.release();
+			dragDropManager = null;
+		}
+
 		if (wrappedAdapter != null) {
-			com.c.a.a.a.g.g.a(pagingAdapter);
+			WrapperAdapterUtils.releaseAll(pagingAdapter);
 			wrappedAdapter = null;
 		}
 

@@ -22,6 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+
 import com.garmerex.android.preference.PreferenceHelper;
 import com.garmerex.android.squeezectrl.adapter.EditItemAdapter;
 import com.garmerex.android.squeezectrl.adapter.BaseItemAdapter;
@@ -369,9 +371,9 @@ public final class SubMenuFragment extends BaseListFragment {
 		// single-argument form.
 		if (Build.VERSION.SDK_INT < 22) {
 			//noinspection deprecation
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark)), -1);
+			recyclerView.addItemDecoration(new SimpleListDividerDecorator(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark), true), -1);
 		} else {
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null)), -1);
+			recyclerView.addItemDecoration(new SimpleListDividerDecorator(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null), true), -1);
 		}
 
 		fastScroller = view.findViewById(R.id.fast_scroller);

@@ -8,6 +8,10 @@ import android.widget.TextView;
 import androidx.core.i.s;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+
 import com.garmerex.android.squeezectrl.HomeMenuSortItem;
 import com.garmerex.android.squeezectrl.R;
 
@@ -18,7 +22,8 @@ import java.util.Map;
  * RecyclerView adapter used to display the home menu items for sorting.  Position 0 holds a header,
  * the menu items follow it.
  */
-public final class HomeMenuSortAdapter extends RecyclerView.Adapter implements com.c.a.a.a.d.d {
+public final class HomeMenuSortAdapter extends RecyclerView.Adapter
+        implements DraggableItemAdapter<RecyclerView.ViewHolder> {
     /**
      * Menu items only, without the header, so the item for adapter position p is items.get(p - 1).
      */
@@ -106,11 +111,11 @@ public final class HomeMenuSortAdapter extends RecyclerView.Adapter implements c
     */
 
     @Override
-    public boolean a(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
         // Returns true only when (x, y) falls inside the drag handle of a menu item. The header
         // row always gives false.
         HeaderViewHolder h = (HeaderViewHolder) holder;
-        boolean canDrop = false;
+        boolean canStartDrag = false;
 
         // Only a touch on the drag handle of a menu item counts
         if (h instanceof SortItemViewHolder) {
@@ -126,11 +131,11 @@ public final class HomeMenuSortAdapter extends RecyclerView.Adapter implements c
 
             // The bounds are inclusive, so a touch on the handle's edge still counts.
             if (x >= l && x <= r && y >= t && y <= b) {
-                canDrop = true;
+                canStartDrag = true;
             }
         }
 
-        return canDrop;
+        return canStartDrag;
     }
 
     @Override
@@ -158,7 +163,7 @@ public final class HomeMenuSortAdapter extends RecyclerView.Adapter implements c
     }
 
     @Override
-    public void b(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
 
         // A drop on the same position returns here without telling the listener.
         if (fromPosition == toPosition) {
@@ -173,19 +178,25 @@ public final class HomeMenuSortAdapter extends RecyclerView.Adapter implements c
     }
 
     @Override
-    public com.c.a.a.a.d.j c() {
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
         // The first argument is 1, which leaves out the header at position 0. With three items the
         // arguments are (1, 3).
-        return new com.c.a.a.a.d.j(1, getItemCount() - 1);
+        return new ItemDraggableRange(1, getItemCount() - 1);
+    }
+
+    /** Asked only when the drag manager's check-can-drop is on, which nothing turns on. */
+    @Override
+    public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
+        return true;
     }
 
     @Override
-    public void d() {
+    public void onItemDragStarted(int position) {
         notifyDataSetChanged();
     }
 
     @Override
-    public void e() {
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
         notifyDataSetChanged();
     }
 
@@ -197,7 +208,7 @@ public final class HomeMenuSortAdapter extends RecyclerView.Adapter implements c
         void onItemMoved(int from, int to);
     }
 
-    public class HeaderViewHolder extends com.c.a.a.a.g.a_2 {
+    public class HeaderViewHolder extends AbstractDraggableItemViewHolder {
         public HeaderViewHolder(View v) {
             super(v);
         }

@@ -5,6 +5,8 @@ import android.widget.SectionIndexer;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.adapter.SimpleWrapperAdapter;
+
 import com.garmerex.android.squeezectrl.SqueezeUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -18,7 +20,7 @@ import java.util.concurrent.Executors;
  * Wrapping adapter that requests pages of items while the list is scrolled and provides a
  * section index.
  */
-public final class SectionIndexedAdapter extends com.c.a.a.a.g.d<RecyclerView.ViewHolder> implements SectionIndexer {
+public final class SectionIndexedAdapter extends SimpleWrapperAdapter<RecyclerView.ViewHolder> implements SectionIndexer {
     /**
      * One cached pool is shared by every instance. Page requests therefore run off the UI thread.
      */
