@@ -1,7 +1,7 @@
 // Replacement of xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller
 // (xyz.danoz:recyclerviewfastscroller 0.1.3 is built on the old support RecyclerView and cannot run
 // with androidx's): a thin bar beside a RecyclerView whose handle follows the list's scroll
-// position; touches (through the touch listener b_2) scroll the list to the touched position.
+// position; touches (through FastScrollerTouchListener) scroll the list to the touched position.
 package xyz.danoz.recyclerviewfastscroller.vertical;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import xyz.danoz.recyclerviewfastscroller.b_2;
+import xyz.danoz.recyclerviewfastscroller.FastScrollerTouchListener;
 
 public class VerticalRecyclerViewFastScroller extends View {
     private final Paint paint = new Paint();
@@ -21,7 +21,7 @@ public class VerticalRecyclerViewFastScroller extends View {
     /** Handle position, 0 (top) to 1 (bottom). */
     private float progress;
     /** Set by the touch listener, which shows the bar while the list moves. */
-    public b_2 touchListener;
+    public FastScrollerTouchListener touchListener;
 
     private final RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
         @Override

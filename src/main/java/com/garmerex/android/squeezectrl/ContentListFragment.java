@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 
-import xyz.danoz.recyclerviewfastscroller.b_2;
+import xyz.danoz.recyclerviewfastscroller.FastScrollerTouchListener;
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 /**
@@ -585,7 +585,7 @@ public final class ContentListFragment extends BaseListFragment {
         recyclerView.setAdapter(adapter);
         fastScroller = view.findViewById(R.id.fast_scroller);
         if (fastScroller != null) {
-            fastScroller.setOnTouchListener(new b_2(fastScroller));
+            fastScroller.setOnTouchListener(new FastScrollerTouchListener(fastScroller));
             fastScroller.setRecyclerView(recyclerView);
             recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
         }

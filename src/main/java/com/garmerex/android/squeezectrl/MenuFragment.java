@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import xyz.danoz.recyclerviewfastscroller.FastScrollerTouchListener;
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 public final class MenuFragment extends androidx.fragment.app.Fragment implements
@@ -63,7 +64,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     private androidx.g.a.a_2 broadcastManager;
     private RecyclerView recyclerView;
     private VerticalRecyclerViewFastScroller fastScroller;
-    private xyz.danoz.recyclerviewfastscroller.b_2 fastScrollTouchListener;
+    private FastScrollerTouchListener fastScrollTouchListener;
     private UpdateListTask updateTask;
     private MenuFragment.FullRefreshTask fullRefreshTask;
     private MenuListAdapter adapter;
@@ -662,7 +663,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
             recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
         }
 
-		fastScrollTouchListener = new xyz.danoz.recyclerviewfastscroller.b_2(fastScroller);
+		fastScrollTouchListener = new FastScrollerTouchListener(fastScroller);
 		fastScroller.setOnTouchListener(fastScrollTouchListener);
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
@@ -822,9 +823,9 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     public void onStop() {
         super.onStop();
         // Stop the fast scroller's pending hide and hide it now
-        fastScrollTouchListener.c.removeCallbacks(fastScrollTouchListener.d);
-        fastScrollTouchListener.b.cancel();
-        fastScrollTouchListener.a.setAlpha(0.0F);
+        fastScrollTouchListener.handler.removeCallbacks(fastScrollTouchListener.hideTask);
+        fastScrollTouchListener.fadeOut.cancel();
+        fastScrollTouchListener.fastScroller.setAlpha(0.0F);
         if (recyclerView != null) {
             // Keeps the first visible position and its pixel offset for rebuildList and onSaveInstanceState(Bundle)
             // to restore.

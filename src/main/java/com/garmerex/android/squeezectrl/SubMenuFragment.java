@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 
-import xyz.danoz.recyclerviewfastscroller.b_2;
+import xyz.danoz.recyclerviewfastscroller.FastScrollerTouchListener;
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 /**
@@ -380,9 +380,7 @@ public final class SubMenuFragment extends BaseListFragment {
 
 		// Without a fast scroller view in the layout no scroller wiring is done.
 		if (fastScroller != null) {
-			final b_2 touchListener = new b_2(fastScroller);
-
-			fastScroller.setOnTouchListener(touchListener);
+			fastScroller.setOnTouchListener(new FastScrollerTouchListener(fastScroller));
 			fastScroller.setRecyclerView(recyclerView);
 			// Scroll listener for fast scroller.
 			recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
