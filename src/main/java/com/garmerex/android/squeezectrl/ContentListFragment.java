@@ -608,7 +608,7 @@ public final class ContentListFragment extends BaseListFragment {
                 .putExtra("title", displayTitle != null ? displayTitle.replace("\n", " - ") : ""));
         // the title opens the header's drop-down, which holds the actions of the item listed here
         broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ENABLE_HEADER_MENU")
-                .putExtra("hasHeaderMenu", true).putExtra("menuState", HeaderMenuFragment2.HeaderPage.CONTENT));
+                .putExtra("hasHeaderMenu", true).putExtra("menuState", BaseHeaderMenuFragment.HeaderPage.CONTENT));
     }
 
     /**

@@ -21,7 +21,7 @@ import java.util.HashMap;
  * Header-page fragment that asks for a menu by broadcast when its content page is built, then
  * shows the list that comes back.
  */
-public class HeaderMenuFragment extends HeaderMenuFragment2 implements AdapterView.OnItemClickListener {
+public class HeaderMenuFragment extends BaseHeaderMenuFragment implements AdapterView.OnItemClickListener {
     
     private ListMenu menu;
     private SharedPreferences prefs;

@@ -49,7 +49,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     protected SharedPreferences viewPrefs;
     protected SharedPreferences appPrefs;
     protected PositionPopupFragment positionPopup;
-    protected HeaderMenuFragment2 headerMenu;
+    protected BaseHeaderMenuFragment headerMenu;
     protected View headerMenuArrow;
     private PlayerMenu playerMenu;
     protected FooterFragment footerFragment;
@@ -79,8 +79,8 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     private boolean tabletMode = false;
     private View playlistPanel;
     private View playlistPanelContent;
-    protected HeaderMenuFragment2.HeaderPage currentState;
-    protected HeaderMenuFragment2.HeaderPage lastPanelState;
+    protected BaseHeaderMenuFragment.HeaderPage currentState;
+    protected BaseHeaderMenuFragment.HeaderPage lastPanelState;
     protected String currentTitle;
     protected volatile boolean paused = true;
     protected SearchController searchController;
@@ -100,7 +100,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         viewPrefs = newViewPrefs;
         appPrefs = newAppPrefs;
         resources = context.getResources();
-        currentState = HeaderMenuFragment2.HeaderPage.HOME;
+        currentState = BaseHeaderMenuFragment.HeaderPage.HOME;
         tabletMode = appPrefs.getBoolean("tabletMode", false);
         currentViewType = getTabletViewType(activity, viewPrefs);
         boolean clearFragments = false;
@@ -254,14 +254,14 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                             }
                             showHeaderPage(PlaylistManager
                                             .hasTracks(),
-                                    HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
+                                    BaseHeaderMenuFragment.HeaderPage.NOWPLAYING, false);
                             break;
                         case 2:
                             if (paused) {
                                 return;
                             }
                             showHeaderPage(true,
-                                    HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                                    BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                             break;
                         default:
                             if (!paused) {
@@ -294,7 +294,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                                 headerTitleView.setText(npString);
                             }
                             showHeaderPage(PlaylistManager.hasTracks(),
-                                    HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
+                                    BaseHeaderMenuFragment.HeaderPage.NOWPLAYING, false);
                             break;
                         case 2:
                             if (paused) {
@@ -306,7 +306,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                                 headerTitleView.setText(playlistString);
                             }
                             showHeaderPage(true,
-                                    HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                                    BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                             break;
                         default:
                             if (!paused) {
@@ -359,15 +359,15 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         });
         playerMenu = (PlayerMenu) fragmentManager.findFragmentById(R.id.player_menu);
         volumeBox = (VolumeBox) fragmentManager.findFragmentById(R.id.volume_popup);
-        HeaderMenuFragment2.HeaderPage state;
+        BaseHeaderMenuFragment.HeaderPage state;
         // The initial header state is OFF when there is no header menu, no HOME page, or the home
         // header is suppressed. It is stored as lastPanelState as well.
         if (headerMenu == null ||
-                (!headerMenu.supportsPage(HeaderMenuFragment2.HeaderPage.HOME))
+                (!headerMenu.supportsPage(BaseHeaderMenuFragment.HeaderPage.HOME))
                         || SqueezeCtrl.suppressHomeHeader) {
-            state = HeaderMenuFragment2.HeaderPage.OFF;
+            state = BaseHeaderMenuFragment.HeaderPage.OFF;
         } else {
-            state = HeaderMenuFragment2.HeaderPage.HOME;
+            state = BaseHeaderMenuFragment.HeaderPage.HOME;
         }
         setCurrentState(state, true);
     }
@@ -598,7 +598,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                             if (panelIdx == 1) {
                                 if (!paused) {
                                     showHeaderPage(true,
-                                            HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                                            BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                                 }
                             } else if (!paused) {
                                 setCurrentState(lastPanelState, false);
@@ -615,7 +615,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                                         headerTitleView.setText(playlistString);
                                     }
                                     showHeaderPage(true,
-                                            HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                                            BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                                     if (playlistButton != null) {
                                         // change to back arrow
                                         playlistButton.setImageResource(R.drawable.back_arrow);
@@ -1193,8 +1193,8 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      */
     final void restoreFromIntent(final Intent intent) {
         final boolean isMenu = intent.getBooleanExtra("hasHeaderMenu", false);
-        final HeaderMenuFragment2.HeaderPage page =
-                (HeaderMenuFragment2.HeaderPage) intent.getSerializableExtra("menuState");
+        final BaseHeaderMenuFragment.HeaderPage page =
+                (BaseHeaderMenuFragment.HeaderPage) intent.getSerializableExtra("menuState");
         showHeaderPage(isMenu, page, true);
         // If we're coming from intent just restore slider state
         if (slidingLayout != null) {
@@ -1203,11 +1203,11 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 case 1:
                     showHeaderPage(PlaylistManager
                                     .hasTracks(),
-                            HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
+                            BaseHeaderMenuFragment.HeaderPage.NOWPLAYING, false);
                     break;
                 case 2:
                     showHeaderPage(true,
-                            HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                            BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                     break;
                 default:
                     break;
@@ -1295,12 +1295,12 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      * @param newState   current page state to be set
      * @param isManu     should we set the menu header page
      */
-    protected final void setCurrentState(HeaderMenuFragment2.HeaderPage newState, boolean isManu) {
+    protected final void setCurrentState(BaseHeaderMenuFragment.HeaderPage newState, boolean isManu) {
         // In tablet mode with a sliding layout there is no HOME header page
         if (appPrefs.getBoolean("tabletMode", false)
                 && slidingLayout != null
-                && newState == HeaderMenuFragment2.HeaderPage.HOME) {
-            newState = HeaderMenuFragment2.HeaderPage.OFF;
+                && newState == BaseHeaderMenuFragment.HeaderPage.HOME) {
+            newState = BaseHeaderMenuFragment.HeaderPage.OFF;
         }
         if (isManu) {
             // HOME is not used in tablet mode with a sliding layout, so OFF is shown there.
@@ -1308,7 +1308,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         }
         currentState = newState;
         if (headerMenuArrow != null) {
-            if (currentState == HeaderMenuFragment2.HeaderPage.OFF) {
+            if (currentState == BaseHeaderMenuFragment.HeaderPage.OFF) {
                 headerMenuArrow.setVisibility(View.INVISIBLE);
             } else {
                 headerMenuArrow.setVisibility(View.VISIBLE);
@@ -1344,11 +1344,11 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      */
     final void navigateTo(final String tag, final String title) {
         setTitle(title);
-        HeaderMenuFragment2.HeaderPage newState = HeaderMenuFragment2.HeaderPage.OFF;
+        BaseHeaderMenuFragment.HeaderPage newState = BaseHeaderMenuFragment.HeaderPage.OFF;
         if ("home".equals(tag)) {
             if (headerMenu != null
-                    && headerMenu.supportsPage(HeaderMenuFragment2.HeaderPage.HOME)) {
-                newState = HeaderMenuFragment2.HeaderPage.HOME;
+                    && headerMenu.supportsPage(BaseHeaderMenuFragment.HeaderPage.HOME)) {
+                newState = BaseHeaderMenuFragment.HeaderPage.HOME;
             }
         }
         setCurrentState(newState, true);
@@ -1358,11 +1358,11 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 case 1:
                     showHeaderPage(PlaylistManager
                                     .hasTracks(),
-                            HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
+                            BaseHeaderMenuFragment.HeaderPage.NOWPLAYING, false);
                     break;
                 case 2:
                     showHeaderPage(true,
-                            HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                            BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                     break;
                 default:
                     break;
@@ -1389,14 +1389,14 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      * @param page       header page to show
      * @param isMenuPage should the page be kept as the menu header page
      */
-    protected final void showHeaderPage(boolean hasMenu, HeaderMenuFragment2.HeaderPage page,
+    protected final void showHeaderPage(boolean hasMenu, BaseHeaderMenuFragment.HeaderPage page,
                                         boolean isMenuPage) {
         // If there is no menu, don't set the header
         if (hasMenu && headerMenu != null && headerMenu.supportsPage(page)) {
             setCurrentState(page, isMenuPage);
             return;
         }
-        setCurrentState(HeaderMenuFragment2.HeaderPage.OFF, isMenuPage);
+        setCurrentState(BaseHeaderMenuFragment.HeaderPage.OFF, isMenuPage);
     }
 
     /**
@@ -1572,7 +1572,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             }
             showHeaderPage(PlaylistManager
                             .hasTracks(),
-                    HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
+                    BaseHeaderMenuFragment.HeaderPage.NOWPLAYING, false);
             final String npString = resources.getString(R.string.now_playing);
             String title = npString;
             if (PlaylistManager.getTrackCount() > 0) {
@@ -1943,7 +1943,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             } else if (!playerMenu.isShowing()) {
                 scrimView.animate().setDuration(100).alpha(0f);
             }
-        } else if (currentState != HeaderMenuFragment2.HeaderPage.OFF) {
+        } else if (currentState != BaseHeaderMenuFragment.HeaderPage.OFF) {
             if (leftScrim != null) {
                 leftScrim.animate().setDuration(100).alpha(1f);
             } else {

@@ -45,7 +45,7 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
     public final boolean isShown() {
         // Counts as shown only while the menu is open on the SEARCH page. Other open pages report
         // false.
-        return this.currentPage == HeaderMenuFragment2.HeaderPage.SEARCH && this.isShowing();
+        return this.currentPage == BaseHeaderMenuFragment.HeaderPage.SEARCH && this.isShowing();
     }
 
     @Override

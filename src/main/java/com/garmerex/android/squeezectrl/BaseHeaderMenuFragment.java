@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  * Base for drop-down header menus that show one page at a time. Index 0 of the header layout is
  * kept, and the current page occupies index 1.
  */
-public abstract class HeaderMenuFragment2 extends AutoHideFragment {
+public abstract class BaseHeaderMenuFragment extends AutoHideFragment {
 
     protected HeaderPage currentPage = HeaderPage.OFF;
     private ViewGroup headerView;
@@ -21,14 +21,14 @@ public abstract class HeaderMenuFragment2 extends AutoHideFragment {
     private Runnable showSpinnerTask = new Runnable() {
         @Override
         public final void run() {
-            HeaderMenuFragment2.this.spinnerView.setVisibility(View.VISIBLE);
+            BaseHeaderMenuFragment.this.spinnerView.setVisibility(View.VISIBLE);
         }
     };
 
     private Runnable hideSpinnerTask = new Runnable() {
         @Override
         public final void run() {
-            HeaderMenuFragment2.this.spinnerView.setVisibility(View.GONE);
+            BaseHeaderMenuFragment.this.spinnerView.setVisibility(View.GONE);
         }
     };
 
