@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 
-import xyz.danoz.recyclerviewfastscroller.b_2;
+import xyz.danoz.recyclerviewfastscroller.FastScrollerTouchListener;
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 /**
@@ -585,7 +585,7 @@ public final class ContentListFragment extends BaseListFragment {
         recyclerView.setAdapter(adapter);
         fastScroller = view.findViewById(R.id.fast_scroller);
         if (fastScroller != null) {
-            fastScroller.setOnTouchListener(new b_2(fastScroller));
+            fastScroller.setOnTouchListener(new FastScrollerTouchListener(fastScroller));
             fastScroller.setRecyclerView(recyclerView);
             recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
         }
@@ -608,7 +608,7 @@ public final class ContentListFragment extends BaseListFragment {
                 .putExtra("title", displayTitle != null ? displayTitle.replace("\n", " - ") : ""));
         // the title opens the header's drop-down, which holds the actions of the item listed here
         broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ENABLE_HEADER_MENU")
-                .putExtra("hasHeaderMenu", true).putExtra("menuState", HeaderMenuFragment2.HeaderPage.CONTENT));
+                .putExtra("hasHeaderMenu", true).putExtra("menuState", BaseHeaderMenuFragment.HeaderPage.CONTENT));
     }
 
     /**

@@ -25,6 +25,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+
 import com.garmerex.android.preference.PreferenceHelper;
 import com.garmerex.android.squeezectrl.adapter.MenuListAdapter;
 import com.garmerex.android.squeezectrl.dialog.InputDialog;
@@ -37,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import xyz.danoz.recyclerviewfastscroller.FastScrollerTouchListener;
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 public final class MenuFragment extends androidx.fragment.app.Fragment implements
@@ -62,7 +65,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     private LocalBroadcastManager broadcastManager;
     private RecyclerView recyclerView;
     private VerticalRecyclerViewFastScroller fastScroller;
-    private xyz.danoz.recyclerviewfastscroller.b_2 fastScrollTouchListener;
+    private FastScrollerTouchListener fastScrollTouchListener;
     private UpdateListTask updateTask;
     private MenuFragment.FullRefreshTask fullRefreshTask;
     private MenuListAdapter adapter;
@@ -654,14 +657,14 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             Drawable divider = requireContext().getResources().getDrawable(
                     android.R.drawable.divider_horizontal_dark);
-            recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+            recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
         } else {
             Drawable divider = requireContext().getResources().getDrawable(
                     android.R.drawable.divider_horizontal_dark, null);
-            recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+            recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
         }
 
-		fastScrollTouchListener = new xyz.danoz.recyclerviewfastscroller.b_2(fastScroller);
+		fastScrollTouchListener = new FastScrollerTouchListener(fastScroller);
 		fastScroller.setOnTouchListener(fastScrollTouchListener);
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
@@ -669,11 +672,11 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			Drawable divider = requireContext().getResources().getDrawable(
 					android.R.drawable.divider_horizontal_dark);
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+			recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
 		} else {
 			Drawable divider = requireContext().getResources().getDrawable(
 					android.R.drawable.divider_horizontal_dark, null);
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+			recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
 		}
     }
 
@@ -821,9 +824,9 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     public void onStop() {
         super.onStop();
         // Stop the fast scroller's pending hide and hide it now
-        fastScrollTouchListener.c.removeCallbacks(fastScrollTouchListener.d);
-        fastScrollTouchListener.b.cancel();
-        fastScrollTouchListener.a.setAlpha(0.0F);
+        fastScrollTouchListener.handler.removeCallbacks(fastScrollTouchListener.hideTask);
+        fastScrollTouchListener.fadeOut.cancel();
+        fastScrollTouchListener.fastScroller.setAlpha(0.0F);
         if (recyclerView != null) {
             // Keeps the first visible position and its pixel offset for rebuildList and onSaveInstanceState(Bundle)
             // to restore.
