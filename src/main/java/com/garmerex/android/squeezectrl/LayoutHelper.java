@@ -209,9 +209,9 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             try {
                 footerFragment = addFragment(fragmentManager, trans,
                         R.id.footer, "footer", CastButtonFragment.class, null);
-                ServerOptionsFragment2 phoneHeaderMenu = addFragment(fragmentManager, trans,
+                ServerOptionsHeaderFragment phoneHeaderMenu = addFragment(fragmentManager, trans,
                         R.id.header_menu, "header_menu",
-                        ServerOptionsFragment2.class, null);
+                        ServerOptionsHeaderFragment.class, null);
                 headerMenu = phoneHeaderMenu;
                 searchController.menuView = phoneHeaderMenu;
                 positionPopup = addFragment(fragmentManager, trans,
@@ -547,7 +547,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 // The presence of a middle scrim marks the three-panel layout, which gets
                 // HeaderMenuFragment and a playlist header menu. Without it, the layout uses home
                 // and playlist buttons over a two-panel sliding layout (0 main, 1 playlist) and
-                // ServerOptionsFragment2 as the header menu.
+                // ServerOptionsHeaderFragment as the header menu.
                 if (middleScrim != null) {
                     middleScrim.animate().setListener(
                             new AnimatorListenerAdapter() {
@@ -676,7 +676,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                     } else {
                         headerMenu = addFragment(fragmentManager, trans,
                                 R.id.header_menu, "header_menu",
-                                ServerOptionsFragment2.class, null
+                                ServerOptionsHeaderFragment.class, null
                         );
                     }
                     View positionView = findView(R.id.position_popup);

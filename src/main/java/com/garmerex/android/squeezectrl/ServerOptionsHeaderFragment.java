@@ -15,7 +15,7 @@ import com.garmerex.android.squeezectrl.server.SqueezeCmd;
  * Header menu with four pages: HOME shows server options, SEARCH shows the search panel, and
  * NOWPLAYING and PLAYLIST are announced by broadcast before the parent class builds them.
  */
-public class ServerOptionsFragment2 extends HeaderMenuFragment implements SearchResultsView {
+public class ServerOptionsHeaderFragment extends HeaderMenuFragment implements SearchResultsView {
 
     private ServerOptionsHelper serverHelper;
     private LinearLayout menuLayout;
