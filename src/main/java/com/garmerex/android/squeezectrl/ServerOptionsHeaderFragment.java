@@ -136,16 +136,16 @@ public class ServerOptionsHeaderFragment extends HeaderMenuFragment implements S
                 if (!this.serverHelper.isConnected())
                     return null;
                 SqueezeCmd serverCommand;
-                int playerId;
+                int serverId;
                 // Falls back to -1 when there is no server or no command, which the check below
                 // turns into null.
                 if (this.serverHelper.server != null && (serverCommand = ServerManager.getSqueezeCmd()) != null) {
-                    playerId = serverCommand.serverId;
+                    serverId = serverCommand.serverId;
                 } else {
-                    playerId = -1;
+                    serverId = -1;
                 }
 
-                if (playerId < 0)
+                if (serverId < 0)
                     return null;
 
                 DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
@@ -158,14 +158,13 @@ public class ServerOptionsHeaderFragment extends HeaderMenuFragment implements S
                 if (panel.artistItem.getVisibility() != View.GONE && maxHeight <= 288) {
                     panel.rootView.getLayoutParams().height = (int) (maxHeight * SqueezeCtrl.density + 0.5f);
                 } else {
-                    // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-                    panel.rootView.getLayoutParams().height = -2;
+                    panel.rootView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
 
                 View view = this.searchPanel.rootView;
                 // Only server id 0 shows the items. The height check above reads artistItem before
                 // this call changes its visibility.
-                if (playerId == 0) {
+                if (serverId == 0) {
                     this.searchPanel.setItemsVisibility(View.VISIBLE);
                 } else {
                     this.searchPanel.setItemsVisibility(View.GONE);
