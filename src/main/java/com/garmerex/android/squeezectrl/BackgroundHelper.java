@@ -630,8 +630,8 @@ public final class BackgroundHelper {
     @Override
     protected final Object doInBackground(Object[] params) {
       // params[0] must be an Integer resource id.
-      int source = (Integer) ((Object[]) params)[0];
-      Bitmap d;
+      int source = (Integer) params[0];
+      Bitmap bitmap;
       Drawable bg;
       if (Build.VERSION.SDK_INT > 20) {
         bg = resources.getDrawable(source, null);
@@ -641,16 +641,16 @@ public final class BackgroundHelper {
       if (bg instanceof BitmapDrawable) {
         // This is the drawable's own bitmap. onPostExecute copies it before cropping, so the
         // resource bitmap is never recycled.
-        d = ((BitmapDrawable) bg).getBitmap();
+        bitmap = ((BitmapDrawable) bg).getBitmap();
       } else if (bg instanceof NinePatchDrawable) {
         bg.setBounds(0, 0, width, height);
-        d = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(d);
-        bg.draw(c);
+        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        bg.draw(canvas);
       } else {
-        d = null;
+        bitmap = null;
       }
-      return d;
+      return bitmap;
     }
 
     @Override

@@ -21,7 +21,7 @@ final class SlideOutListener extends AnimatorListenerAdapter {
 
         if (target != null) {
             // Offset is SqueezeCtrl.density times -25; for example, density 2 gives -50.
-            target.setTranslationX((float)SqueezeCtrl.density * -25.0f);
+            target.setTranslationX(SqueezeCtrl.density * -25.0f);
         }
     }
 }
