@@ -64,31 +64,31 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.
     /**
      * Whether a drag may start on the row.
      */
-    public boolean moveItem(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public boolean canStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
         return true;
     }
 
-    public boolean moveItem(DragHolder holder, int position, int x, int y) {
+    public boolean canStartDrag(DragHolder holder, int position, int x, int y) {
         return true;
     }
 
     /**
      * The swipe directions the row takes (SwipeableItemConstants REACTION_*), none by default.
      */
-    public int getMovementFlags(RecyclerView.ViewHolder holder, int position, int x, int y) {
-        return 0;
+    public int getSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
+        return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
     }
 
     /**
      * A swipe of the row starts; the library needs the rows rebound here.
      */
-    public void onItemDropped(RecyclerView.ViewHolder holder, int position) {
+    public void onSwipeStarted(RecyclerView.ViewHolder holder, int position) {
     }
 
     /**
      * A drag starts; the library needs the rows rebound here.
      */
-    public void onDataSetChanged() {
+    public void onDragStarted() {
     }
 
     /**
@@ -99,7 +99,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public final boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
-        return moveItem(holder, position, x, y);
+        return canStartDrag(holder, position, x, y);
     }
 
     @Override
@@ -121,7 +121,7 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public final void onItemDragStarted(int position) {
-        onDataSetChanged();
+        onDragStarted();
     }
 
     @Override
@@ -131,12 +131,12 @@ public abstract class BaseItemAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public final int onGetSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
-        return getMovementFlags(holder, position, x, y);
+        return getSwipeReactionType(holder, position, x, y);
     }
 
     @Override
     public final void onSwipeItemStarted(RecyclerView.ViewHolder holder, int position) {
-        onItemDropped(holder, position);
+        onSwipeStarted(holder, position);
     }
 
     @Override

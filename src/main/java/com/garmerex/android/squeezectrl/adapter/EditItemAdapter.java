@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
+
 import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.ScrollSpanMovementMethod;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
@@ -157,8 +159,8 @@ public final class EditItemAdapter extends BaseItemAdapter {
 	}
 
     @Override
-    public final void onItemDropped(RecyclerView.ViewHolder holder, int position) {
-        // Rebinds every row after a drop so row positions shown in the views match the list again.
+    public final void onSwipeStarted(RecyclerView.ViewHolder holder, int position) {
+        // Rebinds every row when a row's swipe starts, as the library needs.
         this.notifyDataSetChanged();
     }
 
@@ -233,28 +235,28 @@ public final class EditItemAdapter extends BaseItemAdapter {
 
 
     @Override
-	public final int getMovementFlags(RecyclerView.ViewHolder recyclerView,
-                                final int fromPosition, final int toPosition, final int index) {
+	public final int getSwipeReactionType(RecyclerView.ViewHolder holder,
+                                final int position, final int x, final int y) {
         if (!deleteEnabled) {
-            return 0;
+            return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
         }
 
-		// movement flags reported while deleting is enabled
-		return 8194;
+		// swipe reactions reported while deleting is enabled
+		return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
 	}
 
 	@Override
-	public final boolean moveItem(DragHolder holder, int fromPosition, int toPosition, int index) {
-		return this.canDragItem((EditItemHolder) holder, fromPosition, toPosition, index);
+	public final boolean canStartDrag(DragHolder holder, int position, int x, int y) {
+		return this.canDragItem((EditItemHolder) holder, position, x, y);
 	}
 
 	@Override
-	public final boolean moveItem(RecyclerView.ViewHolder holder, int fromPosition, int toPosition, int index) {
-		return this.canDragItem((EditItemHolder) holder, fromPosition, toPosition, index);
+	public final boolean canStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
+		return this.canDragItem((EditItemHolder) holder, position, x, y);
 	}
 
-	private boolean canDragItem(EditItemHolder holder, final int fromPosition, final int toPosition, final int index) {
-		return super.moveItem(holder, fromPosition, toPosition, index) && dragEnabled;
+	private boolean canDragItem(EditItemHolder holder, final int position, final int x, final int y) {
+		return super.canStartDrag(holder, position, x, y) && dragEnabled;
 	}
 	
 	@Override
@@ -795,7 +797,7 @@ public final class EditItemAdapter extends BaseItemAdapter {
 	}
 
 	@Override
-	public final void onDataSetChanged() {
+	public final void onDragStarted() {
         this.notifyDataSetChanged();
 	}
 

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
+
 import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
 import com.garmerex.android.squeezectrl.PlaylistManager;
@@ -386,19 +388,19 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
         notifyDataSetChanged();
     }
 
-    private boolean canMoveItem(PlaylistViewHolder holder, int toPosition, int fromPosition, int xPosition) {
-        // When reordering is off, moves are refused before the base class handles them.
-        return reorderable && super.moveItem(holder, toPosition, fromPosition, xPosition);
+    private boolean canDragItem(PlaylistViewHolder holder, int position, int x, int y) {
+        // When reordering is off, drags are refused before the base class is asked.
+        return reorderable && super.canStartDrag(holder, position, x, y);
     }
 
     @Override
-    public final boolean moveItem(RecyclerView.ViewHolder holder, int toPosition, int fromPosition, int xPosition) {
-        return canMoveItem((PlaylistViewHolder)holder, toPosition, fromPosition, xPosition);
+    public final boolean canStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
+        return canDragItem((PlaylistViewHolder)holder, position, x, y);
     }
 
     @Override
-    public final boolean moveItem(DragHolder holder, int toPosition, int fromPosition, int xPosition) {
-        return canMoveItem((PlaylistViewHolder)holder, toPosition, fromPosition, xPosition);
+    public final boolean canStartDrag(DragHolder holder, int position, int x, int y) {
+        return canDragItem((PlaylistViewHolder)holder, position, x, y);
     }
 
     @Override
@@ -407,15 +409,15 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public final int getMovementFlags(RecyclerView.ViewHolder holder, int toPosition, int fromPosition, int xPosition) {
-        // Returning 0 disables all drag gestures when reordering is off.
-        return reorderable ? 8194 : 0;
+    public final int getSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
+        // Swiping is off while reordering is off.
+        return reorderable ? SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H : SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
     }
 
     @Override
     public final long getItemId(int position) {
-        // -1 is RecyclerView.NO_POSITION, which gets the fixed id -100.
-        if (position == -1) {
+        // RecyclerView.NO_POSITION gets the fixed id -100.
+        if (position == RecyclerView.NO_POSITION) {
             return -100;
         }
 
@@ -438,7 +440,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public final void onDataSetChanged() {
+    public final void onDragStarted() {
         notifyDataSetChanged();
     }
 
@@ -448,7 +450,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public final void onItemDropped(RecyclerView.ViewHolder to, int from) {
+    public final void onSwipeStarted(RecyclerView.ViewHolder holder, int position) {
         notifyDataSetChanged();
     }
 
