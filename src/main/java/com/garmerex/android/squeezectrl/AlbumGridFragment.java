@@ -112,7 +112,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
         gridOrientation = orientation;
         volumeListener.setDirection(gridOrientation);
         // 1 = vertical, 0 = horizontal
-        layoutManager.setOrientation(gridOrientation > 0 ? 1 : 0);
+        layoutManager.setOrientation(gridOrientation > 0 ? GridLayoutManager.VERTICAL : GridLayoutManager.HORIZONTAL);
         tileAdapter.leadingRows = gridOrientation;
         adapter.reset();
     }

@@ -58,10 +58,9 @@ public abstract class BaseHeaderMenuFragment extends AutoHideFragment {
 
     public final void setBackgroundImage(Drawable image) {
         if (this.headerView != null) {
-            int version = Build.VERSION.SDK_INT;
             // setBackground exists from API 16. Older versions fall back to the deprecated
             // setBackgroundDrawable.
-            if (version > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 this.headerView.setBackground(image);
             } else {
                 //noinspection deprecation

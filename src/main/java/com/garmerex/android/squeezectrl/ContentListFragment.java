@@ -841,17 +841,17 @@ public final class ContentListFragment extends BaseListFragment {
             int position = positionOf(view);
             ClickAction.Mode mode = ClickAction.Mode.DEFAULT;
             int viewType = SqueezeUtils.asInt(item.get("viewType"), 0);
-            if (viewType == 5) {
+            if (viewType == EditItemAdapter.ViewType.CHECKBOX) {
                 mode = ClickAction.Mode.CHECKBOX;
                 item.put("checkbox", SqueezeUtils.asBoolean(item.get("checkbox"), false) ? 0 : 1);
-            } else if (viewType == 6) {
+            } else if (viewType == EditItemAdapter.ViewType.RADIO) {
                 for (Object other : items) {
                     if (other instanceof Map && ((Map<String, Object>) other).containsKey("radio")) {
                         ((Map<String, Object>) other).put("radio", other == item ? 1 : 0);
                     }
                 }
             }
-            if (viewType == 5 || viewType == 6) {
+            if (viewType == EditItemAdapter.ViewType.CHECKBOX || viewType == EditItemAdapter.ViewType.RADIO) {
                 adapter.notifyDataSetChanged();
             }
             handleItemClick(ServerManager.getSqueezeCmd(), ContentListFragment.this, title, position, item,

@@ -108,7 +108,7 @@ public class HeaderMenuFragment extends BaseHeaderMenuFragment implements Adapte
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        prefs = getActivity().getSharedPreferences("private_data", 0);
+        prefs = getActivity().getSharedPreferences("private_data", Context.MODE_PRIVATE);
 
         // Only intents that carry this category and an action from registerActions reach
         // menuReceiver.

@@ -164,7 +164,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		playlistView = view.findViewById(R.id.playlist);
 		playlistView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 		// vertical orientation
-		layoutManager = new LinearLayoutManager(getActivity(), 1, false);
+		layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
 		dragDropManager = new RecyclerViewDragDropManager();
 		dragDropManager.setInitiateOnTouch(false);

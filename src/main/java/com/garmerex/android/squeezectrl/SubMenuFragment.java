@@ -82,7 +82,7 @@ public final class SubMenuFragment extends BaseListFragment {
 
 			switch (actionType) {
 				case ACTION_TITLE_CHANGE: {
-					Bundle bundle = (Bundle) intent.getExtras();
+					Bundle bundle = intent.getExtras();
 					// After a reload the base item is fetched again by baseIndex from the sender's
 					// list, so that index must still name the same entry.
 					BaseListFragment fragment = (BaseListFragment) getFragmentManager().getFragment(bundle, "fragment");
@@ -118,7 +118,7 @@ public final class SubMenuFragment extends BaseListFragment {
 				case ACTION_VALUE_SELECT:
 				case ACTION_TEXT_INPUT:
 				case ACTION_TIME_INPUT: {
-					Bundle bundle = (Bundle) intent.getExtras();
+					Bundle bundle = intent.getExtras();
 					InputDialog.processExtras(bundle);
 					//noinspection unchecked
 					final HashMap<String, Object> action = (HashMap<String, Object>) bundle.get("action");
@@ -369,7 +369,7 @@ public final class SubMenuFragment extends BaseListFragment {
 
 		// The overload taking a theme is used from API 22 on; older versions use the
 		// single-argument form.
-		if (Build.VERSION.SDK_INT < 22) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			//noinspection deprecation
 			recyclerView.addItemDecoration(new SimpleListDividerDecorator(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark), true), -1);
 		} else {
@@ -551,7 +551,7 @@ public final class SubMenuFragment extends BaseListFragment {
 				// Other view types keep the default click mode and change nothing here.
 				switch (viewType) {
 					// Radio item.
-					case 6: {
+					case EditItemAdapter.ViewType.RADIO: {
 						final int selectedRadio = adapter.selectedRadio;
 
 						// Clicking the selected radio changes no state but still reaches
@@ -587,7 +587,7 @@ public final class SubMenuFragment extends BaseListFragment {
 					break;
 
 					// Checkbox item.
-					case 5: {
+					case EditItemAdapter.ViewType.CHECKBOX: {
 						clickMode = ClickAction.Mode.CHECKBOX;
 
 						CheckedTextView cb = (CheckedTextView) view.findViewById(R.id.text);

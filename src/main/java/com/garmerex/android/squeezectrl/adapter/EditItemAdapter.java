@@ -71,7 +71,7 @@ public final class EditItemAdapter extends BaseItemAdapter {
 	 * Numbering matters: EditItemHolder gives the big icon size to every type above
 	 * MULTILINE_ITEM. New big types must stay above 7 and new small types below 8.
 	 */
-	protected final static class ViewType {
+	public final static class ViewType {
 		public final static byte ITEM = 0;
 		public final static byte TWO_LINE = 1;
 		public final static byte BUTTON = 2;

@@ -139,7 +139,7 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
             // A numeric icon is a drawable resource id. Any other value is cast to a URI string
             // and loaded asynchronously, with this holder receiving the result.
             if (tmp instanceof Number) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     imageSrc = context.getResources().getDrawable(((Number) tmp).intValue());
                 } else {
                     imageSrc = context.getResources().getDrawable(((Number) tmp).intValue(), null);

@@ -120,7 +120,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             resID == R.drawable.no_cover) {
                         img = defaultCover;
                     } else {
-                        if (Build.VERSION.SDK_INT < 22) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                             img = resources.getDrawable(resID);
                         } else {
                             img = resources.getDrawable(resID, null);

@@ -107,7 +107,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
         public final void onDragStart() {
             // getColor(int, Theme) exists from API 23. Older versions use the single-argument
             // form.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 itemHolder.setBackgroundColor(resources.getColor(R.color.dragndrop_background, null));
             } else {
                 itemHolder.setBackgroundColor(resources.getColor(R.color.dragndrop_background));
@@ -128,14 +128,14 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
                     itemHolder.setBackgroundColor(SqueezeCtrl.currentColor);
                 }
                 else {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         itemHolder.setBackgroundColor(resources.getColor(R.color.playlist_current));
                     } else {
                         itemHolder.setBackgroundColor(resources.getColor(R.color.playlist_current, null));
                     }
                 }
 			} else {
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     itemHolder.setBackgroundColor(resources.getColor(R.color.transparent));
                 } else {
                     itemHolder.setBackgroundColor(resources.getColor(R.color.transparent, null));
@@ -208,7 +208,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
 
         // Can be null while the track is not yet loaded. That case falls through to the loading
         // placeholder below.
-        data = (Map<String, Object>)PlaylistManager.getTrack(i);
+        data = PlaylistManager.getTrack(i);
 		
 		// The listeners resolve the row when clicked rather than capturing i, so a recycled or
 		// moved row never reports a stale position.
@@ -323,7 +323,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
 					if(iconres == R.drawable.no_cover_medium || iconres == R.drawable.no_cover_small || iconres == R.drawable.no_cover) {
 						d = defaultCover;
 					} else {
-						if (Build.VERSION.SDK_INT < 22) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 							d = resources.getDrawable(iconres);
 						} else {
 							d = resources.getDrawable(iconres, null);
@@ -351,14 +351,14 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
                     holder.itemHolder.setBackgroundColor(SqueezeCtrl.currentColor);
                 }
                 else {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         holder.itemHolder.setBackgroundColor(resources.getColor(R.color.playlist_current));
                     } else {
                         holder.itemHolder.setBackgroundColor(resources.getColor(R.color.playlist_current, null));
                     }
                 }
 			} else {
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     holder.itemHolder.setBackgroundColor(resources.getColor(R.color.transparent));
                 } else {
                     holder.itemHolder.setBackgroundColor(resources.getColor(R.color.transparent, null));
@@ -421,7 +421,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
             return -100;
         }
 
-        Map<String, Object> track = (Map<String, Object>)PlaylistManager.getTrack(position);
+        Map<String, Object> track = PlaylistManager.getTrack(position);
         if (track != null) {
             try {
                 Object tid = track.get("id");
