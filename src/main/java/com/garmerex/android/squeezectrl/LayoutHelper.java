@@ -70,7 +70,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     protected TextView headerTitleView;
     protected TextView headerTitleText;
     private View spinnerLayer;
-    ToolbarCallbacks panelController = null;
+    PanelController panelController = null;
     protected SlidingLinearLayout slidingLayout = null;
     protected int panelPosition = 0;
     protected static int currentViewType;

@@ -59,7 +59,7 @@ import java.util.Set;
 @SuppressWarnings({"SameParameterValue", "WeakerAccess"})
 public class NowPlayingFragment extends androidx.fragment.app.Fragment
         implements View.OnTouchListener, RecyclerTapListener.TapCallback,
-        SectionIndexedAdapter.PageLoadListener, ToolbarCallbacks.ViewListener {
+        SectionIndexedAdapter.PageLoadListener, PanelController.ViewListener {
 
     // This is static and shared by every instance. onActivityCreated() sets it, and until then the download entry
     // gets a null label.

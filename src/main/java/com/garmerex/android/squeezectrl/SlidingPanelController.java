@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-public final class SlidingPanelController implements ToolbarCallbacks {
+public final class SlidingPanelController implements PanelController {
 
 	private View middleScreen, rightScreen;
 	

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * right panel slides along Y between 0 and rightClosedY. The background bitmap is cropped to match
  * each panel's position.
  */
-public final class ThreePanelController implements ToolbarCallbacks {
+public final class ThreePanelController implements PanelController {
 
 	ImageButton rightButton;
 		

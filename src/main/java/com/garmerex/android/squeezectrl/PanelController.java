@@ -9,7 +9,7 @@ import android.view.View;
  * Operations a panel controller offers to the activity it attaches to: background image or
  * drawable, release, view callback, visibility and elevation.
  */
-public interface ToolbarCallbacks {
+public interface PanelController {
         interface ViewListener {
                 public void onViewClick(View v);
         }
