@@ -3,7 +3,7 @@ package com.garmerex.android.squeezectrl;
 /**
  * Deferred call into {@link MainActivityBase} with an id and a string.
  */
-final class DeferredStringTask implements Runnable {
+final class ConnectErrorDialogTask implements Runnable {
   final MainActivityBase owner;
   final int id;
   final String text;
@@ -11,7 +11,7 @@ final class DeferredStringTask implements Runnable {
   /**
    * Holds the owner, id and text so the call can be made later, for example after posting.
    */
-  DeferredStringTask(MainActivityBase owner, int id, String text) {
+  ConnectErrorDialogTask(MainActivityBase owner, int id, String text) {
     this.owner = owner;
     this.id = id;
     this.text = text;

@@ -3,13 +3,13 @@ package com.garmerex.android.squeezectrl;
 /**
  * Deferred call into {@link MainActivityBase}.
  */
-final class DeferredUiTask implements Runnable {
+final class NoServerDialogTask implements Runnable {
   final MainActivityBase owner;
 
   /**
    * Holds the owner so the call can be made later.
    */
-  DeferredUiTask(MainActivityBase owner) {
+  NoServerDialogTask(MainActivityBase owner) {
     this.owner = owner;
   }
 
