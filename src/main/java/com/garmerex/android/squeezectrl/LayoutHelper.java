@@ -153,9 +153,9 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             // gives every dialog a distinct tag.
             Fragment listFragment = fragmentManager.findFragmentById(R.id.list_container);
             if (listFragment instanceof ImageViewerFragment) {
-                ImageViewerFragment prevIV = (ImageViewerFragment) listFragment;
-                String listTitle = prevIV.title;
-                ArrayList<HashMap<String, String>> imageList = prevIV.imageList;
+                ImageViewerFragment imageViewer = (ImageViewerFragment) listFragment;
+                String listTitle = imageViewer.title;
+                ArrayList<HashMap<String, String>> imageList = imageViewer.imageList;
                 showTagFragment(false, null);
                 ImageViewerDialog imageViewerDialog = ImageViewerDialog.newInstance(listTitle, imageList);
                 imageViewerDialog.show(fragmentManager, "IMAGEVIEWER_"
@@ -496,8 +496,8 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      * menu.
      */
     private void setupLayout(int viewType, FragmentTransaction trans) {
-        ViewGroup view_holder = (ViewGroup) findView(R.id.view_holder);
-        if (view_holder.getChildCount() > 0) {
+        ViewGroup viewHolder = (ViewGroup) findView(R.id.view_holder);
+        if (viewHolder.getChildCount() > 0) {
             return;
         }
         ViewGroup.MarginLayoutParams serverMessageParams = null;
@@ -514,7 +514,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                     serverMessageParams.topMargin = (int) (47 * SqueezeCtrl.density);
                 }
                 layoutInflater.inflate(R.layout.sliding_panel_view,
-                        view_holder);
+                        viewHolder);
                 final int orientation = resources.getConfiguration().orientation;
                 // Use different panel controller depending on orientation
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -708,7 +708,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 // Reset the list back stack first
                 resetFragmentStack(fragmentManager, true, null,
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                layoutInflater.inflate(R.layout.player_view, view_holder);
+                layoutInflater.inflate(R.layout.player_view, viewHolder);
                 try {
                     footerFragment = addFragment(fragmentManager, trans,
                             R.id.footer, "footer", VolumeFooterFragment.class, null);
@@ -732,7 +732,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 int layout = (viewPrefs.getInt("jukeboxPlaylistLayout", 0) == 1)
                         ? R.layout.jukebox_view_fixed_playlist
                         : R.layout.jukebox_view;
-                View rootView = layoutInflater.inflate(layout, view_holder);
+                View rootView = layoutInflater.inflate(layout, viewHolder);
                 albumJukebox = new AlbumJukeboxController(rootView, activity,
                         localBroadcastManager, viewPrefs, new View.OnClickListener() {
                     @Override
@@ -1803,8 +1803,8 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             return true;
         }
 
-        Fragment vFragment = getListFragment();
-        if (vFragment instanceof ImageViewerFragment) {
+        Fragment listFragment = getListFragment();
+        if (listFragment instanceof ImageViewerFragment) {
             // Restore action bar and footer and undo any image locks
             setActionBarShown(true);
             if (footerView != null) {

@@ -590,13 +590,13 @@ public abstract class MainActivityBase extends AppCompatActivity
                     }
                     HashMap params = new HashMap();
                     params.put("service", "SN");
-                    HashMap<String, Object> updata = new HashMap<>();
-                    updata.put("cmd", new Object[]{"register"});
-                    updata.put("params", params);
+                    HashMap<String, Object> registerAction = new HashMap<>();
+                    registerAction.put("cmd", new Object[]{"register"});
+                    registerAction.put("params", params);
                     HashMap<String, Object> extras = new HashMap<>();
                     extras.put("text", intent.getStringExtra("title"));
                     ContentListFragment.openList(MainActivityBase.this, squeezeCmd,
-                            "com.garmerex.android.squeezectrl.MainActivity_CALLBACK", null, updata, extras, -1, null,
+                            "com.garmerex.android.squeezectrl.MainActivity_CALLBACK", null, registerAction, extras, -1, null,
                             new Object[0]);
 
                     break;

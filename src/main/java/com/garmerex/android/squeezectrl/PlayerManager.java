@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class PlayerManager extends SubActivity implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener, SqueezeCmd.StateListener {
-    private static final String A = "com.garmerex.android.squeezectrl.";
+    private static final String ACTION_PREFIX = "com.garmerex.android.squeezectrl.";
     private List<Map<String, String>> players = new ArrayList<>();
     private final Map<String, PlayerStatus> states = new HashMap<>();
     private final List<String> subscribed = new ArrayList<>();
@@ -54,8 +54,8 @@ public class PlayerManager extends SubActivity implements AdapterView.OnItemClic
         cmd = ServerManager.getSqueezeCmd();
         if (cmd != null)
             stateQueue = cmd.addListener(SqueezeCmd.OTHER_PLAYER_STATUS, this, "PlayerManager");
-        IntentFilter filter = new IntentFilter(A + "RCVD_SERVER_STATUS");
-        filter.addCategory(A + "EVENT_SERVER_MANAGER");
+        IntentFilter filter = new IntentFilter(ACTION_PREFIX + "RCVD_SERVER_STATUS");
+        filter.addCategory(ACTION_PREFIX + "EVENT_SERVER_MANAGER");
         broadcastManager.registerReceiver(serverStatusReceiver, filter);
         refresh();
     }
@@ -120,7 +120,7 @@ public class PlayerManager extends SubActivity implements AdapterView.OnItemClic
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        broadcastManager.sendBroadcast(new Intent(A + "INTERNAL_PLAYER_SELECT").addCategory(A + "EVENT_SERVER_MANAGER")
+        broadcastManager.sendBroadcast(new Intent(ACTION_PREFIX + "INTERNAL_PLAYER_SELECT").addCategory(ACTION_PREFIX + "EVENT_SERVER_MANAGER")
                 .putExtra("playerId", players.get(position).get("id")));
         finish();
         return true;

@@ -26,7 +26,7 @@ public class ServerMessageFragment extends AutoHideFragment {
     private TextView topText;
     private ImageView coverArt;
     private TextView bottomText;
-    private IntentFilter filter3;
+    private IntentFilter filter;
     private ConcurrentLinkedQueue<Bundle> messageQueue = new ConcurrentLinkedQueue<>();
     private boolean paused = false;
 
@@ -193,10 +193,10 @@ public class ServerMessageFragment extends AutoHideFragment {
 
         super.onCreate(savedInstanceState);
 
-        filter3 = new IntentFilter();
+        filter = new IntentFilter();
 
-        filter3.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
-        filter3.addAction("com.garmerex.android.squeezectrl.SERVER_MESSAGE");
+        filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
+        filter.addAction("com.garmerex.android.squeezectrl.SERVER_MESSAGE");
     }
 
     @Override
@@ -221,7 +221,7 @@ public class ServerMessageFragment extends AutoHideFragment {
 
         paused = false;
 
-        broadcastManager.registerReceiver(receiver, filter3);
+        broadcastManager.registerReceiver(receiver, filter);
 
         super.onResume();
     }
