@@ -2304,8 +2304,7 @@ public abstract class MainActivityBase extends AppCompatActivity
      * least one player.
      */
     public final void openPlayerSelector() {
-        ServerManager serverMgr = this.serverManager;
-        if (serverMgr == null) {
+        if (serverManager == null) {
             return;
         }
         List<Map<String, String>> pl = ServerManager.getPlayerList();
@@ -2318,12 +2317,10 @@ public abstract class MainActivityBase extends AppCompatActivity
      * Needs at least one player in every mode.
      */
     public final void openPlayerSelectorAlt() {
-        ServerManager serverMgr = this.serverManager;
-        if (serverMgr == null) {
+        if (serverManager == null) {
             return;
         }
-        List<Map<String, String>> pl = ServerManager.getPlayerList();
-        if (pl.size() == 0)
+        if (ServerManager.getPlayerList().size() == 0)
             return;
         contentController.showPlayerSelector();
     }

@@ -149,19 +149,17 @@ public class ServerOptionsHeaderFragment extends HeaderMenuFragment implements S
                     return null;
 
                 DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
-                SearchMenuView panel = this.searchPanel;
                 // available height in dp below the header
                 int maxHeight = (int) (metrics.heightPixels / metrics.density - 130.0f);
                 // Worked example: a 480dp-tall screen leaves 350dp, which is over 288, so the
                 // panel wraps its content. At 400dp it leaves 270dp; the +0.5 rounds the pixel
                 // height.
-                if (panel.artistItem.getVisibility() != View.GONE && maxHeight <= 288) {
-                    panel.rootView.getLayoutParams().height = (int) (maxHeight * SqueezeCtrl.density + 0.5f);
+                if (this.searchPanel.artistItem.getVisibility() != View.GONE && maxHeight <= 288) {
+                    this.searchPanel.rootView.getLayoutParams().height = (int) (maxHeight * SqueezeCtrl.density + 0.5f);
                 } else {
-                    panel.rootView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    this.searchPanel.rootView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
 
-                View view = this.searchPanel.rootView;
                 // Only server id 0 shows the items. The height check above reads artistItem before
                 // this call changes its visibility.
                 if (serverId == 0) {
@@ -169,7 +167,7 @@ public class ServerOptionsHeaderFragment extends HeaderMenuFragment implements S
                 } else {
                     this.searchPanel.setItemsVisibility(View.GONE);
                 }
-                return view;
+                return this.searchPanel.rootView;
             default:
                 return null;
         }
