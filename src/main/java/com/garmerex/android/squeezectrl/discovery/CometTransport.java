@@ -5,6 +5,7 @@ import org.cometd.client.transport.LongPollingTransport;
 import org.cometd.client.transport.TransportListener;
 import org.eclipse.jetty.client.ContentExchange;
 import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.http.HttpException;
 import org.eclipse.jetty.http.HttpStatus;
 
 import java.util.List;
@@ -76,7 +77,7 @@ public final class CometTransport extends LongPollingTransport {
                 Matcher status = STATUS.matcher(info);
                 if (status.find()) {
                     int code = Integer.parseInt(status.group(1));
-                    listener.onException(new org.d.a.b.d(code, HttpStatus.getMessage(code)), messages);
+                    listener.onException(new HttpException(code, HttpStatus.getMessage(code)), messages);
                 } else {
                     listener.onProtocolError(info, messages);
                 }

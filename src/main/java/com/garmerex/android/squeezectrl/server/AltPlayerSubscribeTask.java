@@ -2,6 +2,9 @@ package com.garmerex.android.squeezectrl.server;
 
 import android.util.Log;
 
+import org.cometd.bayeux.client.ClientSessionChannel;
+import org.cometd.client.BayeuxClient;
+
 /**
  * Subscribes altplayerstatus for each id. Replies reach OTHER_PLAYER_STATUS listeners through
  * responseListener case 8. status and showMode 1 are passed on as request parameters. Locks on
@@ -25,19 +28,19 @@ public final class AltPlayerSubscribeTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			final org.c.b.a_2 client;
+			final BayeuxClient client;
 			synchronized( owner ) {
 				if( owner.cometClient == null ) {
 					return;
 				}
 				client = owner.cometClient;
 			}
-			client.a( new Runnable() {
+			client.batch( new Runnable() {
 				@Override
 				public void run() {
 					for (String player : playerIds) {
-						org.c.a.a.b subscribeChannel = client.c( "/slim/subscribe" );
-						subscribeChannel.a( SqueezeCmd.buildRequestMap( "/" + owner.clientId + "/slim/altplayerstatus/" + player,
+						ClientSessionChannel subscribeChannel = client.getChannel( "/slim/subscribe" );
+						subscribeChannel.publish( SqueezeCmd.buildRequestMap( "/" + owner.clientId + "/slim/altplayerstatus/" + player,
 										player, "status", status, showMode, "menu:menu", "useContextMenu:1", "subscribe:30" ) );
 					}
 				}

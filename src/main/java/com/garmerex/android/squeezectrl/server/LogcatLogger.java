@@ -2,7 +2,9 @@ package com.garmerex.android.squeezectrl.server;
 
 import android.util.Log;
 
-public final class LogcatLogger implements org.d.a.d.c.c {
+import org.eclipse.jetty.util.log.Logger;
+
+public final class LogcatLogger implements Logger {
 
     private boolean enabled = false;
     public LogcatLogger() {}
@@ -23,56 +25,72 @@ public final class LogcatLogger implements org.d.a.d.c.c {
     }
 
     @Override
-    public final String a() {
+    public final String getName() {
         return "AndroidLogger";
     }
 
     @Override
-    public final org.d.a.d.c.c a(final String s) {
+    public final Logger getLogger(final String s) {
         return this;
     }
 
     @Override
-    public final void a(final String s, final Throwable t) {
+    public final void debug(final String s, final Throwable t) {
         if (enabled)Log.d("AndroidLogger", s, t);
     }
 
     @Override
-    public final void a(final String s, final Object... object) {
+    public final void debug(final String s, final Object... object) {
         if (enabled)Log.d("AndroidLogger", formatMessage(s, object));
     }
 
     @Override
-    public final void b(final Throwable t) {
+    public final void ignore(final Throwable t) {
     }
 
     @Override
-    public final void a(final Throwable t) {
+    public final void debug(final Throwable t) {
         if (enabled)Log.d("AndroidLogger", "Thrown:", t);
     }
 
     @Override
-    public final void b(final String s, final Throwable t) {
+    public final void warn(final String s, final Throwable t) {
         if (enabled)Log.w("AndroidLogger", s, t);
     }
 
     @Override
-    public final void b(final String s, final Object... object) {
+    public final void info(final String s, final Object... object) {
         if (enabled)Log.i("AndroidLogger", formatMessage(s, object));
     }
 
     @Override
-    public final boolean b() {
+    public final boolean isDebugEnabled() {
         return enabled;
     }
 
     @Override
-    public final void c(final String s, final Object... object) {
+    public final void warn(final String s, final Object... object) {
         if (enabled)Log.w("AndroidLogger", formatMessage(s, object));
     }
 
     @Override
-    public final void c(final Throwable t) {
+    public final void warn(final Throwable t) {
         if (enabled)Log.w("AndroidLogger", "Thrown:", t);
+    }
+
+    // Logged at info with the throwable as an argument of the message.
+    @Override
+    public final void info(final String s, final Throwable t) {
+        info(s, new Object[] {t});
+    }
+
+    @Override
+    public final void info(final Throwable t) {
+        info("", t);
+    }
+
+    // No switch: enabled keeps its value.
+    @Override
+    public final void setDebugEnabled(final boolean enabled) {
     }
 }

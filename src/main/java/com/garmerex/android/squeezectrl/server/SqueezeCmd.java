@@ -7,6 +7,14 @@ import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.SqueezeUtils;
 import com.garmerex.android.squeezectrl.discovery.CometTransport;
 
+import org.cometd.bayeux.Message;
+import org.cometd.bayeux.client.ClientSessionChannel;
+import org.cometd.client.BayeuxClient;
+import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.client.security.Realm;
+import org.eclipse.jetty.client.security.SimpleRealmResolver;
+import org.eclipse.jetty.http.HttpException;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -126,28 +134,33 @@ public class SqueezeCmd {
 		@Override
 		public void run() {
 			try {
-				httpClient = new org.d.a.a.g();
-				httpClient.a = 2;
-				httpClient.a();
-				httpClient.c = 32768;
-				httpClient.i_3 = connectTimeout;
-				httpClient.g();
+				httpClient = new HttpClient();
+				httpClient.setConnectorType( HttpClient.CONNECTOR_SELECT_CHANNEL );
+				httpClient.setMaxConnectionsPerAddress( 32768 );
+				httpClient.setTimeout( connectTimeout );
+				httpClient.start();
 				// The provider returns username and password as they are when its methods are
 				// called, not as they were when it was built.
 				if( useCredentials ) {
-					org.d.a.a.a.d authProvider = new org.d.a.a.a.d() {
+					Realm authProvider = new Realm() {
 						@Override
-						public String a() {
+						public String getPrincipal() {
 							return username; 
 						}
 						@Override
-						public String b() {
+						public String getCredentials() {
 							return password;
 						}
+						// SimpleRealmResolver answers this realm for every request and never asks
+						// for its id.
+						@Override
+						public String getId() {
+							return null;
+						}
 					};
-					httpClient.r = new org.d.a.a.a.g( authProvider );
+					httpClient.setRealmResolver( new SimpleRealmResolver( authProvider ) );
 				} else {
-					httpClient.r = null;
+					httpClient.setRealmResolver( null );
 				}
 				Map<String,Object> options = new HashMap<String, Object>();
 				// Uses the same millisecond value as the connect timeout (default 20000).
@@ -168,10 +181,10 @@ public class SqueezeCmd {
 				// These four listeners are attached before the handshake so its first reply is
 				// seen. handshakeListener, handleHandshakeError and resetState remove the same
 				// four; keep all the lists in step.
-				cometClient.c( "/meta/handshake" ).a( (org.c.a.a.b.a_2) handshakeListener );
-				cometClient.c( "/meta/connect" ).a( (org.c.a.a.b.a_2) connectListener );
-				cometClient.c( "/meta/disconnect" ).a( (org.c.a.a.b.a_2) disconnectListener );
-				cometClient.c( "/meta/*" ).a( (org.c.a.a.b.a_2) metaListener );
+				cometClient.getChannel( "/meta/handshake" ).addListener( handshakeListener );
+				cometClient.getChannel( "/meta/connect" ).addListener( connectListener );
+				cometClient.getChannel( "/meta/disconnect" ).addListener( disconnectListener );
+				cometClient.getChannel( "/meta/*" ).addListener( metaListener );
 
 				// Identifies this controller to the server. connect() refuses to start if any of
 				// these three values is null.
@@ -218,7 +231,7 @@ public class SqueezeCmd {
 						"serverstatus", 0, 50, "prefs:jivealbumsort" );
 				synchronized( SqueezeCmd.this ) {
 					if( cometClient != null ) {
-						cometClient.c("/slim/request").a(request);
+						cometClient.getChannel("/slim/request").publish(request);
 					}
 				}
 			} catch (Exception e) {
@@ -350,19 +363,19 @@ public class SqueezeCmd {
 	 * failure either goes to handleHandshakeError, is handled by its request callback, or drops
 	 * the connection.
 	 */
-	final class CometClient extends org.c.b.a_2 {
+	final class CometClient extends BayeuxClient {
 		CometClient( String url, org.cometd.client.transport.ClientTransport primaryTransport,  org.cometd.client.transport.ClientTransport... transports ) {
 			super( url, primaryTransport, transports );
 		}
 		
 		@Override
-		public final boolean a( long count, long timeout ) {
+		protected final boolean scheduleHandshake( long count, long timeout ) {
 			return isDisconnected()
-					|| super.a( count, timeout);
+					|| super.scheduleHandshake( count, timeout);
 		}
 
 		@Override
-		public final void a(Throwable failure, org.c.a.c[] failedMessages) {
+		public final void onFailure(Throwable failure, Message[] failedMessages) {
 			try {
 				Log.e( "Meta Handler", "SqzCmdClient onFailure " + failure.toString() );
 				// A client already replaced or torn down fails its own teardown; that concerns no
@@ -372,13 +385,13 @@ public class SqueezeCmd {
 				}
 				// Order matters: the connected check comes first, so retriesLeft is only counted
 				// down before the first successful connect.
-				if( failedMessages.length > 0 && "/meta/connect".equals( failedMessages[0].b() ) ) {
+				if( failedMessages.length > 0 && "/meta/connect".equals( failedMessages[0].getChannel() ) ) {
 					if( connected ) {
 						Log.e( "SqzCmdClient.onFailure", "connection broke" );
 						String errMsg;
-						if( failure instanceof org.d.a.b.d ) {
-							org.d.a.b.d ex = (org.d.a.b.d)failure;
-							errMsg = ex.a + " " + ex.b;
+						if( failure instanceof HttpException ) {
+							HttpException ex = (HttpException)failure;
+							errMsg = ex.getStatus() + " " + ex.getReason();
 						} else if (failure instanceof java.util.concurrent.TimeoutException) {
 							errMsg = context.getString(R.string.connection_timeout);
 						} else {
@@ -392,12 +405,12 @@ public class SqueezeCmd {
 						if( retriesLeft == 0 ) {
 							if( cometClient != null ) {
 								notifyListeners( ERROR_MSG, "connection_failed", "" );
-								cometClient.g();
+								cometClient.abort();
 							}
 							cometClient = null;
 							// resetState stops no http client once cometClient is null.
 							try {
-								httpClient.h();
+								httpClient.stop();
 							} catch (Exception ex) {
 								Log.w(TAG, "Connect failure, http client stop exception: " + ex.toString() );
 							}
@@ -408,17 +421,17 @@ public class SqueezeCmd {
 					}
 				} else {
 					String logMessage = context.getString(R.string.network_error);
-					if( failure instanceof org.d.a.b.d ) {
-						org.d.a.b.d ex = (org.d.a.b.d)failure;
-						// When cometClient.a() is false, the failure goes to errorHandler through
+					if( failure instanceof HttpException ) {
+						HttpException ex = (HttpException)failure;
+						// When cometClient.isHandshook() is false, the failure goes to errorHandler through
 						// handleHandshakeError instead of to ERROR_MSG listeners.
-						if( cometClient != null && !cometClient.a() ) {
-							handleHandshakeError(ex.a, ex.b);
+						if( cometClient != null && !cometClient.isHandshook() ) {
+							handleHandshakeError(ex.getStatus(), ex.getReason());
 							return;
 						}
-						logMessage += " (" + ex.a + " " + ex.b + ")";
+						logMessage += " (" + ex.getStatus() + " " + ex.getReason() + ")";
 					} else if ( failure instanceof TimeoutException ) {
-						if( cometClient != null && !cometClient.a() ) {
+						if( cometClient != null && !cometClient.isHandshook() ) {
 							// 408 is the HTTP Request Timeout status, so errorHandler gets a
 							// timeout in the same code form as other failures.
 							handleHandshakeError(
@@ -430,8 +443,8 @@ public class SqueezeCmd {
 						}
 					}
 
-					if( failedMessages.length > 0 && "/slim/request".equals(failedMessages[0].b()) ) {
-						Map<?, ?> msgData = failedMessages[0].g();
+					if( failedMessages.length > 0 && "/slim/request".equals(failedMessages[0].getChannel()) ) {
+						Map<?, ?> msgData = failedMessages[0].getDataAsMap();
 						if( msgData != null ) {
 							// The key is the reply channel that buildRequest stored. Removing it
 							// from both maps means a late reply for the same channel finds no
@@ -449,11 +462,11 @@ public class SqueezeCmd {
 						}
 					}
 					if( cometClient != null ) {
-						cometClient.g();
+						cometClient.abort();
 					}
 					cometClient = null;
 					try {
-						httpClient.h();
+						httpClient.stop();
 					} catch (Exception ex) {
 						Log.w(TAG, "Network error, http client stop exception: " + ex.toString() );
 					}
@@ -475,30 +488,30 @@ public class SqueezeCmd {
 				return;
 			}
 			connecting = false;
-			org.c.b.a_2 client = cometClient;
+			BayeuxClient client = cometClient;
 			if( client != null ) {
 				// Each removal has its own try so that one failure does not leave the other
 				// listeners attached.
 				try {
-					client.c( "/meta/handshake" ).b( (org.c.a.a.b.a_2) handshakeListener );
+					client.getChannel( "/meta/handshake" ).removeListener( handshakeListener );
 				} catch (Exception ex) {}
 				try {
-					client.c( "/meta/connect" ).b( (org.c.a.a.b.a_2) connectListener );
+					client.getChannel( "/meta/connect" ).removeListener( connectListener );
 				} catch (Exception ex) {}
 				try {
-					client.c( "/meta/disconnect" ).b( (org.c.a.a.b.a_2) disconnectListener );
+					client.getChannel( "/meta/disconnect" ).removeListener( disconnectListener );
 				} catch (Exception ex) {}
 				try {
-					client.c( "/meta/*" ).b( (org.c.a.a.b.a_2) metaListener );
+					client.getChannel( "/meta/*" ).removeListener( metaListener );
 				} catch (Exception ex) {}
 			}
 			ignoreFailures = true;
 			if( cometClient != null ) {
-				cometClient.g();
+				cometClient.abort();
 			}
 			cometClient = null;
 			try {
-				httpClient.h();
+				httpClient.stop();
 			} catch (Exception ex) {
 				Log.w(TAG, "Handshake Error, http client stop exception: " + ex.toString() );
 			}
@@ -513,8 +526,8 @@ public class SqueezeCmd {
 		}
 	}
 
-	org.c.b.a_2 cometClient;
-	private org.d.a.a.g httpClient;
+	BayeuxClient cometClient;
+	private HttpClient httpClient;
 	private boolean disconnecting;
 	private ScheduledFuture<?> positionFuture;
 	/**
@@ -680,7 +693,7 @@ public class SqueezeCmd {
 	public boolean connected = false;
 	private Context context;
 	private boolean connecting = false;
-	protected org.c.a.c handshakeReply = null;
+	protected Message handshakeReply = null;
 	boolean subscribed = false;
 	private boolean ignoreFailures = false;
 	private boolean useCredentials = false;
@@ -700,7 +713,7 @@ public class SqueezeCmd {
 	public SqueezeCmd( int serverId, Context ctx ) {
 		this.serverId = serverId;
 		context = ctx;
-		org.d.a.d.c.b.a( new LogcatLogger() );
+		org.eclipse.jetty.util.log.Log.setLog( new LogcatLogger() );
 	}
 
 	/**
@@ -777,12 +790,12 @@ public class SqueezeCmd {
 	 * Does nothing unless subscribed. A blank clientId skips removing the channel but still clears
 	 * the flag.
 	 */
-	private synchronized void unsubscribeResponses( org.c.b.a_2 client, String clientId ) {
+	private synchronized void unsubscribeResponses( BayeuxClient client, String clientId ) {
 		if( subscribed ) {
 			if( clientId != null && !clientId.trim().isEmpty() ) {
-				org.c.a.a.b channel = client.c( "/" + clientId + "/**" );
+				ClientSessionChannel channel = client.getChannel( "/" + clientId + "/**" );
 				if( channel != null ) {
-					channel.b( responseListener );
+					channel.unsubscribe( responseListener );
 				}
 			}
 			subscribed = false;
@@ -790,42 +803,42 @@ public class SqueezeCmd {
 	}
 
 	/**
-	 * When message.f() is true, or a handshake error was already handled, it only drops the
+	 * When message.isSuccessful() is true, or a handshake error was already handled, it only drops the
 	 * response subscription; connectListener then subscribes again under the new clientId.
 	 * Otherwise it tears down fully and posts ERROR_MSG "handshake".
 	 */
-	private org.c.a.a.b.b_2 handshakeListener = new org.c.a.a.b.b_2() {
+	private ClientSessionChannel.MessageListener handshakeListener = new ClientSessionChannel.MessageListener() {
 		@Override
-		public void a(org.c.a.c message) {
+		public void onMessage(ClientSessionChannel sessionChannel, Message message) {
 			if( debug )	Log.i( "Meta Handler", "handshakeListener" );
-			if( message.f() || ignoreFailures ) {
+			if( message.isSuccessful() || ignoreFailures ) {
 				if( cometClient != null && clientId != null ) {
 					unsubscribeResponses( cometClient, clientId );
 				}
 			} else {
-				org.c.b.a_2 client = cometClient;
+				BayeuxClient client = cometClient;
 				if( client != null ) {
 					try {
-						client.c( "/meta/handshake" ).b( (org.c.a.a.b.a_2) handshakeListener );
+						client.getChannel( "/meta/handshake" ).removeListener( handshakeListener );
 					} catch (Exception ex) {}
 					try {
-						client.c( "/meta/connect" ).b( (org.c.a.a.b.a_2) connectListener );
+						client.getChannel( "/meta/connect" ).removeListener( connectListener );
 					} catch (Exception ex) {}
 					try {
-						client.c( "/meta/disconnect" ).b( (org.c.a.a.b.a_2) disconnectListener );
+						client.getChannel( "/meta/disconnect" ).removeListener( disconnectListener );
 					} catch (Exception ex) {}
 					try {
-						client.c( "/meta/*" ).b( (org.c.a.a.b.a_2) metaListener );
+						client.getChannel( "/meta/*" ).removeListener( metaListener );
 					} catch (Exception ex) {}
 				}
 				if( cometClient != null ) {
-					cometClient.g();
+					cometClient.abort();
 				}
 				cometClient = null;
 				resetState(true);
 				String logMessage = "";
-				if( message.d() != null ) {
-					logMessage += message.d().toString();
+				if( message.getData() != null ) {
+					logMessage += message.getData().toString();
 				}
 				Log.e( "Meta Handler", "Handshake Error: " + logMessage );
 				notifyListeners(ERROR_MSG, "handshake", logMessage );
@@ -834,13 +847,13 @@ public class SqueezeCmd {
 	};
 
 	/**
-	 * connected follows message.f(). Going from false to true records the reply, clientId and
+	 * connected follows message.isSuccessful(). Going from false to true records the reply, clientId and
 	 * timestamp, and posts SERVER_CONNECT "connected". Every true reply re-subscribes responses,
 	 * server status (subscribe:60) and the selected player, and resets retriesLeft.
 	 */
-	private org.c.a.a.b.b_2 connectListener = new org.c.a.a.b.b_2() {
+	private ClientSessionChannel.MessageListener connectListener = new ClientSessionChannel.MessageListener() {
 		@Override
-		public void a(org.c.a.c message) {
+		public void onMessage(ClientSessionChannel sessionChannel, Message message) {
 			boolean oldConnect;
 			synchronized( SqueezeCmd.this ) {
 				// A reply that comes while resetState takes the client out marks no connection.
@@ -848,14 +861,14 @@ public class SqueezeCmd {
 					return;
 				}
 				oldConnect = connected;
-				connected = message.f();
+				connected = message.isSuccessful();
 			}
 			connecting = false;
 			if( debug ) Log.i( "connectListener", "connected " + connected );
 			if( connected ) {
 				if( !oldConnect ) {
 					handshakeReply = message;
-					clientId = message.c();
+					clientId = message.getClientId();
 					Object recoveryTime = message.get("timestamp");
 					if( recoveryTime != null ) {
 						timestamp.updateTimestamp( recoveryTime.toString() );
@@ -863,20 +876,20 @@ public class SqueezeCmd {
 					if( debug ) {
 						Log.i( "connectListener", "connected " + clientId );
 					}
-					org.c.b.a_2 client = cometClient;
+					BayeuxClient client = cometClient;
 					if( client != null ) {
-						client.a( 
+						client.batch( 
 							new Runnable() {
 								@Override
 								public void run() {
 									synchronized( SqueezeCmd.this ) {
 										if( !subscribed ) {
-											cometClient.c( "/" + clientId + "/**" ).a(responseListener);
+											cometClient.getChannel( "/" + clientId + "/**" ).subscribe(responseListener);
 										}
 										subscribed = true;
 									}
-									org.c.a.a.b subscribeChannel = cometClient.c( "/slim/subscribe" );
-									subscribeChannel.a(
+									ClientSessionChannel subscribeChannel = cometClient.getChannel( "/slim/subscribe" );
+									subscribeChannel.publish(
 											buildRequestMap( "/" + clientId + "/slim/serverstatus", "",
 													"serverstatus", 0, 50, "prefs:jivealbumsort", "subscribe:60") );
 								}
@@ -886,22 +899,22 @@ public class SqueezeCmd {
 					if( playerId != null ) {
 						subscribePlayer(playerId);
 					}
-					notifyListeners(SERVER_CONNECT, "connected", message.d() );
+					notifyListeners(SERVER_CONNECT, "connected", message.getData() );
 				} else {
-					org.c.b.a_2 client = cometClient;
+					BayeuxClient client = cometClient;
 					if( client != null ) {
-						client.a( 
+						client.batch( 
 							new Runnable() {
 								@Override
 								public void run() {
 									synchronized( SqueezeCmd.this ) {
 										if( !subscribed ) {
-											cometClient.c( "/" + clientId + "/**" ).a(responseListener);
+											cometClient.getChannel( "/" + clientId + "/**" ).subscribe(responseListener);
 										}
 										subscribed = true;
 									}
-									org.c.a.a.b subscribeChannel = cometClient.c( "/slim/subscribe" );
-									subscribeChannel.a(
+									ClientSessionChannel subscribeChannel = cometClient.getChannel( "/slim/subscribe" );
+									subscribeChannel.publish(
 											buildRequestMap( "/" + clientId + "/slim/serverstatus", "",
 													"serverstatus", 0, 50, "prefs:jivealbumsort", "subscribe:60") );
 								}
@@ -920,12 +933,12 @@ public class SqueezeCmd {
 	/**
 	 * Sets disconnecting so resetState does not post a second "disconnected" event.
 	 */
-	private org.c.a.a.b.b_2 disconnectListener = new org.c.a.a.b.b_2() {
+	private ClientSessionChannel.MessageListener disconnectListener = new ClientSessionChannel.MessageListener() {
 		@Override
-		public void a(org.c.a.c message) {
+		public void onMessage(ClientSessionChannel sessionChannel, Message message) {
 			if( debug ) Log.i( "disconnectListener", "disconnected" );
 			disconnecting = true;
-			notifyListeners(SERVER_CONNECT, "disconnected", message.d() );
+			notifyListeners(SERVER_CONNECT, "disconnected", message.getData() );
 		}
 	};
 
@@ -934,20 +947,20 @@ public class SqueezeCmd {
 	 * unsubscribe channels are excluded, and "/meta/unsuccessful" always counts. Nothing is
 	 * reported once cometClient is null, so teardown stays quiet.
 	 */
-	private org.c.a.a.b.b_2 metaListener = new org.c.a.a.b.b_2() {
+	private ClientSessionChannel.MessageListener metaListener = new ClientSessionChannel.MessageListener() {
 		@Override
-		public void a(org.c.a.c message) {
-			String channel = message.b();
+		public void onMessage(ClientSessionChannel sessionChannel, Message message) {
+			String channel = message.getChannel();
 			if( !channel.equals("/meta/handshake") && !channel.equals("/meta/connect")
 					&& !channel.equals("/meta/disconnect") && ( channel.equals( "/meta/unsuccessful")
-					|| !message.f() ) && !channel.equals("/slim/unsubscribe") && !channel.equals("/meta/unsubscribe") ) {
+					|| !message.isSuccessful() ) && !channel.equals("/slim/unsubscribe") && !channel.equals("/meta/unsubscribe") ) {
 				Log.e( "Meta Handler", "Error: " + channel );
 				String errMessage = context.getString(R.string.network_error);
 				if( message.containsKey( "error" ) ) {
 					errMessage += ": " + message.get("error");
 				}
-				if( message.d() != null ) {
-					errMessage += ": " + message.d().toString();
+				if( message.getData() != null ) {
+					errMessage += ": " + message.getData().toString();
 				}
 				if( cometClient != null ) {
 					Log.e( TAG, "General Error: " + host + " " + errMessage );
@@ -961,10 +974,10 @@ public class SqueezeCmd {
 	 * Channels look like "/<clientId>/slim/<type>[/<player>]". Splitting gives ["", clientId,
 	 * "slim", type, ...], so index 3 is the type. An unknown type gives -1 and reaches default.
 	 */
-	org.c.a.a.b.b_2 responseListener = new org.c.a.a.b.b_2() {
+	ClientSessionChannel.MessageListener responseListener = new ClientSessionChannel.MessageListener() {
 		@Override
-		public void a(org.c.a.c message) {
-			String[] channelPath = message.b().split("/");
+		public void onMessage(ClientSessionChannel sessionChannel, Message message) {
+			String[] channelPath = message.getChannel().split("/");
 
 if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 
@@ -983,9 +996,9 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 			switch( pathInt ) {
 			case 0: {
 				if( debug ) Log.i( "Response Listener",
-						host + " serverstatus received id: " + message.h() );
+						host + " serverstatus received id: " + message.getId() );
 				@SuppressWarnings("unchecked")
-				ServerStatus status = new ServerStatus( (Map<String, Object>) message.g());
+				ServerStatus status = new ServerStatus( message.getDataAsMap());
 				// Zero players means the selected player is gone.
 				if( status.playerCount == 0 ) {
 					clearPlayer();
@@ -1002,7 +1015,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 				if( debug ) Log.i( "Response Listener",
 						host + " playerstatus received" );
 				@SuppressWarnings("unchecked")
-				PlayerStatus playerData = new PlayerStatus( (Map<String, Object>)message.g());
+				PlayerStatus playerData = new PlayerStatus( message.getDataAsMap());
 				Map<String, Object> prevStatus;
 				boolean sendUpdate = false;
 				boolean checkTrackInfo = false;
@@ -1078,7 +1091,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 				}
 				if( debug ) Log.i( "Response Listener",
 						host + " menustatus received" );
-				Object err = message.d();
+				Object err = message.getData();
 				if( !(err instanceof Object [] ) ) {
 					Log.d( "Response Listener", "Invalid menustatus data" );
 					return;
@@ -1104,7 +1117,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 				if( debug ) Log.i( "Response Listener",
 						host + " displaystatus received" );
 				@SuppressWarnings("unchecked")
-				Map<String, Object> status = (Map<String, Object>)message.g();
+				Map<String, Object> status = message.getDataAsMap();
 				DisplayMessage sMsg = null;
 				if( status != null ) {
 					sMsg = new DisplayMessage(status);
@@ -1123,7 +1136,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 				break;
 			} case 8: {
 				if( debug ) Log.i( "Response Listener", player + " altplayerstatus received" );
-				PlayerStatus playerData = new PlayerStatus( (Map<String, Object>)message.g());
+				PlayerStatus playerData = new PlayerStatus( message.getDataAsMap());
 				notifyListeners(OTHER_PLAYER_STATUS, player, playerData);
 				break;
 			} 
@@ -1151,7 +1164,7 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 							commandExecutor.submit( new Runnable() {
 								@Override
 								public void run() {
-									callback.onSuccess(message.d(), callbackData);
+									callback.onSuccess(message.getData(), callbackData);
 								}
 							});
 						} catch( Exception ex ) {
@@ -1391,29 +1404,29 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 			@Override
 			public void run() {
 				try {
-					final org.c.b.a_2 client;
+					final BayeuxClient client;
 					synchronized(SqueezeCmd.this) {
 						if( cometClient == null ) {
 							return;
 						}
 						client = cometClient;
 					}
-					// Inside the same client.a(...) call, the sort setting is followed by a
+					// Inside the same client.batch(...) call, the sort setting is followed by a
 					// serverstatus request with prefs:jivealbumsort.
 					if( params != null && params.length > 0 && "jivesetalbumsort".equals(params[0]) ) {
-						client.a(
+						client.batch(
 								new Runnable() {
 									@Override
 									public void run() {
-										org.c.a.a.b sendQueue = client.c( "/slim/request" );
-										sendQueue.a( buildRequest(target, data, callback, params) );
-										sendQueue.a( buildRequestMap( "/" + clientId + "/slim/serverstatus", "",
+										ClientSessionChannel sendQueue = client.getChannel( "/slim/request" );
+										sendQueue.publish( buildRequest(target, data, callback, params) );
+										sendQueue.publish( buildRequestMap( "/" + clientId + "/slim/serverstatus", "",
 													"serverstatus", 0, 50, "prefs:jivealbumsort" ) );
 									}
 								}
 						);
 					} else {
-						client.c( "/slim/request" ).a(
+						client.getChannel( "/slim/request" ).publish(
 								buildRequest( target, data, callback, params )
 						);
 					}
@@ -1477,24 +1490,24 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 
 	/**
 	 * Items must be request maps that are already built, e.g. by buildRequest. All are published
-	 * inside one client.a(...) call.
+	 * inside one client.batch(...) call.
 	 */
 	public final void sendBatch( final List<Object> batch ) {
 		commandExecutor.submit( new Runnable() {
 			@Override
 			public void run() {
 				try {
-					final org.c.b.a_2 client;
+					final BayeuxClient client;
 					synchronized(SqueezeCmd.this) {
 						if( cometClient == null ) {
 							return;
 						}
 						client = cometClient;
 					}
-					client.a( new Runnable() {
+					client.batch( new Runnable() {
 						public void run() {
 							for (Object request : batch) {
-								client.c( "/slim/request" ).a(request);
+								client.getChannel( "/slim/request" ).publish(request);
 							}
 						}
 					});
@@ -1591,26 +1604,26 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 		commandExecutor.submit( new Runnable() {
 			@Override
 			public void run() {
-				final org.c.b.a_2 client;
+				final BayeuxClient client;
 				synchronized(SqueezeCmd.this) {
 					if( cometClient == null ) {
 						return;
 					}
 					client = cometClient;
 				}
-				client.a( new Runnable() {
+				client.batch( new Runnable() {
 					@Override
 					public void run() {
-						org.c.a.a.b unsubscribe = client.c( "/slim/unsubscribe" );
+						ClientSessionChannel unsubscribe = client.getChannel( "/slim/unsubscribe" );
 						Map<String,Object> unsubReq = new HashMap<String, Object>();
 						unsubReq.put( "unsubscribe", "/slim/menustatus/" + player );
-						unsubscribe.a( new HashMap<String, Object>( unsubReq ) );
+						unsubscribe.publish( new HashMap<String, Object>( unsubReq ) );
 						unsubReq.put( "unsubscribe", "/slim/playerstatus/" + player );
-						unsubscribe.a( new HashMap<String, Object>( unsubReq ) );
+						unsubscribe.publish( new HashMap<String, Object>( unsubReq ) );
 						unsubReq.put( "unsubscribe", "/slim/displaystatus/" + player );
-						unsubscribe.a( new HashMap<String, Object>( unsubReq ) );
+						unsubscribe.publish( new HashMap<String, Object>( unsubReq ) );
 						unsubReq.put( "unsubscribe", "/slim/favorites/" + player );
-						unsubscribe.a( new HashMap<String, Object>( unsubReq ) );
+						unsubscribe.publish( new HashMap<String, Object>( unsubReq ) );
 					}
 				});
 			}
@@ -1653,24 +1666,24 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 			@Override
 			public void run() {
 				try {
-					final org.c.b.a_2 client;
+					final BayeuxClient client;
 					synchronized( SqueezeCmd.this ) {
 						if( cometClient == null ) {
 							return;
 						}
 						client = cometClient;
 					}
-					client.a( new Runnable() {
+					client.batch( new Runnable() {
 						@Override
 						public void run() {
-							org.c.a.a.b subscribeChannel = client.c( "/slim/subscribe" );
-							subscribeChannel.a( buildRequestMap( "/" + clientId + "/slim/menustatus/" +
+							ClientSessionChannel subscribeChannel = client.getChannel( "/slim/subscribe" );
+							subscribeChannel.publish( buildRequestMap( "/" + clientId + "/slim/menustatus/" +
 												player, player, "menustatus" ) );
-							subscribeChannel.a( buildRequestMap( "/" + clientId + "/slim/playerstatus/" + player, player,
+							subscribeChannel.publish( buildRequestMap( "/" + clientId + "/slim/playerstatus/" + player, player,
 													"status", "-", 4, "menu:menu", "useContextMenu:1", "subscribe:30" ) );
-							subscribeChannel.a( buildRequestMap( "/" + clientId + "/slim/displaystatus/" + player,
+							subscribeChannel.publish( buildRequestMap( "/" + clientId + "/slim/displaystatus/" + player,
 													player, "displaystatus", "subscribe:showbriefly" ) );
-							subscribeChannel.a( buildRequestMap( "/" + clientId + "/slim/favorites/" + player, "favorites", "changed" ) );
+							subscribeChannel.publish( buildRequestMap( "/" + clientId + "/slim/favorites/" + player, "favorites", "changed" ) );
 						}
 					});
 				} catch( Exception ex ) {
@@ -1709,8 +1722,8 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 		positionFuture = null;
 		responseCallbacks.clear();
 		responseData.clear();
-		org.c.b.a_2 disconnect;
-		org.d.a.a.g client;
+		BayeuxClient disconnect;
+		HttpClient client;
 		synchronized( this ) {
 			if( cometClient != null ) {
 				disconnect = cometClient;
@@ -1740,29 +1753,27 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 		clientId = null;
 		if( disconnect != null ) {
 			unsubscribeResponses( disconnect, oldClientId );
-			final org.c.b.a_2 a = disconnect;
 			// Detached before the disconnect, so that the old client's late replies can't mark the
 			// next connection's state.
 			try {
-				a.c( "/meta/handshake" ).b( (org.c.a.a.b.a_2) handshakeListener );
+				disconnect.getChannel( "/meta/handshake" ).removeListener( handshakeListener );
 			} catch (Exception ex) {}
 			try {
-				a.c( "/meta/connect" ).b( (org.c.a.a.b.a_2) connectListener );
+				disconnect.getChannel( "/meta/connect" ).removeListener( connectListener );
 			} catch (Exception ex) {}
 			try {
-				a.c( "/meta/disconnect" ).b( (org.c.a.a.b.a_2) disconnectListener );
+				disconnect.getChannel( "/meta/disconnect" ).removeListener( disconnectListener );
 			} catch (Exception ex) {}
 			try {
-				a.c( "/meta/*" ).b( (org.c.a.a.b.a_2) metaListener );
+				disconnect.getChannel( "/meta/*" ).removeListener( metaListener );
 			} catch (Exception ex) {}
-			final org.d.a.a.g b = client;
 			Thread thread = new Thread() {
 				public void run() {
 					try {
-						if( !a.f() ) { 
-							a.e();
+						if( !disconnect.isDisconnected() ) { 
+							disconnect.disconnect();
 						}
-						b.h();
+						client.stop();
 					} catch (Exception ex2) {
 						Log.e( "Comet Disconnect", "disconnecting", ex2);
 					}
@@ -1935,20 +1946,20 @@ if( debug ) Log.i( "Response Listener", Arrays.toString(channelPath) );
 			@Override
 			public void run() {
 				try {
-					final org.c.b.a_2 client;
+					final BayeuxClient client;
 					synchronized(SqueezeCmd.this) {
 						if( cometClient == null ) {
 							return;
 						}
 						client = cometClient;
 					}
-					client.a( new Runnable() {
+					client.batch( new Runnable() {
 						public void run() {
 							Map<String,Object> data = new HashMap<String, Object>();
 							for (String player : players) {
 								data.put("unsubscribe", "/slim/altplayerstatus/" + player );
-								org.c.a.a.b subscribeChannel = client.c( "/slim/unsubscribe" );
-								subscribeChannel.a( new HashMap<String, Object>( data ) );
+								ClientSessionChannel subscribeChannel = client.getChannel( "/slim/unsubscribe" );
+								subscribeChannel.publish( new HashMap<String, Object>( data ) );
 							}
 						}
 					});
