@@ -30,6 +30,8 @@ import androidx.i.a.b$a_2$1;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 import com.d.a.b.a.b;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.util.Map;
 
 /**
@@ -156,7 +158,7 @@ public final class BackgroundHelper {
     // a player with no entry.
     if (playerBgs == null) {
       final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-      playerBgs = (Map<String, PlayerBgInfo>) org.d.a.d.a.a_2.a(prefs.getString("playerBg", "{}"));
+      playerBgs = (Map<String, PlayerBgInfo>) JSON.parse(prefs.getString("playerBg", "{}"));
     }
     return playerBgs.get(playerId);
   }
@@ -552,11 +554,11 @@ public final class BackgroundHelper {
               // The cache is loaded first so that writing the map does not drop other players'
               // entries.
               if (playerBgs == null) {
-                playerBgs = (Map<String, PlayerBgInfo>) org.d.a.d.a.a_2.a(
+                playerBgs = (Map<String, PlayerBgInfo>) JSON.parse(
                     prefs.getString("playerBg", "{}"));
               }
               playerBgs.remove(playerId);
-              prefs.edit().putString("playerBg", org.d.a.d.a.a_2.a(playerBgs))
+              prefs.edit().putString("playerBg", JSON.toString(playerBgs))
                   .apply();
               // The local prefs variable shadows the field, and this line writes through the
               // field's preferences.
@@ -565,11 +567,11 @@ public final class BackgroundHelper {
               final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                   activity);
               if (playerBgs == null) {
-                playerBgs = (Map<String, PlayerBgInfo>) org.d.a.d.a.a_2.a(
+                playerBgs = (Map<String, PlayerBgInfo>) JSON.parse(
                     prefs.getString("playerBg", "{}"));
               }
               playerBgs.put(playerId, updated);
-              e = prefs.edit().putString("playerBg", org.d.a.d.a.a_2.a(playerBgs));
+              e = prefs.edit().putString("playerBg", JSON.toString(playerBgs));
             }
             e.apply();
           }

@@ -12,6 +12,8 @@ import com.garmerex.android.squeezectrl.a.RecyclerTapListener;
 import com.garmerex.android.squeezectrl.adapter.HomeMenuSortAdapter;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,7 +85,7 @@ public class EditHomeActivity extends SubActivity implements HomeMenuSortAdapter
             for (Map<String, Object> item : items) {
                 order.add(item.get("id"));
             }
-            prefs.edit().putString(cmd.playerId + "_menu", org.d.a.d.a.a_2.a(order.toArray())).apply();
+            prefs.edit().putString(cmd.playerId + "_menu", JSON.toString(order.toArray())).apply();
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent("com.garmerex.android.squeezectrl.INIT_MENU")
                             .addCategory("com.garmerex.android.squeezectrl.EVENT_MENU_MANAGER"));

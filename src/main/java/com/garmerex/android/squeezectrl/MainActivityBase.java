@@ -65,6 +65,8 @@ import com.garmerex.android.squeezectrl.server.PlayerStatus;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 import com.google.android.material.snackbar.Snackbar;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -621,7 +623,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                     String serverJson = intent.getStringExtra("serverJS");
                     if (serverJson == null)
                         break;
-                    ServerInfo info = (ServerInfo) org.d.a.d.a.a_2.a(serverJson);
+                    ServerInfo info = (ServerInfo) JSON.parse(serverJson);
                     if (info == null)
                         break;
                     // For a MySB server only the source flags change before connecting.

@@ -15,6 +15,8 @@ import com.garmerex.android.preference.PreferenceHelper;
 import com.garmerex.android.squeezectrl.server.DefaultServerEvents;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -840,7 +842,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			// Each player's order is stored under "<player id>_menu". An empty stored list falls
 			// back to "default_home_menu".
 			Object[] orderArray =
-				(Object[])org.d.a.d.a.a_2.a(prefs.getString(player.id + "_menu", "[]"));
+				(Object[])JSON.parse(prefs.getString(player.id + "_menu", "[]"));
 			if (orderArray == null)
 			{
 				return null;
@@ -848,7 +850,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			if (orderArray.length == 0)
 			{
 				// Use default order if player doesn't have one
-				orderArray = (Object[])org.d.a.d.a.a_2.a(prefs.getString("default_home_menu", "[]"));
+				orderArray = (Object[])JSON.parse(prefs.getString("default_home_menu", "[]"));
 			}
 			if (orderArray.length == 0)
 			{
@@ -869,7 +871,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			{
 				// Written under the same key that loadNodeOrder() reads.
 				prefs.edit().putString(player.id + "_menu",
-						org.d.a.d.a.a_2.a(list.toArray())).apply();
+						JSON.toString(list.toArray())).apply();
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package com.garmerex.android.squeezectrl;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.util.Map;
 
 /**
@@ -7,7 +9,7 @@ import java.util.Map;
  * or the MySqueezebox service (isMySB). Written and read back through the project's JSON class
  * with a class hint, as in the lastServerInfo pref and ConnectErrorDialog's serverJS.
  */
-public final class ServerInfo implements org.d.a.d.a.a_2.b {
+public final class ServerInfo implements JSON.Convertible {
     public String name;
     public String host;
     public String json;
@@ -30,7 +32,7 @@ public final class ServerInfo implements org.d.a.d.a.a_2.b {
     }
 
     @Override
-    public void a(Map m) {
+    public void fromJSON(Map m) {
         name = (String) m.get("name");
         host = (String) m.get("host");
         json = (String) m.get("json");
@@ -42,15 +44,15 @@ public final class ServerInfo implements org.d.a.d.a.a_2.b {
     }
 
     @Override
-    public void a(org.d.a.d.a.a_2.e out) {
-        out.a(ServerInfo.class);
-        out.a("name", name);
-        out.a("host", host);
-        out.a("json", json);
-        out.a("uuid", uuid);
-        out.a("macAddress", macAddress);
-        out.a("configured", configured);
-        out.a("isMySB", isMySB);
-        out.a("key", key);
+    public void toJSON(JSON.Output out) {
+        out.addClass(ServerInfo.class);
+        out.add("name", name);
+        out.add("host", host);
+        out.add("json", json);
+        out.add("uuid", uuid);
+        out.add("macAddress", macAddress);
+        out.add("configured", configured);
+        out.add("isMySB", isMySB);
+        out.add("key", key);
     }
 }

@@ -26,6 +26,8 @@ import com.garmerex.android.squeezectrl.server.PlayerStatus;
 import com.garmerex.android.squeezectrl.server.ServerStatus;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -391,7 +393,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
             if (selected >= 0 && selected < configuredServers.length)
                 info = configuredServers[selected];
             else if (prefs.contains("lastServerInfo"))
-                info = (ServerInfo) org.d.a.d.a.a_2.a(prefs.getString("lastServerInfo", ""));
+                info = (ServerInfo) JSON.parse(prefs.getString("lastServerInfo", ""));
         }
         if (info != null) {
             connectTo(info, 0);
@@ -589,7 +591,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                             return;
                         }
                         ServerInfo last = prefs.contains("lastServerInfo") ? (ServerInfo)
-                                org.d.a.d.a.a_2.a(prefs.getString("lastServerInfo", "")) : null;
+                                JSON.parse(prefs.getString("lastServerInfo", "")) : null;
                         ServerInfo choice = servers.get(0);
                         for (ServerInfo info : servers)
                             if (last != null && info.name.equals(last.name))

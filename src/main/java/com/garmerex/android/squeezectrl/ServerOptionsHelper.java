@@ -17,6 +17,8 @@ import android.widget.Switch;
 
 import com.garmerex.android.preference.PreferenceHelper;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -201,7 +203,7 @@ public final class ServerOptionsHelper extends BroadcastReceiver implements Serv
         // Stores the configured-list index, or -1 for a discovered server, as populateServers
         // reads it back.
         editor.putInt("selectedServer", info.configured ? Arrays.asList(ServerManager.configuredServers).indexOf(info) : -1);
-        editor.putString("lastServerInfo", org.d.a.d.a.a_2.a(info)).apply();
+        editor.putString("lastServerInfo", JSON.toString(info)).apply();
         // A reconnect follows only while useLocal is on.
         if (isConnected() && prefs.getBoolean("useLocal", true)) {
             serverChangePending = true;

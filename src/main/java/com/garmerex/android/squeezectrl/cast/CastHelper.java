@@ -21,6 +21,8 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.j;
 import com.google.android.gms.common.api.k;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -413,7 +415,7 @@ public final class CastHelper {
             }
 
             if (apiClient.d()) {
-                com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), org.d.a.d.a.a_2.a(statusInfo)).a(new k() {
+                com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), JSON.toString(statusInfo)).a(new k() {
                     @Override
                     public final void a(final j result) {
                         if (!((Status) result).a()) {
@@ -477,7 +479,7 @@ public final class CastHelper {
         }
 
         try {
-            com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), org.d.a.d.a.a_2.a(artInfo)).a(new k() {
+            com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), JSON.toString(artInfo)).a(new k() {
                 @Override
                 public final void a(final j result) {
                     final Status status = (Status) result;

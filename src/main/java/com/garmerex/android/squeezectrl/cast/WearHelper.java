@@ -11,6 +11,8 @@ import com.garmerex.android.squeezectrl.ServerManager;
 import com.google.android.gms.common.api.f;
 import com.google.android.gms.wearable.p;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,7 +78,7 @@ public final class WearHelper implements p.CapabilityListener, f.b {
         message.put("playing", playing);
         message.put("track", state.track);
         message.put("artist", state.artist);
-        byte[] data = org.d.a.d.a.a_2.a((Object) message).getBytes(StandardCharsets.UTF_8);
+        byte[] data = JSON.toString(message).getBytes(StandardCharsets.UTF_8);
         for (String watch : watches) {
             p.c.a(apiClient, watch, "/playback", data);
         }

@@ -15,6 +15,8 @@ import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.ServerInfo;
 import com.garmerex.android.squeezectrl.ServerManager;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,7 +87,7 @@ public class ConnectErrorDialog extends DialogFragment {
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
                                 new Intent("com.garmerex.android.squeezectrl.dialog.ConnectErrorDialog.SELECT_SERVER")
                                         .addCategory(category)
-                                        .putExtra("serverJS", org.d.a.d.a.a_2.a((Object) servers.get(which))));
+                                        .putExtra("serverJS", JSON.toString(servers.get(which))));
                     }
                 })
                 .show();

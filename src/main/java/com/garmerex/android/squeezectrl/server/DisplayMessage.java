@@ -2,6 +2,8 @@ package com.garmerex.android.squeezectrl.server;
 
 import com.garmerex.android.squeezectrl.SqueezeUtils;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,7 +11,7 @@ import java.util.Map;
  * A display message.
  *
  */
-public final class DisplayMessage extends Timestamped implements Cloneable, org.d.a.d.a.a_2.b {
+public final class DisplayMessage extends Timestamped implements Cloneable, JSON.Convertible {
 
     public DisplayInfo display;
 
@@ -18,7 +20,7 @@ public final class DisplayMessage extends Timestamped implements Cloneable, org.
     public DisplayMessage(final Map<String, Object> m) {
         this.display = null;
         this.type = null;
-        this.a(m);
+        this.fromJSON(m);
     }
 
     public DisplayMessage() {
@@ -27,7 +29,7 @@ public final class DisplayMessage extends Timestamped implements Cloneable, org.
     }
 
     @Override
-    public void a(final Map m) {
+    public void fromJSON(final Map m) {
         Object o = m.get("type");
         this.type = (o instanceof String) ? (String)o : "none";
         o = m.get("display");
@@ -54,7 +56,7 @@ public final class DisplayMessage extends Timestamped implements Cloneable, org.
     }
 
     @Override
-    public void a(final org.d.a.d.a.a_2.e l) {
+    public void toJSON(final JSON.Output l) {
     }
 
     @Override

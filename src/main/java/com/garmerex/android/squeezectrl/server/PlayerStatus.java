@@ -2,13 +2,15 @@ package com.garmerex.android.squeezectrl.server;
 
 import com.garmerex.android.squeezectrl.SqueezeUtils;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Player status, read from a JSON map.
  */
-public final class PlayerStatus extends Timestamped implements org.d.a.d.a.a_2.b {
+public final class PlayerStatus extends Timestamped implements JSON.Convertible {
     public Map<String, Object> base;
     public String alarmState;
     public long alarmNext;
@@ -52,11 +54,11 @@ public final class PlayerStatus extends Timestamped implements org.d.a.d.a.a_2.b
 
     public PlayerStatus(final Map<String, Object> m) {
         this();
-        this.a(m);
+        this.fromJSON(m);
     }
 
     @Override
-    public void a(final Map m) {
+    public void fromJSON(final Map m) {
         this.alarmNext = SqueezeUtils.asLong(m.get("alarm_next"), 0L);
         this.alarmSnoozeSeconds = SqueezeUtils.asLong(m.get("alarm_snooze_seconds"), 0L);
         Object o = m.get("alarm_state");
@@ -135,7 +137,7 @@ public final class PlayerStatus extends Timestamped implements org.d.a.d.a.a_2.b
     }
 
     @Override
-    public void a(org.d.a.d.a.a_2.e l) {
+    public void toJSON(JSON.Output l) {
     }
 
     public final class PresetEntry {

@@ -2,12 +2,14 @@ package com.garmerex.android.squeezectrl.server;
 
 import com.garmerex.android.squeezectrl.SqueezeUtils;
 
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.util.Map;
 
 /**
  * Server status, read from a JSON map.
  */
-public final class ServerStatus extends Timestamped implements org.d.a.d.a.a_2.b {
+public final class ServerStatus extends Timestamped implements JSON.Convertible {
 
     public Item other_players[] = null;
 
@@ -42,11 +44,11 @@ public final class ServerStatus extends Timestamped implements org.d.a.d.a.a_2.b
 
     public ServerStatus(final Map<String, Object> m) {
         this();
-        this.a(m);
+        this.fromJSON(m);
     }
 
     @Override
-    public void a(final Map m) {
+    public void fromJSON(final Map m) {
         this.infoTotalAlbums = SqueezeUtils.asLong(m.get("info total albums"), 0L);
         this.infoTotalArtists = SqueezeUtils.asLong(m.get("info total artists"), 0L);
         this.infoTotalGenres = SqueezeUtils.asLong(m.get("info total genres"), 0L);
@@ -94,7 +96,7 @@ public final class ServerStatus extends Timestamped implements org.d.a.d.a.a_2.b
     }
 
     @Override
-    public void a(org.d.a.d.a.a_2.e l) {
+    public void toJSON(JSON.Output l) {
     }
 
     @Override
@@ -117,7 +119,7 @@ public final class ServerStatus extends Timestamped implements org.d.a.d.a.a_2.b
         return sb.toString();
     }
 
-    public class Item implements org.d.a.d.a.a_2.b {
+    public class Item implements JSON.Convertible {
 
         public boolean canPowerOff;
 
@@ -152,11 +154,11 @@ public final class ServerStatus extends Timestamped implements org.d.a.d.a.a_2.b
 
         public Item(final Map<String, Object> m) {
             this();
-            this.a(m);
+            this.fromJSON(m);
         }
 
         @Override
-        public final void a(final Map m) {
+        public final void fromJSON(final Map m) {
             this.canPowerOff = SqueezeUtils.asBoolean(m.get("canpoweroff"), false);
             this.connected = SqueezeUtils.asBoolean(m.get("connected"), true);
             Object o = m.get("displaytype");
@@ -182,21 +184,21 @@ public final class ServerStatus extends Timestamped implements org.d.a.d.a.a_2.b
         }
 
         @Override
-        public final void a(org.d.a.d.a.a_2.e l) {
-            l.a("canpoweroff", this.canPowerOff);
-            l.a("connected", this.connected);
-            l.a("displaytype", this.displayType);
-            l.a("ip", this.ip);
-            l.a("isplayer", this.isPlayer);
-            l.a("model", this.model);
-            l.a("name", this.name);
-            l.a("playerid", this.playerId);
-            l.a("power", this.power);
-            l.a("seq_no", this.seqNo);
-            l.a("uuid", this.uuid);
-            l.a("server", this.server);
-            l.a("serverurl", this.serverUrl);
-            l.a(ServerStatus.Item.class);
+        public final void toJSON(JSON.Output l) {
+            l.add("canpoweroff", this.canPowerOff);
+            l.add("connected", this.connected);
+            l.add("displaytype", this.displayType);
+            l.add("ip", this.ip);
+            l.add("isplayer", this.isPlayer);
+            l.add("model", this.model);
+            l.add("name", this.name);
+            l.add("playerid", this.playerId);
+            l.add("power", this.power);
+            l.add("seq_no", this.seqNo);
+            l.add("uuid", this.uuid);
+            l.add("server", this.server);
+            l.add("serverurl", this.serverUrl);
+            l.addClass(ServerStatus.Item.class);
         }
 
         @Override
