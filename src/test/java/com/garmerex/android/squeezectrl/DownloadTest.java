@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garmerex.android.squeezectrl.download.Id3Tags;
 import com.garmerex.android.squeezectrl.download.SongDownload;
 import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.Mp3File;
@@ -373,7 +374,7 @@ public class DownloadTest {
             ID3v2 tag = mp3.getId3v2Tag();
             assertEquals("Padding Bit|The Quiet Frames|Null Samples|Rock|" + Math.round(app.server.library.track(3).duration),
                     tag.getTitle() + "|" + tag.getArtist() + "|" + tag.getAlbum() + "|" + tag.getGenreDescription() + "|"
-                            + org.b.a.e.d.a(file).a().get("duration_seconds"));
+                            + Id3Tags.read(file).tags.get("duration_seconds"));
             assertTrue(Arrays.equals(coverBytes, tag.getAlbumImage()));
             // its Info header (a constant bit rate), which counts the audio frames after it and the bytes of the stream from it on
             byte[] bytes = Files.readAllBytes(file.toPath());

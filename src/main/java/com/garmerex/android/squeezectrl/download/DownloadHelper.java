@@ -24,6 +24,8 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -115,7 +117,7 @@ final class DownloadHelper {
      * @param downloadId      the download id of the album art image
      * @param mediaFile       the media file for which the album art is being retrieved
      */
-    static void setAlbumArt(Context ctx, DownloadManager downloadManager, final org.b.a.e.d audioFileWriter, long downloadId, File mediaFile) {
+    static void setAlbumArt(Context ctx, DownloadManager downloadManager, final Id3Tags audioFileWriter, long downloadId, File mediaFile) {
 
         // These early returns happen before the try, so the image is deleted only once reading has
         // begun.
@@ -158,12 +160,13 @@ final class DownloadHelper {
             // An empty buffer, from a failed read or a zero-byte image, skips tagging entirely.
             if (artBuffer.size() > 0) {
                 try {
-                    org.b.a.d.d audioFile = org.b.a.e.d.a(mediaFile);
+                    Id3Tags.Song audioFile = Id3Tags.read(mediaFile);
                     if (audioFile != null) {
-                        audioFile.a();
-                        org.b.a.d.c standardArtwork = org.b.a.d.c.a();
-                        standardArtwork.a(new org.b.a.d.b(artBuffer.toByteArray(), "image/jpg", "", 3));
-                        audioFileWriter.a(mediaFile, audioFile, standardArtwork);
+                        Map<String, Object> standardArtwork = new HashMap<>();
+                        Vector<Id3Tags.Picture> pictures = new Vector<>();
+                        pictures.add(new Id3Tags.Picture(artBuffer.toByteArray(), "image/jpg", "", 3));
+                        standardArtwork.put("pictures", pictures);
+                        audioFileWriter.write(mediaFile, audioFile, standardArtwork);
 
                         try {
                             // A rescan lets the media store see the changed file. Scan failures
@@ -197,36 +200,36 @@ final class DownloadHelper {
      * @return <tt>true</tt> if the downloaded item wants album art and the media file has none,
      *         <tt>false</tt> otherwise
      */
-    static boolean writeTags(final org.b.a.e.d audioFileWriter, final DownloadItem dlItem, final File mediaFile) throws IOException, org.b.a.b.c {
+    static boolean writeTags(final Id3Tags audioFileWriter, final DownloadItem dlItem, final File mediaFile) throws IOException, Id3Tags.WriteException {
         // Only fields missing from the existing tag are filled. Genre and duration also need a
         // value in dlItem. The file is rewritten only if at least one field was added. Returns
         // false when the file could not be read as audio.
         boolean fetchArt = false;
-        org.b.a.d.d audioFile = org.b.a.e.d.a(mediaFile);
+        Id3Tags.Song audioFile = Id3Tags.read(mediaFile);
         if (audioFile != null) {
             boolean rewrite = false;
-            org.b.a.d.c tag = (org.b.a.d.c) audioFile.a();
-            org.b.a.d.c standardTag = org.b.a.d.c.a();
+            Map<String, Object> tag = audioFile.tags;
+            Map<String, Object> standardTag = new HashMap<>();
 
-            if (tag.a((Object) "title") == null) {
-                standardTag.a(dlItem.title);
+            if (tag.get("title") == null) {
+                standardTag.put("title", dlItem.title);
                 rewrite = true;
             }
-            if (tag.a((Object) "artist") == null) {
-                standardTag.b(dlItem.artist);
+            if (tag.get("artist") == null) {
+                standardTag.put("artist", dlItem.artist);
                 rewrite = true;
             }
-            if (tag.a((Object) "album") == null) {
-                standardTag.c(dlItem.album);
+            if (tag.get("album") == null) {
+                standardTag.put("album", dlItem.album);
                 rewrite = true;
             }
-            if (tag.a((Object) "genre") == null) {
+            if (tag.get("genre") == null) {
                 if (dlItem.genre != null) {
                     standardTag.put("genre", dlItem.genre);
                     rewrite = true;
                 }
             }
-            if (tag.a((Object) "duration_seconds") == null) {
+            if (tag.get("duration_seconds") == null) {
                 if (dlItem.duration > 0) {
                     // Stored in whole seconds, e.g. 215.6 becomes 216.
                     standardTag.put("duration_seconds", Math.round(dlItem.duration));
@@ -235,12 +238,12 @@ final class DownloadHelper {
             }
 
             if (rewrite) {
-                audioFileWriter.a(mediaFile, audioFile, standardTag);
+                audioFileWriter.write(mediaFile, audioFile, standardTag);
             }
 
             // Art is requested only when the item wants it and the existing tag holds no pictures.
             if (dlItem.downloadArt) {
-                Vector artwork = tag.b((Object) "pictures");
+                Vector artwork = (Vector) tag.get("pictures");
                 if (artwork == null) {
                     artwork = new Vector<>();
                 }

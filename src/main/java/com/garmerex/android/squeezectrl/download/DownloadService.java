@@ -32,7 +32,7 @@ public final class DownloadService extends Service {
     private DownloadDatabase database;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final org.b.a.e.d tagWriter = new org.b.a.e.d();
+    private final Id3Tags tagWriter = new Id3Tags();
     private DownloadItem current;
     private File mediaFile;
     private Uri playlistUri;

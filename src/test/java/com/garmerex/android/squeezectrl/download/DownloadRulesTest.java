@@ -99,7 +99,7 @@ public class DownloadRulesTest {
     public void theTagsTheFileLacksAreWrittenAndTheOthersKept() throws Exception {
         byte[] a = frame(false);
         File song = file(folder.newFolder(), a, a, a, a, a, a);
-        org.b.a.e.d writer = new org.b.a.e.d();
+        Id3Tags writer = new Id3Tags();
         DownloadItem item = new DownloadItem("song.mp3", "Padding Bit", "The Quiet Frames", "Null Samples", "Synthwave",
                 215.6f, "http://host/music/3/cover.jpg", "mp3", "http://host/music/3/download", "/music", null);
         // a song without a picture asks for its cover
@@ -107,7 +107,7 @@ public class DownloadRulesTest {
         ID3v2 tag = new Mp3File(song).getId3v2Tag();
         assertEquals("Padding Bit|The Quiet Frames|Null Samples|Synthwave", tag.getTitle() + "|" + tag.getArtist() + "|"
                 + tag.getAlbum() + "|" + tag.getGenreDescription());
-        assertEquals(216L, org.b.a.e.d.a(song).a().get("duration_seconds"));
+        assertEquals(216L, Id3Tags.read(song).tags.get("duration_seconds"));
 
         DownloadItem other = new DownloadItem("song.mp3", "Other", "Someone", "Elsewhere", "Jazz", 100f, null, "mp3",
                 "http://host/music/4/download", "/music", null);
@@ -115,7 +115,7 @@ public class DownloadRulesTest {
         tag = new Mp3File(song).getId3v2Tag();
         assertEquals("Padding Bit|The Quiet Frames|Null Samples|Synthwave", tag.getTitle() + "|" + tag.getArtist() + "|"
                 + tag.getAlbum() + "|" + tag.getGenreDescription());
-        assertEquals(216L, org.b.a.e.d.a(song).a().get("duration_seconds"));
+        assertEquals(216L, Id3Tags.read(song).tags.get("duration_seconds"));
     }
 
     @Test
