@@ -53,7 +53,7 @@ import java.util.function.IntSupplier;
 
 import server.Player;
 
-/** Issue 16: the notification, car media browsing, cast and watch. */
+/** The notification, car media browsing, cast and watch. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private static final String A = "com.garmerex.android.squeezectrl.";

@@ -48,7 +48,7 @@ import javax.imageio.ImageIO;
 import server.Library;
 import server.Player;
 
-/** Tablet mode (issue 15): the purchase check, the tablet layouts and switching modes. */
+/** Tablet mode: the purchase check, the tablet layouts and switching modes. */
 @RunWith(RobolectricTestRunner.class)
 public class TabletTest {
     private static final String LAND = "w1280dp-h800dp-land", PORT = "w800dp-h1280dp-port";
