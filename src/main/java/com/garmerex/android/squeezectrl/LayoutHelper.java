@@ -33,6 +33,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.squeezectrl.adapter.PlayerAdapter;
 import com.garmerex.android.squeezectrl.dialog.BackgroundSelector;
 import com.garmerex.android.squeezectrl.dialog.ImageViewerDialog;
@@ -49,7 +51,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     protected SharedPreferences viewPrefs;
     protected SharedPreferences appPrefs;
     protected PositionPopupFragment positionPopup;
-    protected HeaderMenuFragment2 headerMenu;
+    protected BaseHeaderMenuFragment headerMenu;
     protected View headerMenuArrow;
     private PlayerMenu playerMenu;
     protected FooterFragment footerFragment;
@@ -58,7 +60,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     PlaylistHeaderFragment playlistMenu;
     private String jukeboxSearchString = null;
     protected FragmentManager fragmentManager;
-    protected androidx.g.a.a localBroadcastManager;
+    protected LocalBroadcastManager localBroadcastManager;
     protected Resources resources;
     private ConcurrentLinkedQueue<Runnable> pendingActions = new ConcurrentLinkedQueue<>();
     private ServerMessageFragment serverMessagePopup;
@@ -79,15 +81,15 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     private boolean tabletMode = false;
     private View playlistPanel;
     private View playlistPanelContent;
-    protected HeaderMenuFragment2.HeaderPage currentState;
-    protected HeaderMenuFragment2.HeaderPage lastPanelState;
+    protected BaseHeaderMenuFragment.HeaderPage currentState;
+    protected BaseHeaderMenuFragment.HeaderPage lastPanelState;
     protected String currentTitle;
     protected volatile boolean paused = true;
     protected SearchController searchController;
     private boolean positionBoxState = false;
     private AlbumJukeboxController albumJukebox;
 
-    LayoutHelper(AppCompatActivity context, androidx.g.a.a broadcastManager,
+    LayoutHelper(AppCompatActivity context, LocalBroadcastManager broadcastManager,
                  FragmentManager newFragmentManager, final SearchController newSearchController,
                  SharedPreferences newViewPrefs, SharedPreferences newAppPrefs,
                  Bundle savedState) {
@@ -100,7 +102,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         viewPrefs = newViewPrefs;
         appPrefs = newAppPrefs;
         resources = context.getResources();
-        currentState = HeaderMenuFragment2.HeaderPage.HOME;
+        currentState = BaseHeaderMenuFragment.HeaderPage.HOME;
         tabletMode = appPrefs.getBoolean("tabletMode", false);
         currentViewType = getTabletViewType(activity, viewPrefs);
         boolean clearFragments = false;
@@ -207,9 +209,9 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             try {
                 footerFragment = addFragment(fragmentManager, trans,
                         R.id.footer, "footer", CastButtonFragment.class, null);
-                ServerOptionsFragment2 phoneHeaderMenu = addFragment(fragmentManager, trans,
+                ServerOptionsHeaderFragment phoneHeaderMenu = addFragment(fragmentManager, trans,
                         R.id.header_menu, "header_menu",
-                        ServerOptionsFragment2.class, null);
+                        ServerOptionsHeaderFragment.class, null);
                 headerMenu = phoneHeaderMenu;
                 searchController.menuView = phoneHeaderMenu;
                 positionPopup = addFragment(fragmentManager, trans,
@@ -254,14 +256,14 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                             }
                             showHeaderPage(PlaylistManager
                                             .hasTracks(),
-                                    HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
+                                    BaseHeaderMenuFragment.HeaderPage.NOWPLAYING, false);
                             break;
                         case 2:
                             if (paused) {
                                 return;
                             }
                             showHeaderPage(true,
-                                    HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                                    BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                             break;
                         default:
                             if (!paused) {
@@ -294,7 +296,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                                 headerTitleView.setText(npString);
                             }
                             showHeaderPage(PlaylistManager.hasTracks(),
-                                    HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
+                                    BaseHeaderMenuFragment.HeaderPage.NOWPLAYING, false);
                             break;
                         case 2:
                             if (paused) {
@@ -306,7 +308,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                                 headerTitleView.setText(playlistString);
                             }
                             showHeaderPage(true,
-                                    HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                                    BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                             break;
                         default:
                             if (!paused) {
@@ -359,15 +361,15 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         });
         playerMenu = (PlayerMenu) fragmentManager.findFragmentById(R.id.player_menu);
         volumeBox = (VolumeBox) fragmentManager.findFragmentById(R.id.volume_popup);
-        HeaderMenuFragment2.HeaderPage state;
+        BaseHeaderMenuFragment.HeaderPage state;
         // The initial header state is OFF when there is no header menu, no HOME page, or the home
         // header is suppressed. It is stored as lastPanelState as well.
         if (headerMenu == null ||
-                (!headerMenu.supportsPage(HeaderMenuFragment2.HeaderPage.HOME))
+                (!headerMenu.supportsPage(BaseHeaderMenuFragment.HeaderPage.HOME))
                         || SqueezeCtrl.suppressHomeHeader) {
-            state = HeaderMenuFragment2.HeaderPage.OFF;
+            state = BaseHeaderMenuFragment.HeaderPage.OFF;
         } else {
-            state = HeaderMenuFragment2.HeaderPage.HOME;
+            state = BaseHeaderMenuFragment.HeaderPage.HOME;
         }
         setCurrentState(state, true);
     }
@@ -545,7 +547,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 // The presence of a middle scrim marks the three-panel layout, which gets
                 // HeaderMenuFragment and a playlist header menu. Without it, the layout uses home
                 // and playlist buttons over a two-panel sliding layout (0 main, 1 playlist) and
-                // ServerOptionsFragment2 as the header menu.
+                // ServerOptionsHeaderFragment as the header menu.
                 if (middleScrim != null) {
                     middleScrim.animate().setListener(
                             new AnimatorListenerAdapter() {
@@ -598,7 +600,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                             if (panelIdx == 1) {
                                 if (!paused) {
                                     showHeaderPage(true,
-                                            HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                                            BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                                 }
                             } else if (!paused) {
                                 setCurrentState(lastPanelState, false);
@@ -615,7 +617,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                                         headerTitleView.setText(playlistString);
                                     }
                                     showHeaderPage(true,
-                                            HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                                            BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                                     if (playlistButton != null) {
                                         // change to back arrow
                                         playlistButton.setImageResource(R.drawable.back_arrow);
@@ -674,7 +676,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                     } else {
                         headerMenu = addFragment(fragmentManager, trans,
                                 R.id.header_menu, "header_menu",
-                                ServerOptionsFragment2.class, null
+                                ServerOptionsHeaderFragment.class, null
                         );
                     }
                     View positionView = findView(R.id.position_popup);
@@ -1193,8 +1195,8 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      */
     final void restoreFromIntent(final Intent intent) {
         final boolean isMenu = intent.getBooleanExtra("hasHeaderMenu", false);
-        final HeaderMenuFragment2.HeaderPage page =
-                (HeaderMenuFragment2.HeaderPage) intent.getSerializableExtra("menuState");
+        final BaseHeaderMenuFragment.HeaderPage page =
+                (BaseHeaderMenuFragment.HeaderPage) intent.getSerializableExtra("menuState");
         showHeaderPage(isMenu, page, true);
         // If we're coming from intent just restore slider state
         if (slidingLayout != null) {
@@ -1203,11 +1205,11 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 case 1:
                     showHeaderPage(PlaylistManager
                                     .hasTracks(),
-                            HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
+                            BaseHeaderMenuFragment.HeaderPage.NOWPLAYING, false);
                     break;
                 case 2:
                     showHeaderPage(true,
-                            HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                            BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                     break;
                 default:
                     break;
@@ -1295,12 +1297,12 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      * @param newState   current page state to be set
      * @param isManu     should we set the menu header page
      */
-    protected final void setCurrentState(HeaderMenuFragment2.HeaderPage newState, boolean isManu) {
+    protected final void setCurrentState(BaseHeaderMenuFragment.HeaderPage newState, boolean isManu) {
         // In tablet mode with a sliding layout there is no HOME header page
         if (appPrefs.getBoolean("tabletMode", false)
                 && slidingLayout != null
-                && newState == HeaderMenuFragment2.HeaderPage.HOME) {
-            newState = HeaderMenuFragment2.HeaderPage.OFF;
+                && newState == BaseHeaderMenuFragment.HeaderPage.HOME) {
+            newState = BaseHeaderMenuFragment.HeaderPage.OFF;
         }
         if (isManu) {
             // HOME is not used in tablet mode with a sliding layout, so OFF is shown there.
@@ -1308,7 +1310,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         }
         currentState = newState;
         if (headerMenuArrow != null) {
-            if (currentState == HeaderMenuFragment2.HeaderPage.OFF) {
+            if (currentState == BaseHeaderMenuFragment.HeaderPage.OFF) {
                 headerMenuArrow.setVisibility(View.INVISIBLE);
             } else {
                 headerMenuArrow.setVisibility(View.VISIBLE);
@@ -1344,11 +1346,11 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      */
     final void navigateTo(final String tag, final String title) {
         setTitle(title);
-        HeaderMenuFragment2.HeaderPage newState = HeaderMenuFragment2.HeaderPage.OFF;
+        BaseHeaderMenuFragment.HeaderPage newState = BaseHeaderMenuFragment.HeaderPage.OFF;
         if ("home".equals(tag)) {
             if (headerMenu != null
-                    && headerMenu.supportsPage(HeaderMenuFragment2.HeaderPage.HOME)) {
-                newState = HeaderMenuFragment2.HeaderPage.HOME;
+                    && headerMenu.supportsPage(BaseHeaderMenuFragment.HeaderPage.HOME)) {
+                newState = BaseHeaderMenuFragment.HeaderPage.HOME;
             }
         }
         setCurrentState(newState, true);
@@ -1358,11 +1360,11 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 case 1:
                     showHeaderPage(PlaylistManager
                                     .hasTracks(),
-                            HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
+                            BaseHeaderMenuFragment.HeaderPage.NOWPLAYING, false);
                     break;
                 case 2:
                     showHeaderPage(true,
-                            HeaderMenuFragment2.HeaderPage.PLAYLIST, false);
+                            BaseHeaderMenuFragment.HeaderPage.PLAYLIST, false);
                     break;
                 default:
                     break;
@@ -1389,14 +1391,14 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      * @param page       header page to show
      * @param isMenuPage should the page be kept as the menu header page
      */
-    protected final void showHeaderPage(boolean hasMenu, HeaderMenuFragment2.HeaderPage page,
+    protected final void showHeaderPage(boolean hasMenu, BaseHeaderMenuFragment.HeaderPage page,
                                         boolean isMenuPage) {
         // If there is no menu, don't set the header
         if (hasMenu && headerMenu != null && headerMenu.supportsPage(page)) {
             setCurrentState(page, isMenuPage);
             return;
         }
-        setCurrentState(HeaderMenuFragment2.HeaderPage.OFF, isMenuPage);
+        setCurrentState(BaseHeaderMenuFragment.HeaderPage.OFF, isMenuPage);
     }
 
     /**
@@ -1446,10 +1448,10 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 .addAction("com.garmerex.android.squeezectrl.TRACK_CHANGE");
         nowPlayingFilter
                 .addCategory("com.garmerex.android.squeezectrl.EVENT_PLAYLIST_MANAGER");
-        localBroadcastManager.a(nowPlayingReceiver,
+        localBroadcastManager.registerReceiver(nowPlayingReceiver,
                 nowPlayingFilter);
         IntentFilter playlistLayoutFilter = new IntentFilter("com.garmerex.android.squeezectrl.AlbumGridFragment.CHANGE_PLAYLIST_LAYOUT");
-        localBroadcastManager.a(playlistLayoutReceiver, playlistLayoutFilter);
+        localBroadcastManager.registerReceiver(playlistLayoutReceiver, playlistLayoutFilter);
         // Deferred work requested while paused is consumed here, through the resetBackStack and
         // showMainPanelOnResume flags, and both flags are cleared afterwards.
         if (appPrefs.getBoolean("resetBackStack", false)) {
@@ -1489,7 +1491,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         currentViewType = viewType;
         showHome(viewType);
         final Intent broadcastIntent = new Intent("com.garmerex.android.squeezectrl.VIEW_SWITCHED");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -1572,7 +1574,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             }
             showHeaderPage(PlaylistManager
                             .hasTracks(),
-                    HeaderMenuFragment2.HeaderPage.NOWPLAYING, false);
+                    BaseHeaderMenuFragment.HeaderPage.NOWPLAYING, false);
             final String npString = resources.getString(R.string.now_playing);
             String title = npString;
             if (PlaylistManager.getTrackCount() > 0) {
@@ -1597,7 +1599,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                     if (newLayout != currentLayout) {
                         // Write pref
                         viewPrefs.edit().putInt("jukeboxPlaylistLayout", newLayout).apply();
-                        localBroadcastManager.a(new Intent(
+                        localBroadcastManager.sendBroadcast(new Intent(
                                 "com.garmerex.android.squeezectrl.AlbumGridFragment.PLAYLIST_LAYOUT_CHANGED"));
                         int viewType = LayoutHelper.currentViewType;
                         // The jukebox is torn down under its own type, which releases its
@@ -1659,8 +1661,8 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
 
     final synchronized void onPause() {
         paused = true;
-        localBroadcastManager.a(nowPlayingReceiver);
-        localBroadcastManager.a(playlistLayoutReceiver);
+        localBroadcastManager.unregisterReceiver(nowPlayingReceiver);
+        localBroadcastManager.unregisterReceiver(playlistLayoutReceiver);
     }
 
     /**
@@ -1943,7 +1945,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             } else if (!playerMenu.isShowing()) {
                 scrimView.animate().setDuration(100).alpha(0f);
             }
-        } else if (currentState != HeaderMenuFragment2.HeaderPage.OFF) {
+        } else if (currentState != BaseHeaderMenuFragment.HeaderPage.OFF) {
             if (leftScrim != null) {
                 leftScrim.animate().setDuration(100).alpha(1f);
             } else {

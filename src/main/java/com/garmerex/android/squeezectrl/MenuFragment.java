@@ -21,8 +21,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
 
 import com.garmerex.android.preference.PreferenceHelper;
 import com.garmerex.android.squeezectrl.adapter.MenuListAdapter;
@@ -36,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import xyz.danoz.recyclerviewfastscroller.FastScrollerTouchListener;
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 public final class MenuFragment extends androidx.fragment.app.Fragment implements
@@ -58,10 +62,10 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     private SharedPreferences prefs;
     private androidx.fragment.app.FragmentManager fragmentManager;
     private IntentFilter filter;
-    private androidx.g.a.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private RecyclerView recyclerView;
     private VerticalRecyclerViewFastScroller fastScroller;
-    private xyz.danoz.recyclerviewfastscroller.b_2 fastScrollTouchListener;
+    private FastScrollerTouchListener fastScrollTouchListener;
     private UpdateListTask updateTask;
     private MenuFragment.FullRefreshTask fullRefreshTask;
     private MenuListAdapter adapter;
@@ -148,7 +152,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                             if (value instanceof String) {
                                 // Only a String value is forwarded; any other type drops the
                                 // change.
-                                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_NAME_CHANGE")
+                                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_NAME_CHANGE")
                                                 .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
                                                 .putExtra("value", (String) value));
                             }
@@ -250,7 +254,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
 
         @Override
         public boolean onFailure(Object error, Object context) {
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
                     .putExtra("message", "Error sending command: " +
                             error.toString()));
             return true;
@@ -262,13 +266,13 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         public void onSuccess(Object response, Object context) {
             // The context is the nextWindow value handed to sendCommandTo, so it must be
             // a String.
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SHOW_NEXT_WINDOW")
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SHOW_NEXT_WINDOW")
                     .putExtra("nextWindow", (String) context));
         }
 
         @Override
         public boolean onFailure(Object error, Object context) {
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
                     .putExtra("message", "Error sending command: " +
                             error.toString()));
             return true;
@@ -296,7 +300,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
             //Menu invalid - clear it and jump home
             clearMenu();
             // ServerManager no longer holds this node, so leave it for home.
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.JUMP_HOME"));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.JUMP_HOME"));
         } else {
             ArrayList<Map<String, Object>> menuItems =
                     ServerManager.getMenuItems(node);
@@ -324,7 +328,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         if (!ServerManager.isMenuValid(node)) {
             //Menu invalid - clear it and jump home
             clearMenu();
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.JUMP_HOME"));
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.JUMP_HOME"));
         } else {
             ArrayList<Map<String, Object>> menuItems =
                     ServerManager.getMenuItems(node);
@@ -383,7 +387,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
             } else {
                 nodeName = ServerManager.getNodeName(node);
             }
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.NODE_CHANGE")
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.NODE_CHANGE")
                     .putExtra("node", node).putExtra("name", nodeName));
             // The click runs after NODE_CHANGE has gone out, so the title is sent before the
             // auto-loaded item acts.
@@ -416,7 +420,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         if (menuItem.containsKey("menuSendIntent")) {
             String broadcastMsg = (String) menuItem.get("menuSendIntent");
             if (broadcastMsg != null) {
-                broadcastManager.a(new Intent(broadcastMsg)
+                broadcastManager.sendBroadcast(new Intent(broadcastMsg)
                         .addCategory("com.garmerex.android.squeezectrl.EVENT_MENU_MANAGER"));
             }
         } else if (menuItem.containsKey("input")) {
@@ -436,7 +440,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                     .show(fragmentManager, "text_input_dialog");
         } else if (SqueezeUtils.asBoolean(menuItem.get("isANode"), false)) {
             //Push this node to the stack
-            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.PUSH_MENU")
+            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.PUSH_MENU")
                     .putExtra("node", (String) menuItem.get("id"))
                     .putExtra("useBackStack", true));
         } else {
@@ -461,7 +465,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                         if (nodeID != null && nodeID.equals("home")) {
                             if (serverManager.getPlayerState().internalPlayer != null &&
                                     "playerpower".equals((String)menuItem.get("id"))) {
-                                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POWER")
+                                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.INTERNAL_POWER")
                                         .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
                             } else {
                                 cmd.sendCommand(null, command);
@@ -471,11 +475,11 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                             // also match it. The id is dereferenced here, so items with a "do"
                             // action outside home carry one.
                             if (menuItem.get("id").equals("source_mysb")) {
-                                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SWITCH_SOURCE"));
+                                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SWITCH_SOURCE"));
                                 serverManager.switchSource("mysb",
                                         null, command);
                             } else if (menuItem.get("id").toString().startsWith("source_")) {
-                                broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SWITCH_SOURCE"));
+                                broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SWITCH_SOURCE"));
                                 serverManager.switchSource("local",
                                         (ServerInfo) menuItem.get("server"),
                                         command);
@@ -613,7 +617,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         filter.addAction("com.garmerex.android.squeezectrl.dialog.TimeInputDialog.POSITIVE_RETURN");
         filter.addAction("com.garmerex.android.squeezectrl.dialog.SelectionDialog.ITEM_SELECT");
 
-        broadcastManager = androidx.g.a.a_2.a(getActivity());
+        broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
         // Without saved state, the list starts at the top (0, 0).
         if (savedInstanceState != null) {
@@ -653,14 +657,14 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             Drawable divider = requireContext().getResources().getDrawable(
                     android.R.drawable.divider_horizontal_dark);
-            recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+            recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
         } else {
             Drawable divider = requireContext().getResources().getDrawable(
                     android.R.drawable.divider_horizontal_dark, null);
-            recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+            recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
         }
 
-		fastScrollTouchListener = new xyz.danoz.recyclerviewfastscroller.b_2(fastScroller);
+		fastScrollTouchListener = new FastScrollerTouchListener(fastScroller);
 		fastScroller.setOnTouchListener(fastScrollTouchListener);
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
@@ -668,11 +672,11 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			Drawable divider = requireContext().getResources().getDrawable(
 					android.R.drawable.divider_horizontal_dark);
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+			recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
 		} else {
 			Drawable divider = requireContext().getResources().getDrawable(
 					android.R.drawable.divider_horizontal_dark, null);
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(divider), -1);
+			recyclerView.addItemDecoration(new SimpleListDividerDecorator(divider, true), -1);
 		}
     }
 
@@ -715,7 +719,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     public void onResume() {
         super.onResume();
         paused = false;
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
         synchronized (serviceConnection) {
             if (!connected) {
                 Intent connectIntent = new Intent(getActivity(),
@@ -737,7 +741,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     @Override
     public void onPause() {
         super.onPause();
-        broadcastManager.a(receiver);
+        broadcastManager.unregisterReceiver(receiver);
         synchronized (this) {
             paused = true;
             if (fullRefreshTask != null) {
@@ -820,9 +824,9 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
     public void onStop() {
         super.onStop();
         // Stop the fast scroller's pending hide and hide it now
-        fastScrollTouchListener.c.removeCallbacks(fastScrollTouchListener.d);
-        fastScrollTouchListener.b.cancel();
-        fastScrollTouchListener.a.setAlpha(0.0F);
+        fastScrollTouchListener.handler.removeCallbacks(fastScrollTouchListener.hideTask);
+        fastScrollTouchListener.fadeOut.cancel();
+        fastScrollTouchListener.fastScroller.setAlpha(0.0F);
         if (recyclerView != null) {
             // Keeps the first visible position and its pixel offset for rebuildList and onSaveInstanceState(Bundle)
             // to restore.

@@ -22,8 +22,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import com.garmerex.android.preference.PreferenceHelper;
 import com.garmerex.android.squeezectrl.adapter.BaseItemAdapter;
@@ -49,14 +56,14 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 	private static final String CALLBACK = "com.garmerex.android.squeezectrl.PlaylistFragment_CALLBACK";
 
 	private static final List<String> jumpTargets = Arrays.asList("nowPlaying", "parent", "grandparent", "refresh");
-	private static androidx.g.a.a_2 broadcastManager = null;
+	private static LocalBroadcastManager broadcastManager = null;
 	private static Handler mainHandler = new Handler();
 
 	private ServerManager server;
 	private boolean bound;
 	private RecyclerPlaylistAdapter adapter;
-	private com.c.a.a.a.d.l swipeManager;
-	private com.c.a.a.a.e.b decorationAttacher;
+	private RecyclerViewDragDropManager dragDropManager;
+	private RecyclerViewSwipeManager swipeManager;
 	private RecyclerView.Adapter wrappedAdapter;
 	SectionIndexedAdapter pagingAdapter;
 	private IntentFilter intentFilter;
@@ -147,7 +154,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 
 		// Static and created once, because the static callbacks also send through it.
 		if (broadcastManager == null) {
-			broadcastManager = androidx.g.a.a_2.a(getActivity());
+			broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		}
 	}
 
@@ -158,19 +165,19 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		playlistView = view.findViewById(R.id.playlist);
 		playlistView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 		// vertical orientation
-		layoutManager = new LinearLayoutManager(getActivity(), 1, false);
+		layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-		swipeManager = new com.c.a.a.a.d.l();
-		swipeManager.k = false;
-		swipeManager.l_2 = false;
-		swipeManager.j = true;
+		dragDropManager = new RecyclerViewDragDropManager();
+		dragDropManager.setInitiateOnTouch(false);
+		dragDropManager.setInitiateOnMove(false);
+		dragDropManager.setInitiateOnLongPress(true);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-			swipeManager.e_3 = (NinePatchDrawable) requireContext().getResources().getDrawable(R.drawable.material_shadow_z3);
+			dragDropManager.setDraggingItemShadowDrawable((NinePatchDrawable) requireContext().getResources().getDrawable(R.drawable.material_shadow_z3));
 		} else {
-			swipeManager.e_3 = (NinePatchDrawable) requireContext().getResources().getDrawable(R.drawable.material_shadow_z3, null);
+			dragDropManager.setDraggingItemShadowDrawable((NinePatchDrawable) requireContext().getResources().getDrawable(R.drawable.material_shadow_z3, null));
 		}
 
-		decorationAttacher = new com.c.a.a.a.e.b();
+		swipeManager = new RecyclerViewSwipeManager();
 
 		boolean noMenu = false;
 		Bundle args = getArguments();
@@ -184,30 +191,30 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		adapter.nestIndent = (int) (10.0f * SqueezeCtrl.density + 0.5f);
 		adapter.setHasStableIds(true);
 
-		// The swipe wrapper wraps the playlist adapter and the decoration wraps that. The paging
-		// adapter wraps both and is the one set on the view.
-		wrappedAdapter = swipeManager.a(adapter);
-		wrappedAdapter = decorationAttacher.a(wrappedAdapter);
+		// The drag-and-drop wrapper wraps the playlist adapter and the swipe wrapper wraps that.
+		// The paging adapter wraps both and is the one set on the view.
+		wrappedAdapter = dragDropManager.createWrappedAdapter(adapter);
+		wrappedAdapter = swipeManager.createWrappedAdapter(wrappedAdapter);
 
 		pagingAdapter = new SectionIndexedAdapter(wrappedAdapter, this);
 		// Pages of 20 rows, with 2 pages preloaded, are requested through onPageRequested.
 		pagingAdapter.pageSize = 20;
 		pagingAdapter.preloadPages = 2;
 
-		com.c.a.a.a.b.d itemAnimator = new com.c.a.a.a.b.d();
+		DraggableItemAnimator itemAnimator = new DraggableItemAnimator();
 
 		playlistView.setLayoutManager(layoutManager);
 		playlistView.setAdapter(pagingAdapter);
 		playlistView.setItemAnimator(itemAnimator);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
-			playlistView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark)), -1);
+			playlistView.addItemDecoration(new SimpleListDividerDecorator(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark), true), -1);
 		} else {
-			playlistView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null)), -1);
+			playlistView.addItemDecoration(new SimpleListDividerDecorator(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null), true), -1);
 		}
 
-		swipeManager.a(playlistView);
-		decorationAttacher.a(playlistView);
+		dragDropManager.attachRecyclerView(playlistView);
+		swipeManager.attachRecyclerView(playlistView);
 	}
 
 	// registers the receivers and binds to the server manager
@@ -216,7 +223,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		super.onResume();
 		paused = false;
 		adapter.broadcastManager.registerReceiver(adapter.updateReceiver, adapter.eventFilter);
-		broadcastManager.a(receiver, intentFilter);
+		broadcastManager.registerReceiver(receiver, intentFilter);
 
 		// When already bound, onServiceConnected will not fire again, so the refresh is broadcast
 		// directly.
@@ -233,9 +240,9 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 	public void onPause() {
 		// Set first so that pending runnables skip their work.
 		paused = true;
-		broadcastManager.a(receiver);
+		broadcastManager.unregisterReceiver(receiver);
 		adapter.broadcastManager.unregisterReceiver(adapter.updateReceiver);
-		swipeManager.a(false);
+		dragDropManager.cancelDrag();
 		// Unbinding can throw when not bound. The state is reset regardless.
 		try {
 			getActivity().unbindService(serviceConnection);
@@ -250,7 +257,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 	// releases the list view, its adapters and managers
 	@Override
 	public void onDestroyView() {
-		// The adapter is detached from the view before the swipe and decoration managers are
+		// The adapter is detached from the view before the swipe and drag-and-drop managers are
 		// released.
 		if (playlistView != null) {
 			playlistView.setItemAnimator(null);
@@ -258,18 +265,18 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 			playlistView = null;
 		}
 
-		if (decorationAttacher != null) {
-			decorationAttacher.a();
-			decorationAttacher = null;
-		}
-
 		if (swipeManager != null) {
-			swipeManager.a();
+			swipeManager.release();
 			swipeManager = null;
 		}
 
+		if (dragDropManager != null) {
+			dragDropManager.release();
+			dragDropManager = null;
+		}
+
 		if (wrappedAdapter != null) {
-			com.c.a.a.a.g.g.a(pagingAdapter);
+			WrapperAdapterUtils.releaseAll(pagingAdapter);
 			wrappedAdapter = null;
 		}
 
@@ -581,7 +588,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 				}
 			}
 
-			broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").
+			broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").
 					putExtra("message", "Error fetching context menu: " + key.toString()));
 			return true;
 		}
@@ -594,16 +601,16 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
     private static void jumpTo(String id) {
         switch (jumpTargets.indexOf(id)) {
             case 0:
-	            broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.JUMP_NOWPLAYING"));
+	            broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.JUMP_NOWPLAYING"));
 				break;
 	        case 1:
 	        case 3:
 				// refresh current window
-		        broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.RELOAD_PLAYLIST").
+		        broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.RELOAD_PLAYLIST").
 				        addCategory("com.garmerex.android.squeezectrl.EVENT_PLAYLIST_MANAGER"));
 				break;
 			case 2:
-				broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.JUMP_BACK"));
+				broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.JUMP_BACK"));
 		        break;
 	        default:
 				break;
@@ -640,7 +647,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		public boolean onFailure(Object response, Object data) {
 			Intent intent = new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").
 					putExtra("message", "Error sending command: " + response.toString());
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             return true;
 		}
@@ -833,7 +840,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		public boolean onFailure(Object response, Object ignored) {
 			Intent intent = new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").
 					putExtra("message", "Error sending command: " + response.toString());
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
 			return true;
 		}
@@ -963,7 +970,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		public boolean onFailure(Object response, Object payload) {
 			Intent intent = new Intent("com.garmerex.android.squeezectrl.ERROR_MSG").
 					putExtra("message", "Error checking for existing playlist with the same name: " + response.toString());
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			return true;
 		}
@@ -1012,7 +1019,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 									addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU").
 									putExtra("list", menuData).
 									putExtra("callbackId", CALLBACK);
-							broadcastManager.a(serverMenuIntent);
+							broadcastManager.sendBroadcast(serverMenuIntent);
 						}
 					}
 
@@ -1361,7 +1368,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 					if (selectedItem != null) {
 						// true means a list was opened, so the left panel is shown.
 						if (executeItemAction(getActivity(), ServerManager.getSqueezeCmd(), CALLBACK, BaseListFragment.ParentType.PLAYLIST, selectedItem, contextActions)) {
-							broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.SHOW_LEFT_PANEL"));
+							broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SHOW_LEFT_PANEL"));
 						}
 					}
 					break;

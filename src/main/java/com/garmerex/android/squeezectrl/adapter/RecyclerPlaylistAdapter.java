@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
+
 import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
 import com.garmerex.android.squeezectrl.PlaylistManager;
@@ -105,7 +107,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
         public final void onDragStart() {
             // getColor(int, Theme) exists from API 23. Older versions use the single-argument
             // form.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 itemHolder.setBackgroundColor(resources.getColor(R.color.dragndrop_background, null));
             } else {
                 itemHolder.setBackgroundColor(resources.getColor(R.color.dragndrop_background));
@@ -126,14 +128,14 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
                     itemHolder.setBackgroundColor(SqueezeCtrl.currentColor);
                 }
                 else {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         itemHolder.setBackgroundColor(resources.getColor(R.color.playlist_current));
                     } else {
                         itemHolder.setBackgroundColor(resources.getColor(R.color.playlist_current, null));
                     }
                 }
 			} else {
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     itemHolder.setBackgroundColor(resources.getColor(R.color.transparent));
                 } else {
                     itemHolder.setBackgroundColor(resources.getColor(R.color.transparent, null));
@@ -206,7 +208,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
 
         // Can be null while the track is not yet loaded. That case falls through to the loading
         // placeholder below.
-        data = (Map<String, Object>)PlaylistManager.getTrack(i);
+        data = PlaylistManager.getTrack(i);
 		
 		// The listeners resolve the row when clicked rather than capturing i, so a recycled or
 		// moved row never reports a stale position.
@@ -321,7 +323,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
 					if(iconres == R.drawable.no_cover_medium || iconres == R.drawable.no_cover_small || iconres == R.drawable.no_cover) {
 						d = defaultCover;
 					} else {
-						if (Build.VERSION.SDK_INT < 22) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 							d = resources.getDrawable(iconres);
 						} else {
 							d = resources.getDrawable(iconres, null);
@@ -349,14 +351,14 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
                     holder.itemHolder.setBackgroundColor(SqueezeCtrl.currentColor);
                 }
                 else {
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         holder.itemHolder.setBackgroundColor(resources.getColor(R.color.playlist_current));
                     } else {
                         holder.itemHolder.setBackgroundColor(resources.getColor(R.color.playlist_current, null));
                     }
                 }
 			} else {
-                if(Build.VERSION.SDK_INT < 23) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     holder.itemHolder.setBackgroundColor(resources.getColor(R.color.transparent));
                 } else {
                     holder.itemHolder.setBackgroundColor(resources.getColor(R.color.transparent, null));
@@ -386,19 +388,19 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
         notifyDataSetChanged();
     }
 
-    private boolean canMoveItem(PlaylistViewHolder holder, int toPosition, int fromPosition, int xPosition) {
-        // When reordering is off, moves are refused before the base class handles them.
-        return reorderable && super.moveItem(holder, toPosition, fromPosition, xPosition);
+    private boolean canDragItem(PlaylistViewHolder holder, int position, int x, int y) {
+        // When reordering is off, drags are refused before the base class is asked.
+        return reorderable && super.canStartDrag(holder, position, x, y);
     }
 
     @Override
-    public final boolean moveItem(RecyclerView.ViewHolder holder, int toPosition, int fromPosition, int xPosition) {
-        return canMoveItem((PlaylistViewHolder)holder, toPosition, fromPosition, xPosition);
+    public final boolean canStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
+        return canDragItem((PlaylistViewHolder)holder, position, x, y);
     }
 
     @Override
-    public final boolean moveItem(DragHolder holder, int toPosition, int fromPosition, int xPosition) {
-        return canMoveItem((PlaylistViewHolder)holder, toPosition, fromPosition, xPosition);
+    public final boolean canStartDrag(DragHolder holder, int position, int x, int y) {
+        return canDragItem((PlaylistViewHolder)holder, position, x, y);
     }
 
     @Override
@@ -407,19 +409,19 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public final int getMovementFlags(RecyclerView.ViewHolder holder, int toPosition, int fromPosition, int xPosition) {
-        // Returning 0 disables all drag gestures when reordering is off.
-        return reorderable ? 8194 : 0;
+    public final int getSwipeReactionType(RecyclerView.ViewHolder holder, int position, int x, int y) {
+        // Swiping is off while reordering is off.
+        return reorderable ? SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H : SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
     }
 
     @Override
     public final long getItemId(int position) {
-        // -1 is RecyclerView.NO_POSITION, which gets the fixed id -100.
-        if (position == -1) {
+        // RecyclerView.NO_POSITION gets the fixed id -100.
+        if (position == RecyclerView.NO_POSITION) {
             return -100;
         }
 
-        Map<String, Object> track = (Map<String, Object>)PlaylistManager.getTrack(position);
+        Map<String, Object> track = PlaylistManager.getTrack(position);
         if (track != null) {
             try {
                 Object tid = track.get("id");
@@ -438,7 +440,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public final void onDataSetChanged() {
+    public final void onDragStarted() {
         notifyDataSetChanged();
     }
 
@@ -448,7 +450,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
     }
 
     @Override
-    public final void onItemDropped(RecyclerView.ViewHolder to, int from) {
+    public final void onSwipeStarted(RecyclerView.ViewHolder holder, int position) {
         notifyDataSetChanged();
     }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  * Base for drop-down header menus that show one page at a time. Index 0 of the header layout is
  * kept, and the current page occupies index 1.
  */
-public abstract class HeaderMenuFragment2 extends AutoHideFragment {
+public abstract class BaseHeaderMenuFragment extends AutoHideFragment {
 
     protected HeaderPage currentPage = HeaderPage.OFF;
     private ViewGroup headerView;
@@ -21,14 +21,14 @@ public abstract class HeaderMenuFragment2 extends AutoHideFragment {
     private Runnable showSpinnerTask = new Runnable() {
         @Override
         public final void run() {
-            HeaderMenuFragment2.this.spinnerView.setVisibility(View.VISIBLE);
+            BaseHeaderMenuFragment.this.spinnerView.setVisibility(View.VISIBLE);
         }
     };
 
     private Runnable hideSpinnerTask = new Runnable() {
         @Override
         public final void run() {
-            HeaderMenuFragment2.this.spinnerView.setVisibility(View.GONE);
+            BaseHeaderMenuFragment.this.spinnerView.setVisibility(View.GONE);
         }
     };
 
@@ -58,10 +58,9 @@ public abstract class HeaderMenuFragment2 extends AutoHideFragment {
 
     public final void setBackgroundImage(Drawable image) {
         if (this.headerView != null) {
-            int version = Build.VERSION.SDK_INT;
             // setBackground exists from API 16. Older versions fall back to the deprecated
             // setBackgroundDrawable.
-            if (version > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 this.headerView.setBackground(image);
             } else {
                 //noinspection deprecation
@@ -138,7 +137,7 @@ public abstract class HeaderMenuFragment2 extends AutoHideFragment {
             this.scheduleSpinner(false);
             this.resetMenu();
             if (triggerEvent) {
-                this.broadcastManager.a((new Intent("com.garmerex.android.squeezectrl.HEADER_MENU_CLOSE"))
+                this.broadcastManager.sendBroadcast((new Intent("com.garmerex.android.squeezectrl.HEADER_MENU_CLOSE"))
                         .addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU")
                         .putExtra("type", this.getMenuType()));
             }
