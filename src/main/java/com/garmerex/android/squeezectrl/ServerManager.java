@@ -293,7 +293,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         for (String action : new String[]{"REMOTE_VOLDN", "REMOTE_VOLUP", "REMOTE_REW", "REMOTE_PLAY",
                 "REMOTE_FWD", "REMOTE_CLOSE", "REMOTE_CONNECT"})
             remoteFilter.addAction(A + action);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(remoteReceiver, remoteFilter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(remoteReceiver, remoteFilter);
@@ -301,7 +301,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         IntentFilter dockFilter = new IntentFilter(Intent.ACTION_DOCK_EVENT);
         dockFilter.addAction(Intent.ACTION_POWER_CONNECTED);
         dockFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(dockReceiver, dockFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(dockReceiver, dockFilter);

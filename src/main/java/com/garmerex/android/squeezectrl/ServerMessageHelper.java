@@ -190,7 +190,7 @@ final class ServerMessageHelper {
 							line.setText(msg.replaceAll("\\\\n", " "));
 
 							// The single-argument setTextAppearance exists from API 23.
-							if (Build.VERSION.SDK_INT > 22) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 								line.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Small);
 							} else {
 								//noinspection deprecation

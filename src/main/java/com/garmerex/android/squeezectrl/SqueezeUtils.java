@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -23,6 +25,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewParent;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -96,7 +99,7 @@ public final class SqueezeUtils {
     }
 
     public static int getColorCompat(Resources res, int id) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return res.getColor(id, null);
         }
         return res.getColor(id);
@@ -311,13 +314,13 @@ public final class SqueezeUtils {
                 StringBuilder stringBuilder;
                 if (x >= 0) {
                     if (width < 0 || height < 0) {
-                        StringBuilder append2 = new StringBuilder().append(iconUrl.substring(0, x));
+                        StringBuilder prefix = new StringBuilder().append(iconUrl.substring(0, x));
                         if (flags == null) {
                             flags = "";
                         } else {
                             flags = "_" + flags;
                         }
-                        iconUrl = append2.append(flags).append(iconUrl.substring(x)).toString();
+                        iconUrl = prefix.append(flags).append(iconUrl.substring(x)).toString();
                     } else {
                         stringBuilder = new StringBuilder().append(iconUrl.substring(0, x)).append('_').append(height).append('x').append(width);
                         if (flags == null) {
@@ -382,7 +385,7 @@ public final class SqueezeUtils {
 
     public static String getFilePathFromUri(Context context, Uri uri) {
         String id;
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                 // A document id like "primary:Music/a.mp3" maps to <external storage>/Music/a.mp3.
                 // Other volumes give null.
@@ -396,8 +399,8 @@ public final class SqueezeUtils {
                 // The document id must parse as a long; Long.valueOf throws otherwise.
                 return queryDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null);
             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
-                String[] split2 = DocumentsContract.getDocumentId(uri).split(":");
-                String mediaType = split2[0];
+                String[] split = DocumentsContract.getDocumentId(uri).split(":");
+                String mediaType = split[0];
                 Uri contentUri = null;
                 if ("image".equals(mediaType)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -406,7 +409,7 @@ public final class SqueezeUtils {
                 } else if ("audio".equals(mediaType)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
-                return queryDataColumn(context, contentUri, "_id=?", new String[]{split2[1]});
+                return queryDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             if ("com.google.android.apps.photos.content".equals(uri.getAuthority())) {
@@ -480,23 +483,23 @@ public final class SqueezeUtils {
         }
         StringBuilder sb = new StringBuilder();
         sb.append(list[0]);
-        for (int i1 = 1; i1 < len; i1++) {
+        for (int i = 1; i < len; i++) {
             sb.append(separator);
-            sb.append(list[i1]);
+            sb.append(list[i]);
         }
         return sb.toString();
     }
 
     public static void requestIgnoreBatteryOptimization(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
-            int i;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int settingsScreens;
             try {
                 // The dialog is only offered when a settings screen exists to handle the request.
-                i = activity.getPackageManager().queryIntentActivities(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), 0).size();
+                settingsScreens = activity.getPackageManager().queryIntentActivities(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"), 0).size();
             } catch (Exception e) {
                 return;
             }
-            if (i == 0) {
+            if (settingsScreens == 0) {
                 Log.d("Util", "No battery optimization settings");
                 return;
             }
@@ -510,9 +513,8 @@ public final class SqueezeUtils {
                         dialog.setCancelable(false);
                         dialog.show(activity.getFragmentManager(), "battopt");
                     }
-                } catch (Exception e2) {
-                    Exception exception2 = e2;
-                    Log.e("IgnoreBatteryOptimize", "Error requesting permission", exception2);
+                } catch (Exception e) {
+                    Log.e("IgnoreBatteryOptimize", "Error requesting permission", e);
                 }
             }
         }
@@ -542,24 +544,24 @@ public final class SqueezeUtils {
                 } else {
                     docked = 1;
                 }
-                int i;
+                int chargingWake;
                 if ((powerMode & 1) > 0 && docked != 0) {
                     wake = 1;
                 } else {
                     wake = 0;
                 }
                 if ((powerMode & 2) <= 0) {
-                    i = 0;
+                    chargingWake = 0;
                 } else if (SqueezeUtils.isCharging(activity, preferences)) {
-                    i = docked != 0 ? 0 : 1;
+                    chargingWake = docked != 0 ? 0 : 1;
                 } else {
-                    i = 0;
+                    chargingWake = 0;
                 }
-                wake |= i;
+                wake |= chargingWake;
             }
             Window window = activity.getWindow();
             if (window != null) {
-                if (Build.VERSION.SDK_INT < 20) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                     isScreenOn = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).isScreenOn();
                 } else {
                     // Requires API 20
@@ -570,15 +572,14 @@ public final class SqueezeUtils {
                 if (wake == 0 || !isScreenOn) {
                     keepAwake = false;
                 }
-                // FLAG_TURN_SCREEN_ON, FLAG_KEEP_SCREEN_ON, FLAG_DISMISS_KEYGUARD
                 if (keepAwake) {
-                    window.addFlags(2097152);
-                    window.addFlags(128);
-                    window.addFlags(4194304);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                 } else {
-                    window.clearFlags(2097152);
-                    window.clearFlags(128);
-                    window.clearFlags(4194304);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                 }
             }
         } catch (Exception e) {
@@ -608,9 +609,8 @@ public final class SqueezeUtils {
 
     // Requires API 23
     public static boolean hasPermission(Context applicationContext, String permission) {
-        // Below API 23 permissions are granted at install, so the answer is always true there. 0
-        // is PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT < 23 || applicationContext.checkSelfPermission(permission) == 0;
+        // Below API 23 permissions are granted at install, so the answer is always true there.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || applicationContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -706,24 +706,23 @@ public final class SqueezeUtils {
         // Registering a null receiver for this sticky broadcast returns the last battery intent
         // without registering anything.
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        boolean z = true;
-        int i = batteryStatus != null ? batteryStatus.getIntExtra("plugged", -1) : -1;
-        // Plugged values 1 and 2 are AC and USB. Wireless (4) counts as charging only when
-        // "wirelessChargeAsDock" is false, because otherwise getDockFlags reports it as a dock.
-        if (!(i == 1 || i == 2)) {
-            // 4 is BatteryManager.BATTERY_PLUGGED_WIRELESS, added in API 17
-            z = (Build.VERSION.SDK_INT <= 16 || i != 4 || preferences.getBoolean("wirelessChargeAsDock", true)) ? false : true;
+        boolean charging = true;
+        int plugged = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) : -1;
+        // Wireless counts as charging only when "wirelessChargeAsDock" is false, because otherwise
+        // getDockFlags reports it as a dock.
+        if (!(plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB)) {
+            // BATTERY_PLUGGED_WIRELESS was added in API 17
+            charging = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN || plugged != BatteryManager.BATTERY_PLUGGED_WIRELESS || preferences.getBoolean("wirelessChargeAsDock", true)) ? false : true;
         }
-        return z;
+        return charging;
     }
 
     private static boolean isWirelessCharging(Context context) {
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        // 4 is BatteryManager.BATTERY_PLUGGED_WIRELESS
-        return (batteryStatus != null ? batteryStatus.getIntExtra("plugged", -1) : -1) == 4;
+        return (batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) : -1) == BatteryManager.BATTERY_PLUGGED_WIRELESS;
     }
 
     public static InetAddress[] getBroadcastAddresses() throws SocketException {
