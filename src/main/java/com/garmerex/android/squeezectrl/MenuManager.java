@@ -584,23 +584,23 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		final List<Map<String, Object>> orderedItems, final Set<String> allNodes,
 		final Set<String> updatedNodes)
 	{
-		final ArrayList<Map<String, Object>> v = node.items;
-		final int count = v.size();
+		final ArrayList<Map<String, Object>> nodeItems = node.items;
+		final int count = nodeItems.size();
 
 		int i;
 		for (i = 0; i < count; i++)
 		{
-			final Map<String, Object> existingItem = v.get(i);
+			final Map<String, Object> existingItem = nodeItems.get(i);
 			if (existingItem == null)
 			{
 				continue;
 			}
-			final String id2 = (String)existingItem.get("id");
+			final String existingId = (String)existingItem.get("id");
 			// Matching keeps the existing id and weight, so a refreshed item holds its place in
 			// the sort.
-			if (isSameItem(nodeType, item, newId, existingItem, id2))
+			if (isSameItem(nodeType, item, newId, existingItem, existingId))
 			{
-				item.put("id", id2);
+				item.put("id", existingId);
 				item.put("weight", existingItem.get("weight"));	// Restore existing weight
 				final int staticIcon = iconForId(item);
 				if (staticIcon >= 0)
@@ -608,32 +608,32 @@ public final class MenuManager implements SqueezeCmd.StateListener
 					item.put("icon", staticIcon);
 				}
 				// Replacing in place keeps the list object that other holders of this node see.
-				v.set(i, item);	// Modify node items in place
+				nodeItems.set(i, item);	// Modify node items in place
 				if (order != null)
 				{
 					// Only items named in the saved order have a copy in the ordered home list.
 					// That copy keeps its position weight and its autoLoad flag.
-					if (order.indexOf(id2) != -1)
+					if (order.indexOf(existingId) != -1)
 					{
 						for (int j = 0; j < orderedItems.size(); j++)
 						{
 							final Map<String, Object> o = orderedItems.get(j);
-							if (id2.equals(o.get("id")))
+							if (existingId.equals(o.get("id")))
 							{
 								final Object weight = o.get("weight");
 								boolean autoLoad = o.containsKey("autoLoad");
-								final Map<String, Object> o2 = new HashMap<String, Object>(item);
-								final Object iconObj = o2.get("icon");
+								final Map<String, Object> copy = new HashMap<String, Object>(item);
+								final Object iconObj = copy.get("icon");
 								if (iconObj == null)
 								{
-									o2.put("icon", node.icon);
+									copy.put("icon", node.icon);
 								}
 								if (autoLoad)
 								{
-									o2.put("autoLoad", Boolean.TRUE);
+									copy.put("autoLoad", Boolean.TRUE);
 								}
-								o2.put("weight", weight);	// Retain list order
-								orderedItems.set(j, o2);
+								copy.put("weight", weight);	// Retain list order
+								orderedItems.set(j, copy);
 								break;
 							}
 						}
@@ -647,17 +647,17 @@ public final class MenuManager implements SqueezeCmd.StateListener
 						final Map<String, Object> o = orderedItems.get(j);
 						if (o != null && isSameItem(nodeType, item, newId, o, (String)o.get("id")))
 						{
-							final Map<String, Object> o2 = new HashMap<String, Object>(item);
-							Object iconObj = o2.get("icon");
+							final Map<String, Object> copy = new HashMap<String, Object>(item);
+							Object iconObj = copy.get("icon");
 							if (iconObj == null)
 							{
-								o2.put("icon", R.drawable.menu_no_icon);
+								copy.put("icon", R.drawable.menu_no_icon);
 							}
 							if (o.containsKey("autoLoad"))
 							{
-								o2.put("autoLoad", Boolean.TRUE);
+								copy.put("autoLoad", Boolean.TRUE);
 							}
-							orderedItems.set(j, o2);	// Replace existing item
+							orderedItems.set(j, copy);	// Replace existing item
 							break;
 						}
 					}
@@ -676,11 +676,11 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		}
 
 		// i equals the size only when no match was found. Items without an id are never added.
-		if (i == v.size() && newId != null)
+		if (i == nodeItems.size() && newId != null)
 		{
 			// Brand new item
 			item.put("weight", (int)SqueezeUtils.asFloat(item.get("weight"), 50.0f));
-			v.add(item);
+			nodeItems.add(item);
 			if (order != null)
 			{
 				// Adding to the ordered home list changes home, so home is reloaded as well.
@@ -692,16 +692,16 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			else if ("home".equals(nodeType))
 			{
 				// Home screen
-				final Map<String, Object> o2 = new HashMap<String, Object>(item);
-				final Object iconObj = o2.get("icon");
+				final Map<String, Object> copy = new HashMap<String, Object>(item);
+				final Object iconObj = copy.get("icon");
 				if (iconObj == null)
 				{
-					o2.put("icon", R.drawable.menu_no_icon);
+					copy.put("icon", R.drawable.menu_no_icon);
 				}
-				applyAutoLoad(o2);
+				applyAutoLoad(copy);
 				if (orderedItems != null)
 				{
-					orderedItems.add(o2);
+					orderedItems.add(copy);
 				}
 			}
 			if (allNodes != null)
@@ -727,21 +727,21 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		final int pos = order.indexOf(id);
 		if (pos != -1)
 		{
-			final Map<String, Object> o2 = new HashMap<String, Object>(item);
+			final Map<String, Object> copy = new HashMap<String, Object>(item);
 			// The weight follows the position in the saved order, e.g. the third entry (pos 2)
 			// gets 30. This overrides the item's own weight on the home copy.
 			final Object weight = (pos + 1) * 10;	// Set weight to menu position
-			o2.put("weight", weight);
+			copy.put("weight", weight);
 			if (nodeIcon != null)
 			{
-				final Object iconObj = o2.get("icon");
+				final Object iconObj = copy.get("icon");
 				if (iconObj == null)
 				{
-					o2.put("icon", nodeIcon);
+					copy.put("icon", nodeIcon);
 				}
 			}
-			applyAutoLoad(o2);
-			orderedItems.add(o2);
+			applyAutoLoad(copy);
+			orderedItems.add(copy);
 			return true;
 		}
 		return false;
@@ -1513,47 +1513,47 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			{
 				continue;
 			}
-			final Map<String, Object> sync = new HashMap<>();
+			final Map<String, Object> item = new HashMap<>();
 			final HashMap<String, Object> actions = new HashMap<>();
-			final HashMap<String, Object> join = new HashMap<>();
+			final HashMap<String, Object> action = new HashMap<>();
 			// Type 1 servers get an action that disconnects the player from the remote service
 			// instead of connecting to the host.
 			if (server.serverId == 1)
 			{
 				// Disconnect the player from mysqueezebox.com
-				join.put("cmd", new String[] {"disconnect", server.playerId, serverHost});
+				action.put("cmd", new String[] {"disconnect", server.playerId, serverHost});
 			}
 			else
 			{
-				join.put("cmd", new String[] {"connect", s.host});
+				action.put("cmd", new String[] {"connect", s.host});
 			}
-			join.put("nextWindow", "home");
-			actions.put("do", join);
-			sync.put("actions", actions);
-			sync.put("node", "source");
-			sync.put("id", "source_" + s.host);
-			sync.put("isANode", 0L);
-			sync.put("text", s.name);
-			sync.put("weight", weight);
+			action.put("nextWindow", "home");
+			actions.put("do", action);
+			item.put("actions", actions);
+			item.put("node", "source");
+			item.put("id", "source_" + s.host);
+			item.put("isANode", 0L);
+			item.put("text", s.name);
+			item.put("weight", weight);
 			// Servers are weighted 400, 410, 420 and so on, in the order they were discovered.
 			weight += 10;
-			sync.put("server", s);
-			HashMap<String, Object> w = new HashMap<>();
-			w.put("titleStyle", "localSource");
-			sync.put("window", w);
-			sourceItems.add(sync);
+			item.put("server", s);
+			HashMap<String, Object> window = new HashMap<>();
+			window.put("titleStyle", "localSource");
+			item.put("window", window);
+			sourceItems.add(item);
 		}
 		return sourceItems;
 	}
 
-	static Map buildSourceNode(final MenuManager m)
+	static Map buildSourceNode(final MenuManager manager)
 	{
 		final HashMap<String, Object> sourceMenu = new HashMap<>();
 		final HashMap<String, Object> sourceWindow = new HashMap<>();
 		sourceMenu.put("id", "source");
 		sourceMenu.put("node", "home");
 		sourceMenu.put("isANode", 1L);
-		sourceMenu.put("text", m.resources.getString(R.string.music_source));
+		sourceMenu.put("text", manager.resources.getString(R.string.music_source));
 		sourceMenu.put("icon", R.drawable.menu_source);
 		sourceMenu.put("weight", 300);
 		sourceWindow.put("titleStyle", "source");
@@ -1563,22 +1563,22 @@ public final class MenuManager implements SqueezeCmd.StateListener
 
 	static Map buildMySqueezeboxNode(final long weight)
 	{
-		final HashMap<String, Object> sync = new HashMap<>();
-		final HashMap<String, Object> join = new HashMap<>();
+		final HashMap<String, Object> item = new HashMap<>();
+		final HashMap<String, Object> action = new HashMap<>();
 		final HashMap<String, Object> actions = new HashMap<>();
-		join.put("cmd", new String[] {"connect", System.getProperty("squeezectrl.mysb", "www.mysqueezebox.com")});
-		join.put("nextWindow", "home");
-		actions.put("do", join);
-		sync.put("actions", actions);
-		sync.put("node", "source");
-		sync.put("id", "source_mysb");
-		sync.put("isANode", 0L);
-		sync.put("text", "MySqueezebox.com");
-		sync.put("weight", weight);
+		action.put("cmd", new String[] {"connect", System.getProperty("squeezectrl.mysb", "www.mysqueezebox.com")});
+		action.put("nextWindow", "home");
+		actions.put("do", action);
+		item.put("actions", actions);
+		item.put("node", "source");
+		item.put("id", "source_mysb");
+		item.put("isANode", 0L);
+		item.put("text", "MySqueezebox.com");
+		item.put("weight", weight);
 		HashMap<String, Object> sourceWindow = new HashMap<>();
 		sourceWindow.put("titleStyle", "mySqueezebox");
-		sync.put("window", sourceWindow);
-		return sync;
+		item.put("window", sourceWindow);
+		return item;
 	}
 	
 	// A whole menu was built without the auto-load item: none opens until the next connect, so an

@@ -35,8 +35,8 @@ public final class ServerSearchTask implements Runnable {
         }
     };
     private Comparator<ServerInfo> mServerComparator = new Comparator<ServerInfo>()	{
-        public int compare(ServerInfo arg0, ServerInfo arg1) {
-            return arg0.name.compareTo(arg1.name);
+        public int compare(ServerInfo first, ServerInfo second) {
+            return first.name.compareTo(second.name);
         }
     };
     private int timeoutMs;
@@ -107,12 +107,12 @@ public final class ServerSearchTask implements Runnable {
                         while(i + 5 < len) {
                             String type = new String(buf, i, 4, "UTF-8");
                             i += 4;
-                            int j = ((int)buf[i]) & 0xff;
-                            if (i + 1 + j > len) {
+                            int length = ((int)buf[i]) & 0xff;
+                            if (i + 1 + length > len) {
                                 break;
                             }
-                            String value = new String(buf, ++i, j, "UTF-8");
-                            i = i + j;
+                            String value = new String(buf, ++i, length, "UTF-8");
+                            i = i + length;
 
                             switch (type) {
                                 case "NAME":
