@@ -26,6 +26,7 @@ import com.garmerex.android.squeezectrl.server.PlayerStatus;
 import com.garmerex.android.squeezectrl.server.ServerStatus;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.util.ajax.JSON;
 
 import java.net.InetAddress;
@@ -842,7 +843,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
      */
     @Override
     public void onError(SqueezeCmd server, int code, String message) {
-        if (code == 401) {
+        if (code == HttpStatus.UNAUTHORIZED_401) {
             loginMessage = server.username != null ? message : null;
             send(new Intent(A + "LOGIN_REQ"));
         } else {

@@ -56,7 +56,7 @@ public final class DisplayMessage extends Timestamped implements Cloneable, JSON
     }
 
     @Override
-    public void toJSON(final JSON.Output l) {
+    public void toJSON(final JSON.Output out) {
     }
 
     @Override

@@ -137,7 +137,7 @@ public final class PlayerStatus extends Timestamped implements JSON.Convertible 
     }
 
     @Override
-    public void toJSON(JSON.Output l) {
+    public void toJSON(JSON.Output out) {
     }
 
     public final class PresetEntry {

@@ -96,7 +96,7 @@ public final class ServerStatus extends Timestamped implements JSON.Convertible 
     }
 
     @Override
-    public void toJSON(JSON.Output l) {
+    public void toJSON(JSON.Output out) {
     }
 
     @Override
@@ -184,21 +184,21 @@ public final class ServerStatus extends Timestamped implements JSON.Convertible 
         }
 
         @Override
-        public final void toJSON(JSON.Output l) {
-            l.add("canpoweroff", this.canPowerOff);
-            l.add("connected", this.connected);
-            l.add("displaytype", this.displayType);
-            l.add("ip", this.ip);
-            l.add("isplayer", this.isPlayer);
-            l.add("model", this.model);
-            l.add("name", this.name);
-            l.add("playerid", this.playerId);
-            l.add("power", this.power);
-            l.add("seq_no", this.seqNo);
-            l.add("uuid", this.uuid);
-            l.add("server", this.server);
-            l.add("serverurl", this.serverUrl);
-            l.addClass(ServerStatus.Item.class);
+        public final void toJSON(JSON.Output out) {
+            out.add("canpoweroff", this.canPowerOff);
+            out.add("connected", this.connected);
+            out.add("displaytype", this.displayType);
+            out.add("ip", this.ip);
+            out.add("isplayer", this.isPlayer);
+            out.add("model", this.model);
+            out.add("name", this.name);
+            out.add("playerid", this.playerId);
+            out.add("power", this.power);
+            out.add("seq_no", this.seqNo);
+            out.add("uuid", this.uuid);
+            out.add("server", this.server);
+            out.add("serverurl", this.serverUrl);
+            out.addClass(ServerStatus.Item.class);
         }
 
         @Override

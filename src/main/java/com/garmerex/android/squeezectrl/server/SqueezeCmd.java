@@ -14,6 +14,7 @@ import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.security.Realm;
 import org.eclipse.jetty.client.security.SimpleRealmResolver;
 import org.eclipse.jetty.http.HttpException;
+import org.eclipse.jetty.http.HttpStatus;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -247,7 +248,7 @@ public class SqueezeCmd {
 	 * slow listener therefore stalls neither the others nor the thread that calls notifyListeners.
 	 */
 	public final class NotifyQueue implements Runnable {
-		private LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();;
+		private LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
 		private boolean stopped = false;
 		public final SqueezeCmd server = SqueezeCmd.this;
 		public final int type;
@@ -432,10 +433,10 @@ public class SqueezeCmd {
 						logMessage += " (" + ex.getStatus() + " " + ex.getReason() + ")";
 					} else if ( failure instanceof TimeoutException ) {
 						if( cometClient != null && !cometClient.isHandshook() ) {
-							// 408 is the HTTP Request Timeout status, so errorHandler gets a
-							// timeout in the same code form as other failures.
+							// The HTTP Request Timeout status, so errorHandler gets a timeout in
+							// the same code form as other failures.
 							handleHandshakeError(
-									408,
+									HttpStatus.REQUEST_TIMEOUT_408,
 									context.getString(R.string.request_timeout) );
 							return;
 						} else {
