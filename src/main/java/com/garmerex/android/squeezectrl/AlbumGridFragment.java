@@ -125,7 +125,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
         v.addOnItemTouchListener(new RecyclerTapListener(getActivity(), this));
         v.setLayoutManager(layoutManager);
         adapter = new SectionIndexedAdapter(tileAdapter, this);
-        // Page size must match PAGE_SIZE, which onPageRequested receives as its offset.
+        // Page size must match PAGE_SIZE, which onPageRequested receives as its pageSize.
         adapter.preloadPages = 1;
         adapter.pageSize = PAGE_SIZE;
         v.setAdapter(adapter);
@@ -139,26 +139,26 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
     }
 
     @Override
-    public void onPageRequested(long requestNum, int offset, boolean isPlaceholder) {
+    public void onPageRequested(long pageNum, int pageSize, boolean upward) {
         // The count is the modulus below, so an empty list must return here to avoid a division by
         // zero.
         if (albums.size() == 0)
             return;
 
-        // The wrapped start of the requested page is (requestNum * offset) mod the album count,
-        // shifted to be non-negative. With 25 albums and offset 10: requestNum 3 gives 30 % 25 =
-        // 5, so the range is 5..15; requestNum -1 gives -10, plus 25 is 15, and the end is clamped
+        // The wrapped start of the requested page is (pageNum * pageSize) mod the album count,
+        // shifted to be non-negative. With 25 albums and pageSize 10: pageNum 3 gives 30 % 25 =
+        // 5, so the range is 5..15; pageNum -1 gives -10, plus 25 is 15, and the end is clamped
         // to 25. The remainder lies strictly between -size and size, so the int cast cannot
         // overflow.
-        int start = (int) ((requestNum * offset) % albums.size());
+        int start = (int) ((pageNum * pageSize) % albums.size());
         if (start < 0) {
             start += albums.size();
         }
-        int end = start + offset;
+        int end = start + pageSize;
         if (end > albums.size()) {
             end = albums.size();
         }
-        rangeNotifier.extendSelection(start, end, isPlaceholder);
+        rangeNotifier.extendSelection(start, end, upward);
     }
 
     // Callback for a normal page request

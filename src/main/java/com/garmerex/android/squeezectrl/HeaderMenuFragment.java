@@ -25,7 +25,7 @@ public class HeaderMenuFragment extends BaseHeaderMenuFragment implements Adapte
     
     private ListMenu menu;
     private SharedPreferences prefs;
-    private IntentFilter filter2;
+    private IntentFilter menuFilter;
     private String callbackId;
     
     /**
@@ -112,9 +112,9 @@ public class HeaderMenuFragment extends BaseHeaderMenuFragment implements Adapte
 
         // Only intents that carry this category and an action from registerActions reach
         // menuReceiver.
-        filter2 = new IntentFilter();
-        filter2.addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU");
-        registerActions(filter2);
+        menuFilter = new IntentFilter();
+        menuFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU");
+        registerActions(menuFilter);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class HeaderMenuFragment extends BaseHeaderMenuFragment implements Adapte
     public void onResume() {
         super.onResume();
         // Paired with the unregister in onPause, so replies that arrive while paused are dropped.
-        broadcastManager.registerReceiver(menuReceiver, filter2);
+        broadcastManager.registerReceiver(menuReceiver, menuFilter);
     }
 
     @Override

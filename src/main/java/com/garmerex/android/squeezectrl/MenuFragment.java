@@ -428,10 +428,10 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
             // A non-Map input ignores the click. initialText is used only when it is a String,
             // otherwise the dialog starts empty.
             if (!(input instanceof Map)) return;
-            Object oDefault = ((Map) input).get("initialText");
+            Object initialText = ((Map) input).get("initialText");
             String inputVal = "";
-            if (oDefault instanceof String) {
-                inputVal = (String)oDefault;
+            if (initialText instanceof String) {
+                inputVal = (String)initialText;
             }
             TextInputDialog.newInstance(
                     callbackId,

@@ -91,7 +91,7 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			Log.e(TAG, "onServiceDisconnected");
 			bound = false;
 		}
@@ -105,8 +105,8 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 	}
 
 	@Override
-	public void onPageRequested(long offset, int limit, boolean forceReload) {
-		PlaylistManager.loadWindow(offset, limit, forceReload);
+	public void onPageRequested(long pageNum, int pageSize, boolean upward) {
+		PlaylistManager.loadWindow(pageNum, pageSize, upward);
 	}
 
 	// sets up the intent filter and the broadcast manager
@@ -884,9 +884,9 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 			cmds.add(endItem);
 		}
 
-		Object pObject = action.get("params");
-		if (pObject != null) {
-			Map<String, Object> p = (Map<String, Object>) pObject;
+		Object paramsObject = action.get("params");
+		if (paramsObject != null) {
+			Map<String, Object> p = (Map<String, Object>) paramsObject;
 			for (String key : p.keySet()) {
 				Object data = p.get(key);
 				if (data != null) {
@@ -903,12 +903,12 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 
 		// itemsParams holds the name of the item entry whose map supplies more params. When that
 		// entry or the item is missing, this step adds nothing.
-		Object iObject = action.get("itemsParams");
-		if (iObject != null && item != null) {
-			pObject = item.get(iObject);
+		Object itemsParamsKey = action.get("itemsParams");
+		if (itemsParamsKey != null && item != null) {
+			paramsObject = item.get(itemsParamsKey);
 
-			if (pObject != null) {
-				Map<String, Object> p = (Map<String, Object>) pObject;
+			if (paramsObject != null) {
+				Map<String, Object> p = (Map<String, Object>) paramsObject;
 				for (String key : p.keySet()) {
 					// Item params never override an action param with the same key, and track_id
 					// is never copied from the item.

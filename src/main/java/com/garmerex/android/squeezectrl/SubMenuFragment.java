@@ -214,7 +214,7 @@ public final class SubMenuFragment extends BaseListFragment {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			bound = false;
 		}
 	};

@@ -424,12 +424,12 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
         Map<String, Object> track = PlaylistManager.getTrack(position);
         if (track != null) {
             try {
-                Object tid = track.get("id");
-                Object pli = track.get("playlist index");
-                if (tid != null && pli != null) {
+                Object trackId = track.get("id");
+                Object playlistIndex = track.get("playlist index");
+                if (trackId != null && playlistIndex != null) {
                     // Combines the track id and playlist index. For example, id 42 at index 3
                     // hashes "42.3". The same track queued twice therefore gets distinct ids.
-                    return (tid.toString() + "." + pli.toString()).hashCode();
+                    return (trackId.toString() + "." + playlistIndex.toString()).hashCode();
                 }
             } catch (Exception e) {
             }

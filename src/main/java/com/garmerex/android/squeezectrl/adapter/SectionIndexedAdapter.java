@@ -61,21 +61,21 @@ public final class SectionIndexedAdapter extends SimpleWrapperAdapter<RecyclerVi
         public void run() {
             // Several submitted tasks may drain the queue at once. poll hands each entry to only
             // one of them.
-            Double index = pageQueue.poll();
+            Double entry = pageQueue.poll();
 
-            while (index != null) {
-                long index2 = index.longValue();
+            while (entry != null) {
+                long page = entry.longValue();
 
-                // The fractional part becomes hasNext. For 3.1 that gives page 3 and true. This
+                // The fractional part becomes upward. For 3.1 that gives page 3 and true. This
                 // callback runs on an executor thread.
-                pageLoader.onPageRequested(index2, pageSize, index - index2 > 0);
-                index = pageQueue.poll();
+                pageLoader.onPageRequested(page, pageSize, entry - page > 0);
+                entry = pageQueue.poll();
             }
         }
     };
 
     public interface PageLoadListener {
-        void onPageRequested(long pageNum, int pageSize, boolean hasNext);
+        void onPageRequested(long pageNum, int pageSize, boolean upward);
     }
 
     public SectionIndexedAdapter(RecyclerView.Adapter delegate, PageLoadListener pageLoader) {
