@@ -57,7 +57,7 @@ import com.garmerex.android.squeezectrl.dialog.ErrorDialog;
 import com.garmerex.android.squeezectrl.dialog.ImageViewerDialog;
 import com.garmerex.android.squeezectrl.dialog.LoginDialog;
 import com.garmerex.android.squeezectrl.dialog.NewFeaturesDialog;
-import com.garmerex.android.squeezectrl.dialog.NoSBPlayerlDialog;
+import com.garmerex.android.squeezectrl.dialog.NoSBPlayerDialog;
 import com.garmerex.android.squeezectrl.dialog.NoServerDialog;
 import com.garmerex.android.squeezectrl.dialog.WelcomeDialog;
 import com.garmerex.android.squeezectrl.download.SongDownload;
@@ -1465,7 +1465,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                 }
-                (new NoSBPlayerlDialog()).show(fragmentManager, "nosbplyr");
+                (new NoSBPlayerDialog()).show(fragmentManager, "nosbplyr");
 
                 return true;
             }

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment;
 /**
  * Shown for "launch player" when the companion player app is not installed.
  */
-public class NoSBPlayerlDialog extends DialogFragment {
+public class NoSBPlayerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
