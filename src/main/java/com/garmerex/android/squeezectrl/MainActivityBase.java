@@ -57,13 +57,15 @@ import com.garmerex.android.squeezectrl.dialog.ErrorDialog;
 import com.garmerex.android.squeezectrl.dialog.ImageViewerDialog;
 import com.garmerex.android.squeezectrl.dialog.LoginDialog;
 import com.garmerex.android.squeezectrl.dialog.NewFeaturesDialog;
-import com.garmerex.android.squeezectrl.dialog.NoSBPlayerlDialog;
+import com.garmerex.android.squeezectrl.dialog.NoSBPlayerDialog;
 import com.garmerex.android.squeezectrl.dialog.NoServerDialog;
 import com.garmerex.android.squeezectrl.dialog.WelcomeDialog;
 import com.garmerex.android.squeezectrl.download.SongDownload;
 import com.garmerex.android.squeezectrl.server.PlayerStatus;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 import com.google.android.material.snackbar.Snackbar;
+
+import org.eclipse.jetty.util.ajax.JSON;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -621,7 +623,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                     String serverJson = intent.getStringExtra("serverJS");
                     if (serverJson == null)
                         break;
-                    ServerInfo info = (ServerInfo) org.d.a.d.a.a_2.a(serverJson);
+                    ServerInfo info = (ServerInfo) JSON.parse(serverJson);
                     if (info == null)
                         break;
                     // For a MySB server only the source flags change before connecting.
@@ -1465,7 +1467,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                 }
-                (new NoSBPlayerlDialog()).show(fragmentManager, "nosbplyr");
+                (new NoSBPlayerDialog()).show(fragmentManager, "nosbplyr");
 
                 return true;
             }
