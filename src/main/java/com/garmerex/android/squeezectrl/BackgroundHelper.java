@@ -25,13 +25,16 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import androidx.i.a.b$a_2$1;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.palette.graphics.Palette;
 
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import org.eclipse.jetty.util.ajax.JSON;
 
 import java.util.Map;
 
@@ -47,11 +50,11 @@ public final class BackgroundHelper {
   final LayoutHelper listener;
   final SharedPreferences prefs;
   final Resources resources;
-  private final androidx.g.a.a_2 broadcastManager;
+  private final LocalBroadcastManager broadcastManager;
   private final View screen;
   final ImageView background;
   private final IntentFilter filter;
-  androidx.i.a.b.d swatch;
+  Palette.Swatch swatch;
   final int defaultBg;
   final int defaultDarkenBg;
   /*
@@ -92,7 +95,7 @@ public final class BackgroundHelper {
     resources = activity.getResources();
     defaultBg = resources.getInteger(R.integer.defaultBg);
     defaultDarkenBg = resources.getInteger(R.integer.defaultBgDarkness);
-    broadcastManager = androidx.g.a.a_2.a(_activity);
+    broadcastManager = LocalBroadcastManager.getInstance(_activity);
     screen = activity.findViewById(R.id.screen);
     background = (ImageView) activity.findViewById(R.id.background);
     background.setAdjustViewBounds(true);
@@ -130,12 +133,12 @@ public final class BackgroundHelper {
    * @param alpha the darken level in percent
    * @return the Swatch color with its brightness adjusted to the darken level
    */
-  static int getDarkenedColor(androidx.i.a.b.d swatch, int alpha) {
+  static int getDarkenedColor(Palette.Swatch swatch, int alpha) {
     // Worked example: brightness 0.8 with darken 50 gives 0.8 * 0.5 * 1.1 = 0.44. Brightness 1.0
     // with darken 0 gives 1.1, which is capped to 1. A negative level brightens: -70 gives a
     // factor of 1.7 * 1.1 = 1.87 before the cap.
     int color;
-    color = swatch.a;
+    color = swatch.getRgb();
     float[] result = new float[3];
     Color.colorToHSV(color, result);
     // lower the brightness by the darken level, slightly boosted and capped at full brightness
@@ -159,7 +162,7 @@ public final class BackgroundHelper {
     // a player with no entry.
     if (playerBgs == null) {
       final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-      playerBgs = (Map<String, PlayerBgInfo>) org.d.a.d.a.a_2.a(prefs.getString("playerBg", "{}"));
+      playerBgs = (Map<String, PlayerBgInfo>) JSON.parse(prefs.getString("playerBg", "{}"));
     }
     return playerBgs.get(playerId);
   }
@@ -171,7 +174,7 @@ public final class BackgroundHelper {
     // released is cleared before registering so a broadcast that arrives straight away is not
     // dropped.
     released = false;
-    broadcastManager.a(receiver, filter);
+    broadcastManager.registerReceiver(receiver, filter);
   }
 
   /**
@@ -280,14 +283,13 @@ public final class BackgroundHelper {
                   scale = (float) out.getHeight() / M;
                 }
                 final float sw = out.getWidth() / scale, sh = out.getHeight() / scale;
-                final androidx.i.a.b.a_2 palette =
-                    new androidx.i.a.b.a_2(out);
+                final Palette.Builder palette =
+                    new Palette.Builder(out);
                 final BackgroundPaletteListener listener =
                     new BackgroundPaletteListener(BackgroundHelper.this);
                 // Colours are computed off the UI thread. BackgroundPaletteListener recolours the
                 // bars when they are ready, using the darken level applied at that time.
-                new b$a_2$1(palette, listener)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, palette.a);
+                palette.generate(listener);
                 background.setImageBitmap(Bitmap.createBitmap(out,
                     (int) ((sw - W) / 2.0f * scale),
                     (int) ((sh - H) / 2.0f * scale),
@@ -555,11 +557,11 @@ public final class BackgroundHelper {
               // The cache is loaded first so that writing the map does not drop other players'
               // entries.
               if (playerBgs == null) {
-                playerBgs = (Map<String, PlayerBgInfo>) org.d.a.d.a.a_2.a(
+                playerBgs = (Map<String, PlayerBgInfo>) JSON.parse(
                     prefs.getString("playerBg", "{}"));
               }
               playerBgs.remove(playerId);
-              prefs.edit().putString("playerBg", org.d.a.d.a.a_2.a(playerBgs))
+              prefs.edit().putString("playerBg", JSON.toString(playerBgs))
                   .apply();
               // The local prefs variable shadows the field, and this line writes through the
               // field's preferences.
@@ -568,11 +570,11 @@ public final class BackgroundHelper {
               final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                   activity);
               if (playerBgs == null) {
-                playerBgs = (Map<String, PlayerBgInfo>) org.d.a.d.a.a_2.a(
+                playerBgs = (Map<String, PlayerBgInfo>) JSON.parse(
                     prefs.getString("playerBg", "{}"));
               }
               playerBgs.put(playerId, updated);
-              e = prefs.edit().putString("playerBg", org.d.a.d.a.a_2.a(playerBgs));
+              e = prefs.edit().putString("playerBg", JSON.toString(playerBgs));
             }
             e.apply();
           }
@@ -612,7 +614,7 @@ public final class BackgroundHelper {
    * Unregisters the broadcast receiver and marks this helper as released.
    */
   final void unregister() {
-    broadcastManager.a(receiver);
+    broadcastManager.unregisterReceiver(receiver);
     // Loads and posts still in flight check released and drop their results.
     released = true;
   }
@@ -633,8 +635,8 @@ public final class BackgroundHelper {
     @Override
     protected final Object doInBackground(Object[] params) {
       // params[0] must be an Integer resource id.
-      int source = (Integer) ((Object[]) params)[0];
-      Bitmap d;
+      int source = (Integer) params[0];
+      Bitmap bitmap;
       Drawable bg;
       if (Build.VERSION.SDK_INT > 20) {
         bg = resources.getDrawable(source, null);
@@ -644,16 +646,16 @@ public final class BackgroundHelper {
       if (bg instanceof BitmapDrawable) {
         // This is the drawable's own bitmap. onPostExecute copies it before cropping, so the
         // resource bitmap is never recycled.
-        d = ((BitmapDrawable) bg).getBitmap();
+        bitmap = ((BitmapDrawable) bg).getBitmap();
       } else if (bg instanceof NinePatchDrawable) {
         bg.setBounds(0, 0, width, height);
-        d = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(d);
-        bg.draw(c);
+        bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        bg.draw(canvas);
       } else {
-        d = null;
+        bitmap = null;
       }
-      return d;
+      return bitmap;
     }
 
     @Override
@@ -682,12 +684,11 @@ public final class BackgroundHelper {
                   scale = (float) out.getWidth() / M;
                 }
                 final float sw = out.getWidth() / scale, sh = out.getHeight() / scale;
-                final androidx.i.a.b.a_2 palette =
-                    new androidx.i.a.b.a_2(out);
+                final Palette.Builder palette =
+                    new Palette.Builder(out);
                 final BackgroundPaletteListener listener =
                     new BackgroundPaletteListener(BackgroundHelper.this);
-                new b$a_2$1(palette, listener)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, palette.a);
+                palette.generate(listener);
                 background.setImageBitmap(Bitmap.createBitmap(out,
                     (int) ((sw - W) / 2.0f * scale),
                     (int) ((sh - H) / 2.0f * scale),

@@ -14,7 +14,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import androidx.h.b;
+import androidx.multidex.MultiDexApplication;
 
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
@@ -31,7 +31,7 @@ import com.nostra13.universalimageloader.utils.L;
 import java.util.HashSet;
 import java.util.Set;
 
-public class BaseApp extends b implements BitmapProcessor {
+public class BaseApp extends MultiDexApplication implements BitmapProcessor {
     // Each is a loader of its own, with its own configuration and caches; ImageLoader.getInstance()
     // would give all three the same one.
     public static final ImageLoader primaryLoader = new ImageLoader() { };

@@ -8,9 +8,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+
 import com.garmerex.android.squeezectrl.a.RecyclerTapListener;
 import com.garmerex.android.squeezectrl.adapter.HomeMenuSortAdapter;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
+
+import org.eclipse.jetty.util.ajax.JSON;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +30,7 @@ import java.util.Map;
 public class EditHomeActivity extends SubActivity implements HomeMenuSortAdapter.OnItemMoveListener,
         RecyclerTapListener.TapCallback {
     private final ArrayList<Map<String, Object>> items = new ArrayList<>();
-    private com.c.a.a.a.d.l dragManager;
+    private RecyclerViewDragDropManager dragManager;
     private HomeMenuSortAdapter adapter;
     private boolean moved;
 
@@ -46,10 +50,10 @@ public class EditHomeActivity extends SubActivity implements HomeMenuSortAdapter
         }
         RecyclerView list = new RecyclerView(this);
         list.setLayoutManager(new LinearLayoutManager(this));
-        dragManager = new com.c.a.a.a.d.l();
+        dragManager = new RecyclerViewDragDropManager();
         adapter = new HomeMenuSortAdapter(items, this);
-        list.setAdapter(dragManager.a(adapter));
-        dragManager.a(list);
+        list.setAdapter(dragManager.createWrappedAdapter(adapter));
+        dragManager.attachRecyclerView(list);
         list.addOnItemTouchListener(new RecyclerTapListener(this, this));
         setContentView(list);
     }
@@ -83,7 +87,7 @@ public class EditHomeActivity extends SubActivity implements HomeMenuSortAdapter
             for (Map<String, Object> item : items) {
                 order.add(item.get("id"));
             }
-            prefs.edit().putString(cmd.playerId + "_menu", org.d.a.d.a.a_2.a(order.toArray())).apply();
+            prefs.edit().putString(cmd.playerId + "_menu", JSON.toString(order.toArray())).apply();
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent("com.garmerex.android.squeezectrl.INIT_MENU")
                             .addCategory("com.garmerex.android.squeezectrl.EVENT_MENU_MANAGER"));
@@ -94,7 +98,7 @@ public class EditHomeActivity extends SubActivity implements HomeMenuSortAdapter
 
     @Override
     public void onDestroy() {
-        dragManager.a();
+        dragManager.release();
         super.onDestroy();
     }
 }

@@ -21,11 +21,11 @@ import java.util.HashMap;
  * Header-page fragment that asks for a menu by broadcast when its content page is built, then
  * shows the list that comes back.
  */
-public class HeaderMenuFragment extends HeaderMenuFragment2 implements AdapterView.OnItemClickListener {
+public class HeaderMenuFragment extends BaseHeaderMenuFragment implements AdapterView.OnItemClickListener {
     
     private ListMenu menu;
     private SharedPreferences prefs;
-    private IntentFilter filter2;
+    private IntentFilter menuFilter;
     private String callbackId;
     
     /**
@@ -108,13 +108,13 @@ public class HeaderMenuFragment extends HeaderMenuFragment2 implements AdapterVi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        prefs = getActivity().getSharedPreferences("private_data", 0);
+        prefs = getActivity().getSharedPreferences("private_data", Context.MODE_PRIVATE);
 
         // Only intents that carry this category and an action from registerActions reach
         // menuReceiver.
-        filter2 = new IntentFilter();
-        filter2.addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU");
-        registerActions(filter2);
+        menuFilter = new IntentFilter();
+        menuFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU");
+        registerActions(menuFilter);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class HeaderMenuFragment extends HeaderMenuFragment2 implements AdapterVi
     public void onResume() {
         super.onResume();
         // Paired with the unregister in onPause, so replies that arrive while paused are dropped.
-        broadcastManager.registerReceiver(menuReceiver, filter2);
+        broadcastManager.registerReceiver(menuReceiver, menuFilter);
     }
 
     @Override

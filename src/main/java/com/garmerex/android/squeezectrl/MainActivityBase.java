@@ -57,13 +57,15 @@ import com.garmerex.android.squeezectrl.dialog.ErrorDialog;
 import com.garmerex.android.squeezectrl.dialog.ImageViewerDialog;
 import com.garmerex.android.squeezectrl.dialog.LoginDialog;
 import com.garmerex.android.squeezectrl.dialog.NewFeaturesDialog;
-import com.garmerex.android.squeezectrl.dialog.NoSBPlayerlDialog;
+import com.garmerex.android.squeezectrl.dialog.NoSBPlayerDialog;
 import com.garmerex.android.squeezectrl.dialog.NoServerDialog;
 import com.garmerex.android.squeezectrl.dialog.WelcomeDialog;
 import com.garmerex.android.squeezectrl.download.SongDownload;
 import com.garmerex.android.squeezectrl.server.PlayerStatus;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 import com.google.android.material.snackbar.Snackbar;
+
+import org.eclipse.jetty.util.ajax.JSON;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -590,13 +592,13 @@ public abstract class MainActivityBase extends AppCompatActivity
                     }
                     HashMap params = new HashMap();
                     params.put("service", "SN");
-                    HashMap<String, Object> updata = new HashMap<>();
-                    updata.put("cmd", new Object[]{"register"});
-                    updata.put("params", params);
+                    HashMap<String, Object> registerAction = new HashMap<>();
+                    registerAction.put("cmd", new Object[]{"register"});
+                    registerAction.put("params", params);
                     HashMap<String, Object> extras = new HashMap<>();
                     extras.put("text", intent.getStringExtra("title"));
                     ContentListFragment.openList(MainActivityBase.this, squeezeCmd,
-                            "com.garmerex.android.squeezectrl.MainActivity_CALLBACK", null, updata, extras, -1, null,
+                            "com.garmerex.android.squeezectrl.MainActivity_CALLBACK", null, registerAction, extras, -1, null,
                             new Object[0]);
 
                     break;
@@ -621,7 +623,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                     String serverJson = intent.getStringExtra("serverJS");
                     if (serverJson == null)
                         break;
-                    ServerInfo info = (ServerInfo) org.d.a.d.a.a_2.a(serverJson);
+                    ServerInfo info = (ServerInfo) JSON.parse(serverJson);
                     if (info == null)
                         break;
                     // For a MySB server only the source flags change before connecting.
@@ -1230,7 +1232,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // and every path that uses it must check for that. Fragments restored from saved state are
         // cleared instead.
         if (layoutId != R.layout.main_docked) {
-            searchController = new SearchController(this, androidx.g.a.a_2.a(this),
+            searchController = new SearchController(this, LocalBroadcastManager.getInstance(this),
                     "com.garmerex.android.squeezectrl.MainActivity_CALLBACK");
             contentController = createContentController(this, localBroadcaster,
                     fragmentManager, searchController, prefs, privatePrefs,
@@ -1465,7 +1467,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                 }
-                (new NoSBPlayerlDialog()).show(fragmentManager, "nosbplyr");
+                (new NoSBPlayerDialog()).show(fragmentManager, "nosbplyr");
 
                 return true;
             }
@@ -2304,8 +2306,7 @@ public abstract class MainActivityBase extends AppCompatActivity
      * least one player.
      */
     public final void openPlayerSelector() {
-        ServerManager serverMgr = this.serverManager;
-        if (serverMgr == null) {
+        if (serverManager == null) {
             return;
         }
         List<Map<String, String>> pl = ServerManager.getPlayerList();
@@ -2318,12 +2319,10 @@ public abstract class MainActivityBase extends AppCompatActivity
      * Needs at least one player in every mode.
      */
     public final void openPlayerSelectorAlt() {
-        ServerManager serverMgr = this.serverManager;
-        if (serverMgr == null) {
+        if (serverManager == null) {
             return;
         }
-        List<Map<String, String>> pl = ServerManager.getPlayerList();
-        if (pl.size() == 0)
+        if (ServerManager.getPlayerList().size() == 0)
             return;
         contentController.showPlayerSelector();
     }

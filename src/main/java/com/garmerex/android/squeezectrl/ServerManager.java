@@ -26,6 +26,9 @@ import com.garmerex.android.squeezectrl.server.PlayerStatus;
 import com.garmerex.android.squeezectrl.server.ServerStatus;
 import com.garmerex.android.squeezectrl.server.SqueezeCmd;
 
+import org.eclipse.jetty.http.HttpStatus;
+import org.eclipse.jetty.util.ajax.JSON;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -273,7 +276,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         playlistManager = new PlaylistManager(getApplicationContext(), this);
         DownloadController.init(getApplicationContext(), this);
         notification = new NotificationProvider(this, playerState, prefs);
-        castManager = new WearCastManager(this, prefs, playerState, androidx.g.a.a_2.a(this));
+        castManager = new WearCastManager(this, prefs, playerState, LocalBroadcastManager.getInstance(this));
         configuredServers = readConfiguredServers();
 
         IntentFilter filter = new IntentFilter();
@@ -291,7 +294,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         for (String action : new String[]{"REMOTE_VOLDN", "REMOTE_VOLUP", "REMOTE_REW", "REMOTE_PLAY",
                 "REMOTE_FWD", "REMOTE_CLOSE", "REMOTE_CONNECT"})
             remoteFilter.addAction(A + action);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(remoteReceiver, remoteFilter, Context.RECEIVER_EXPORTED);
         else
             registerReceiver(remoteReceiver, remoteFilter);
@@ -299,7 +302,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         IntentFilter dockFilter = new IntentFilter(Intent.ACTION_DOCK_EVENT);
         dockFilter.addAction(Intent.ACTION_POWER_CONNECTED);
         dockFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(dockReceiver, dockFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(dockReceiver, dockFilter);
@@ -391,7 +394,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
             if (selected >= 0 && selected < configuredServers.length)
                 info = configuredServers[selected];
             else if (prefs.contains("lastServerInfo"))
-                info = (ServerInfo) org.d.a.d.a.a_2.a(prefs.getString("lastServerInfo", ""));
+                info = (ServerInfo) JSON.parse(prefs.getString("lastServerInfo", ""));
         }
         if (info != null) {
             connectTo(info, 0);
@@ -589,7 +592,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                             return;
                         }
                         ServerInfo last = prefs.contains("lastServerInfo") ? (ServerInfo)
-                                org.d.a.d.a.a_2.a(prefs.getString("lastServerInfo", "")) : null;
+                                JSON.parse(prefs.getString("lastServerInfo", "")) : null;
                         ServerInfo choice = servers.get(0);
                         for (ServerInfo info : servers)
                             if (last != null && info.name.equals(last.name))
@@ -840,7 +843,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
      */
     @Override
     public void onError(SqueezeCmd server, int code, String message) {
-        if (code == 401) {
+        if (code == HttpStatus.UNAUTHORIZED_401) {
             loginMessage = server.username != null ? message : null;
             send(new Intent(A + "LOGIN_REQ"));
         } else {

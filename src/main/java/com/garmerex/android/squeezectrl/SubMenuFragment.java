@@ -22,6 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator;
+
 import com.garmerex.android.preference.PreferenceHelper;
 import com.garmerex.android.squeezectrl.adapter.EditItemAdapter;
 import com.garmerex.android.squeezectrl.adapter.BaseItemAdapter;
@@ -33,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 
-import xyz.danoz.recyclerviewfastscroller.b_2;
+import xyz.danoz.recyclerviewfastscroller.FastScrollerTouchListener;
 import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 /**
@@ -80,7 +82,7 @@ public final class SubMenuFragment extends BaseListFragment {
 
 			switch (actionType) {
 				case ACTION_TITLE_CHANGE: {
-					Bundle bundle = (Bundle) intent.getExtras();
+					Bundle bundle = intent.getExtras();
 					// After a reload the base item is fetched again by baseIndex from the sender's
 					// list, so that index must still name the same entry.
 					BaseListFragment fragment = (BaseListFragment) getFragmentManager().getFragment(bundle, "fragment");
@@ -116,7 +118,7 @@ public final class SubMenuFragment extends BaseListFragment {
 				case ACTION_VALUE_SELECT:
 				case ACTION_TEXT_INPUT:
 				case ACTION_TIME_INPUT: {
-					Bundle bundle = (Bundle) intent.getExtras();
+					Bundle bundle = intent.getExtras();
 					InputDialog.processExtras(bundle);
 					//noinspection unchecked
 					final HashMap<String, Object> action = (HashMap<String, Object>) bundle.get("action");
@@ -212,7 +214,7 @@ public final class SubMenuFragment extends BaseListFragment {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			bound = false;
 		}
 	};
@@ -367,20 +369,18 @@ public final class SubMenuFragment extends BaseListFragment {
 
 		// The overload taking a theme is used from API 22 on; older versions use the
 		// single-argument form.
-		if (Build.VERSION.SDK_INT < 22) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			//noinspection deprecation
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark)), -1);
+			recyclerView.addItemDecoration(new SimpleListDividerDecorator(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark), true), -1);
 		} else {
-			recyclerView.addItemDecoration(new com.c.a.a.a.c.a_2(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null)), -1);
+			recyclerView.addItemDecoration(new SimpleListDividerDecorator(requireContext().getResources().getDrawable(android.R.drawable.divider_horizontal_dark, null), true), -1);
 		}
 
 		fastScroller = view.findViewById(R.id.fast_scroller);
 
 		// Without a fast scroller view in the layout no scroller wiring is done.
 		if (fastScroller != null) {
-			final b_2 touchListener = new b_2(fastScroller);
-
-			fastScroller.setOnTouchListener(touchListener);
+			fastScroller.setOnTouchListener(new FastScrollerTouchListener(fastScroller));
 			fastScroller.setRecyclerView(recyclerView);
 			// Scroll listener for fast scroller.
 			recyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
@@ -551,7 +551,7 @@ public final class SubMenuFragment extends BaseListFragment {
 				// Other view types keep the default click mode and change nothing here.
 				switch (viewType) {
 					// Radio item.
-					case 6: {
+					case EditItemAdapter.ViewType.RADIO: {
 						final int selectedRadio = adapter.selectedRadio;
 
 						// Clicking the selected radio changes no state but still reaches
@@ -587,7 +587,7 @@ public final class SubMenuFragment extends BaseListFragment {
 					break;
 
 					// Checkbox item.
-					case 5: {
+					case EditItemAdapter.ViewType.CHECKBOX: {
 						clickMode = ClickAction.Mode.CHECKBOX;
 
 						CheckedTextView cb = (CheckedTextView) view.findViewById(R.id.text);

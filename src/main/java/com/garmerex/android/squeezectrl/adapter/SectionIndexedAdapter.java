@@ -5,6 +5,8 @@ import android.widget.SectionIndexer;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.adapter.SimpleWrapperAdapter;
+
 import com.garmerex.android.squeezectrl.SqueezeUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -18,7 +20,7 @@ import java.util.concurrent.Executors;
  * Wrapping adapter that requests pages of items while the list is scrolled and provides a
  * section index.
  */
-public final class SectionIndexedAdapter extends com.c.a.a.a.g.d<RecyclerView.ViewHolder> implements SectionIndexer {
+public final class SectionIndexedAdapter extends SimpleWrapperAdapter<RecyclerView.ViewHolder> implements SectionIndexer {
     /**
      * One cached pool is shared by every instance. Page requests therefore run off the UI thread.
      */
@@ -59,21 +61,21 @@ public final class SectionIndexedAdapter extends com.c.a.a.a.g.d<RecyclerView.Vi
         public void run() {
             // Several submitted tasks may drain the queue at once. poll hands each entry to only
             // one of them.
-            Double index = pageQueue.poll();
+            Double entry = pageQueue.poll();
 
-            while (index != null) {
-                long index2 = index.longValue();
+            while (entry != null) {
+                long page = entry.longValue();
 
-                // The fractional part becomes hasNext. For 3.1 that gives page 3 and true. This
+                // The fractional part becomes upward. For 3.1 that gives page 3 and true. This
                 // callback runs on an executor thread.
-                pageLoader.onPageRequested(index2, pageSize, index - index2 > 0);
-                index = pageQueue.poll();
+                pageLoader.onPageRequested(page, pageSize, entry - page > 0);
+                entry = pageQueue.poll();
             }
         }
     };
 
     public interface PageLoadListener {
-        void onPageRequested(long pageNum, int pageSize, boolean hasNext);
+        void onPageRequested(long pageNum, int pageSize, boolean upward);
     }
 
     public SectionIndexedAdapter(RecyclerView.Adapter delegate, PageLoadListener pageLoader) {

@@ -14,6 +14,10 @@ import android.util.Base64OutputStream;
 import android.util.Log;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+
 import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
 import com.garmerex.android.squeezectrl.SqueezeUtils;
@@ -27,6 +31,8 @@ import com.google.android.gms.common.api.Status;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import org.eclipse.jetty.util.ajax.JSON;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,14 +56,14 @@ public final class CastHelper {
     boolean suspended;
     MessageListener channel;
     String sessionId;
-    final androidx.g.a.a_2 broadcastManager;
+    final LocalBroadcastManager broadcastManager;
 
     /**
      * Registers for the cast broadcasts first. Then, if a route matching the app_id selector is
      * already available, it rebuilds the device from that route and launches right away, without
      * waiting for CAST_DEVICE_SELECTED.
      */
-    CastHelper(Context ctx, final SharedPreferences prefs, final PlayerState mi, androidx.g.a.a_2 bm) {
+    CastHelper(Context ctx, final SharedPreferences prefs, final PlayerState mi, LocalBroadcastManager bm) {
         broadcastManager = bm;
         mediaInfo = mi;
         context = ctx;
@@ -70,14 +76,14 @@ public final class CastHelper {
         filter.addAction("com.garmerex.android.squeezectrl.CAST_NEXT_SONG_CHANGED");
         filter.addAction("com.garmerex.android.squeezectrl.CAST_AUDIO_INFO_CHANGED");
         filter.addAction("com.garmerex.android.squeezectrl.CAST_PROGRESS_CHANGED");
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
 
-        androidx.mediarouter.a.g.a(context);
-        final androidx.mediarouter.a.f recoverySelector = new androidx.mediarouter.a.f.a_2()
-                .a(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(context.getResources().getString(R.string.app_id)))
-                .a();
-        if (androidx.mediarouter.a.g.b(recoverySelector)) {
-            castDevice = CastDevice.getFromBundle(androidx.mediarouter.a.g.a(recoverySelector).q);
+        final MediaRouter router = MediaRouter.getInstance(context);
+        final MediaRouteSelector recoverySelector = new MediaRouteSelector.Builder()
+                .addControlCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(context.getResources().getString(R.string.app_id)))
+                .build();
+        if (router.isRouteAvailable(recoverySelector, 0)) {
+            castDevice = CastDevice.getFromBundle(router.updateSelectedRoute(recoverySelector).getExtras());
             if (castDevice != null) {
                 launchReceiver();
             }
@@ -414,7 +420,7 @@ public final class CastHelper {
             }
 
             if (apiClient.isConnected()) {
-                Cast.CastApi.sendMessage(apiClient, channel.getNamespace(), org.d.a.d.a.a_2.a(statusInfo)).setResultCallback(new ResultCallback() {
+                Cast.CastApi.sendMessage(apiClient, channel.getNamespace(), JSON.toString(statusInfo)).setResultCallback(new ResultCallback() {
                     @Override
                     public final void onResult(final Result result) {
                         if (!((Status) result).isSuccess()) {
@@ -478,7 +484,7 @@ public final class CastHelper {
         }
 
         try {
-            Cast.CastApi.sendMessage(apiClient, channel.getNamespace(), org.d.a.d.a.a_2.a(artInfo)).setResultCallback(new ResultCallback() {
+            Cast.CastApi.sendMessage(apiClient, channel.getNamespace(), JSON.toString(artInfo)).setResultCallback(new ResultCallback() {
                 @Override
                 public final void onResult(final Result result) {
                     final Status status = (Status) result;

@@ -7,9 +7,13 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmerex.android.squeezectrl.ServerManager;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Wearable;
+
+import org.eclipse.jetty.util.ajax.JSON;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -21,7 +25,7 @@ import java.util.Set;
  * "squeezectrl_wear"). When the server or player goes, the watches are told that nothing plays.
  */
 public final class WearHelper implements Wearable.CapabilityListener, GoogleApiClient.ConnectionCallbacks {
-    final androidx.g.a.a_2 broadcastManager;
+    final LocalBroadcastManager broadcastManager;
     final GoogleApiClient apiClient;
     /**
      * Cleared on release, so that late callbacks start nothing.
@@ -37,13 +41,13 @@ public final class WearHelper implements Wearable.CapabilityListener, GoogleApiC
         }
     };
 
-    WearHelper(ServerManager server, SharedPreferences prefs, PlayerState state, androidx.g.a.a_2 broadcastManager) {
+    WearHelper(ServerManager server, SharedPreferences prefs, PlayerState state, LocalBroadcastManager broadcastManager) {
         this.broadcastManager = broadcastManager;
         this.state = state;
         IntentFilter filter = new IntentFilter("com.garmerex.android.squeezectrl.SERVER_DISCONNECT");
         filter.addAction("com.garmerex.android.squeezectrl.NO_PLAYER");
         filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
         apiClient = new GoogleApiClient.Builder(server).addApi(Wearable.API, null).addConnectionCallbacks(this).build();
         apiClient.connect();
     }
@@ -76,7 +80,7 @@ public final class WearHelper implements Wearable.CapabilityListener, GoogleApiC
         message.put("playing", playing);
         message.put("track", state.track);
         message.put("artist", state.artist);
-        byte[] data = org.d.a.d.a.a_2.a((Object) message).getBytes(StandardCharsets.UTF_8);
+        byte[] data = JSON.toString(message).getBytes(StandardCharsets.UTF_8);
         for (String watch : watches) {
             Wearable.MessageApi.sendMessage(apiClient, watch, "/playback", data);
         }

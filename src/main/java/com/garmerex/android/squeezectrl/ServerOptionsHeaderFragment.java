@@ -15,7 +15,7 @@ import com.garmerex.android.squeezectrl.server.SqueezeCmd;
  * Header menu with four pages: HOME shows server options, SEARCH shows the search panel, and
  * NOWPLAYING and PLAYLIST are announced by broadcast before the parent class builds them.
  */
-public class ServerOptionsFragment2 extends HeaderMenuFragment implements SearchResultsView {
+public class ServerOptionsHeaderFragment extends HeaderMenuFragment implements SearchResultsView {
 
     private ServerOptionsHelper serverHelper;
     private LinearLayout menuLayout;
@@ -45,7 +45,7 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
     public final boolean isShown() {
         // Counts as shown only while the menu is open on the SEARCH page. Other open pages report
         // false.
-        return this.currentPage == HeaderMenuFragment2.HeaderPage.SEARCH && this.isShowing();
+        return this.currentPage == BaseHeaderMenuFragment.HeaderPage.SEARCH && this.isShowing();
     }
 
     @Override
@@ -114,10 +114,10 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
                 if (page == HeaderPage.NOWPLAYING) {
                     // Listeners learn which page is opening before its view is built. The matching
                     // *_RETURN actions are added in registerActions.
-                    this.broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.NOWPLAYING_HEADER_MENU")
+                    this.broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.NOWPLAYING_HEADER_MENU")
                             .addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU"));
                 } else {
-                    this.broadcastManager.a(new Intent("com.garmerex.android.squeezectrl.PLAYLIST_HEADER_MENU")
+                    this.broadcastManager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.PLAYLIST_HEADER_MENU")
                             .addCategory("com.garmerex.android.squeezectrl.EVENT_HEADER_MENU"));
                 }
                 return super.createPageView(page);
@@ -136,41 +136,38 @@ public class ServerOptionsFragment2 extends HeaderMenuFragment implements Search
                 if (!this.serverHelper.isConnected())
                     return null;
                 SqueezeCmd serverCommand;
-                int playerId;
+                int serverId;
                 // Falls back to -1 when there is no server or no command, which the check below
                 // turns into null.
                 if (this.serverHelper.server != null && (serverCommand = ServerManager.getSqueezeCmd()) != null) {
-                    playerId = serverCommand.serverId;
+                    serverId = serverCommand.serverId;
                 } else {
-                    playerId = -1;
+                    serverId = -1;
                 }
 
-                if (playerId < 0)
+                if (serverId < 0)
                     return null;
 
                 DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
-                SearchMenuView panel = this.searchPanel;
                 // available height in dp below the header
                 int maxHeight = (int) (metrics.heightPixels / metrics.density - 130.0f);
                 // Worked example: a 480dp-tall screen leaves 350dp, which is over 288, so the
                 // panel wraps its content. At 400dp it leaves 270dp; the +0.5 rounds the pixel
                 // height.
-                if (panel.artistItem.getVisibility() != View.GONE && maxHeight <= 288) {
-                    panel.rootView.getLayoutParams().height = (int) (maxHeight * SqueezeCtrl.density + 0.5f);
+                if (this.searchPanel.artistItem.getVisibility() != View.GONE && maxHeight <= 288) {
+                    this.searchPanel.rootView.getLayoutParams().height = (int) (maxHeight * SqueezeCtrl.density + 0.5f);
                 } else {
-                    // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-                    panel.rootView.getLayoutParams().height = -2;
+                    this.searchPanel.rootView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
 
-                View view = this.searchPanel.rootView;
                 // Only server id 0 shows the items. The height check above reads artistItem before
                 // this call changes its visibility.
-                if (playerId == 0) {
+                if (serverId == 0) {
                     this.searchPanel.setItemsVisibility(View.VISIBLE);
                 } else {
                     this.searchPanel.setItemsVisibility(View.GONE);
                 }
-                return view;
+                return this.searchPanel.rootView;
             default:
                 return null;
         }
