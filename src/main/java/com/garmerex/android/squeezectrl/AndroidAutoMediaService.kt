@@ -51,7 +51,7 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
     private var time: Long = -1
 
     companion object {
-        private fun setSessionMetadata(amms: AndroidAutoMediaService): Int {
+        private fun setSessionMetadata(service: AndroidAutoMediaService): Int {
             val index = PlaylistManager.getCurrentIndex()
             if (index < 0) {
                 return -1
@@ -80,12 +80,12 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                         metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, artwork)
                     }
                 }
-                amms.mSession.setMetadata(metadata.build())
+                service.mSession.setMetadata(metadata.build())
             }
             return index
         }
 
-        private fun createPlaybackState(amms: AndroidAutoMediaService, playing: Boolean, current: Int): PlaybackStateCompat {
+        private fun createPlaybackState(service: AndroidAutoMediaService, playing: Boolean, current: Int): PlaybackStateCompat {
             val stateBuilder: PlaybackStateCompat.Builder = PlaybackStateCompat.Builder()
             stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE or PlaybackStateCompat.ACTION_STOP
                     or PlaybackStateCompat.ACTION_SKIP_TO_NEXT or PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
@@ -93,58 +93,58 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                     or PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID or PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
                     or PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM or PlaybackStateCompat.ACTION_PREPARE)
             // Each custom action offers the next repeat/shuffle mode of the cycle.
-            when (amms.repeatMode) {
+            when (service.repeatMode) {
                 0 -> {
                     val extras: Bundle = Bundle()
                     extras.putInt("nextMode", 1)
-                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(amms.ACTION_REPEAT, "Repeat Off", R.drawable.repeat_off).setExtras(extras).build())
+                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(service.ACTION_REPEAT, "Repeat Off", R.drawable.repeat_off).setExtras(extras).build())
                 }
                 2 -> {
                     val extras: Bundle = Bundle()
                     extras.putInt("nextMode", 0)
-                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(amms.ACTION_REPEAT, "Repeat Playlist", R.drawable.repeat_all).setExtras(extras).build())
+                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(service.ACTION_REPEAT, "Repeat Playlist", R.drawable.repeat_all).setExtras(extras).build())
                 }
                 1 -> {
                     val extras: Bundle = Bundle()
                     extras.putInt("nextMode", 2)
-                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(amms.ACTION_REPEAT, "Repeat Song", R.drawable.repeat_one).setExtras(extras).build())
+                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(service.ACTION_REPEAT, "Repeat Song", R.drawable.repeat_one).setExtras(extras).build())
                 }
             }
-            when (amms.shuffleMode) {
+            when (service.shuffleMode) {
                 0 -> {
                     val extras: Bundle = Bundle()
                     extras.putInt("nextMode", 1)
-                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(amms.ACTION_SHUFFLE, "Shuffle Off", R.drawable.shuffle_off).setExtras(extras).build())
+                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(service.ACTION_SHUFFLE, "Shuffle Off", R.drawable.shuffle_off).setExtras(extras).build())
                 }
                 1 -> {
                     val extras: Bundle = Bundle()
                     extras.putInt("nextMode", 2)
-                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(amms.ACTION_SHUFFLE, "Shuffle Song", R.drawable.shuffle_song).setExtras(extras).build())
+                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(service.ACTION_SHUFFLE, "Shuffle Song", R.drawable.shuffle_song).setExtras(extras).build())
                 }
                 2 -> {
                     val extras: Bundle = Bundle()
                     extras.putInt("nextMode", 0)
-                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(amms.ACTION_SHUFFLE, "Shuffle Album", R.drawable.shuffle_album).setExtras(extras).build())
+                    stateBuilder.addCustomAction(PlaybackStateCompat.CustomAction.Builder(service.ACTION_SHUFFLE, "Shuffle Album", R.drawable.shuffle_album).setExtras(extras).build())
                 }
             }
             stateBuilder.setState(if (playing) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED,
-                    if (amms.time > -1) amms.time else PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
+                    if (service.time > -1) service.time else PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
                     1.0f)
             stateBuilder.setActiveQueueItemId(current.toLong())
             return stateBuilder.build()
         }
 
-        private fun setRepeatMode(amms: AndroidAutoMediaService, mode: Int) {
-            amms.repeatMode = mode
+        private fun setRepeatMode(service: AndroidAutoMediaService, mode: Int) {
+            service.repeatMode = mode
         }
 
-        private fun setShuffleMode(amms: AndroidAutoMediaService, mode: Int) {
-            amms.shuffleMode = mode
+        private fun setShuffleMode(service: AndroidAutoMediaService, mode: Int) {
+            service.shuffleMode = mode
         }
 
-        private fun setTime(amms: AndroidAutoMediaService,
+        private fun setTime(service: AndroidAutoMediaService,
                             time: Long) {
-            amms.time = time
+            service.time = time
         }
 
     }
@@ -168,11 +168,11 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
             var artist: Boolean = false
             var album: Boolean = false
             var genre: Boolean = false
-            var c: String? = null
-            var pl: String? = null
-            var a: String? = null
-            var b: String? = null
-            var t: String? = null
+            var genreExtra: String? = null
+            var playlistExtra: String? = null
+            var artistExtra: String? = null
+            var albumExtra: String? = null
+            var titleExtra: String? = null
 
             if (searchTerm == null || searchTerm.isEmpty()) {
                 lbm.sendBroadcast(Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH")
@@ -190,52 +190,52 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                     }
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    pl = extras?.getString(MediaStore.EXTRA_MEDIA_PLAYLIST)
-                    c = extras?.getString(MediaStore.EXTRA_MEDIA_GENRE)
+                    playlistExtra = extras?.getString(MediaStore.EXTRA_MEDIA_PLAYLIST)
+                    genreExtra = extras?.getString(MediaStore.EXTRA_MEDIA_GENRE)
                 }
-                a = extras?.getString(MediaStore.EXTRA_MEDIA_ARTIST)
-                b = extras?.getString(MediaStore.EXTRA_MEDIA_ALBUM)
-                t = extras?.getString(MediaStore.EXTRA_MEDIA_TITLE)
+                artistExtra = extras?.getString(MediaStore.EXTRA_MEDIA_ARTIST)
+                albumExtra = extras?.getString(MediaStore.EXTRA_MEDIA_ALBUM)
+                titleExtra = extras?.getString(MediaStore.EXTRA_MEDIA_TITLE)
             }
 
             if (genre) {
-                if (c != null) {
+                if (genreExtra != null) {
                     lbm.sendBroadcast(Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH")
                             .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
-                            .putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_GENRE", c))
+                            .putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_GENRE", genreExtra))
                 }
             } else if (artist) {
-                if (a != null) {
+                if (artistExtra != null) {
                     lbm.sendBroadcast(Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH")
                             .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
-                            .putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_ARTIST", a))
+                            .putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_ARTIST", artistExtra))
                 }
             } else if (album) {
-                if (b != null) {
+                if (albumExtra != null) {
                     lbm.sendBroadcast(Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH")
                             .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
-                            .putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_ALBUM", b))
+                            .putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_ALBUM", albumExtra))
                 }
             }
 
-            if (!(genre || artist || album) || (genre && c == null) || (artist && a == null) || (album && b == null)) {
+            if (!(genre || artist || album) || (genre && genreExtra == null) || (artist && artistExtra == null) || (album && albumExtra == null)) {
                 val intent: Intent = Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH")
                         .addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
-                if (!pl.isNullOrEmpty()) {
-                    intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_PLAYLIST", pl)
+                if (!playlistExtra.isNullOrEmpty()) {
+                    intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_PLAYLIST", playlistExtra)
                 } else {
-                    if (!c.isNullOrEmpty()) {
-                        intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_GENRE", c)
+                    if (!genreExtra.isNullOrEmpty()) {
+                        intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_GENRE", genreExtra)
                     }
-                    if (!a.isNullOrEmpty()) {
-                        intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_ARTIST", a)
+                    if (!artistExtra.isNullOrEmpty()) {
+                        intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_ARTIST", artistExtra)
                     }
-                    if (!b.isNullOrEmpty()) {
-                        intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_ALBUM", b)
+                    if (!albumExtra.isNullOrEmpty()) {
+                        intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_ALBUM", albumExtra)
                     }
-                    if (!t.isNullOrEmpty()) {
-                        intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_TITLE", t)
-                    } else if (c.isNullOrEmpty() && a.isNullOrEmpty() && b.isNullOrEmpty()) {
+                    if (!titleExtra.isNullOrEmpty()) {
+                        intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_TITLE", titleExtra)
+                    } else if (genreExtra.isNullOrEmpty() && artistExtra.isNullOrEmpty() && albumExtra.isNullOrEmpty()) {
                         // A free-text search without fields searches the titles for its term.
                         intent.putExtra("com.garmerex.android.squeezectrl.INTERNAL_SEARCH_EXTRA_TITLE", searchTerm)
                     }
@@ -351,11 +351,11 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                         } else if ("audio" == data["type"]) {
                             media = createMediaItem(actions, data, true) ?: continue
                         } else if (data.containsKey("actions")) {
-                            val cas: HashMap<*, *> = data["actions"] as HashMap<*, *>
-                            if (!cas.containsKey("go")) {
+                            val itemActions: HashMap<*, *> = data["actions"] as HashMap<*, *>
+                            if (!itemActions.containsKey("go")) {
                                 continue
                             }
-                            val go: HashMap<*, *> = cas["go"] as HashMap<*, *>
+                            val go: HashMap<*, *> = itemActions["go"] as HashMap<*, *>
                             if (!go.containsKey("cmd")) {
                                 continue
                             }
@@ -414,13 +414,13 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                     }
                 }
                 if (cmd == null) {
-                    val action2: Any? = base[item["goAction"].toString()]
-                    if (action2 is Map<*, *>) {
-                        if (action2["cmd"] is Array<*>) {
-                            cmd = (action2["cmd"] as Array<Any>).toMutableList()
-                            params = action2["itemsParams"]?.toString()
-                            if (action2["params"] is Map<*, *>) {
-                                val actionParams: Map<*, *> = action2["params"] as Map<*, *>
+                    val namedAction: Any? = base[item["goAction"].toString()]
+                    if (namedAction is Map<*, *>) {
+                        if (namedAction["cmd"] is Array<*>) {
+                            cmd = (namedAction["cmd"] as Array<Any>).toMutableList()
+                            params = namedAction["itemsParams"]?.toString()
+                            if (namedAction["params"] is Map<*, *>) {
+                                val actionParams: Map<*, *> = namedAction["params"] as Map<*, *>
                                 for (key in actionParams.keys) {
                                     cmd.add("$key:${actionParams[key]}")
                                 }
@@ -429,13 +429,13 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                     }
                 }
                 if (cmd == null) {
-                    val action3: Any? = base["go"]
-                    if (action3 is Map<*, *>) {
-                        if (action3["cmd"] is Array<*>) {
-                            cmd = (action3["cmd"] as Array<Any>).toMutableList()
-                            params = action3["itemsParams"]?.toString()
-                            if (action3["params"] is Map<*, *>) {
-                                val actionParams: Map<*, *> = action3["params"] as Map<*, *>
+                    val goAction: Any? = base["go"]
+                    if (goAction is Map<*, *>) {
+                        if (goAction["cmd"] is Array<*>) {
+                            cmd = (goAction["cmd"] as Array<Any>).toMutableList()
+                            params = goAction["itemsParams"]?.toString()
+                            if (goAction["params"] is Map<*, *>) {
+                                val actionParams: Map<*, *> = goAction["params"] as Map<*, *>
                                 for (key in actionParams.keys) {
                                     cmd.add("$key:${actionParams[key]}")
                                 }
@@ -445,10 +445,10 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                 }
             }
             if (cmd != null && params != null) {
-                val itemP = item[params]
-                if (itemP is Map<*, *>) {
-                    for (key in itemP.keys) {
-                        cmd.add("$key:${itemP[key]}")
+                val itemParams = item[params]
+                if (itemParams is Map<*, *>) {
+                    for (key in itemParams.keys) {
+                        cmd.add("$key:${itemParams[key]}")
                     }
                     val playCmd: String = json { array(cmd) }.toJsonString()
                     val text: String = item["text"] as String
@@ -583,10 +583,10 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
             return
         }
         if (parentMediaId == RANDOMMIX_ID) {
-            val cmd: List<Map<String, Any>?>? = ServerManager.getMenuItems("randomplay")
+            val menuItems: List<Map<String, Any>?>? = ServerManager.getMenuItems("randomplay")
             val mediaItems: MutableList<MediaBrowserCompat.MediaItem> = mutableListOf()
-            if (cmd != null) {
-                for (item in cmd) {
+            if (menuItems != null) {
+                for (item in menuItems) {
                     if (item == null || "itemplay" != item["style"]
                             || item["actions"] !is HashMap<*, *>) {
                         continue
@@ -601,12 +601,12 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                     if (play != null && play["cmd"] is Array<*>) {
                         val playCmd: MutableList<Any> = (play["cmd"] as Array<Any>).toMutableList()
                         if (play["params"] is Map<*, *>) {
-                            val p: Map<*, *> = play["params"] as Map<*, *>
-                            for (key in p.keys) {
-                                if (p[key] == null || "useContextMenu" == key || "slideshow" == key) {
+                            val params: Map<*, *> = play["params"] as Map<*, *>
+                            for (key in params.keys) {
+                                if (params[key] == null || "useContextMenu" == key || "slideshow" == key) {
                                     continue
                                 }
-                                playCmd.add("$key:${p[key]}")
+                                playCmd.add("$key:${params[key]}")
                             }
                         }
                         var uri: Uri = Uri.EMPTY
@@ -622,10 +622,10 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
             return
         }
         if (parentMediaId == RADIO_ID) {
-            val cmd: List<Map<String, Any>?>? = ServerManager.getMenuItems("radios")
+            val menuItems: List<Map<String, Any>?>? = ServerManager.getMenuItems("radios")
             val mediaItems: MutableList<MediaBrowserCompat.MediaItem> = mutableListOf()
-            if (cmd != null) {
-                for (item in cmd) {
+            if (menuItems != null) {
+                for (item in menuItems) {
                     if (item == null || "opmlsearch" == item["id"]
                             || item["actions"] !is HashMap<*, *>) {
                         continue
@@ -638,12 +638,12 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                             goCmd.add(0)
                             goCmd.add(200)
                             if (go["params"] is Map<*, *>) {
-                                val p: Map<*, *> = go["params"] as Map<*, *>
-                                for (key in p.keys) {
-                                    if (p[key] == null || "useContextMenu" == key || "slideshow" == key) {
+                                val params: Map<*, *> = go["params"] as Map<*, *>
+                                for (key in params.keys) {
+                                    if (params[key] == null || "useContextMenu" == key || "slideshow" == key) {
                                         continue
                                     }
-                                    goCmd.add("$key:${p[key]}")
+                                    goCmd.add("$key:${params[key]}")
                                 }
                             }
                             var uri: Uri = Uri.EMPTY
@@ -680,16 +680,16 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
 
         lbm = LocalBroadcastManager.getInstance(this)
 
-        val taskfilter: IntentFilter = IntentFilter()
-        taskfilter.addCategory("com.garmerex.android.squeezectrl.EVENT_PLAYLIST_MANAGER")
-        taskfilter.addCategory(callbackId)
-        taskfilter.addAction("com.garmerex.android.squeezectrl.PLAYLIST_CHANGE")
-        taskfilter.addAction("com.garmerex.android.squeezectrl.DURATION_CHANGE")
-        taskfilter.addAction("com.garmerex.android.squeezectrl.TRACK_CHANGE")
-        taskfilter.addAction("com.garmerex.android.squeezectrl.UPDATE_TRACK")
-        taskfilter.addAction("com.garmerex.android.squeezectrl.PLAYLIST_RETURN")
-        taskfilter.addAction("com.garmerex.android.squeezectrl.RELOAD_PLAYLIST")
-        lbm.registerReceiver(eventReceiver, taskfilter)
+        val playlistFilter: IntentFilter = IntentFilter()
+        playlistFilter.addCategory("com.garmerex.android.squeezectrl.EVENT_PLAYLIST_MANAGER")
+        playlistFilter.addCategory(callbackId)
+        playlistFilter.addAction("com.garmerex.android.squeezectrl.PLAYLIST_CHANGE")
+        playlistFilter.addAction("com.garmerex.android.squeezectrl.DURATION_CHANGE")
+        playlistFilter.addAction("com.garmerex.android.squeezectrl.TRACK_CHANGE")
+        playlistFilter.addAction("com.garmerex.android.squeezectrl.UPDATE_TRACK")
+        playlistFilter.addAction("com.garmerex.android.squeezectrl.PLAYLIST_RETURN")
+        playlistFilter.addAction("com.garmerex.android.squeezectrl.RELOAD_PLAYLIST")
+        lbm.registerReceiver(eventReceiver, playlistFilter)
 
         val filter: IntentFilter = IntentFilter()
         filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
@@ -727,10 +727,10 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
         val builder: MediaDescriptionCompat.Builder = MediaDescriptionCompat.Builder()
         builder.setMediaId(mediaId)
         if (description.isNotEmpty()) {
-            val descParts: Int = description.indexOf("\n", 0)
-            if (descParts >= 0) {
-                builder.setTitle(description.substring(0, descParts))
-                builder.setSubtitle(description.substring(descParts + 1))
+            val lineBreak: Int = description.indexOf("\n", 0)
+            if (lineBreak >= 0) {
+                builder.setTitle(description.substring(0, lineBreak))
+                builder.setSubtitle(description.substring(lineBreak + 1))
             } else {
                 builder.setTitle(description)
             }
@@ -778,9 +778,9 @@ class AndroidAutoMediaService : MediaBrowserServiceCompat() {
                 }
                 "com.garmerex.android.squeezectrl.PLAYLIST_RETURN" -> {
                     val offset: Int = PlaylistManager.getCurrentIndex()
-                    val next: Int = if (PlaylistManager.getTrackCount() < offset + 10) PlaylistManager.getTrackCount() - offset else 10
+                    val count: Int = if (PlaylistManager.getTrackCount() < offset + 10) PlaylistManager.getTrackCount() - offset else 10
                     val queue = mutableListOf<MediaSessionCompat.QueueItem>()
-                    for (i: Int in 0 until next) {
+                    for (i: Int in 0 until count) {
                         val index = offset + i
                         val track = PlaylistManager.getTrack(index) ?: continue
                         val item = MediaSessionCompat.QueueItem(createMediaDescription(index.toString(), track["song_title"]?.toString() ?: "", Uri.EMPTY, "", false),
