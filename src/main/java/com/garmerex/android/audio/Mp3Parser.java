@@ -112,8 +112,6 @@ public final class Mp3Parser extends AudioParser
      */
     private boolean firstFrame = true;
 
-    private String unusedText = "";
-
     /**
      * The sync, version and sample rate bits of the first frame header; later frame headers
      * must match them.
@@ -175,16 +173,16 @@ public final class Mp3Parser extends AudioParser
     }
 
     /** Parses a MP3 frame header and fills a {@link FrameHeader} with the parsed values. */
-    private static void parseHeader(final int h, final FrameHeader hdr) {
-        final int bri = (h & 0xf000) >>> 12;
-        final int sri = (h & 0x0c00) >>> 10;
-        hdr.version = (h & 0x180000) >>> 19;
-        hdr.layer = (h & 0x060000) >>> 17;
-        hdr.padding = (h & 0x000200) >>> 9;
-        hdr.channelMode = (h & 0x0000c0) >>> 6;
-        final int ai = hdr.version == 3 ? 2 : -1;
-        hdr.bitrate = BITRATES[ai + hdr.layer][bri];
-        hdr.sampleRate = SAMPLE_RATES[hdr.version][sri];
+    private static void parseHeader(final int headerWord, final FrameHeader hdr) {
+        final int bitrateIndex = (headerWord & 0xf000) >>> 12;
+        final int sampleRateIndex = (headerWord & 0x0c00) >>> 10;
+        hdr.version = (headerWord & 0x180000) >>> 19;
+        hdr.layer = (headerWord & 0x060000) >>> 17;
+        hdr.padding = (headerWord & 0x000200) >>> 9;
+        hdr.channelMode = (headerWord & 0x0000c0) >>> 6;
+        final int versionOffset = hdr.version == 3 ? 2 : -1;
+        hdr.bitrate = BITRATES[versionOffset + hdr.layer][bitrateIndex];
+        hdr.sampleRate = SAMPLE_RATES[hdr.version][sampleRateIndex];
         hdr.samplesPerFrame = SAMPLES_PER_FRAME[hdr.version][hdr.layer - 1];
         if (hdr.layer == 3) {
             hdr.frameSize = hdr.bitrate * 12 / hdr.sampleRate + hdr.padding;
@@ -195,46 +193,46 @@ public final class Mp3Parser extends AudioParser
     }
 
     /** Tells whether a number could be an MP3 frame header. */
-    private boolean isFrameHeader(final int h) {
+    private boolean isFrameHeader(final int headerWord) {
         // first let's just check if we have the right frame header mask
-        boolean f;
+        boolean valid;
         if (firstFrame) {
             // in the first frame, only the sync bits are checked
-            f = (h & 0xffe00000) == 0xffe00000;
+            valid = (headerWord & 0xffe00000) == 0xffe00000;
         } else {
             // otherwise, we compare the mask with the one we expect
-            f = (h & 0xfff80c00) == headerMask;
+            valid = (headerWord & 0xfff80c00) == headerMask;
         }
 
         // next, we check that the version ID is not reserved [01]
-        if (f && (h & 0x180000) >>> 19 != 1) {
-            f = true;
+        if (valid && (headerWord & 0x180000) >>> 19 != 1) {
+            valid = true;
         } else {
-            f = false;
+            valid = false;
         }
 
         // then check that layer is not reserved [00] either
-        if (f && (h & 0x060000) >>> 17 != 0) {
-            f = true;
+        if (valid && (headerWord & 0x060000) >>> 17 != 0) {
+            valid = true;
         } else {
-            f = false;
+            valid = false;
         }
 
         // then check that bitrate [1111] isn't reserved either
-        if (f && (h & 0xf000) >>> 12 != 15) {
-            f = true;
+        if (valid && (headerWord & 0xf000) >>> 12 != 15) {
+            valid = true;
         } else {
-            f = false;
+            valid = false;
         }
 
         // and finally sample rate [11] is not reserved
-        if (f && (h & 0xc00) >>> 10 != 3) {
-            f = true;
+        if (valid && (headerWord & 0xc00) >>> 10 != 3) {
+            valid = true;
         } else {
-            f = false;
+            valid = false;
         }
 
-        return f;
+        return valid;
     }
 
     /**
@@ -400,8 +398,8 @@ public final class Mp3Parser extends AudioParser
      * other read errors are thrown.
      */
     public int readFrame() throws IOException {
-        int n, h;
-        boolean f = false;
+        int n, headerWord;
+        boolean goodFrame = false;
         // set when the first frame found is a Xing or Info frame, which is skipped
         boolean xingFrame;
 
@@ -414,35 +412,35 @@ public final class Mp3Parser extends AudioParser
                     throw new EOFException();
                 }
 
-                h = 0;
-                h |= n << 16 & 0xff0000;
+                headerWord = 0;
+                headerWord |= n << 16 & 0xff0000;
                 n = input.read();
                 if (n < 0) {
                     throw new EOFException();
                 }
 
-                h |= n << 8 & 0xff00;
+                headerWord |= n << 8 & 0xff00;
                 n = input.read();
                 if (n < 0) {
                     throw new EOFException();
                 }
 
-                h |= n & 0xff;
+                headerWord |= n & 0xff;
                 do {
-                    h = h << 8;
+                    headerWord = headerWord << 8;
                     n = input.read();
                     if (n < 0) {
                         throw new EOFException();
                     }
 
-                    h |= n & 0xff;
-                } while (!isFrameHeader(h));
+                    headerWord |= n & 0xff;
+                } while (!isFrameHeader(headerWord));
                 // pick apart the frame header
-                parseHeader(h, header);
+                parseHeader(headerWord, header);
                 // read the frame data into frame.
                 n = readFrameData(input, frame, header);
-                f = checkNextFrame();
-                if (!f) {
+                goodFrame = checkNextFrame();
+                if (!goodFrame) {
                     // not the right kind of frame, put
                     // it back
                     input.unread(frame, 4, n);
@@ -452,34 +450,33 @@ public final class Mp3Parser extends AudioParser
                 // the frame header mask and look for Xing/Info in
                 // the side info
 
-                if (f && firstFrame) {
+                if (goodFrame && firstFrame) {
                     firstFrame = false;
-                    headerMask = h & 0xfff80c00;
+                    headerMask = headerWord & 0xfff80c00;
                     // the Xing / Info tag follows the side info
 
-                    final byte[] nizz = frame;
                     final int offset = 4 + getSideInfoSize();
 
-                    final String x = new String(nizz, offset, 4);
-                    xingFrame = "Xing".equals(x) || "Info".equals(x);
+                    final String xingTag = new String(frame, offset, 4);
+                    xingFrame = "Xing".equals(xingTag) || "Info".equals(xingTag);
                     if (xingFrame) {
                         // Xing frame was detected.
                         int xingDataLen = 0;
                         byte xingDataFlags = 0;
                         final byte[] xingData;
-                        xingDataFlags = nizz[offset + 7];
+                        xingDataFlags = frame[offset + 7];
                         xingDataLen += (xingDataFlags & 1) > 0 ? 4 : 0; // number of frames
                         xingDataLen += (xingDataFlags & 2) > 0 ? 4 : 0; // file size
                         xingDataLen += (xingDataFlags & 4) > 0 ? 100 : 0; // table of contents
                         xingDataLen += (xingDataFlags & 8) > 0 ? 4 : 0; // quality indicator
                         if (xingDataLen > 0) {
                             xingData = this.xingData = new byte[xingDataLen];
-                            System.arraycopy(nizz, offset + 8, xingData, 0, xingDataLen);
+                            System.arraycopy(frame, offset + 8, xingData, 0, xingDataLen);
                         }
                     }
                 }
 
-            } while (!f || xingFrame);
+            } while (!goodFrame || xingFrame);
         } catch (final EOFException ee) {
             return -1;
         }
@@ -492,10 +489,10 @@ public final class Mp3Parser extends AudioParser
 
         // ok, we are good.
         // to simplify processing, we copy the frame header to 0..3
-        frame[0] = (byte) (h >>> 24 & 0xff);
-        frame[1] = (byte) (h >>> 16 & 0xff);
-        frame[2] = (byte) (h >>> 8 & 0xff);
-        frame[3] = (byte) (h & 0xff);
+        frame[0] = (byte) (headerWord >>> 24 & 0xff);
+        frame[1] = (byte) (headerWord >>> 16 & 0xff);
+        frame[2] = (byte) (headerWord >>> 8 & 0xff);
+        frame[3] = (byte) (headerWord & 0xff);
         return header.frameSize;
     }
 
