@@ -165,34 +165,34 @@ public class BaseApp extends MultiDexApplication implements BitmapProcessor {
         // Each cache is taken from what remains, and each is capped at 16 MB. With memoryClass 256
         // there are 189 MB to start, and a 1080 px cover side needs 1080*1080*4 + 512 KB =
         // 5,189,888 bytes. The cover cache keeps at least 512 KB when little or nothing remains.
-        int nativeCacheSize = (int)Math.min(Math.min(Math.max(availableMemory, 512 * 1024), Math.pow(coverSide, 2) * 4 + 512 * 1024), 16 * 1024 * 1024);
-        availableMemory -= nativeCacheSize;
+        int coverCacheSize = (int)Math.min(Math.min(Math.max(availableMemory, 512 * 1024), Math.pow(coverSide, 2) * 4 + 512 * 1024), 16 * 1024 * 1024);
+        availableMemory -= coverCacheSize;
 
         // The image cache always gets room for at least 60 item-sized bitmaps at 4 bytes per
         // pixel, even when the remainder is smaller. For example, 64 px items give 983,040 bytes.
         int memoryCacheSize = (int)Math.min(Math.max(Math.pow(itemHeight, 2) * 60 * 4, availableMemory), 16 * 1024 * 1024);
 
-        Log.d("BaseApp", String.format("bg: %d, seq: %d, img: %d", backgroundCacheSize, nativeCacheSize, memoryCacheSize));
+        Log.d("BaseApp", String.format("bg: %d, seq: %d, img: %d", backgroundCacheSize, coverCacheSize, memoryCacheSize));
 
-        final LruMemoryCache mCache = new LruMemoryCache(memoryCacheSize);
-        final LruMemoryCache sCache = new LruMemoryCache(nativeCacheSize);
-        final LruMemoryCache bCache = new LruMemoryCache(backgroundCacheSize);
+        final LruMemoryCache imageCache = new LruMemoryCache(memoryCacheSize);
+        final LruMemoryCache coverCache = new LruMemoryCache(coverCacheSize);
+        final LruMemoryCache backgroundCache = new LruMemoryCache(backgroundCacheSize);
         // This disk cache is shared by the primary and secondary loaders. The tertiary loader is
         // built without one.
-        final DiskCache dCache = DefaultConfigurationFactory.createDiskCache(getApplicationContext(),
+        final DiskCache diskCache = DefaultConfigurationFactory.createDiskCache(getApplicationContext(),
                 new HashCodeFileNameGenerator(), 0L, 0);
 
         L.writeLogs(false);
         if (primaryLoader.isInited()) primaryLoader.destroy();
         primaryLoader.init(new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .denyCacheImageMultipleSizesInMemory().memoryCache(mCache).diskCache(dCache)
+                .denyCacheImageMultipleSizesInMemory().memoryCache(imageCache).diskCache(diskCache)
                 .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true)
                         .imageScaleType(ImageScaleType.EXACTLY).build())
                 .threadPoolSize(3).build());
         primaryLoader.handleSlowNetwork(true);
         if (secondaryLoader.isInited()) secondaryLoader.destroy();
         secondaryLoader.init(new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .denyCacheImageMultipleSizesInMemory().memoryCache(sCache).diskCache(dCache)
+                .denyCacheImageMultipleSizesInMemory().memoryCache(coverCache).diskCache(diskCache)
                 .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true)
                         .imageScaleType(ImageScaleType.EXACTLY).build())
                 .threadPoolSize(1).build());
@@ -205,7 +205,7 @@ public class BaseApp extends MultiDexApplication implements BitmapProcessor {
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT).preProcessor(this).build();
         if (tertiaryLoader.isInited()) tertiaryLoader.destroy();
         tertiaryLoader.init(new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .denyCacheImageMultipleSizesInMemory().memoryCache(bCache)
+                .denyCacheImageMultipleSizesInMemory().memoryCache(backgroundCache)
                 .defaultDisplayImageOptions(redBgOptions).threadPoolSize(1).build());
         tertiaryLoader.handleSlowNetwork(false);
     }
