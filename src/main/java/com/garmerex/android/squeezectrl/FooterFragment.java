@@ -183,7 +183,7 @@ public class FooterFragment extends androidx.fragment.app.Fragment implements Se
                     if (listItem.containsKey("server")) {
                         ((MainActivity) activity).selectPlayer((String) listItem.get("id"), (String) listItem.get("server"));
                     } else {
-                        ((MainActivity) activity).selectPlayer((String) listItem.get("id"), (String) null);
+                        ((MainActivity) activity).selectPlayer((String) listItem.get("id"), null);
                     }
                 }
             }

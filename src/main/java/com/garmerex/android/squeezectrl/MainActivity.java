@@ -93,7 +93,7 @@ public class MainActivity extends MainActivityBase implements InAppHelper.Purcha
                                          FragmentManager fragmentManager, SearchController searchController,
                                          SharedPreferences prefs, SharedPreferences privatePrefs,
                                          Bundle savedInstanceState) {
-        return new LayoutHelper(activity, LocalBroadcastManager.getInstance(activity), fragmentManager, searchController, prefs,
+        return new LayoutHelper(activity, broadcastManager, fragmentManager, searchController, prefs,
                 privatePrefs, savedInstanceState);
     }
 

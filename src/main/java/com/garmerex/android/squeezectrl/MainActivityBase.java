@@ -75,7 +75,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Stack;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public abstract class MainActivityBase extends AppCompatActivity
@@ -846,7 +845,7 @@ public abstract class MainActivityBase extends AppCompatActivity
 
             Fragment f = contentController.getListFragment();
             if (f instanceof BaseListFragment) {
-                ((BaseListFragment)f).loadStack((Stack) null);
+                ((BaseListFragment)f).loadStack(null);
             } else if (f instanceof MenuFragment) {
                 ServerManager.requestMenu(((MenuFragment) f).node, "menu", 0, 100, "direct:1");
             }
@@ -897,7 +896,7 @@ public abstract class MainActivityBase extends AppCompatActivity
             contentController.showTagFragment(true, "appGallery");
             Fragment f = contentController.getListFragment();
             if (f instanceof BaseListFragment) {
-                ((BaseListFragment) f).loadStack((Stack) null);
+                ((BaseListFragment) f).loadStack(null);
             }
         }
     };
@@ -942,7 +941,7 @@ public abstract class MainActivityBase extends AppCompatActivity
 
             Fragment f = contentController.getListFragment();
             if (f instanceof BaseListFragment)
-                ((BaseListFragment)f).loadStack((Stack) null);
+                ((BaseListFragment)f).loadStack(null);
         }
     };
     

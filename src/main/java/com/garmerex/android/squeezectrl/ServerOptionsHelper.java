@@ -225,7 +225,7 @@ public final class ServerOptionsHelper extends BroadcastReceiver implements Serv
                 // Reconnects only after a disconnect this helper asked for; the flag is cleared on
                 // every disconnect.
                 if (serverChangePending)
-                    server.connect((String) null, (String) null);
+                    server.connect(null, null);
                 serverChangePending = false;
                 break;
             case "com.garmerex.android.squeezectrl.DISCOVERY_SUCCESS":
