@@ -360,7 +360,7 @@ public final class BackgroundHelper {
         d.setAlpha(220 + 10);
         ab.setBackgroundDrawable(d);
         // only do this nonsense if the device is running Lollipop or later
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
           final Window window = activity.getWindow();
           window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
           window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -635,7 +635,7 @@ public final class BackgroundHelper {
       int source = (Integer) params[0];
       Bitmap bitmap;
       Drawable bg;
-      if (Build.VERSION.SDK_INT > 20) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
         bg = resources.getDrawable(source, null);
       } else {
         bg = resources.getDrawable(source);

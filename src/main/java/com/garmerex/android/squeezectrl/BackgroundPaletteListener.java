@@ -47,7 +47,7 @@ final class BackgroundPaletteListener implements Palette.PaletteAsyncListener {
             modDarken <= 100 ? modDarken : 100);
       }
 
-      int normalColor = (Build.VERSION.SDK_INT >= 23)
+      int normalColor = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
           ? helper.resources.getColor(R.color.playlist_current, null)
           : helper.resources.getColor(R.color.playlist_current);
       // The playlist highlight is derived only below darken 80. Otherwise it keeps the resource
@@ -79,7 +79,7 @@ final class BackgroundPaletteListener implements Palette.PaletteAsyncListener {
       d.setAlpha(220 + 10);
       ab.setBackgroundDrawable(d);
       // only do this nonsense if the device is running Lollipop or later
-      if (Build.VERSION.SDK_INT > 20) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
         final Window window = helper.activity.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -1243,7 +1243,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             Drawable jukeboxBackground = state.newDrawable();
             View jukeboxRoot = albumJukebox.rootView;
             // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 jukeboxRoot.setBackground(jukeboxBackground);
             } else {
                 jukeboxRoot.setBackgroundDrawable(jukeboxBackground);
@@ -1530,14 +1530,14 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             serverMessagePopup.setBackground(state.newDrawable());
         }
         if (searchBox != null) {
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 searchBox.setBackground(state.newDrawable());
             } else {
                 searchBox.setBackgroundDrawable(state.newDrawable());
             }
         }
         if (playlistPanelContent != null) {
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 playlistPanelContent.setBackground(state.newDrawable());
             } else {
                 playlistPanelContent.setBackgroundDrawable(state.newDrawable());

@@ -1339,7 +1339,7 @@ public abstract class MainActivityBase extends AppCompatActivity
             if (TextUtils.isEmpty(launchIntent.getStringExtra("query"))) {
                 sendSearch(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
                         addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
-            } else if (Build.VERSION.SDK_INT >= 21 &&
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                     "vnd.android.cursor.item/genre".equals(focus)) {
                 String searchQuery = launchIntent.getStringExtra("android.intent.extra.genre");
                 sendSearch(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
@@ -1362,7 +1362,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                 String genreTitle = null;
                 String playlistTitle = null;
                 // The genre and playlist extras are read only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     genreTitle = launchIntent.getStringExtra("android.intent.extra.genre");
                     playlistTitle = launchIntent.getStringExtra("android.intent.extra.playlist");
                 }
@@ -1601,7 +1601,7 @@ public abstract class MainActivityBase extends AppCompatActivity
             item.setEnabled(!prefs.getBoolean("lockDownloadManager", false));
 
         // launch_player is shown from API 16 on.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             item = menu.findItem(R.id.launch_player);
             if (item != null) {
                 item.setVisible(true).setEnabled(true);
@@ -1694,7 +1694,7 @@ public abstract class MainActivityBase extends AppCompatActivity
             contentController.resumeLayout(controlsVisible);
         // From API 26 the service is started through startForegroundService. Both paths pass the
         // same SETTING extras.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent("com.garmerex.android.squeezectrl.SETTING", null, this,
                     ServerManager.class).putExtra("SETTING_EXT_ACTIVITY", false)
                     .putExtra("SETTING_TABLET_MODE", privatePrefs.getBoolean("tabletMode", false)));
@@ -1726,7 +1726,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         invalidateOptionsMenu();
 
         /* Animations switched off in the system settings. */
-        boolean animatorsDisabled = Build.VERSION.SDK_INT > 15 && (Build.VERSION.SDK_INT == 16
+        boolean animatorsDisabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN
                 ? Settings.System.getFloat(getContentResolver(), "animator_duration_scale", 1.0F) == 0.0F
                 : Settings.Global.getFloat(getContentResolver(), "animator_duration_scale", 1.0F) == 0.0F);
         // A scale of 0.0 means animations are off; API 16 reads it from Settings.System and later
@@ -1889,7 +1889,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // requested directly; otherwise a snackbar asks first, and both of its callbacks request
         // them. In both cases the connect happens in onRequestPermissionsResult, and nothing
         // happens when the snackbar container is absent.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!SqueezeUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                     !SqueezeUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
@@ -2380,7 +2380,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // Below API 21 with useVolumeButtons, the volume keys drive the player: up acts on
         // release, down on press. Both key events are consumed, so the system volume is left
         // alone.
-        if (Build.VERSION.SDK_INT < 21 && prefs != null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && prefs != null
                 && prefs.getBoolean("useVolumeButtons", false)) {
             int action = event.getAction();
             int keyCode = event.getKeyCode();

@@ -376,7 +376,7 @@ public class NowPlayingFragment extends androidx.fragment.app.Fragment
 
                     // The PopupMenu constructor that takes a gravity exists only from API 19
                     // onward, so older devices use the two-argument form.
-                    if (Build.VERSION.SDK_INT > 18) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         popupMenu = new PopupMenu(getActivity(), v, Gravity.CENTER_VERTICAL);
                     } else {
                         popupMenu = new PopupMenu(getActivity(), v);

@@ -136,7 +136,7 @@ public class PositionPopupFragment extends AutoHideFragment implements SeekBar.O
         // Before onCreateView the box does not exist, so this call does nothing.
         if (positionBox != null) {
             // setBackground needs API 16 or higher. Older releases take the deprecated setter.
-            if (Build.VERSION.SDK_INT > 15){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
                 positionBox.setBackground(d);
             } else {
                 positionBox.setBackgroundDrawable(d);

@@ -55,7 +55,7 @@ public class ServerOptionsFragment extends AutoHideFragment {
         if (rootView != null) {
 
             // setBackground needs API 16; older releases use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 rootView.setBackground(bg);
             } else {
                 rootView.setBackgroundDrawable(bg);

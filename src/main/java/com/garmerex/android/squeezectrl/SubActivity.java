@@ -43,12 +43,12 @@ public class SubActivity extends AppCompatActivity {
         broadcastManager.registerReceiver(settingsReceiver, filter);
         // Status bar colouring needs API 21. FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be set and the
         // translucent flag cleared for the colour to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // getColor with a theme argument exists only from API 23.
-            if (Build.VERSION.SDK_INT < 23)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 //noinspection deprecation
                 window.setStatusBarColor(getResources().getColor(R.color.sub_activity_statusbar));
             else

@@ -585,7 +585,7 @@ public final class ThreePanelController implements PanelController {
 
     	// setBackground is only available from API 16, so older versions use the deprecated
     	// setter.
-    	if (Build.VERSION.SDK_INT < 16)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
     		rightContent.setBackgroundDrawable(new BitmapDrawable(resources, Bitmap.createBitmap(bitmap, bitmapOffsetX, 0, bitmapWidth, bitmap.getHeight())));
     	else
     		rightContent.setBackground(new BitmapDrawable(resources, Bitmap.createBitmap(bitmap, bitmapOffsetX, 0, bitmapWidth, bitmap.getHeight())));
@@ -599,7 +599,7 @@ public final class ThreePanelController implements PanelController {
   @SuppressWarnings("deprecation")
   @Override
   public void setBackgroundDrawable(Drawable background) {
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       leftHeader.setBackgroundDrawable(background);
       if (middleHeader != null) {
         middleHeader.setBackgroundDrawable(background);
