@@ -342,7 +342,7 @@ public final class BackgroundHelper {
       if (ab != null) {
         final int color;
         if (swatch == null) {
-          color = 0xFF000000;
+          color = Color.BLACK;
         } else {
           color = getDarkenedColor(swatch, darken);
         }
@@ -351,7 +351,7 @@ public final class BackgroundHelper {
         // darken 90 gives 100.
         int modDarken = darken + 20;
         if (swatch == null) {
-          statusColor = 0xFF000000;
+          statusColor = Color.BLACK;
         } else {
           statusColor = getDarkenedColor(swatch, modDarken <= 100 ? modDarken : 100);
         }

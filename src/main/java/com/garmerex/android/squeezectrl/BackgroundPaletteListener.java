@@ -33,7 +33,7 @@ final class BackgroundPaletteListener implements Palette.PaletteAsyncListener {
       helper.swatch = paletteList.getDominantSwatch();
       // Without a swatch, the bars fall back to opaque black.
       if (helper.swatch == null) {
-        color = 0xFF000000;
+        color = Color.BLACK;
       } else {
         color = BackgroundHelper.getDarkenedColor(helper.swatch, helper.appliedDarken);
       }
@@ -41,7 +41,7 @@ final class BackgroundPaletteListener implements Palette.PaletteAsyncListener {
       final int statusColor;
       int modDarken = helper.appliedDarken + 20;
       if (helper.swatch == null) {
-        statusColor = 0xFF000000;
+        statusColor = Color.BLACK;
       } else {
         statusColor = BackgroundHelper.getDarkenedColor(helper.swatch,
             modDarken <= 100 ? modDarken : 100);
