@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.util.Log;
+import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.mediarouter.media.MediaRouteSelector;
@@ -20,10 +21,16 @@ import androidx.mediarouter.media.MediaRouter;
 import com.garmerex.android.squeezectrl.R;
 import com.garmerex.android.squeezectrl.SqueezeCtrl;
 import com.garmerex.android.squeezectrl.SqueezeUtils;
+import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.j;
-import com.google.android.gms.common.api.k;
+
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import org.eclipse.jetty.util.ajax.JSON;
 
@@ -44,7 +51,7 @@ public final class CastHelper {
 
     private final SharedPreferences preferences;
     CastDevice castDevice;
-    com.google.android.gms.common.api.f apiClient;
+    GoogleApiClient apiClient;
     boolean channelReady;
     boolean suspended;
     MessageListener channel;
@@ -76,7 +83,7 @@ public final class CastHelper {
                 .addControlCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(context.getResources().getString(R.string.app_id)))
                 .build();
         if (router.isRouteAvailable(recoverySelector, 0)) {
-            castDevice = CastDevice.a(router.updateSelectedRoute(recoverySelector).getExtras());
+            castDevice = CastDevice.getFromBundle(router.updateSelectedRoute(recoverySelector).getExtras());
             if (castDevice != null) {
                 launchReceiver();
             }
@@ -87,17 +94,17 @@ public final class CastHelper {
      * Incoming messages from the receiver are only logged. Registration in the connected callback
      * and removal in teardown() both use the namespace from this resource.
      */
-    final class MessageListener implements com.google.android.gms.cast.b.e {
+    final class MessageListener implements Cast.MessageReceivedCallback {
         public final String getNamespace() {
             return context.getString(R.string.cast_namespace);
         }
         @Override
-        public final void a(final String message) {
+        public final void onMessageReceived(final String message) {
             Log.d(TAG, "onMessageReceived: " + message);
         }
     }
 
-    final class ConnectionCallbacks implements com.google.android.gms.common.api.f.b, com.google.android.gms.common.api.f.c {
+    final class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
         /**
          * Connected callback. After a suspension it either ends the session or re-registers the
@@ -105,8 +112,8 @@ public final class CastHelper {
          * channel only once the launch result succeeds.
          */
         @Override
-        public final void a(final Bundle hint) {
-            final com.google.android.gms.common.api.f client = apiClient;
+        public final void onConnected(final Bundle hint) {
+            final GoogleApiClient client = apiClient;
             if (client == null) {
                 // teardown() has been called before this callback could run.
                 return;
@@ -123,21 +130,21 @@ public final class CastHelper {
                         teardown();
                     } else {
                         try {
-                            com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), channel);
+                            Cast.CastApi.setMessageReceivedCallbacks(apiClient, channel.getNamespace(), channel);
                         } catch (IOException e) {
                             Log.e(TAG, "Exception while creating channel", e);
                             teardown();
                         }
                     }
                 } else {
-                    com.google.android.gms.cast.b.b.a(apiClient, context.getString(R.string.app_id))
-                    .a(new k() {
+                    Cast.CastApi.launchApplication(apiClient, context.getString(R.string.app_id))
+                    .setResultCallback(new ResultCallback() {
                         @Override
-                        public final void a(final j launchResult) {
-                            final com.google.android.gms.cast.b.a_2 result = (com.google.android.gms.cast.b.a_2) launchResult;
+                        public final void onResult(final Result launchResult) {
+                            final Cast.ApplicationConnectionResult result = (Cast.ApplicationConnectionResult) launchResult;
                             // apiClient is rechecked because teardown() may have run while the
                             // launch was pending.
-                            if (apiClient == null || !result.b().a()) {
+                            if (apiClient == null || !result.getStatus().isSuccess()) {
                                 // null if teardown() was called before this callback had a chance to run
                                 Log.e(TAG, "application could not launch");
                                 teardown();
@@ -145,12 +152,12 @@ public final class CastHelper {
                             }
                             // channelReady is set before the channel is registered. This lets
                             // teardown() end the session even if registration then throws.
-                            sessionId = result.a();
+                            sessionId = result.getSessionId();
                             channelReady = true;
 
                             channel = new MessageListener();
                             try {
-                                com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), channel);
+                                Cast.CastApi.setMessageReceivedCallbacks(apiClient, channel.getNamespace(), channel);
                                 // The first status push happens only after the channel exists;
                                 // sendStatus() returns early while channel is null.
                                 sendStatus();
@@ -168,7 +175,7 @@ public final class CastHelper {
         }
 
         @Override
-        public final void a(final int cause) {
+        public final void onConnectionSuspended(final int cause) {
             Log.d(TAG, "onConnectionSuspended " + cause);
             // While suspended, sendStatus() sends nothing until the connected callback clears this
             // flag.
@@ -176,7 +183,7 @@ public final class CastHelper {
         }
 
         @Override
-        public final void a(final com.google.android.gms.common.a_2 result) {
+        public final void onConnectionFailed(final ConnectionResult result) {
             Log.e(TAG, "onConnectionFailed ");
             teardown();
         }
@@ -184,58 +191,54 @@ public final class CastHelper {
 
     private String lastArtworkUrl;
     private String lastNextArtworkUrl;
-    final com.d.a.b.f.a_2 nextArtworkCallback = new com.d.a.b.f.a_2() {
+    final ImageLoadingListener nextArtworkCallback = new ImageLoadingListener() {
         @Override
-        public void b() {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
 
         @Override
-        public void a(String s, Bitmap bitmap) {
+        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             if (bitmap != null && !bitmap.isRecycled()) {
-                final android.graphics.Bitmap.Config conf = bitmap.getConfig();
+                final Bitmap.Config conf = bitmap.getConfig();
                 if (conf != null) {
-                    String key = "nextArtwork";
-                    sendImage(key, bitmap.copy(conf, false));
+                    sendImage("nextArtwork", bitmap.copy(conf, false));
                 }
             } else {
-                String key = "nextArtwork";
-                sendImage(key, null);
+                sendImage("nextArtwork", null);
             }
         }
 
         @Override
-        public void a(String s, com.d.a.b.a.b b) {
+        public void onLoadingFailed(String s, View view, FailReason b) {
         }
 
         @Override
-        public void q_() {
+        public void onLoadingStarted(String imageUri, View view) {
         }
     };
-    final com.d.a.b.f.a_2 artworkCallback = new com.d.a.b.f.a_2() {
+    final ImageLoadingListener artworkCallback = new ImageLoadingListener() {
         @Override
-        public void b() {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
 
         @Override
-        public void a(String s, Bitmap bitmap) {
+        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             if (bitmap != null && !bitmap.isRecycled()) {
-                final android.graphics.Bitmap.Config conf = bitmap.getConfig();
+                final Bitmap.Config conf = bitmap.getConfig();
                 if (conf != null) {
-                    String key = "artwork";
-                    sendImage(key, bitmap.copy(conf, false));
+                    sendImage("artwork", bitmap.copy(conf, false));
                 }
             } else {
-                String key = "artwork";
-                sendImage(key, null);
+                sendImage("artwork", null);
             }
         }
 
         @Override
-        public void a(String s, com.d.a.b.a.b b) {
+        public void onLoadingFailed(String s, View view, FailReason b) {
         }
 
         @Override
-        public void q_() {
+        public void onLoadingStarted(String imageUri, View view) {
         }
     };
 
@@ -248,7 +251,7 @@ public final class CastHelper {
             if (action != null) {
                 switch (action) {
                     case "com.garmerex.android.squeezectrl.CAST_DEVICE_SELECTED":
-                        castDevice = CastDevice.a(intent.getBundleExtra("castInfo"));
+                        castDevice = CastDevice.getFromBundle(intent.getBundleExtra("castInfo"));
                         launchReceiver();
                         break;
                     case "com.garmerex.android.squeezectrl.CAST_DEVICE_UNSELECTED":
@@ -274,7 +277,7 @@ public final class CastHelper {
         lastArtworkUrl = null;
         lastNextArtworkUrl = null;
         try {
-            final com.google.android.gms.cast.b.d listener = new com.google.android.gms.cast.b.d() {
+            final Cast.Listener listener = new Cast.Listener() {
                 @Override
                 public final void a() {
                     // Any callback from this listener ends the session.
@@ -282,10 +285,10 @@ public final class CastHelper {
                 }
             };
             final ConnectionCallbacks connectionCallbacks = new ConnectionCallbacks();
-            final com.google.android.gms.cast.b.c.a_2 apiOptionsBuilder = new com.google.android.gms.cast.b.c.a_2(castDevice, listener);
-            apiClient = new com.google.android.gms.common.api.f.a_2(context).a(com.google.android.gms.cast.b.a,
-                    apiOptionsBuilder.a()).a((com.google.android.gms.common.api.f.b) connectionCallbacks).a((com.google.android.gms.common.api.f.c) connectionCallbacks).a();
-            apiClient.b();
+            apiClient = new GoogleApiClient.Builder(context)
+                    .addApi(Cast.API, new Cast.CastOptions.Builder(castDevice, listener).build())
+                    .addConnectionCallbacks(connectionCallbacks).addOnConnectionFailedListener(connectionCallbacks).build();
+            apiClient.connect();
         } catch (Exception e) {
             Log.e(TAG, "Failed launchReceiver", e);
         }
@@ -300,11 +303,11 @@ public final class CastHelper {
         Log.d(TAG, "teardown");
         if (apiClient != null) {
             if (channelReady) {
-                if (apiClient.d() || apiClient.e()) {
+                if (apiClient.isConnected() || apiClient.isConnecting()) {
                     try {
-                        com.google.android.gms.cast.b.b.b(apiClient, sessionId);
+                        Cast.CastApi.stopApplication(apiClient, sessionId);
                         if (channel != null) {
-                            com.google.android.gms.cast.b.b.c(apiClient, channel.getNamespace());
+                            Cast.CastApi.removeMessageReceivedCallbacks(apiClient, channel.getNamespace());
                             channel = null;
                         }
                     } catch (IOException e) {
@@ -312,11 +315,11 @@ public final class CastHelper {
                     } catch (Exception e) {
                         // ignore
                     }
-                    apiClient.c();
+                    apiClient.disconnect();
                 }
                 channelReady = false;
-            } else if (apiClient.d() || apiClient.e()) {
-                apiClient.c();
+            } else if (apiClient.isConnected() || apiClient.isConnecting()) {
+                apiClient.disconnect();
             }
             apiClient = null;
         }
@@ -330,24 +333,23 @@ public final class CastHelper {
         if (apiClient == null || channel == null || suspended) return;
 
         try {
-            final String language = Locale.getDefault().getLanguage();
             final HashMap<String, Object> statusInfo = new HashMap<>();
-            statusInfo.put("language", language);
+            statusInfo.put("language", Locale.getDefault().getLanguage());
             statusInfo.put("title", mediaInfo.track);
             statusInfo.put("album", mediaInfo.album);
             statusInfo.put("artist", mediaInfo.artist);
-            // 0 and any unknown value send an empty string, 1 sends the folder and 2 sends the
-            // source name.
+            // 0 and any unknown value send an empty string, 1 sends the format info and 2
+            // sends the replay gain info.
             switch (preferences.getInt("castShowAudioInfo",0)) {
                 default:
                 case 0:
                     statusInfo.put("audioInfo", "");
                 break;
                 case 1:
-                    statusInfo.put("audioInfo", mediaInfo.folder);
+                    statusInfo.put("audioInfo", mediaInfo.formatInfo);
                     break;
                 case 2:
-                    statusInfo.put("audioInfo", mediaInfo.sourceName);
+                    statusInfo.put("audioInfo", mediaInfo.replayGainInfo);
                     break;
             }
             if (preferences.getBoolean("castShowProgress", true)) {
@@ -361,15 +363,15 @@ public final class CastHelper {
                 // key out of the message entirely.
                 if (!mediaInfo.thumbnailCover.equals(lastArtworkUrl)) {
                     lastArtworkUrl = (String) mediaInfo.thumbnailCover;
-                    // While loading, an empty value is sent now. The image is fetched on the main
-                    // looper, and artworkCallback later sends it as a separate image message.
-                    if (mediaInfo.loading) {
+                    // While the artwork needs a login, an empty value is sent now. The image is
+                    // fetched on the main looper, and artworkCallback later sends it as a separate
+                    // image message.
+                    if (mediaInfo.artworkNeedsLogin) {
                         statusInfo.put("artwork", "");
-                        Handler handler = new Handler(Looper.getMainLooper());
-                        handler.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                SqueezeCtrl.imageLoader.a((String) mediaInfo.thumbnailCover, SqueezeCtrl.artworkSize,
+                                SqueezeCtrl.imageLoader.loadImage((String) mediaInfo.thumbnailCover, SqueezeCtrl.artworkSize,
                                         SqueezeCtrl.artworkOptions, artworkCallback);
                             }
                         });
@@ -383,29 +385,28 @@ public final class CastHelper {
                 statusInfo.put("artwork", "");
                 lastArtworkUrl = null;
             }
-            statusInfo.put("playerName", mediaInfo.genre);
+            statusInfo.put("playerName", mediaInfo.playerName);
             statusInfo.put("isPlaying", mediaInfo.playing);
             statusInfo.put("saverDelay", preferences.getInt("castSaverDelay", 10));
             statusInfo.put("background", preferences.getString("castBackground", "gray").toLowerCase());
             // Next-song artwork follows the same change-only rule as the current artwork. Turning
             // the option off blanks both fields and forgets the URL.
             if (preferences.getBoolean("castShowNextSong", true)) {
-                statusInfo.put("nextTitle", mediaInfo.albumArtist);
-                if (mediaInfo.mediumCoverSecond instanceof String) {
-                    if (!mediaInfo.mediumCoverSecond.equals(lastNextArtworkUrl)) {
-                        lastNextArtworkUrl = (String) mediaInfo.mediumCoverSecond;
-                        if (mediaInfo.loading) {
+                statusInfo.put("nextTitle", mediaInfo.nextTitle);
+                if (mediaInfo.nextArtwork instanceof String) {
+                    if (!mediaInfo.nextArtwork.equals(lastNextArtworkUrl)) {
+                        lastNextArtworkUrl = (String) mediaInfo.nextArtwork;
+                        if (mediaInfo.artworkNeedsLogin) {
                             statusInfo.put("nextArtwork", "");
-                            Handler handler = new Handler(Looper.getMainLooper());
-                            handler.post(new Runnable() {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    SqueezeCtrl.imageLoader.a((String) mediaInfo.mediumCoverSecond, SqueezeCtrl.nextArtworkSize,
+                                    SqueezeCtrl.imageLoader.loadImage((String) mediaInfo.nextArtwork, SqueezeCtrl.nextArtworkSize,
                                             SqueezeCtrl.nextArtworkOptions, nextArtworkCallback);
                                 }
                             });
                         } else {
-                            statusInfo.put("nextArtwork", mediaInfo.mediumCoverSecond);
+                            statusInfo.put("nextArtwork", mediaInfo.nextArtwork);
                         }
                     }
                 } else {
@@ -418,11 +419,11 @@ public final class CastHelper {
                 lastNextArtworkUrl = null;
             }
 
-            if (apiClient.d()) {
-                com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), JSON.toString(statusInfo)).a(new k() {
+            if (apiClient.isConnected()) {
+                Cast.CastApi.sendMessage(apiClient, channel.getNamespace(), JSON.toString(statusInfo)).setResultCallback(new ResultCallback() {
                     @Override
-                    public final void a(final j result) {
-                        if (!((Status) result).a()) {
+                    public final void onResult(final Result result) {
+                        if (!((Status) result).isSuccess()) {
                             Log.e(TAG, "Sending message failed");
                         }
                     }
@@ -483,11 +484,11 @@ public final class CastHelper {
         }
 
         try {
-            com.google.android.gms.cast.b.b.a(apiClient, channel.getNamespace(), JSON.toString(artInfo)).a(new k() {
+            Cast.CastApi.sendMessage(apiClient, channel.getNamespace(), JSON.toString(artInfo)).setResultCallback(new ResultCallback() {
                 @Override
-                public final void a(final j result) {
+                public final void onResult(final Result result) {
                     final Status status = (Status) result;
-                    if (!status.a()) {
+                    if (!status.isSuccess()) {
                         Log.e(TAG, "Sending " + typeName + " image failed " + status.toString());
                     }
                 }
