@@ -345,7 +345,7 @@ public final class BackgroundHelper {
       if (ab != null) {
         final int color;
         if (swatch == null) {
-          color = 0xFF000000;
+          color = Color.BLACK;
         } else {
           color = getDarkenedColor(swatch, darken);
         }
@@ -354,7 +354,7 @@ public final class BackgroundHelper {
         // darken 90 gives 100.
         int modDarken = darken + 20;
         if (swatch == null) {
-          statusColor = 0xFF000000;
+          statusColor = Color.BLACK;
         } else {
           statusColor = getDarkenedColor(swatch, modDarken <= 100 ? modDarken : 100);
         }
@@ -363,7 +363,7 @@ public final class BackgroundHelper {
         d.setAlpha(220 + 10);
         ab.setBackgroundDrawable(d);
         // only do this nonsense if the device is running Lollipop or later
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
           final Window window = activity.getWindow();
           window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
           window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -638,7 +638,7 @@ public final class BackgroundHelper {
       int source = (Integer) params[0];
       Bitmap bitmap;
       Drawable bg;
-      if (Build.VERSION.SDK_INT > 20) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
         bg = resources.getDrawable(source, null);
       } else {
         bg = resources.getDrawable(source);
