@@ -1,7 +1,5 @@
 package com.garmerex.android.squeezectrl;
 
-import app.signature.SignatureUtils;
-
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -93,7 +91,7 @@ public class BaseApp extends MultiDexApplication implements BitmapProcessor {
         try {
             // A lookup failure leaves appVersionCode at 0, which migratePreferences then stores
             // and compares against.
-            appVersionCode = SignatureUtils.getPackageInfo(getPackageManager(), getPackageName(), 0).versionCode;
+            appVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
 

@@ -1,7 +1,5 @@
 package com.garmerex.android.squeezectrl;
 
-import app.signature.SignatureUtils;
-
 import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -1454,7 +1452,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                 try {
                     // With the player app installed, a LAUNCH broadcast goes out, carrying the
                     // server host if launchSBPWithAddress is on. Without it, a dialog is shown.
-                    if (SignatureUtils.getPackageInfo(getPackageManager(),
+                    if (getPackageManager().getPackageInfo(
                             "com.garmerex.android.sbplayer", PackageManager.GET_META_DATA) != null) {
                         Intent i = PlaybackController.newPlayerIntent("com.garmerex.android.sbplayer.LAUNCH");
                         SqueezeCmd squeezeCmd = ServerManager.getSqueezeCmd();
