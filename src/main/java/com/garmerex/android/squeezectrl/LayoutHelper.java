@@ -1319,14 +1319,14 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     }
 
     final void showBackgroundSelector(final String bgUrl) {
-        // All bits are set by default, which is -1 as an int. A saved background for this URL
-        // replaces both alpha and darkness.
-        int alpha = 0xFFFFFFFF;
+        // No choice (-1) by default. A saved background for this URL replaces both choice and
+        // darkness.
+        int choice = -1;
         int darkness = viewPrefs.getInt("defaultDarkenBg",
                 resources.getInteger(R.integer.defaultBgDarkness));
         final PlayerBgInfo prevInfo = BackgroundHelper.getPlayerBgInfo(activity, bgUrl);
         if (prevInfo != null) {
-            alpha = prevInfo.choice;
+            choice = prevInfo.choice;
             darkness = prevInfo.darken;
         }
         // Prevent player menu from popping in when exiting background
@@ -1336,7 +1336,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         scrimView.setAlpha(0f);
         final BackgroundSelector dialog = BackgroundSelector
                 .newInstance(activity.getString(R.string.select_player_background),
-                        bgUrl, alpha, darkness);
+                        bgUrl, choice, darkness);
         dialog.show(fragmentManager, "bg_selector");
     }
 
