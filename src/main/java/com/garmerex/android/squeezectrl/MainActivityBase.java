@@ -1473,8 +1473,8 @@ public abstract class MainActivityBase extends AppCompatActivity
             case R.id.mode_change: {
                 if (canChangeMode()) {
                     // Flips tablet mode and recreates after this click has been handled.
-                    boolean tabletLayout = privatePrefs.getBoolean("tabletMode", false);
-                    privatePrefs.edit().putBoolean("tabletMode", !tabletLayout).
+                    boolean tabletMode = privatePrefs.getBoolean("tabletMode", false);
+                    privatePrefs.edit().putBoolean("tabletMode", !tabletMode).
                             apply();
                     uiHandler.post(new Runnable() {
                         @Override
