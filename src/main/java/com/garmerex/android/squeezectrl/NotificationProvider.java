@@ -450,10 +450,10 @@ final class NotificationProvider {
         }
     }
 
-    final class CoverLoadListener implements ImageLoadingListener {
+    final class BackgroundLoadListener implements ImageLoadingListener {
         private final String url;
 
-        CoverLoadListener(String url)  {
+        BackgroundLoadListener(String url)  {
             super();
             this.url = url;
         }
@@ -540,7 +540,7 @@ final class NotificationProvider {
                 // Does the artwork need scaling?
                 if((changed & 2) == 2 && !(state.tag == null || state.tag.isEmpty())) {
                     // Load the new artwork
-                    SqueezeCtrl.coverLoader.loadImage(player.backgroundUri, this.artSize, new CoverLoadListener(state.tag));
+                    SqueezeCtrl.coverLoader.loadImage(player.backgroundUri, this.artSize, new BackgroundLoadListener(state.tag));
                 }
 
                 // Is there need to update the placeholder image?

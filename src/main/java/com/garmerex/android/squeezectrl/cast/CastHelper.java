@@ -23,6 +23,7 @@ import com.garmerex.android.squeezectrl.SqueezeCtrl;
 import com.garmerex.android.squeezectrl.SqueezeUtils;
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -63,10 +64,10 @@ public final class CastHelper {
      * already available, it rebuilds the device from that route and launches right away, without
      * waiting for CAST_DEVICE_SELECTED.
      */
-    CastHelper(Context ctx, final SharedPreferences prefs, final PlayerState mi, LocalBroadcastManager bm) {
-        broadcastManager = bm;
-        mediaInfo = mi;
-        context = ctx;
+    CastHelper(Context context, final SharedPreferences prefs, final PlayerState state, LocalBroadcastManager broadcastManager) {
+        this.broadcastManager = broadcastManager;
+        mediaInfo = state;
+        this.context = context;
         preferences = prefs;
 
         IntentFilter filter = new IntentFilter("com.garmerex.android.squeezectrl.CAST_DEVICE_SELECTED");
@@ -80,7 +81,7 @@ public final class CastHelper {
 
         final MediaRouter router = MediaRouter.getInstance(context);
         final MediaRouteSelector recoverySelector = new MediaRouteSelector.Builder()
-                .addControlCategory(com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(context.getResources().getString(R.string.app_id)))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(context.getResources().getString(R.string.app_id)))
                 .build();
         if (router.isRouteAvailable(recoverySelector, 0)) {
             castDevice = CastDevice.getFromBundle(router.updateSelectedRoute(recoverySelector).getExtras());

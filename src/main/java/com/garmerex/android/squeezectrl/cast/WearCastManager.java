@@ -15,11 +15,11 @@ public final class WearCastManager extends PlaybackController {
     public final WearHelper wearManager;
     private final CastHelper castHelper;
 
-    public WearCastManager(final ServerManager idm, final SharedPreferences prefs, final PlayerState mi,
+    public WearCastManager(final ServerManager server, final SharedPreferences prefs, final PlayerState state,
                     LocalBroadcastManager broadcastManager) {
-        super(idm, prefs, mi, broadcastManager);
-        wearManager = new WearHelper(idm, prefs, mi, broadcastManager);
-        castHelper = new CastHelper(idm, prefs, mi, broadcastManager);
+        super(server, prefs, state, broadcastManager);
+        wearManager = new WearHelper(server, prefs, state, broadcastManager);
+        castHelper = new CastHelper(server, prefs, state, broadcastManager);
     }
 
     @Override
