@@ -402,13 +402,12 @@ public final class ContentListFragment extends BaseListFragment {
             return;
         }
         final String window = nextWindow;
-        final HashMap<String, Object> windowItem = item;
         cmd.sendCommandTo(null, new SqueezeCmd.ResponseCallback() {
             @Override
             public void onSuccess(Object result, Object data) {
                 if (window != null) {
                     manager.sendBroadcast(new Intent("com.garmerex.android.squeezectrl.SHOW_NEXT_WINDOW")
-                            .putExtra("nextWindow", window).putExtra("item", windowItem));
+                            .putExtra("nextWindow", window).putExtra("item", item));
                 }
             }
 

@@ -62,10 +62,9 @@ public final class ListMenu extends MenuItemList {
     @Override
     public void setItems(ArrayList<? extends Map<String, Object>> values,
                          HashMap<String, Object> selectedItem) {
-        View v = parentView;
         // Parent's inner height converted to dp; this is zero or negative before layout, which
         // falls back to wrap content. Without a parent view, 230 dp is used.
-        int height = v != null ? (int)((v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / SqueezeCtrl.density) : 230;
+        int height = parentView != null ? (int)((parentView.getHeight() - parentView.getPaddingTop() - parentView.getPaddingBottom()) / SqueezeCtrl.density) : 230;
         setItemsWithHeight(values, height, selectedItem);
     }
 }

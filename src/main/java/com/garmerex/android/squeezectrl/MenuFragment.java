@@ -392,9 +392,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
             // The click runs after NODE_CHANGE has gone out, so the title is sent before the
             // auto-loaded item acts.
             if (itemToClick != null) {
-                @SuppressWarnings("unchecked")
-                String callback = callbackId;
-                handleClick(getActivity(), callback, node, itemToClick);
+                handleClick(getActivity(), callbackId, node, itemToClick);
             }
         }
     }
@@ -506,14 +504,13 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                                         Log.e("MainActivity", "menuClick: Invalid command params");
                                         return;
                                     }
-                                    SqueezeCmd.ResponseCallback cb = menuCallback;
                                     // Order must match the unpacking in menuCallback.onSuccess.
                                     o = new Object[]{
                                             action,
                                             menuItem,
                                             callbackId
                                     };
-                                    cmd.sendCommandTo(o, cb, command);
+                                    cmd.sendCommandTo(o, menuCallback, command);
                                     return;
                                 }
                             }

@@ -30,7 +30,7 @@ final class SelectionTracker {
     }
 
     // Marks up to 'limit' unset entries at the first gap found in the range and reports them.
-    final synchronized void extendSelection(int start, int end, boolean direction) {
+    final synchronized void extendSelection(int start, int end, boolean upward) {
         int accu = 0;
         // The range is clamped to the list bounds.
         if (start < 0) {
@@ -39,7 +39,7 @@ final class SelectionTracker {
         if (end > selection.size()) {
             end = selection.size();
         }
-        if (direction) {
+        if (upward) {
             for (int i = end-1; i >= start; --i) {
                 if (!selection.get(i)) {
                     int j;
