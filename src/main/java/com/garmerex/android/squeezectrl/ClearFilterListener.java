@@ -3,17 +3,17 @@ package com.garmerex.android.squeezectrl;
 import android.view.View;
 
 final class ClearFilterListener implements View.OnClickListener {
-    final ContentListFragment outer;
+    final ContentListFragment fragment;
 
-    ClearFilterListener(ContentListFragment caller) {
-        outer = caller;
+    ClearFilterListener(ContentListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View v) {
         // Clearing the text fires FilterTextWatcher, which hides the clear button and the
         // keyboard.
-        outer.filterText.setText("");
+        fragment.filterText.setText("");
         return;
     }
 }

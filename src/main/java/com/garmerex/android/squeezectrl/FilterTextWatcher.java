@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 final class FilterTextWatcher implements TextWatcher {
-    final ContentListFragment outer;
+    final ContentListFragment fragment;
     final Activity activity;
 
-    FilterTextWatcher(ContentListFragment caller, Activity activity) {
-        outer = caller;
+    FilterTextWatcher(ContentListFragment fragment, Activity activity) {
+        this.fragment = fragment;
         this.activity = activity;
     }
     
@@ -32,36 +32,36 @@ final class FilterTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
         boolean restart = true;
         // Drops any pending search, so only the last edit within 600 ms runs one.
-        outer.filterText.removeCallbacks(outer.searchRunnable);
+        fragment.filterText.removeCallbacks(fragment.searchRunnable);
         
         if (s.length() > 0) {
-            outer.filterClearButton.setVisibility(View.VISIBLE);
+            fragment.filterClearButton.setVisibility(View.VISIBLE);
 
             // Text equal to the last searched text needs no new search.
-            if (outer.searchText != null && outer.searchText.equals(s.toString())) {
+            if (fragment.searchText != null && fragment.searchText.equals(s.toString())) {
                 restart = false;
             }
         }
         else {
-            outer.filterClearButton.setVisibility(View.INVISIBLE);
+            fragment.filterClearButton.setVisibility(View.INVISIBLE);
             InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
             if (imm != null) {
-                imm.hideSoftInputFromWindow(outer.filterText.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(fragment.filterText.getWindowToken(), 0);
             }
 
-            outer.filterText.clearFocus();
+            fragment.filterText.clearFocus();
 
             // If the box is emptied with no earlier search, there is nothing to undo, so no search
             // is run.
-            if (outer.searchText == null || outer.searchText.length() == 0) {
+            if (fragment.searchText == null || fragment.searchText.length() == 0) {
                 restart = false;
             }
         }
 
         if (restart) {
             // Debounce: the search runs 600 ms after the last change.
-            outer.filterText.postDelayed(outer.searchRunnable, 600);
+            fragment.filterText.postDelayed(fragment.searchRunnable, 600);
         }
 
         return;
