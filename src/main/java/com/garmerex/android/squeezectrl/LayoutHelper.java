@@ -70,7 +70,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     protected TextView headerTitleView;
     protected TextView headerTitleText;
     private View spinnerLayer;
-    ToolbarCallbacks panelController = null;
+    PanelController panelController = null;
     protected SlidingLinearLayout slidingLayout = null;
     protected int panelPosition = 0;
     protected static int currentViewType;
@@ -153,9 +153,9 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             // gives every dialog a distinct tag.
             Fragment listFragment = fragmentManager.findFragmentById(R.id.list_container);
             if (listFragment instanceof ImageViewerFragment) {
-                ImageViewerFragment prevIV = (ImageViewerFragment) listFragment;
-                String listTitle = prevIV.title;
-                ArrayList<HashMap<String, String>> imageList = prevIV.imageList;
+                ImageViewerFragment imageViewer = (ImageViewerFragment) listFragment;
+                String listTitle = imageViewer.title;
+                ArrayList<HashMap<String, String>> imageList = imageViewer.imageList;
                 showTagFragment(false, null);
                 ImageViewerDialog imageViewerDialog = ImageViewerDialog.newInstance(listTitle, imageList);
                 imageViewerDialog.show(fragmentManager, "IMAGEVIEWER_"
@@ -496,8 +496,8 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
      * menu.
      */
     private void setupLayout(int viewType, FragmentTransaction trans) {
-        ViewGroup view_holder = (ViewGroup) findView(R.id.view_holder);
-        if (view_holder.getChildCount() > 0) {
+        ViewGroup viewHolder = (ViewGroup) findView(R.id.view_holder);
+        if (viewHolder.getChildCount() > 0) {
             return;
         }
         ViewGroup.MarginLayoutParams serverMessageParams = null;
@@ -514,7 +514,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                     serverMessageParams.topMargin = (int) (47 * SqueezeCtrl.density);
                 }
                 layoutInflater.inflate(R.layout.sliding_panel_view,
-                        view_holder);
+                        viewHolder);
                 final int orientation = resources.getConfiguration().orientation;
                 // Use different panel controller depending on orientation
                 if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -708,7 +708,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 // Reset the list back stack first
                 resetFragmentStack(fragmentManager, true, null,
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                layoutInflater.inflate(R.layout.player_view, view_holder);
+                layoutInflater.inflate(R.layout.player_view, viewHolder);
                 try {
                     footerFragment = addFragment(fragmentManager, trans,
                             R.id.footer, "footer", VolumeFooterFragment.class, null);
@@ -732,7 +732,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
                 int layout = (viewPrefs.getInt("jukeboxPlaylistLayout", 0) == 1)
                         ? R.layout.jukebox_view_fixed_playlist
                         : R.layout.jukebox_view;
-                View rootView = layoutInflater.inflate(layout, view_holder);
+                View rootView = layoutInflater.inflate(layout, viewHolder);
                 albumJukebox = new AlbumJukeboxController(rootView, activity,
                         localBroadcastManager, viewPrefs, new View.OnClickListener() {
                     @Override
@@ -1243,7 +1243,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             Drawable jukeboxBackground = state.newDrawable();
             View jukeboxRoot = albumJukebox.rootView;
             // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 jukeboxRoot.setBackground(jukeboxBackground);
             } else {
                 jukeboxRoot.setBackgroundDrawable(jukeboxBackground);
@@ -1319,14 +1319,14 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
     }
 
     final void showBackgroundSelector(final String bgUrl) {
-        // All bits are set by default, which is -1 as an int. A saved background for this URL
-        // replaces both alpha and darkness.
-        int alpha = 0xFFFFFFFF;
+        // No choice (-1) by default. A saved background for this URL replaces both choice and
+        // darkness.
+        int choice = -1;
         int darkness = viewPrefs.getInt("defaultDarkenBg",
                 resources.getInteger(R.integer.defaultBgDarkness));
         final PlayerBgInfo prevInfo = BackgroundHelper.getPlayerBgInfo(activity, bgUrl);
         if (prevInfo != null) {
-            alpha = prevInfo.choice;
+            choice = prevInfo.choice;
             darkness = prevInfo.darken;
         }
         // Prevent player menu from popping in when exiting background
@@ -1336,7 +1336,7 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
         scrimView.setAlpha(0f);
         final BackgroundSelector dialog = BackgroundSelector
                 .newInstance(activity.getString(R.string.select_player_background),
-                        bgUrl, alpha, darkness);
+                        bgUrl, choice, darkness);
         dialog.show(fragmentManager, "bg_selector");
     }
 
@@ -1530,14 +1530,14 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             serverMessagePopup.setBackground(state.newDrawable());
         }
         if (searchBox != null) {
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 searchBox.setBackground(state.newDrawable());
             } else {
                 searchBox.setBackgroundDrawable(state.newDrawable());
             }
         }
         if (playlistPanelContent != null) {
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 playlistPanelContent.setBackground(state.newDrawable());
             } else {
                 playlistPanelContent.setBackgroundDrawable(state.newDrawable());
@@ -1803,8 +1803,8 @@ final public class LayoutHelper implements FragmentManager.OnBackStackChangedLis
             return true;
         }
 
-        Fragment vFragment = getListFragment();
-        if (vFragment instanceof ImageViewerFragment) {
+        Fragment listFragment = getListFragment();
+        if (listFragment instanceof ImageViewerFragment) {
             // Restore action bar and footer and undo any image locks
             setActionBarShown(true);
             if (footerView != null) {

@@ -75,7 +75,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.Stack;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public abstract class MainActivityBase extends AppCompatActivity
@@ -592,13 +591,13 @@ public abstract class MainActivityBase extends AppCompatActivity
                     }
                     HashMap params = new HashMap();
                     params.put("service", "SN");
-                    HashMap<String, Object> updata = new HashMap<>();
-                    updata.put("cmd", new Object[]{"register"});
-                    updata.put("params", params);
+                    HashMap<String, Object> registerAction = new HashMap<>();
+                    registerAction.put("cmd", new Object[]{"register"});
+                    registerAction.put("params", params);
                     HashMap<String, Object> extras = new HashMap<>();
                     extras.put("text", intent.getStringExtra("title"));
                     ContentListFragment.openList(MainActivityBase.this, squeezeCmd,
-                            "com.garmerex.android.squeezectrl.MainActivity_CALLBACK", null, updata, extras, -1, null,
+                            "com.garmerex.android.squeezectrl.MainActivity_CALLBACK", null, registerAction, extras, -1, null,
                             new Object[0]);
 
                     break;
@@ -846,7 +845,7 @@ public abstract class MainActivityBase extends AppCompatActivity
 
             Fragment f = contentController.getListFragment();
             if (f instanceof BaseListFragment) {
-                ((BaseListFragment)f).loadStack((Stack) null);
+                ((BaseListFragment)f).loadStack(null);
             } else if (f instanceof MenuFragment) {
                 ServerManager.requestMenu(((MenuFragment) f).node, "menu", 0, 100, "direct:1");
             }
@@ -897,7 +896,7 @@ public abstract class MainActivityBase extends AppCompatActivity
             contentController.showTagFragment(true, "appGallery");
             Fragment f = contentController.getListFragment();
             if (f instanceof BaseListFragment) {
-                ((BaseListFragment) f).loadStack((Stack) null);
+                ((BaseListFragment) f).loadStack(null);
             }
         }
     };
@@ -942,7 +941,7 @@ public abstract class MainActivityBase extends AppCompatActivity
 
             Fragment f = contentController.getListFragment();
             if (f instanceof BaseListFragment)
-                ((BaseListFragment)f).loadStack((Stack) null);
+                ((BaseListFragment)f).loadStack(null);
         }
     };
     
@@ -1340,7 +1339,7 @@ public abstract class MainActivityBase extends AppCompatActivity
             if (TextUtils.isEmpty(launchIntent.getStringExtra("query"))) {
                 sendSearch(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
                         addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER"));
-            } else if (Build.VERSION.SDK_INT >= 21 &&
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                     "vnd.android.cursor.item/genre".equals(focus)) {
                 String searchQuery = launchIntent.getStringExtra("android.intent.extra.genre");
                 sendSearch(new Intent("com.garmerex.android.squeezectrl.INTERNAL_SEARCH").
@@ -1363,7 +1362,7 @@ public abstract class MainActivityBase extends AppCompatActivity
                 String genreTitle = null;
                 String playlistTitle = null;
                 // The genre and playlist extras are read only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     genreTitle = launchIntent.getStringExtra("android.intent.extra.genre");
                     playlistTitle = launchIntent.getStringExtra("android.intent.extra.playlist");
                 }
@@ -1474,8 +1473,8 @@ public abstract class MainActivityBase extends AppCompatActivity
             case R.id.mode_change: {
                 if (canChangeMode()) {
                     // Flips tablet mode and recreates after this click has been handled.
-                    boolean tabletLayout = privatePrefs.getBoolean("tabletMode", false);
-                    privatePrefs.edit().putBoolean("tabletMode", !tabletLayout).
+                    boolean tabletMode = privatePrefs.getBoolean("tabletMode", false);
+                    privatePrefs.edit().putBoolean("tabletMode", !tabletMode).
                             apply();
                     uiHandler.post(new Runnable() {
                         @Override
@@ -1602,7 +1601,7 @@ public abstract class MainActivityBase extends AppCompatActivity
             item.setEnabled(!prefs.getBoolean("lockDownloadManager", false));
 
         // launch_player is shown from API 16 on.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             item = menu.findItem(R.id.launch_player);
             if (item != null) {
                 item.setVisible(true).setEnabled(true);
@@ -1695,7 +1694,7 @@ public abstract class MainActivityBase extends AppCompatActivity
             contentController.resumeLayout(controlsVisible);
         // From API 26 the service is started through startForegroundService. Both paths pass the
         // same SETTING extras.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent("com.garmerex.android.squeezectrl.SETTING", null, this,
                     ServerManager.class).putExtra("SETTING_EXT_ACTIVITY", false)
                     .putExtra("SETTING_TABLET_MODE", privatePrefs.getBoolean("tabletMode", false)));
@@ -1727,7 +1726,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         invalidateOptionsMenu();
 
         /* Animations switched off in the system settings. */
-        boolean animatorsDisabled = Build.VERSION.SDK_INT > 15 && (Build.VERSION.SDK_INT == 16
+        boolean animatorsDisabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN
                 ? Settings.System.getFloat(getContentResolver(), "animator_duration_scale", 1.0F) == 0.0F
                 : Settings.Global.getFloat(getContentResolver(), "animator_duration_scale", 1.0F) == 0.0F);
         // A scale of 0.0 means animations are off; API 16 reads it from Settings.System and later
@@ -1802,7 +1801,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // or it is powered off.
         if (!SqueezeCtrl.configChanged && !launchingSubActivity) {
             SqueezeCtrl.autoConnect = prefs.getBoolean("autoConnect", true);
-            SqueezeCtrl.imageLoader.cancelAll();
+            SqueezeCtrl.imageLoader.stop();
             if (serverManager != null && prefs.getBoolean("exitDisconnectIfPowerOff", false)) {
                 ServerManager.PlayerEntry player = serverManager.getCurrentPlayer();
                 if (player == null || !player.powered)
@@ -1890,7 +1889,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // requested directly; otherwise a snackbar asks first, and both of its callbacks request
         // them. In both cases the connect happens in onRequestPermissionsResult, and nothing
         // happens when the snackbar container is absent.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!SqueezeUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
                     !SqueezeUtils.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
@@ -1965,7 +1964,7 @@ public abstract class MainActivityBase extends AppCompatActivity
     private void disconnectSession() {
         if (contentController != null)
             contentController.scheduleSpinner(false);
-        SqueezeCtrl.imageLoader.cancelAll();
+        SqueezeCtrl.imageLoader.stop();
         nowPlayingOnStart = false;
         synchronized (this) {
             if (ContentListFragment.activeCallback != null) {
@@ -2306,8 +2305,7 @@ public abstract class MainActivityBase extends AppCompatActivity
      * least one player.
      */
     public final void openPlayerSelector() {
-        ServerManager serverMgr = this.serverManager;
-        if (serverMgr == null) {
+        if (serverManager == null) {
             return;
         }
         List<Map<String, String>> pl = ServerManager.getPlayerList();
@@ -2320,12 +2318,10 @@ public abstract class MainActivityBase extends AppCompatActivity
      * Needs at least one player in every mode.
      */
     public final void openPlayerSelectorAlt() {
-        ServerManager serverMgr = this.serverManager;
-        if (serverMgr == null) {
+        if (serverManager == null) {
             return;
         }
-        List<Map<String, String>> pl = ServerManager.getPlayerList();
-        if (pl.size() == 0)
+        if (ServerManager.getPlayerList().size() == 0)
             return;
         contentController.showPlayerSelector();
     }
@@ -2384,7 +2380,7 @@ public abstract class MainActivityBase extends AppCompatActivity
         // Below API 21 with useVolumeButtons, the volume keys drive the player: up acts on
         // release, down on press. Both key events are consumed, so the system volume is left
         // alone.
-        if (Build.VERSION.SDK_INT < 21 && prefs != null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && prefs != null
                 && prefs.getBoolean("useVolumeButtons", false)) {
             int action = event.getAction();
             int keyCode = event.getKeyCode();

@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -26,17 +29,17 @@ public class ServerMessageFragment extends AutoHideFragment {
     private TextView topText;
     private ImageView coverArt;
     private TextView bottomText;
-    private IntentFilter filter3;
+    private IntentFilter filter;
     private ConcurrentLinkedQueue<Bundle> messageQueue = new ConcurrentLinkedQueue<>();
     private boolean paused = false;
 
     /**
      * Load results are dropped while paused or before the view exists.
      */
-    private com.d.a.b.f.a_2 coverListener = new com.d.a.b.f.a_2() {
+    private ImageLoadingListener coverListener = new ImageLoadingListener() {
 
         @Override
-        public final void a(String url, Bitmap bitmap) {
+        public final void onLoadingComplete(String url, View view, Bitmap bitmap) {
 
             if (!paused && coverArt != null) {
                 coverArt.setImageBitmap(bitmap);
@@ -44,7 +47,7 @@ public class ServerMessageFragment extends AutoHideFragment {
         }
 
         @Override
-        public final void a(String url, com.d.a.b.a.b fail) {
+        public final void onLoadingFailed(String url, View view, FailReason fail) {
 
             if (!paused && coverArt != null) {
                 coverArt.setImageResource(R.drawable.no_cover_small);
@@ -52,10 +55,10 @@ public class ServerMessageFragment extends AutoHideFragment {
         }
 
         @Override
-        public final void b() {}
+        public final void onLoadingCancelled(String imageUri, View view) {}
 
         @Override
-        public final void q_() {}
+        public final void onLoadingStarted(String imageUri, View view) {}
 
     };
 
@@ -150,7 +153,7 @@ public class ServerMessageFragment extends AutoHideFragment {
             if (cover instanceof Number) {
                 coverArt.setImageResource(((Number)cover).intValue());
             } else {
-                SqueezeCtrl.imageLoader.a((String)cover, SqueezeCtrl.coverSize, SqueezeCtrl.coverOptions, coverListener);
+                SqueezeCtrl.imageLoader.loadImage((String)cover, SqueezeCtrl.coverSize, SqueezeCtrl.coverOptions, coverListener);
             }
         }
 
@@ -179,7 +182,7 @@ public class ServerMessageFragment extends AutoHideFragment {
         if (rootView != null) {
 
             // setBackground needs API 16; older releases use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 rootView.setBackground(bg);
             } else {
                 rootView.setBackgroundDrawable(bg);
@@ -193,10 +196,10 @@ public class ServerMessageFragment extends AutoHideFragment {
 
         super.onCreate(savedInstanceState);
 
-        filter3 = new IntentFilter();
+        filter = new IntentFilter();
 
-        filter3.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
-        filter3.addAction("com.garmerex.android.squeezectrl.SERVER_MESSAGE");
+        filter.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER");
+        filter.addAction("com.garmerex.android.squeezectrl.SERVER_MESSAGE");
     }
 
     @Override
@@ -221,7 +224,7 @@ public class ServerMessageFragment extends AutoHideFragment {
 
         paused = false;
 
-        broadcastManager.registerReceiver(receiver, filter3);
+        broadcastManager.registerReceiver(receiver, filter);
 
         super.onResume();
     }
