@@ -121,16 +121,16 @@ public final class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         if (item != null) {
             // First determine what the image for this album should be
-            Object obj = item.get("icon");
+            Object icon = item.get("icon");
 
-            if (obj != null) {
+            if (icon != null) {
                 Drawable coverArt = null;
 
                 // A number is a drawable resource id, and the three no_cover ids map to the shared
                 // placeholder. Any other object is turned into a string and passed to the image
                 // loader.
-                if (obj instanceof Number) {
-                    int resId = ((Number)obj).intValue();
+                if (icon instanceof Number) {
+                    int resId = ((Number)icon).intValue();
 
                     if (resId == R.drawable.no_cover_medium || resId == R.drawable.no_cover_small || resId == R.drawable.no_cover) {
                         coverArt = placeholderCover;
@@ -148,7 +148,7 @@ public final class AlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
                     viewHolder.cover.setImageDrawable(coverArt);
                 } else {
-                    SqueezeCtrl.imageLoader.displayImage(String.valueOf(obj), viewHolder.cover, SqueezeCtrl.imageOptions);
+                    SqueezeCtrl.imageLoader.displayImage(String.valueOf(icon), viewHolder.cover, SqueezeCtrl.imageOptions);
                 }
             } else {
                 viewHolder.cover.setImageDrawable(placeholderCover);

@@ -107,31 +107,31 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
         MenuItemViewHolder holder = (MenuItemViewHolder) h;
-        Map<String, Object> m = (Map<String, Object>) getItem(position);
+        Map<String, Object> item = (Map<String, Object>) getItem(position);
         Drawable imageSrc;
-        Object tmp;
+        Object icon;
 
-        holder.titleView.setText((String) m.get("text"));
+        holder.titleView.setText((String) item.get("text"));
         if (holder.getItemViewType() == 1)
         {
             // Spinner rows get a new ArrayAdapter over choiceStrings on each bind.
-            ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(context, R.layout.spinner_item, (Object[]) m.get("choiceStrings"));
+            ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(context, R.layout.spinner_item, (Object[]) item.get("choiceStrings"));
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             holder.spinner.setAdapter(adapter);
             holder.spinner.setOnItemSelectedListener(spinnerListener);
             // The spinner carries its item map as its tag.
-            holder.spinner.setTag(m);
-            if (m.containsKey("selectedIndex"))
+            holder.spinner.setTag(item);
+            if (item.containsKey("selectedIndex"))
             {
                 // selectedIndex is one-based, so a value of 3 selects spinner entry 2.
-                holder.spinner.setSelection(SqueezeUtils.asInt(m.get("selectedIndex"), -1) - 1);
+                holder.spinner.setSelection(SqueezeUtils.asInt(item.get("selectedIndex"), -1) - 1);
             }
         }
 
-        tmp = m.get("icon");
+        icon = item.get("icon");
         // Only the image of the icon bound last is taken by the holder.
-        holder.iconUrl = (tmp instanceof Number) ? null : (String) tmp;
-        if (tmp != null) {
+        holder.iconUrl = (icon instanceof Number) ? null : (String) icon;
+        if (icon != null) {
             Resources r = context.getResources();
             // Rows with an icon use the icon left-padding dimension instead of horizontalPadding
             // on the left.
@@ -141,11 +141,11 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
 
             // A numeric icon is a drawable resource id. Any other value is cast to a URI string
             // and loaded asynchronously, with this holder receiving the result.
-            if (tmp instanceof Number) {
+            if (icon instanceof Number) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    imageSrc = context.getResources().getDrawable(((Number) tmp).intValue());
+                    imageSrc = context.getResources().getDrawable(((Number) icon).intValue());
                 } else {
-                    imageSrc = context.getResources().getDrawable(((Number) tmp).intValue(), null);
+                    imageSrc = context.getResources().getDrawable(((Number) icon).intValue(), null);
                 }
                 if (imageSrc != null) {
                     int x = SqueezeCtrl.iconSize;
@@ -156,7 +156,7 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
                 holder.titleView.setCompoundDrawablePadding(r
                         .getDimensionPixelSize(R.dimen.item_icon_text_spacing));
             } else {
-                SqueezeCtrl.imageLoader.loadImage((String) tmp,
+                SqueezeCtrl.imageLoader.loadImage((String) icon,
                         SqueezeCtrl.iconImageSize, SqueezeCtrl.iconImageOptions, holder);
             }
         } else {

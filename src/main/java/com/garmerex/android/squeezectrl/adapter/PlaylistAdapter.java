@@ -114,9 +114,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (showCovers) {
                 // The margin is 5 dp converted to pixels, so a density of 2.0 gives 10 px.
                 lparam.topMargin = (int) (5 * SqueezeCtrl.density);
-                Object tmp = track.get("icon");
-                if (tmp instanceof Number) {
-                    int resID = ((Number) tmp).intValue();
+                Object icon = track.get("icon");
+                if (icon instanceof Number) {
+                    int resID = ((Number) icon).intValue();
                     Drawable img = null;
                     // All three placeholder ids share the one defaultCover instead of loading a
                     // new drawable for each.
@@ -135,8 +135,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                     }
                     h.coverView.setImageDrawable(img);
-                } else if (tmp != null) {
-                    SqueezeCtrl.imageLoader.displayImage(tmp.toString(), h.coverView,
+                } else if (icon != null) {
+                    SqueezeCtrl.imageLoader.displayImage(icon.toString(), h.coverView,
                             SqueezeCtrl.coverImageOptions);
                 } else {
                     h.coverView.setImageDrawable(null);

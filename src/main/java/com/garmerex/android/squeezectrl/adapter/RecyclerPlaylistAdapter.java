@@ -312,10 +312,10 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
 
 				// A Number is taken as a drawable resource id. Any other value is passed to the
 				// image loader as a String.
-				Object val = data.get(bigIcons ? "bigIcon" : "icon");
+				Object icon = data.get(bigIcons ? "bigIcon" : "icon");
 
-				if(val instanceof Number) {
-					int iconres = ((Number)val).intValue();
+				if(icon instanceof Number) {
+					int iconres = ((Number)icon).intValue();
 					Drawable d;
 
 					// All no-cover resources share the static defaultCover, whose bounds follow
@@ -338,7 +338,7 @@ public final class RecyclerPlaylistAdapter extends BaseItemAdapter {
 
 					holder.coverImage.setImageDrawable(d);
 				} else {
-                    SqueezeCtrl.imageLoader.displayImage((String) val, holder.coverImage, SqueezeCtrl.displayOptions);
+                    SqueezeCtrl.imageLoader.displayImage((String) icon, holder.coverImage, SqueezeCtrl.displayOptions);
 				}
 			} else {
                 holder.coverImage.setVisibility(View.GONE);
