@@ -14,6 +14,5 @@ final class ClearFilterListener implements View.OnClickListener {
         // Clearing the text fires FilterTextWatcher, which hides the clear button and the
         // keyboard.
         fragment.filterText.setText("");
-        return;
     }
 }

@@ -19,13 +19,11 @@ final class FilterTextWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable s) {
         // no-op
-        return;
     }
 
     @Override
     public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // no-op
-        return;
     }
 
     @Override
@@ -63,7 +61,5 @@ final class FilterTextWatcher implements TextWatcher {
             // Debounce: the search runs 600 ms after the last change.
             fragment.filterText.postDelayed(fragment.searchRunnable, 600);
         }
-
-        return;
     }
 }

@@ -87,7 +87,6 @@ public class HeaderMenuFragment extends BaseHeaderMenuFragment implements Adapte
 
     @Override
     protected void resetMenu() {
-        return;
     }
 
     @Override
@@ -169,7 +168,6 @@ public class HeaderMenuFragment extends BaseHeaderMenuFragment implements Adapte
                                 .addCategory(callbackId)
                                 .putExtra("item", item)
                                 .putExtra("actions", params));
-        return;
     }
 }
 

@@ -212,7 +212,6 @@ public final class ScrollSpanMovementMethod extends ScrollingMovementMethod {
         // New text starts with no selection and no backward-focus marker.
         Selection.removeSelection(text);
         text.removeSpan(ScrollSpanMovementMethod.selectionMarker);
-        return;
     }
     
     @Override
@@ -233,8 +232,6 @@ public final class ScrollSpanMovementMethod extends ScrollingMovementMethod {
         else {
             text.removeSpan(ScrollSpanMovementMethod.selectionMarker);
         }
-        
-        return;
     }
 
     @Override
