@@ -349,9 +349,8 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 
 		@Override
 		public void onItemClick(View view) {
-			RecyclerView recyclerView = playlistView;
-			int index = recyclerView.getChildAdapterPosition(view);
-			if (index != -1) {
+			int index = playlistView.getChildAdapterPosition(view);
+			if (index != RecyclerView.NO_POSITION) {
 				if (selectedPositions.indexOf(index) == -1) {
 					selectedPositions.add(index);
 				} else {
@@ -366,11 +365,10 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 	final class PlaylistItemListener extends BaseItemAdapter.BaseItemListener {
 		@Override
 		public void onItemDelete(android.view.View view) {
-			RecyclerView recyclerView = playlistView;
-			int index = recyclerView.getChildAdapterPosition(view);
+			int index = playlistView.getChildAdapterPosition(view);
 			// -1 means the view has no adapter position. The row is removed locally right after
 			// the delete is requested.
-			if (index != -1) {
+			if (index != RecyclerView.NO_POSITION) {
 				PlaylistManager.deleteTrack(index);
 				adapter.setItemCount(PlaylistManager.getTrackCount());
 				adapter.notifyItemRemoved(index);
@@ -384,9 +382,8 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		 */
 		@Override
 		public void onItemClick(android.view.View view) {
-			RecyclerView recyclerView = playlistView;
-			int index = recyclerView.getChildAdapterPosition(view);
-			if (index != -1) {
+			int index = playlistView.getChildAdapterPosition(view);
+			if (index != RecyclerView.NO_POSITION) {
 				Map<String, Object> track = PlaylistManager.getTrack(index);
 				if (track != null && !track.containsKey("noAction")) {
 					SharedPreferences prefs = PreferenceHelper.getPreferences(PlaylistFragment.this.getActivity());
@@ -425,9 +422,8 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
 		 */
 		@Override
 		public void onItemLongClick(android.view.View view) {
-			RecyclerView recyclerView = playlistView;
-			int index = recyclerView.getChildAdapterPosition(view);
-			if (index == -1) {
+			int index = playlistView.getChildAdapterPosition(view);
+			if (index == RecyclerView.NO_POSITION) {
 				return;
 			}
 

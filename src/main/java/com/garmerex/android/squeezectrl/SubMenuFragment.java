@@ -533,11 +533,10 @@ public final class SubMenuFragment extends BaseListFragment {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void onItemClick(View view) {
-			RecyclerView recyclerView = SubMenuFragment.this.recyclerView;
-			int position = recyclerView.getChildAdapterPosition(view);
+			int position = SubMenuFragment.this.recyclerView.getChildAdapterPosition(view);
 
-			// A position of -1 ends the click with no action.
-			if (position == -1) {
+			// A position of RecyclerView.NO_POSITION ends the click with no action.
+			if (position == RecyclerView.NO_POSITION) {
 				return;
 			}
 
