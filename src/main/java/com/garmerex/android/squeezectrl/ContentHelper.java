@@ -21,10 +21,10 @@ import java.util.Map;
 public final class ContentHelper {
 
     static final class HeaderCallback extends SqueezeCmd.ResponseCallback {
-        private LocalBroadcastManager listener;
+        private LocalBroadcastManager broadcastManager;
         private ArrayList<HashMap<String, Object>> headerItems;
-        HeaderCallback(LocalBroadcastManager listener, ArrayList<HashMap<String, Object>> items) {
-            this.listener = listener;
+        HeaderCallback(LocalBroadcastManager broadcastManager, ArrayList<HashMap<String, Object>> items) {
+            this.broadcastManager = broadcastManager;
             this.headerItems = items;
         }
 
@@ -52,7 +52,7 @@ public final class ContentHelper {
             // A failure is reported as an error intent, and true marks the request as handled.
             Intent intent = new Intent("com.garmerex.android.squeezectrl.ERROR_MSG")
                     .putExtra("message", "Error fetching header menu items: " + message.toString());
-            listener.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             return true; // done
         }
     }
@@ -344,16 +344,16 @@ public final class ContentHelper {
 
     static void requestTracks(SqueezeCmd server, BaseListFragment.CategoryType type,
                                      int position, Map<String, Object> action, Map<String, Object> baseItem,
-                                     ArrayList<HashMap<String, Object>> headerItems, LocalBroadcastManager listener) {
+                                     ArrayList<HashMap<String, Object>> headerItems, LocalBroadcastManager broadcastManager) {
         Object[] cmd = (Object[])action.get("cmd");
         if (cmd != null && cmd.length > 1 && cmd[1].equals("tracks") ) {
             // fetch from playlist by index, including previous 10 items (from 0 near the top)
             int offset = Math.max(position - 10, 0);
             Object[] pCmd = buildCommandArray(server.serverId, type, action, baseItem, offset, 10, -1);
-            // The header list and listener travel with the request as its context, and
+            // The header list and broadcast manager travel with the request as its context, and
             // HeaderCallback fills the same headerItems list.
-            server.sendCommandTo(new Object[] {headerItems, listener},
-                    new HeaderCallback(listener, headerItems),
+            server.sendCommandTo(new Object[] {headerItems, broadcastManager},
+                    new HeaderCallback(broadcastManager, headerItems),
                     pCmd);
         }
     }
