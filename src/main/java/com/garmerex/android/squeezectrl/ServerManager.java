@@ -48,8 +48,8 @@ import java.util.concurrent.Executors;
  * notification's buttons as global REMOTE_* broadcasts.
  */
 public class ServerManager extends Service implements SqueezeCmd.StateListener, SqueezeCmd.ErrorListener {
-    private static final String A = "com.garmerex.android.squeezectrl.";
-    private static final String CATEGORY = A + "EVENT_SERVER_MANAGER";
+    private static final String ACTION_PREFIX = "com.garmerex.android.squeezectrl.";
+    private static final String CATEGORY = ACTION_PREFIX + "EVENT_SERVER_MANAGER";
 
     public enum LoadState {WAITING, AUTO_LOAD_PENDING, AUTO_LOAD_DONE}
 
@@ -286,14 +286,14 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 "INTERNAL_POSITION", "INTERNAL_VOLUP", "INTERNAL_VOLDN", "INTERNAL_VOLUME", "INTERNAL_SEARCH",
                 "REFRESH_VOLUME", "REFRESH_POSITION", "SEND_STATUS", "ACTIVITY_EXIT",
                 "dialog.LoginDialog.POSITIVE_RETURN"})
-            filter.addAction(A + action);
+            filter.addAction(ACTION_PREFIX + action);
         broadcaster.registerReceiver(internalReceiver, filter);
 
         // The notification's buttons send global broadcasts.
         IntentFilter remoteFilter = new IntentFilter();
         for (String action : new String[]{"REMOTE_VOLDN", "REMOTE_VOLUP", "REMOTE_REW", "REMOTE_PLAY",
                 "REMOTE_FWD", "REMOTE_CLOSE", "REMOTE_CONNECT"})
-            remoteFilter.addAction(A + action);
+            remoteFilter.addAction(ACTION_PREFIX + action);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(remoteReceiver, remoteFilter, Context.RECEIVER_EXPORTED);
         else
@@ -315,10 +315,10 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         // Started with startForegroundService, so the notification goes up at once.
         notification.showNotification(true);
         String action = intent != null ? intent.getAction() : null;
-        if ((A + "SETTING").equals(action)) {
+        if ((ACTION_PREFIX + "SETTING").equals(action)) {
             // Server messages go to the tablet's popup, else to a toast.
             tabletMode = intent.getBooleanExtra("SETTING_TABLET_MODE", tabletMode);
-        } else if ((A + "REMOTE_CONNECT").equals(action) && !isConnected()) {
+        } else if ((ACTION_PREFIX + "REMOTE_CONNECT").equals(action) && !isConnected()) {
             connect();
         }
         return START_NOT_STICKY;
@@ -400,7 +400,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
             connectTo(info, 0);
             discover(false);
         } else {
-            send(new Intent(A + "SERVER_CONNECTING"));
+            send(new Intent(ACTION_PREFIX + "SERVER_CONNECTING"));
             discover(true);
         }
     }
@@ -483,11 +483,11 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
     }
 
     public void navigateTo(String node, String nodeText) {
-        send(new Intent(A + "NODE_CHANGE").putExtra("node", node).putExtra("name", nodeText));
+        send(new Intent(ACTION_PREFIX + "NODE_CHANGE").putExtra("node", node).putExtra("name", nodeText));
     }
 
     public void navigateTo(String node) {
-        send(new Intent(A + "PUSH_MENU").putExtra("node", node));
+        send(new Intent(ACTION_PREFIX + "PUSH_MENU").putExtra("node", node));
     }
 
     /**
@@ -528,7 +528,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         cmd.playerType = getPackageName();
         cmd.userAgent = String.valueOf(System.getProperty("http.agent"));
         cmd.connectTimeout = prefs.getInt("defaultMaxNetworkDelay", 20000);
-        send(new Intent(A + "SERVER_CONNECTING"));
+        send(new Intent(ACTION_PREFIX + "SERVER_CONNECTING"));
         cmd.connect(cmd.username != null, 0);
     }
 
@@ -573,7 +573,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 }
                 if (addresses == null) {
                     if (connectAfter)
-                        send(new Intent(A + "NO_NETWORK"));
+                        send(new Intent(ACTION_PREFIX + "NO_NETWORK"));
                     return;
                 }
                 ServerDiscoverer discoverer = new ServerDiscoverer(addresses, 1500);
@@ -584,11 +584,11 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                             return;
                         discoveredServers.clear();
                         discoveredServers.addAll(servers);
-                        send(new Intent(A + "DISCOVERY_SUCCESS"));
+                        send(new Intent(ACTION_PREFIX + "DISCOVERY_SUCCESS"));
                         if (!connectAfter)
                             return;
                         if (servers.isEmpty()) {
-                            send(new Intent(A + "NO_SERVER"));
+                            send(new Intent(ACTION_PREFIX + "NO_SERVER"));
                             return;
                         }
                         ServerInfo last = prefs.contains("lastServerInfo") ? (ServerInfo)
@@ -602,7 +602,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
 
                     @Override
                     public void onError(String message) {
-                        send(new Intent(A + "DISCOVERY_ERROR").putExtra("message", message));
+                        send(new Intent(ACTION_PREFIX + "DISCOVERY_ERROR").putExtra("message", message));
                     }
                 };
                 discoverer.run();
@@ -619,17 +619,17 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         SqueezeCmd cmd = getSqueezeCmd();
         if (cmd == null || playerId == null || getPlayer(playerId) == null)
             return;
-        send(new Intent(A + "PLAYER_CHANGING"));
+        send(new Intent(ACTION_PREFIX + "PLAYER_CHANGING"));
         noPlayer = false;
         currentStatus = null;
         cmd.selectPlayer(playerId);
         havePlayer = true;
-        send(new Intent(A + "PLAYER_CHANGED").putExtra("playerId", playerId));
-        send(new Intent(A + "HAVE_PLAYER"));
-        broadcaster.sendBroadcast(new Intent(A + "INIT_MENU").addCategory(A + "EVENT_MENU_MANAGER")
+        send(new Intent(ACTION_PREFIX + "PLAYER_CHANGED").putExtra("playerId", playerId));
+        send(new Intent(ACTION_PREFIX + "HAVE_PLAYER"));
+        broadcaster.sendBroadcast(new Intent(ACTION_PREFIX + "INIT_MENU").addCategory(ACTION_PREFIX + "EVENT_MENU_MANAGER")
                 .putExtra("playerId", playerId));
         PlayerEntry player = getPlayer(playerId);
-        send(new Intent(A + "PLAYER_POWER_CHANGED").putExtra("power", player.powered));
+        send(new Intent(ACTION_PREFIX + "PLAYER_POWER_CHANGED").putExtra("power", player.powered));
         updatePlayerState();
     }
 
@@ -647,14 +647,14 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 players.put(player.id, player);
             }
         }
-        send(new Intent(A + "RCVD_SERVER_STATUS"));
+        send(new Intent(ACTION_PREFIX + "RCVD_SERVER_STATUS"));
         if (players.isEmpty()) {
             // SqueezeCmd has already dropped the player. Told once per connection or player loss.
             if (!noPlayer) {
                 noPlayer = true;
                 havePlayer = false;
                 currentStatus = null;
-                send(new Intent(A + "NO_PLAYER"));
+                send(new Intent(ACTION_PREFIX + "NO_PLAYER"));
                 updatePlayerState();
             }
         } else if (cmd.playerId == null || getPlayer(cmd.playerId) == null) {
@@ -679,7 +679,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         if (player != null)
             player.powered = status.power;
         if (previous == null || previous.power != status.power)
-            send(new Intent(A + "PLAYER_POWER_CHANGED").putExtra("power", status.power));
+            send(new Intent(ACTION_PREFIX + "PLAYER_POWER_CHANGED").putExtra("power", status.power));
         sendPlayerStatus();
         sendDisplayStatus();
         updatePlayerState();
@@ -693,7 +693,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         if (status == null || cmd == null || player == null)
             return;
         // FooterFragment goes on from PLAYER_STATUS to its DISPLAY_STATUS branch.
-        send(new Intent(A + "PLAYER_STATUS").putExtra("playerId", player.id)
+        send(new Intent(ACTION_PREFIX + "PLAYER_STATUS").putExtra("playerId", player.id)
                 .putExtra("playerName", status.playerName != null ? status.playerName : player.name)
                 .putExtra("playlistRepeat", (int) status.playlistRepeat)
                 .putExtra("playlistShuffle", (int) status.playlistShuffle)
@@ -712,13 +712,13 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         if (cmd == null || player == null)
             return;
         PlayerStatus status = currentStatus;
-        send(new Intent(A + "DISPLAY_STATUS").putExtra("playerId", player.id)
+        send(new Intent(ACTION_PREFIX + "DISPLAY_STATUS").putExtra("playerId", player.id)
                 .putExtra("isPlaying", cmd.isPlaying())
                 .putExtra("playerName", status != null && status.playerName != null ? status.playerName : player.name));
     }
 
     private void sendVolume() {
-        send(new Intent(A + "VOLUME_CHANGED").putExtra("isCurrentPlayer", true)
+        send(new Intent(ACTION_PREFIX + "VOLUME_CHANGED").putExtra("isCurrentPlayer", true)
                 .putExtra("value", getCurrentVolume()).putExtra("maxVolume", 100));
     }
 
@@ -773,7 +773,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 if ("connected".equals(tag)) {
                     loginMessage = null;
                     autoLoadState = LoadState.WAITING;
-                    send(new Intent(A + "SERVER_CONNECTED"));
+                    send(new Intent(ACTION_PREFIX + "SERVER_CONNECTED"));
                 } else if (!server.connected) {
                     // The end of an earlier connection can be told after the next one is up.
                     havePlayer = noPlayer = false;
@@ -782,7 +782,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                         players.clear();
                     }
                     menuManager.clearMenu();
-                    send(new Intent(A + "SERVER_DISCONNECT"));
+                    send(new Intent(ACTION_PREFIX + "SERVER_DISCONNECT"));
                     if (reconnect) {
                         reconnect = false;
                         // After the screens have taken the disconnect.
@@ -801,7 +801,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 onPlayerStatus((PlayerStatus) data);
                 break;
             case SqueezeCmd.POSITION_UPDATE:
-                send(new Intent(A + "POSITION_CHANGED").putExtra("value", (Long) data));
+                send(new Intent(ACTION_PREFIX + "POSITION_CHANGED").putExtra("value", (Long) data));
                 playerState.progressSeconds = (Long) data / 1000.0;
                 notification.refreshNotification();
                 castManager.updatePlayback(false, playerState.playing, true);
@@ -810,7 +810,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 sendVolume();
                 break;
             case SqueezeCmd.FAVORITES_CHANGE:
-                send(new Intent(A + "FAVORITES_CHANGED"));
+                send(new Intent(ACTION_PREFIX + "FAVORITES_CHANGED"));
                 break;
             case SqueezeCmd.DISPLAY_MESSAGE: {
                 DisplayMessage message = (DisplayMessage) data;
@@ -827,12 +827,12 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 if ("connection_broken".equals(tag)) {
                     playerState.displayMode = DisplayMode.CONNECTION_BROKEN;
                     notification.refreshNotification();
-                    send(new Intent(A + "CONNECTION_BROKEN").putExtra("message", String.valueOf(data)));
+                    send(new Intent(ACTION_PREFIX + "CONNECTION_BROKEN").putExtra("message", String.valueOf(data)));
                 } else if ("connection_failed".equals(tag) || "handshake".equals(tag)) {
-                    send(new Intent(A + "CONNECT_ERROR").putExtra("serverType", connectionMode)
+                    send(new Intent(ACTION_PREFIX + "CONNECT_ERROR").putExtra("serverType", connectionMode)
                             .putExtra("message", String.valueOf(data)));
                 } else {
-                    send(new Intent(A + "ERROR_MSG").putExtra("message", String.valueOf(data)));
+                    send(new Intent(ACTION_PREFIX + "ERROR_MSG").putExtra("message", String.valueOf(data)));
                 }
                 break;
         }
@@ -845,9 +845,9 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
     public void onError(SqueezeCmd server, int code, String message) {
         if (code == HttpStatus.UNAUTHORIZED_401) {
             loginMessage = server.username != null ? message : null;
-            send(new Intent(A + "LOGIN_REQ"));
+            send(new Intent(ACTION_PREFIX + "LOGIN_REQ"));
         } else {
-            send(new Intent(A + "CONNECT_ERROR").putExtra("serverType", connectionMode)
+            send(new Intent(ACTION_PREFIX + "CONNECT_ERROR").putExtra("serverType", connectionMode)
                     .putExtra("message", code + " " + message));
         }
     }
@@ -857,7 +857,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
     private final BroadcastReceiver internalReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().substring(A.length());
+            String action = intent.getAction().substring(ACTION_PREFIX.length());
             SqueezeCmd cmd = getSqueezeCmd();
             switch (action) {
                 case "INTERNAL_PLAYER_SELECT":
@@ -873,7 +873,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                     }
                     return;
                 case "SEND_STATUS":
-                    if ((A + "DISPLAY_STATUS").equals(intent.getStringExtra("type")))
+                    if ((ACTION_PREFIX + "DISPLAY_STATUS").equals(intent.getStringExtra("type")))
                         sendDisplayStatus();
                     else
                         sendPlayerStatus();
@@ -883,7 +883,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                     return;
                 case "REFRESH_POSITION":
                     if (cmd != null)
-                        send(new Intent(A + "POSITION_CHANGED").putExtra("value", cmd.elapsedMillis));
+                        send(new Intent(ACTION_PREFIX + "POSITION_CHANGED").putExtra("value", cmd.elapsedMillis));
                     return;
             }
             if (cmd == null)
@@ -931,7 +931,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
                 case "INTERNAL_VOLUME":
                     cmd.setVolume(intent.getIntExtra("value", 0));
                     if (intent.getBooleanExtra("show", false))
-                        send(new Intent(A + "INTERNAL_SHOW_VOLUME"));
+                        send(new Intent(ACTION_PREFIX + "INTERNAL_SHOW_VOLUME"));
                     break;
                 case "INTERNAL_SEARCH":
                     searchAndPlay(cmd, intent);
@@ -943,15 +943,15 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
     private final BroadcastReceiver remoteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction().substring(A.length());
+            String action = intent.getAction().substring(ACTION_PREFIX.length());
             if ("REMOTE_CLOSE".equals(action)) {
-                send(new Intent(A + "EXIT"));
+                send(new Intent(ACTION_PREFIX + "EXIT"));
                 notification.hideNotification();
                 stopSelf();
             } else if ("REMOTE_CONNECT".equals(action)) {
                 connect();
             } else {
-                broadcaster.sendBroadcast(new Intent(A + action.replace("REMOTE_", "INTERNAL_")).addCategory(CATEGORY));
+                broadcaster.sendBroadcast(new Intent(ACTION_PREFIX + action.replace("REMOTE_", "INTERNAL_")).addCategory(CATEGORY));
             }
         }
     };
@@ -965,8 +965,8 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         public void onReceive(Context context, Intent intent) {
             if (isInitialStickyBroadcast())
                 return;
-            send(new Intent(A + "DOCK_MODE"));
-            send(new Intent(A + "WAKE_MODE"));
+            send(new Intent(ACTION_PREFIX + "DOCK_MODE"));
+            send(new Intent(ACTION_PREFIX + "WAKE_MODE"));
         }
     };
 
@@ -978,7 +978,7 @@ public class ServerManager extends Service implements SqueezeCmd.StateListener, 
         String[][] fields = {{"PLAYLIST", "playlists", "playlist_id"}, {"TITLE", "tracks", "track_id"},
                 {"ALBUM", "albums", "album_id"}, {"ARTIST", "artists", "artist_id"}, {"GENRE", "genres", "genre_id"}};
         for (final String[] field : fields) {
-            String query = intent.getStringExtra(A + "INTERNAL_SEARCH_EXTRA_" + field[0]);
+            String query = intent.getStringExtra(ACTION_PREFIX + "INTERNAL_SEARCH_EXTRA_" + field[0]);
             if (query == null || query.isEmpty())
                 continue;
             cmd.sendSimpleCommand(new SqueezeCmd.ResponseCallback() {
