@@ -57,7 +57,7 @@ import server.Player;
 /** The notification, car media browsing, cast and watch. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-    private static final String A = "com.garmerex.android.squeezectrl.";
+    private static final String ACTION_PREFIX = "com.garmerex.android.squeezectrl.";
 
     private static AppHarness connected() throws Exception {
         return connected(new AppHarness(null, null).useServerSetting().notFirstRun());
@@ -89,7 +89,7 @@ public class MediaTest {
     private static void tapNotification(AppHarness app, int id, String action) {
         posted(app).contentView.apply(app.app, new FrameLayout(app.app)).findViewById(id).performClick();
         // Robolectric finds a PendingIntent of the same mutability only
-        assertNotNull(action + " is immutable", PendingIntent.getBroadcast(app.app, 0, new Intent(A + action),
+        assertNotNull(action + " is immutable", PendingIntent.getBroadcast(app.app, 0, new Intent(ACTION_PREFIX + action),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
         app.idle();
     }
