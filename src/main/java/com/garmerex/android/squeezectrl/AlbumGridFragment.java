@@ -432,53 +432,53 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
 
             // Available grid area in dp
             boolean portrait = size.x < size.y;
-            float wf = size.x / SqueezeCtrl.density;
-            int gw = (int) (size.y / SqueezeCtrl.density) - (topPadding + 96);
+            float screenWidth = size.x / SqueezeCtrl.density;
+            int gridWidth = (int) (size.y / SqueezeCtrl.density) - (topPadding + 96);
             bottomPadding += 96;
-            int gh = (int) wf - (bottomPadding + topPadding);
+            int gridHeight = (int) screenWidth - (bottomPadding + topPadding);
             if (prefs.getInt("jukeboxPlaylistLayout", 0) == 1) {
                 // With playlist layout 1, 320 dp of width is taken off before the
-                // vertical-orientation branch reads wf.
-                wf -= 320.0F;
+                // vertical-orientation branch reads screenWidth.
+                screenWidth -= 320.0F;
             }
-            int cpad = 5;
+            int spacing = 5;
 
             // Scale factor for the number of tiles per row
             float aspect = 1.0F;
             if (gridOrientation > 0) {
-                int x = (int) wf;
+                int x = (int) screenWidth;
                 if (portrait) {
-                    gw = gh;
+                    gridWidth = gridHeight;
                 }
-                aspect = wf / gw;
-                gh = gw;
-                gw = x;
+                aspect = screenWidth / gridWidth;
+                gridHeight = gridWidth;
+                gridWidth = x;
             } else if (portrait) {
-                aspect = (float) gw / gh;
+                aspect = (float) gridWidth / gridHeight;
             } else {
-                gh = gw;
+                gridHeight = gridWidth;
             }
 
             // The column count is rounded from 4, 3 or 2 scaled by aspect. With aspect 1.5 the
             // counts are 6, 5 and 3. The three array slots hold the layout for each tile-size
             // preference value.
-            int wm = (int) (4f * aspect + .5f);
-            columnCounts[0] = wm;
+            int columns = (int) (4f * aspect + .5f);
+            columnCounts[0] = columns;
             // The division here is integer division and happens before the float cast, so widths
-            // are truncated in dp and then scaled. Example: gw 600, 6 columns, padding 5 gives
-            // (600 - 7*5) / 6 = 94 dp per tile.
-            tileWidths[0] = (int) (((float) ((gw - ((wm + 1) * cpad)) / wm)) * SqueezeCtrl.density);
-            tileHeights[0] = (int) (((float) ((gh - 25) / 4)) * SqueezeCtrl.density);
+            // are truncated in dp and then scaled. Example: gridWidth 600, 6 columns, spacing 5
+            // gives (600 - 7*5) / 6 = 94 dp per tile.
+            tileWidths[0] = (int) (((float) ((gridWidth - ((columns + 1) * spacing)) / columns)) * SqueezeCtrl.density);
+            tileHeights[0] = (int) (((float) ((gridHeight - 25) / 4)) * SqueezeCtrl.density);
 
-            wm = (int) (3f * aspect + .5f);
-            columnCounts[1] = wm;
-            tileWidths[1] = (int) (((float) ((gw - ((wm + 1) * cpad)) / wm)) * SqueezeCtrl.density);
-            tileHeights[1] = (int) (((float) ((gh - 20) / 3)) * SqueezeCtrl.density);
+            columns = (int) (3f * aspect + .5f);
+            columnCounts[1] = columns;
+            tileWidths[1] = (int) (((float) ((gridWidth - ((columns + 1) * spacing)) / columns)) * SqueezeCtrl.density);
+            tileHeights[1] = (int) (((float) ((gridHeight - 20) / 3)) * SqueezeCtrl.density);
 
-            wm = (int) (2f * aspect + .5f);
-            columnCounts[2] = wm;
-            tileWidths[2] = (int) (((float) ((gw - ((wm + 1) * cpad)) / wm)) * SqueezeCtrl.density);
-            tileHeights[2] = (int) (((float) ((gh - 15) / 2)) * SqueezeCtrl.density);
+            columns = (int) (2f * aspect + .5f);
+            columnCounts[2] = columns;
+            tileWidths[2] = (int) (((float) ((gridWidth - ((columns + 1) * spacing)) / columns)) * SqueezeCtrl.density);
+            tileHeights[2] = (int) (((float) ((gridHeight - 15) / 2)) * SqueezeCtrl.density);
         }
 
         int albumTileSize = prefs.getInt("jukeboxAlbumTileSize", 0);
