@@ -165,11 +165,11 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
     private final SqueezeCmd.ResponseCallback albumPageCallback = new SqueezeCmd.ResponseCallback() {
         @Override
         public void onSuccess(Object response, Object cbData) {
-            Object[] cbdataA = (Object[])cbData;
+            Object[] pageData = (Object[])cbData;
             final Map responseMap = (Map)response;
             // Asked for before a disconnect, a new search or a new total cleared the list: its
             // albums belong to no slot of the list now.
-            if ((Integer) cbdataA[2] != listNumber) {
+            if ((Integer) pageData[2] != listNumber) {
                 return;
             }
 
@@ -181,8 +181,8 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
                 // The layout of cbData is fixed by the array built in onInserted: [0] is the start
                 // offset, [1] is the server URL and [2] the list number. Both places must change
                 // together.
-                int offset = (Integer)cbdataA[0];
-                String url = (String)cbdataA[1];
+                int offset = (Integer)pageData[0];
+                String url = (String)pageData[1];
                 if (albumList != null) {
                     for (int x = 0; x < albumList.length; ++x) {
                         HashMap r = (HashMap)albumList[x];
@@ -446,13 +446,13 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
             // Scale factor for the number of tiles per row
             float aspect = 1.0F;
             if (gridOrientation > 0) {
-                int x = (int) screenWidth;
+                int width = (int) screenWidth;
                 if (portrait) {
                     gridWidth = gridHeight;
                 }
                 aspect = screenWidth / gridWidth;
                 gridHeight = gridWidth;
-                gridWidth = x;
+                gridWidth = width;
             } else if (portrait) {
                 aspect = (float) gridWidth / gridHeight;
             } else {
@@ -563,7 +563,7 @@ public class AlbumGridFragment extends androidx.fragment.app.Fragment implements
     }
 
     @Override
-    public void onRemoved(int n) {
+    public void onRemoved(int position) {
         // no action needed
     }
 

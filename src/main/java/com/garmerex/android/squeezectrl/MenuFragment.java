@@ -442,7 +442,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                     .putExtra("node", (String) menuItem.get("id"))
                     .putExtra("useBackStack", true));
         } else {
-            Object o;
+            Object callbackData;
             if (serverManager == null) return;
             SqueezeCmd cmd = ServerManager.getSqueezeCmd();
             if (cmd == null) return;
@@ -505,12 +505,12 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                                         return;
                                     }
                                     // Order must match the unpacking in menuCallback.onSuccess.
-                                    o = new Object[]{
+                                    callbackData = new Object[]{
                                             action,
                                             menuItem,
                                             callbackId
                                     };
-                                    cmd.sendCommandTo(o, menuCallback, command);
+                                    cmd.sendCommandTo(callbackData, menuCallback, command);
                                     return;
                                 }
                             }
@@ -542,9 +542,9 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                                              int quantity, Object... additional) {
         final String cmdKey = "cmd";
         Object[] command;
-        Object o = action.get(cmdKey);
-        if (!(o instanceof Object[])) return null;
-        Object[] commandArray = (Object[])o;
+        Object cmdValue = action.get(cmdKey);
+        if (!(cmdValue instanceof Object[])) return null;
+        Object[] commandArray = (Object[])cmdValue;
         ArrayList<Object> cmdList = new ArrayList<>(
                 Arrays.asList(commandArray));
         // A negative start or quantity leaves that slot out, so -1,-1 yields cmd, params and

@@ -669,9 +669,9 @@ public class PlaylistFragment extends androidx.fragment.app.Fragment implements 
                 return false;
             } else {
 				Map<String, Object> params = null;
-				Object p = action.get("params");
-				if (p instanceof Map) {
-					params = (Map<String, Object>)p;
+				Object paramsObject = action.get("params");
+				if (paramsObject instanceof Map) {
+					params = (Map<String, Object>)paramsObject;
 				}
 				// Favorites with a window open as a list unless launched from a context menu.
 				// Otherwise the command is sent with range 0 to 200, and favoritesCallback may ask

@@ -558,12 +558,12 @@ public final class SubMenuFragment extends BaseListFragment {
 						if (position != selectedRadio) {
 							if (selectedRadio >= 0) {
 								View previousSelected = null;
-								// Only a row with n in 0 to getChildCount() - 1 can be unchecked directly;
-								// otherwise the item's "radio" flag below is still reset.
-								int n = selectedRadio - layoutManager.findFirstVisibleItemPosition();
+								// Only a row with childIndex in 0 to getChildCount() - 1 can be unchecked
+								// directly; otherwise the item's "radio" flag below is still reset.
+								int childIndex = selectedRadio - layoutManager.findFirstVisibleItemPosition();
 
-								if (n >= 0 && n < layoutManager.getChildCount()) {
-									previousSelected = layoutManager.getChildAt(n);
+								if (childIndex >= 0 && childIndex < layoutManager.getChildCount()) {
+									previousSelected = layoutManager.getChildAt(childIndex);
 								} else {
 									Log.w("SubMenuFragment", "Unable to get view for desired position, because it's not being displayed on screen.");
 								}

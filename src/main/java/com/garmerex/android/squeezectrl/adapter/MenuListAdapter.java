@@ -148,8 +148,8 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
                     imageSrc = context.getResources().getDrawable(((Number) icon).intValue(), null);
                 }
                 if (imageSrc != null) {
-                    int x = SqueezeCtrl.iconSize;
-                    imageSrc.setBounds(new Rect(0, 0, x, x));
+                    int size = SqueezeCtrl.iconSize;
+                    imageSrc.setBounds(new Rect(0, 0, size, size));
                 }
                 holder.titleView
                         .setCompoundDrawables(imageSrc, null, null, null);
@@ -254,9 +254,9 @@ public final class MenuListAdapter extends RecyclerView.Adapter {
                 return;
             }
             Drawable d = new BitmapDrawable(resources, loadedImage);
-            int x = SqueezeCtrl.iconSize;
+            int size = SqueezeCtrl.iconSize;
             // The loaded bitmap is drawn as an iconSize square whatever its own size.
-            d.setBounds(0, 0, x, x);
+            d.setBounds(0, 0, size, size);
             titleView.setCompoundDrawables(d, null, null, null);
         }
 

@@ -73,8 +73,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             defaultCover = new BitmapDrawable(resources,
                     BitmapFactory.decodeResource(resources, R.drawable.no_cover_small));
 
-            int x = SqueezeCtrl.iconSize;
-            defaultCover.setBounds(new Rect(0, 0, x, x));
+            int size = SqueezeCtrl.iconSize;
+            defaultCover.setBounds(new Rect(0, 0, size, size));
         }
     }
 
@@ -130,8 +130,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             img = resources.getDrawable(resID, null);
                         }
                         if (img != null) {
-                            int x = SqueezeCtrl.iconSize;
-                            img.setBounds(new Rect(0, 0, x, x));
+                            int size = SqueezeCtrl.iconSize;
+                            img.setBounds(new Rect(0, 0, size, size));
                         }
                     }
                     h.coverView.setImageDrawable(img);
@@ -263,9 +263,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         @Override
-        public void onLoadingComplete(String s, View view, Bitmap b) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Image loader success: shows the loaded bitmap.
-            coverView.setImageBitmap(b);
+            coverView.setImageBitmap(loadedImage);
         }
 
         @Override
