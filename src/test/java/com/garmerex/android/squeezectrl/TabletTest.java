@@ -54,7 +54,7 @@ public class TabletTest {
     private static final String LAND = "w1280dp-h800dp-land", PORT = "w800dp-h1280dp-port";
     private static final long HOUR = 3600000L, DAY = 24 * HOUR;
 
-    // T1 first start
+    // first start
 
     @Test
     @Config(qualifiers = LAND)
@@ -81,7 +81,7 @@ public class TabletTest {
         }
     }
 
-    // T2 buying tablet mode
+    // buying tablet mode
 
     @Test
     @Config(qualifiers = LAND)
@@ -97,7 +97,7 @@ public class TabletTest {
         }
     }
 
-    // T3 view type 0
+    // view type 0
 
     @Test
     @Config(qualifiers = PORT)
@@ -182,7 +182,7 @@ public class TabletTest {
         }
     }
 
-    // T4 view types 1 and 2
+    // view types 1 and 2
 
     @Test
     @Config(qualifiers = LAND)
@@ -259,7 +259,7 @@ public class TabletTest {
         }
     }
 
-    // T5 switching modes
+    // switching modes
 
     @Test
     @Config(qualifiers = "w640dp-h1000dp-port")
