@@ -392,9 +392,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
             // The click runs after NODE_CHANGE has gone out, so the title is sent before the
             // auto-loaded item acts.
             if (itemToClick != null) {
-                @SuppressWarnings("unchecked")
-                String callback = callbackId;
-                handleClick(getActivity(), callback, node, itemToClick);
+                handleClick(getActivity(), callbackId, node, itemToClick);
             }
         }
     }
@@ -444,7 +442,7 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                     .putExtra("node", (String) menuItem.get("id"))
                     .putExtra("useBackStack", true));
         } else {
-            Object o;
+            Object callbackData;
             if (serverManager == null) return;
             SqueezeCmd cmd = ServerManager.getSqueezeCmd();
             if (cmd == null) return;
@@ -506,14 +504,13 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                                         Log.e("MainActivity", "menuClick: Invalid command params");
                                         return;
                                     }
-                                    SqueezeCmd.ResponseCallback cb = menuCallback;
                                     // Order must match the unpacking in menuCallback.onSuccess.
-                                    o = new Object[]{
+                                    callbackData = new Object[]{
                                             action,
                                             menuItem,
                                             callbackId
                                     };
-                                    cmd.sendCommandTo(o, cb, command);
+                                    cmd.sendCommandTo(callbackData, menuCallback, command);
                                     return;
                                 }
                             }
@@ -545,9 +542,9 @@ public final class MenuFragment extends androidx.fragment.app.Fragment implement
                                              int quantity, Object... additional) {
         final String cmdKey = "cmd";
         Object[] command;
-        Object o = action.get(cmdKey);
-        if (!(o instanceof Object[])) return null;
-        Object[] commandArray = (Object[])o;
+        Object cmdValue = action.get(cmdKey);
+        if (!(cmdValue instanceof Object[])) return null;
+        Object[] commandArray = (Object[])cmdValue;
         ArrayList<Object> cmdList = new ArrayList<>(
                 Arrays.asList(commandArray));
         // A negative start or quantity leaves that slot out, so -1,-1 yields cmd, params and

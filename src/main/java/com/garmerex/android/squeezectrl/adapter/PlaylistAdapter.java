@@ -73,8 +73,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             defaultCover = new BitmapDrawable(resources,
                     BitmapFactory.decodeResource(resources, R.drawable.no_cover_small));
 
-            int x = SqueezeCtrl.iconSize;
-            defaultCover.setBounds(new Rect(0, 0, x, x));
+            int size = SqueezeCtrl.iconSize;
+            defaultCover.setBounds(new Rect(0, 0, size, size));
         }
     }
 
@@ -114,9 +114,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (showCovers) {
                 // The margin is 5 dp converted to pixels, so a density of 2.0 gives 10 px.
                 lparam.topMargin = (int) (5 * SqueezeCtrl.density);
-                Object tmp = track.get("icon");
-                if (tmp instanceof Number) {
-                    int resID = ((Number) tmp).intValue();
+                Object icon = track.get("icon");
+                if (icon instanceof Number) {
+                    int resID = ((Number) icon).intValue();
                     Drawable img = null;
                     // All three placeholder ids share the one defaultCover instead of loading a
                     // new drawable for each.
@@ -130,13 +130,13 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             img = resources.getDrawable(resID, null);
                         }
                         if (img != null) {
-                            int x = SqueezeCtrl.iconSize;
-                            img.setBounds(new Rect(0, 0, x, x));
+                            int size = SqueezeCtrl.iconSize;
+                            img.setBounds(new Rect(0, 0, size, size));
                         }
                     }
                     h.coverView.setImageDrawable(img);
-                } else if (tmp != null) {
-                    SqueezeCtrl.imageLoader.displayImage(tmp.toString(), h.coverView,
+                } else if (icon != null) {
+                    SqueezeCtrl.imageLoader.displayImage(icon.toString(), h.coverView,
                             SqueezeCtrl.coverImageOptions);
                 } else {
                     h.coverView.setImageDrawable(null);
@@ -263,9 +263,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         @Override
-        public void onLoadingComplete(String s, View view, Bitmap b) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Image loader success: shows the loaded bitmap.
-            coverView.setImageBitmap(b);
+            coverView.setImageBitmap(loadedImage);
         }
 
         @Override
