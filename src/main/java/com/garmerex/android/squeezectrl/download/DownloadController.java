@@ -41,8 +41,8 @@ public final class DownloadController {
     private static final String CATEGORY_DOWNLOAD_MANAGER = "com.garmerex.android.squeezectrl.download.SongDownloadManager.EVENT_DOWNLOAD_MANAGER";
     private static final String TAGS = "tags:ualCogdc";
 
-    private static Context appContext2;
-    private static ServerManager appContext;
+    private static Context appContext;
+    private static ServerManager serverManager;
     private static SharedPreferences preferences;
     static DownloadManager downloadManager;
     private static DownloadDatabase database;
@@ -110,8 +110,8 @@ public final class DownloadController {
             localBroadcastManager = null;
         }
 
+        serverManager = null;
         appContext = null;
-        appContext2 = null;
         preferences = null;
         downloadManager = null;
         database = null;
@@ -153,8 +153,8 @@ public final class DownloadController {
     }
 
     public static void startService() {
-        if (appContext2 != null) {
-            appContext2.startService(new Intent(appContext2, DownloadService.class).putExtra("status", true));
+        if (appContext != null) {
+            appContext.startService(new Intent(appContext, DownloadService.class).putExtra("status", true));
         }
     }
 
@@ -255,11 +255,11 @@ public final class DownloadController {
      * which is once until release() clears it.
      */
     public static void init(Context context, ServerManager server) {
-        if (appContext == null) {
-            appContext = server;
+        if (serverManager == null) {
+            serverManager = server;
         }
-        if (appContext2 == null) {
-            appContext2 = context;
+        if (appContext == null) {
+            appContext = context;
         }
         if (database == null) {
             database = DownloadDatabase.getInstance(context);
@@ -291,7 +291,7 @@ public final class DownloadController {
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                Toast.makeText(appContext2, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -391,7 +391,7 @@ public final class DownloadController {
         @Override
         protected final void onPostExecute(Void result) {
             // The service is started after the row update commits, so it sees the new status.
-            appContext2.startService(new Intent(appContext2, DownloadService.class));
+            appContext.startService(new Intent(appContext, DownloadService.class));
             localBroadcastManager.sendBroadcast(new Intent(ACTION_STATUS)
                     .addCategory(CATEGORY_DOWNLOAD_MANAGER).putExtra("type", TYPE_UPDATE));
         }
@@ -408,9 +408,9 @@ public final class DownloadController {
             // The service is started and the screens are notified only when startQueued reports
             // that at least one download began.
             if (result > 0) {
-                showToast(appContext2.getString(R.string.starting_donwload));
+                showToast(appContext.getString(R.string.starting_donwload));
 
-                appContext2.startService(new Intent(appContext2, DownloadService.class));
+                appContext.startService(new Intent(appContext, DownloadService.class));
                 localBroadcastManager.sendBroadcast(new Intent(ACTION_STATUS)
                         .addCategory(CATEGORY_DOWNLOAD_MANAGER).putExtra("type", TYPE_UPDATE));
             }
@@ -496,7 +496,7 @@ public final class DownloadController {
             }, 500);
             // The "stopAll" extra tells the service to stop after the system downloads have been
             // removed.
-            appContext2.startService(new Intent(appContext2, DownloadService.class).putExtra("stopAll", true));
+            appContext.startService(new Intent(appContext, DownloadService.class).putExtra("stopAll", true));
             localBroadcastManager.sendBroadcast(new Intent(ACTION_STATUS)
                     .addCategory(CATEGORY_DOWNLOAD_MANAGER).putExtra("type", TYPE_UPDATE));
         }
@@ -504,11 +504,11 @@ public final class DownloadController {
 
     static final class QueueSongTask extends AsyncTask<DownloadItem, Void, String> {
         /**
-         * These formats are built when the class is first loaded and read appContext2 then. init
+         * These formats are built when the class is first loaded and read appContext then. init
          * must have run before the first QueueSongTask is created, or loading the class fails.
          */
-        private static final String queuedFormat = "%s " + appContext2.getString(R.string.queued_for_download);
-        private static final String alreadyQueuedFormat = "%s " + appContext2.getString(R.string.was_already_queued);
+        private static final String queuedFormat = "%s " + appContext.getString(R.string.queued_for_download);
+        private static final String alreadyQueuedFormat = "%s " + appContext.getString(R.string.was_already_queued);
 
         @Override
         protected String doInBackground(DownloadItem... songs) {
@@ -538,11 +538,11 @@ public final class DownloadController {
 
     static final class QueueSongsTask extends AsyncTask<ArrayList<DownloadItem>, Void, String> {
         /**
-         * Like QueueSongTask, these are built at class load from appContext2, so init must come
+         * Like QueueSongTask, these are built at class load from appContext, so init must come
          * first.
          */
-        private static final String queuedCountFormat = "%d " + appContext2.getString(R.string.songs_queued_for_download);
-        private static final String duplicatesFormat = ", %d " + appContext2.getString(R.string.download_songs_were_duplicates);
+        private static final String queuedCountFormat = "%d " + appContext.getString(R.string.songs_queued_for_download);
+        private static final String duplicatesFormat = ", %d " + appContext.getString(R.string.download_songs_were_duplicates);
 
         @Override
         @SafeVarargs
@@ -606,7 +606,7 @@ public final class DownloadController {
                     // string. A missing or unparsable value counts as 0.
                     mbid = SqueezeUtils.asInt(song.get("compilation"), 0);
                     compilation = mbid == 1;
-                    artist = compilation ? appContext2.getString(R.string.various_artists) : (String)song.get("artist");
+                    artist = compilation ? appContext.getString(R.string.various_artists) : (String)song.get("artist");
                     genre = (String)song.get("genre");
                     type = (String)song.get("type");
                     coverId = (String)song.get("coverid");
@@ -673,7 +673,7 @@ public final class DownloadController {
                 // Without a usable file url nothing is queued and the error toast below is shown.
                 // With a url but no server command, the method returns without a toast.
                 if (parts != null) {
-                    String albumArtist = compilation ? appContext2.getString(R.string.various_artists) : artist;
+                    String albumArtist = compilation ? appContext.getString(R.string.various_artists) : artist;
                     SqueezeCmd cmd = ServerManager.getSqueezeCmd();
                     if (cmd != null) {
                         String musicUrl = cmd.getBaseUrl() + "/music/";
@@ -687,12 +687,12 @@ public final class DownloadController {
                 }
             }
 
-            showToast(appContext2.getString(R.string.error_failed_to_retrieve_song_info));
+            showToast(appContext.getString(R.string.error_failed_to_retrieve_song_info));
         }
 
         @Override
         public final boolean onFailure(Object response, Object parameters) {
-            showToast(appContext2.getString(R.string.error_failed_to_retrieve_song_info));
+            showToast(appContext.getString(R.string.error_failed_to_retrieve_song_info));
             return true;
         }
     };
@@ -726,13 +726,13 @@ public final class DownloadController {
                     queueSongs(tracks);
                 }
             } else {
-                showToast(appContext2.getString(R.string.error_failed_to_fetch_song_list));
+                showToast(appContext.getString(R.string.error_failed_to_fetch_song_list));
             }
         }
 
         @Override
         public final boolean onFailure(Object response, Object parameters) {
-            showToast(appContext2.getString(R.string.error_failed_to_fetch_song_list));
+            showToast(appContext.getString(R.string.error_failed_to_fetch_song_list));
             return true;
         }
     };
