@@ -157,7 +157,7 @@ public class BaseApp extends MultiDexApplication implements BitmapProcessor {
          * 2. cover - largest sequential load
          * 3. all images
          */
-        int backgroundCacheSize = (int)Math.min(maxImageSide * maxImageSide * 4 + 512 * 1024, 16 * 1024 * 1024);
+        int backgroundCacheSize = Math.min(maxImageSide * maxImageSide * 4 + 512 * 1024, 16 * 1024 * 1024);
         availableMemory -= backgroundCacheSize;
 
         // Each cache is taken from what remains, and each is capped at 16 MB. With memoryClass 256

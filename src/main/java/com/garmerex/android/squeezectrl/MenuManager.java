@@ -161,7 +161,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 						}
 						final String baseUrl = server.getBaseUrl();
 						final List<String> order = loadNodeOrder();		// load saved order if any
-						final MenuNode homeNode = (MenuNode)nodes.get("home");
+						final MenuNode homeNode = nodes.get("home");
 						// The home node's list is the player's ordered home screen; orig_home
 						// holds home items as the server sent them.
 						final ArrayList<Map<String, Object>> orderedItems = homeNode != null ? homeNode.items : null;
@@ -405,7 +405,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 		final Set<String> updatedNodes = new HashSet<String>();
 		final Set<String> allNodes = new HashSet<String>();
 		final List<String> order = loadNodeOrder();
-		final MenuNode homeNode = (MenuNode)nodes.get("home");
+		final MenuNode homeNode = nodes.get("home");
 		final ArrayList<Map<String, Object>> list = homeNode != null ? homeNode.items : null;
 		for (final Object temp : data)
 		{
@@ -802,7 +802,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			}
 			else
 			{
-				final MenuNode existingNode = (MenuNode)nodes.get(id);
+				final MenuNode existingNode = nodes.get(id);
 				if (existingNode != null)
 				{
 					// Update existing node data
@@ -920,7 +920,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 			{
 				Map<String, Object> fake;
 				final ArrayList<Map<String, Object>> originalHomeItems;
-				final MenuNode originalHomeNode = (MenuNode)nodes.get("orig_home");
+				final MenuNode originalHomeNode = nodes.get("orig_home");
 				if (originalHomeNode == null)
 				{
 					originalHomeItems = new ArrayList<>();
@@ -935,7 +935,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 					originalHomeItems.clear();
 				}
 				final ArrayList<Map<String, Object>> homeItems;
-				final MenuNode homeNode = (MenuNode)nodes.get("home");
+				final MenuNode homeNode = nodes.get("home");
 				if (homeNode == null)
 				{
 					homeItems = new ArrayList<>();
@@ -953,7 +953,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 				}
 
 				final ArrayList<Map<String, Object>> settingsItems;
-				final MenuNode settingsNode = (MenuNode)nodes.get("settings");
+				final MenuNode settingsNode = nodes.get("settings");
 				if (settingsNode == null)
 				{
 					settingsItems = new ArrayList<>();
@@ -966,7 +966,7 @@ public final class MenuManager implements SqueezeCmd.StateListener
 					settingsItems.clear();
 				}
 				final ArrayList<Map<String, Object>> sourceItems;
-				final MenuNode sourceNode = (MenuNode)nodes.get("source");
+				final MenuNode sourceNode = nodes.get("source");
 				if (sourceNode == null)
 				{
 					sourceItems = new ArrayList<>();

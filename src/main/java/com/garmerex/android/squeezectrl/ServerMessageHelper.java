@@ -92,7 +92,7 @@ final class ServerMessageHelper {
 
 			Intent intent = new Intent("com.garmerex.android.squeezectrl.SERVER_MESSAGE")
 					.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
-					.putExtra("messages", (String[]) messages.toArray(new String[messages.size()]))
+					.putExtra("messages", messages.toArray(new String[messages.size()]))
 					;
 
 			// Receivers must accept "coverArt" as either an int or a String.
@@ -153,7 +153,7 @@ final class ServerMessageHelper {
 			broadcastManager.sendBroadcast(
 					new Intent("com.garmerex.android.squeezectrl.SERVER_MESSAGE")
 					.addCategory("com.garmerex.android.squeezectrl.EVENT_SERVER_MANAGER")
-					.putExtra("messages", (String[]) parcel.toArray(new String[parcel.size()]))
+					.putExtra("messages", parcel.toArray(new String[parcel.size()]))
 					);
 		} else {
 			LinearLayout toastView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.server_message, null);
