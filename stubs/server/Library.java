@@ -10,6 +10,7 @@ import com.mpatric.mp3agic.Mp3File;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Library {
 
@@ -55,7 +56,8 @@ public final class Library {
     public List<Track> tracks = new ArrayList<>();
     public List<Album> albums = new ArrayList<>();
     public List<Named> artists = new ArrayList<>(), genres = new ArrayList<>();
-    public final List<Named> playlists = new ArrayList<>(), favorites = new ArrayList<>();
+    /** Copy-on-write: tests read them while the server's threads change them. */
+    public final List<Named> playlists = new CopyOnWriteArrayList<>(), favorites = new CopyOnWriteArrayList<>();
     public final Map<Integer, Integer> ratings = new HashMap<>();
     /** What each favorite plays, as an id parameter such as "album_id:2". */
     final Map<Integer, String> favoriteTargets = new HashMap<>();
